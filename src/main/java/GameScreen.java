@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * is static, so separate GameScreen objects share it rather than keeping their own; parentScreen
  * keeps one instance reference inside that shared state.
  */
-public final class GameScreen extends GameCanvas implements Renderable
+public final class GameScreen extends BaseCanvas implements Renderable
 {
     /**
      * Package-private, like the other non-private statics here, so classes in the same package can
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      * reassigned later.
      */
     private static int startDelay = MathUtil.toTicks(2000);
-    private static Animation drawer;
+    private static AnimationPlayer drawer;
     private static int[] rowsA;
     private static int[] itemTable;
     private static int currentRoad;
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      * Computed once through GameCanvas.scaleCoord(-225) when the class loads, while textXA and
      * textXB start at zero.
      */
-    private static int baseX = GameCanvas.scaleCoord(-225);
+    private static int baseX = BaseCanvas.scaleCoord(-225);
     private static int textXA = 0;
     private static int textXB = 0;
     private static int retryCount;
@@ -483,7 +483,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      * Public, so any class can read the array or replace it outright.
      */
     public static Image[] images;
-    private static Animation mainView;
+    private static AnimationPlayer mainView;
     private static long lastPrice;
     private static int gameMode;
     private static String[] names;
@@ -627,8 +627,8 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static int fadeLeft;
     private static int hintCount;
     private static int tempCount;
-    private static final int fxLevel;
-    private static final int flags2;
+    private static int fxLevel;
+    private static int flags2;
     private static int screenState2;
     private static int animStart;
     private static int lastScore;
@@ -690,9 +690,9 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static boolean dirty;
     static int fallbackValue;
     private static String resourcePath;
-    private static Sprite[] fonts;
-    static Sprite[] sprites;
-    static Sprite[] obstacles;
+    private static BitmapFont[] fonts;
+    static BitmapFont[] sprites;
+    static BitmapFont[] obstacles;
     private static int[] obstacleCount;
     private static String helpText;
     private static boolean needsRedraw;
@@ -784,7 +784,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     /**
      * A two-level Racer grid whose rows and entries are null until filled.
      */
-    private static Racer[][] carGrid;
+    private static Car[][] carGrid;
     private static int endX;
     private static int[] faceColorA;
     private static int[] faceColorB;
@@ -843,9 +843,9 @@ public final class GameScreen extends GameCanvas implements Renderable
     /**
      * player, cars and boxes are static Racer references shared by every reader of the class.
      */
-    static Racer player;
-    static Racer[] cars;
-    private static Racer[] boxes;
+    static Car player;
+    static Car[] cars;
+    private static Car[] boxes;
     private static int activeLayer;
     private static int bgLayer;
     private static int fgLayer;
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static boolean[] stageUnlocked;
     static int[] lineBuffer;
     static Image carImage;
-    static Sprite currentSprite;
+    static BitmapFont currentSprite;
     private static int[] racerPositions;
     static int difficultyPercent;
     private static int timerStart;
@@ -952,7 +952,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static int maxStreak;
     private static boolean pendingWarn;
     private static boolean hasItems;
-    private static Animation overlayAnim;
+    private static AnimationPlayer overlayAnim;
     static boolean carrying;
     static int savedCoins;
     static boolean dead;
@@ -1228,9 +1228,9 @@ public final class GameScreen extends GameCanvas implements Renderable
         nearFinish = true;
         rowWidth = MathUtil.toTicks(600);
         rotationAngle = -1;
-        cullDepth = GameCanvas.scale(120);
+        cullDepth = BaseCanvas.scale(120);
         rewardCounts = new int[2];
-        new SoundPlayer();
+        new AnimationPlayer();
         cancelKey = false;
         chaseFlag = false;
         focusIndex = 0;
@@ -1245,33 +1245,33 @@ public final class GameScreen extends GameCanvas implements Renderable
         // Stores the five-entry ramp and, in the same expression, sets colorRampSteps to its
         // length minus two, which is 5 - 2 = 3.
         colorRampSteps = (colorRamp = new int[]{65280, 8388352, 16776960, 16744960, 16711680}).length - 2;
-        maxLaps = GameCanvas.scale(20);
-        maxLevel = GameCanvas.scale(15);
-        highlightRowA = GameCanvas.scale(10);
+        maxLaps = BaseCanvas.scale(20);
+        maxLevel = BaseCanvas.scale(15);
+        highlightRowA = BaseCanvas.scale(10);
         // Derived from two scaled finals, so it only holds the right value because both were
         // assigned on the lines just above.
         highlightRowB = maxLevel - highlightRowA;
         highlightRowC = 8192;
-        KEY_DOWN = GameCanvas.scale(12);
-        KEY_FIRE = GameCanvas.scale(25);
-        endDelay = GameCanvas.scale(25);
-        keyFire = GameCanvas.scale(3);
-        colCount = GameCanvas.scale(3);
-        TYPE_U8 = GameCanvas.scale(2);
+        KEY_DOWN = BaseCanvas.scale(12);
+        KEY_FIRE = BaseCanvas.scale(25);
+        endDelay = BaseCanvas.scale(25);
+        keyFire = BaseCanvas.scale(3);
+        colCount = BaseCanvas.scale(3);
+        TYPE_U8 = BaseCanvas.scale(2);
         TYPE_S8 = MathUtil.toFixed(300);
         TYPE_S16 = MathUtil.toFixed(80);
         // Integer division, so any fractional part of the scaled value divided by 25734 is
         // dropped.
-        TYPE_S32 = GameCanvas.scaleFixed(2048) / 25734;
+        TYPE_S32 = BaseCanvas.scaleFixed(2048) / 25734;
         MAX_LIVES = MathUtil.toFixed(140);
         MAX_SHOTS = MathUtil.toFixed(300);
         CHECK_START = MathUtil.toFixed(120);
         CHECK_END = MathUtil.toFixed(240);
         stageWidth = MathUtil.toFixed(80);
-        stageHeight = GameCanvas.scale(19);
-        stageMode = GameCanvas.scale(11);
-        stageDepth = GameCanvas.scale(11);
-        stageFlags = GameCanvas.scale(1);
+        stageHeight = BaseCanvas.scale(19);
+        stageMode = BaseCanvas.scale(11);
+        stageDepth = BaseCanvas.scale(11);
+        stageFlags = BaseCanvas.scale(1);
         volLow = 1024;
         volMid = 128;
         volHigh = 512;
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         maxStreak = 0;
         pendingWarn = true;
         hasItems = false;
-        overlayAnim = new SoundPlayer();
+        overlayAnim = new AnimationPlayer();
         needleMax = 0;
         animState = 0;
         inputBits = 1;
@@ -1491,85 +1491,85 @@ public final class GameScreen extends GameCanvas implements Renderable
                 case 1:
                     // The labels below are only looked up after loadStrings has filled the string
                     // table from resourcePath.
-                    GameCanvas.loadStrings(resourcePath, 0);
-                    getString(83);
-                    labelText = getString(76);
-                    menuTextB = getString(77);
-                    label = getString(78);
-                    colonText = getString(80);
+                    BaseCanvas.loadStrings(resourcePath, 0);
+                    getText(83);
+                    labelText = getText(76);
+                    menuTextB = getText(77);
+                    label = getText(78);
+                    colonText = getText(80);
                     // okLabel and cancelLabel keep any value they already hold; if the lookup also
                     // returns null they become a single space, so this step never leaves them
                     // null.
-                    if (okLabel == null && (okLabel = getString(85)) == null) {
+                    if (okLabel == null && (okLabel = getText(85)) == null) {
                         okLabel = " ";
                     }
-                    if (cancelLabel == null && (cancelLabel = getString(84)) == null) {
+                    if (cancelLabel == null && (cancelLabel = getText(84)) == null) {
                         cancelLabel = " ";
                     }
                     // Built only once; a later pass through this step keeps the existing header.
                     if (headerText == null) {
-                        headerText = new StringBuffer().append(getString(357)).append("?").append(getString(358)).toString();
+                        headerText = new StringBuffer().append(getText(357)).append("?").append(getText(358)).toString();
                     }
                     break;
                 case 2:
                     // Writes one constant value into the first 14 * screen-width entries of
                     // overlayPixels, so the array must hold at least that many entries.
-                    for (int index = 0; index < 14 * GameCanvas.getScreenWidth(); index++) {
+                    for (int index = 0; index < 14 * BaseCanvas.getScreenWidth(); index++) {
                         overlayPixels[index] = -872415232;
                     }
                     break;
                 case 3:
-                    requestSprite(45);
-                    requestSprite(39);
+                    queueFrame(45);
+                    queueFrame(39);
                     if (paused) {
-                        requestSprite(32);
+                        queueFrame(32);
                     }
                     if (sprites[1] == null) {
-                        requestSprite(1);
+                        queueFrame(1);
                     }
                     // Sprite 28 is requested for the listed next states, or in paused mode when
                     // allFilled is true and the end-game screen has not been shown yet.
-                    if (nextState == 52 || nextState == 15 || nextState == 22 || nextState == 44 || nextState == 28 || paused && allFilled() && !endGameShown) {
-                        requestSprite(28);
+                    if (nextState == 52 || nextState == 15 || nextState == 22 || nextState == 44 || nextState == 28 || paused && allTracksComplete() && !endGameShown) {
+                        queueFrame(28);
                     }
                     // The paused-mode test here is the opposite of the one above, so in paused
                     // mode exactly one of sprites 28 and 40 is requested through this pair.
-                    if (paused && (!allFilled() || endGameShown)) {
-                        requestSprite(40);
+                    if (paused && (!allTracksComplete() || endGameShown)) {
+                        queueFrame(40);
                     }
                     if (nextState == 15) {
-                        requestSprite(29);
+                        queueFrame(29);
                     }
-                    requestSprite(27);
-                    requestSprite(30);
-                    requestSprite(34);
+                    queueFrame(27);
+                    queueFrame(30);
+                    queueFrame(34);
                     new StringBuffer().append("loading_NextState = ").append(nextState);
                     new StringBuffer().append("s_isCareer = ").append(paused);
                     new StringBuffer().append("s_isCareer = ").append(paused);
-                    new StringBuffer().append("isAllEventsWon() = ").append(allFilled());
+                    new StringBuffer().append("isAllEventsWon() = ").append(allTracksComplete());
                     new StringBuffer().append("!s_is_showed_end_game_igp() = ").append(!endGameShown);
-                    if (nextState != 15 && nextState != 22 && (!paused || !allFilled())) {
+                    if (nextState != 15 && nextState != 22 && (!paused || !allTracksComplete())) {
                         for (int index = 0; index < codesC.length; index++) {
-                            requestSprite(codesC[index]);
+                            queueFrame(codesC[index]);
                         }
                     } else {
                         for (int index = 0; index < codesD.length; index++) {
-                            requestSprite(codesD[index]);
+                            queueFrame(codesD[index]);
                         }
                     }
-                    requestSprite(35);
-                    requestSprite(38);
-                    requestSprite(9);
-                    requestSprite(7);
-                    requestSprite(41);
-                    requestSprite(11);
+                    queueFrame(35);
+                    queueFrame(38);
+                    queueFrame(9);
+                    queueFrame(7);
+                    queueFrame(41);
+                    queueFrame(11);
                     // itemTable is read as records of 14 ints; for each record, slots 5 and 3 are
                     // always requested, and slot 4 only when it is not -1.
                     for (int index = 0; index < itemTable.length; index += 14) {
-                        requestSprite(itemTable[index + 5]);
-                        requestSprite(itemTable[index + 3]);
+                        queueFrame(itemTable[index + 5]);
+                        queueFrame(itemTable[index + 3]);
                         if (itemTable[index + 4] != -1) {
-                            requestSprite(itemTable[index + 4]);
+                            queueFrame(itemTable[index + 4]);
                         }
                     }
                     // blinkTimer is the cursor that case 4 walks from 0 towards 237.
@@ -1577,7 +1577,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
                     // This pack stays open through the repeated case 4 steps and is only closed in
                     // case 6.
-                    GameCanvas.openPack("/8");
+                    BaseCanvas.openPack("/8");
 
                     // Both arrays are sized 237 to match the cursor bound in case 4 and are used
                     // as scratch storage until case 7 releases them.
@@ -1596,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // case 4 runs four times: three loads and a final pass that finds the cursor
                     // at 237.
                     if (blinkTimer < 237) {
-                        ensureSpriteLoaded(blinkTimer);
+                        ensureSprite(blinkTimer);
                         if (blinkTimer == 42) {
                             makeGrayFrame(42, 0);
                         }
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (hasRecordWithId(blinkTimer)) {
                             frameCounts[blinkTimer] = sprites[blinkTimer].frameCount;
                             frameData[blinkTimer] = sprites[blinkTimer].frames[0];
-                            freeSprite(blinkTimer);
+                            releaseSprite(blinkTimer);
                         }
                         blinkTimer++;
                         fadeCounter--;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     blinkTimer = 0;
                     break;
                 case 6:
-                    GameCanvas.closePack();
+                    BaseCanvas.closePack();
                     break;
                 case 7:
                     // For each item whose frame id is not negative, the stored frames are
@@ -1634,8 +1634,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                         int spriteA = itemTable[index + 3];
                         int spriteB = itemTable[index + 4];
                         if (frameId >= 0) {
-                            Sprite sprite = (spriteA >= 0) ? sprites[spriteA] : null;
-                            Sprite altSprite = (spriteB >= 0) ? sprites[spriteB] : null;
+                            BitmapFont sprite = (spriteA >= 0) ? sprites[spriteA] : null;
+                            BitmapFont altSprite = (spriteB >= 0) ? sprites[spriteB] : null;
                             setFrames(frameCounts[frameId], frameData[frameId], sprite);
                             if (altSprite != null) {
                                 setFrames(frameCounts[frameId], frameData[frameId], altSprite);
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (frameId < 0 || frameId == spriteA) {
                             continue;
                         }
-                        freeSprite(frameId);
+                        releaseSprite(frameId);
                     }
                     // The scratch arrays are only needed between cases 3 and 7 and are dropped
                     // here.
@@ -1672,16 +1672,16 @@ public final class GameScreen extends GameCanvas implements Renderable
                 case 9:
                     // Cases 9 to 12 must run in this order: open the pack, load sprite 4 into
                     // fonts[4], set its palette from object 9, then close the pack.
-                    GameCanvas.openPack("/3");
+                    BaseCanvas.openPack("/3");
                     break;
                 case 10:
                     fonts[4] = loadSprite(4);
                     break;
                 case 11:
-                    fonts[4].setPalette((int[]) GameCanvas.loadObject(9));
+                    fonts[4].setPalette((int[]) BaseCanvas.loadObject(9));
                     break;
                 case 12:
-                    GameCanvas.closePack();
+                    BaseCanvas.closePack();
                     break;
                 case 13:
                     itemDone = null;
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // and case 14 then scans these flags.
                     itemDone = new boolean[29];
                     selectSounds(0);
-                    GameCanvas.openPack("/7");
+                    BaseCanvas.openPack("/7");
                     break;
                 case 14:
                     // Same repeat pattern as case 4: skipped entries add to progress, each load
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         progress++;
                     }
                     if (blinkTimer < 29) {
-                        loadSound(blinkTimer);
+                        playSoundOnce(blinkTimer);
                         blinkTimer++;
                         fadeCounter--;
                     } else {
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 case 15:
                     // Sound 0 is played only after all sounds have been loaded and their pack
                     // closed.
-                    GameCanvas.closePack();
+                    BaseCanvas.closePack();
                     playSound(0);
                     break;
             }
@@ -1739,7 +1739,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // the counter restarts and flagsToDelay sets the step count for the next phase.
                 if (fadeStep == 0) {
                     dirty4 = true;
-                    openScreen(12, 0, defaultState);
+                    setScreenText(12, 0, defaultState);
                     // Writing here needs screenLayouts[12] to hold at least 17 rows, of which row
                     // 16 has at least 12 entries, by the time openScreen returns.
                     screenLayouts[12][16][11] = 1;
@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
     }
 
-    private static void copyFrames(Sprite sprite, Sprite other) {
+    private static void copyFrames(BitmapFont sprite, BitmapFont other) {
         // Only the first frame set of sprite is passed on, along with its frame count, so other
         // then shows the same frames.
         int[][] frames = sprite.frames[0];
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     }
 
     // Shares the frames when they fit, otherwise copies each into a wider buffer
-    private static void setFrames(int count, int[][] frames, Sprite sprite) {
+    private static void setFrames(int count, int[][] frames, BitmapFont sprite) {
         sprite.frameCount = count;
 
         // Compares the first source frame's length with the first destination frame's length. If
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 int[][] dst = sprite.frames[0];
                 int[] src = frames[index];
                 int[] copy = new int[newWidth];
-                System.arraycopy(src, 0, copy, 0, GameCanvas.min(newWidth, src.length));
+                System.arraycopy(src, 0, copy, 0, BaseCanvas.min(newWidth, src.length));
                 dst[index] = copy;
             }
         }
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
     // Appends a grayscale copy of the first frame, leaving magenta pixels transparent
     private static void makeGrayFrame(int index, int brightness) {
-        Sprite sprite = sprites[index];
+        BitmapFont sprite = sprites[index];
         // The count is raised first, so the new frame goes in slot frameCount - 1, and the frame
         // array must already have a spare slot there.
         sprite.frameCount++;
@@ -1814,10 +1814,10 @@ public final class GameScreen extends GameCanvas implements Renderable
      * Loads the sprite's data, then applies three passes of per-id records (remap, flip,
      * transform), and only then compacts the sprite if its id is listed in compactCodes.
      */
-    private static Sprite loadSprite(int id) {
+    private static BitmapFont loadSprite(int id) {
         new StringBuffer().append("Load sprite ").append(id);
-        Sprite sprite;
-        (sprite = new Sprite()).load(GameCanvas.getResourceData(id));
+        BitmapFont sprite;
+        (sprite = new BitmapFont()).load(BaseCanvas.getResourceData(id));
         int pos = 0;
 
         // Each pass repeats indexOfKey from the last position; after a match it reads the three
@@ -1887,9 +1887,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 */
 	private static void loadResources() {
 		try {
-			GameCanvas.preloadPack("/0");
-			if ((GameCanvas.packData == null)
-					|| (GameCanvas.packData.length == 0)) {
+			BaseCanvas.preloadPack("/0");
+			if ((BaseCanvas.packData == null)
+					|| (BaseCanvas.packData.length == 0)) {
 				InputStream is = ((Object) parentScreen).getClass()
 						.getResourceAsStream("/0");
 				// readByte and readBytes take no stream argument, so the stream and its settings
@@ -1899,11 +1899,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 				byteOrder = 0;
 				// The stream starts with the block count, and each block follows as its length and
 				// then its bytes.
-				GameCanvas.packData = new byte[readByte()][];
-				for (int idx = 0; idx < GameCanvas.packData.length; idx++) {
+				BaseCanvas.packData = new byte[readByte()][];
+				for (int idx = 0; idx < BaseCanvas.packData.length; idx++) {
 					int len = readByte();
-					GameCanvas.packData[idx] = new byte[len];
-					readBytes(GameCanvas.packData[idx]);
+					BaseCanvas.packData[idx] = new byte[len];
+					readBytes(BaseCanvas.packData[idx]);
 				}
 				closeStream();
 			}
@@ -1949,10 +1949,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 	/**
 	 * Builds a new Sprite from the pack data for spriteId; the caller decides where it is cached.
 	 */
-	private static Sprite createSprite(int spriteId) {
+	private static BitmapFont createSprite(int spriteId) {
 		new StringBuffer().append("LOAD SPRITE ").append(spriteId);
-		Sprite model = new Sprite();
-		model.load(GameCanvas.getSpriteData(spriteId));
+		BitmapFont model = new BitmapFont();
+		model.load(BaseCanvas.getSpriteData(spriteId));
 		new StringBuffer().append("LOAD SPRITE ").append(spriteId);
 		return model;
 	}
@@ -2006,7 +2006,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 					ppd = byteBlocks4[(idx - byteBlocks.length
 							- byteBlocks2.length - byteBlocks3.length)][1];
 				}
-				Sprite.bindPalette(idx, ppd);
+				BitmapFont.bindPalette(idx, ppd);
 				sprites[id].applyPalette(idx);
 			}
 		} catch (Exception ex) {
@@ -2062,13 +2062,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 			return;
 		}
 		if (bonusTimer != -1) {
-			sprites[2].drawFrame(g, bonusTimer, 2, GameCanvas.screenHeight() - 1,
+			sprites[2].drawFrame(g, bonusTimer, 2, BaseCanvas.screenHeight() - 1,
 					0);
 		}
-		int X = GameCanvas.screenWidth() - 2;
+		int X = BaseCanvas.screenWidth() - 2;
 		if (bonusDelay != -1) {
 			sprites[2].drawFrame(g, bonusDelay, X,
-					GameCanvas.screenHeight() - 2, 0);
+					BaseCanvas.screenHeight() - 2, 0);
 		}
 	}
 
@@ -2113,11 +2113,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 	}
 
 	private static void handleMenuInput(boolean move, int flags) {
-		int action = GameCanvas.getAction();
+		int action = BaseCanvas.getAction();
 		boolean moveKey;
 		// While a select key (18, 5 or 11) is held, up and down moves are ignored.
-		if (GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)
-				|| GameCanvas.isKeyDown(11)) {
+		if (BaseCanvas.isKeyDown(18) || BaseCanvas.isKeyDown(5)
+				|| BaseCanvas.isKeyDown(11)) {
 			moveKey = true;
 		} else {
 			moveKey = false;
@@ -2136,7 +2136,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 					}
 					if (frameCounter4 < 0) {
 						frameCounter4 = menuCursor - 1;
-						scrollOffset = GameCanvas.max(0,
+						scrollOffset = BaseCanvas.max(0,
 								menuCursor - visibleRows);
 					}
 				} while ((gridCells[frameCounter4] & 0x80000000) == 0x80000000);
@@ -2174,9 +2174,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 	}
 
 	private static void updateSelection(int flags) {
-		int action = GameCanvas.getAction();
+		int action = BaseCanvas.getAction();
 
-		if (GameCanvas.screenChanged) {
+		if (BaseCanvas.screenChanged) {
 			// On entering a screen, the cursor goes back to a default; some screens start on the
 			// second command.
 			if (commandIds.length > 1) {
@@ -2352,17 +2352,17 @@ public final class GameScreen extends GameCanvas implements Renderable
 			if ((i == cursorIndex)) {
 				// The highlight is centred across the screen, 5 pixels above the row's text
 				// position.
-				drawer.setPosition(GameCanvas.screenWidth() >> 1, top - 5);
+				drawer.setPosition(BaseCanvas.screenWidth() >> 1, top - 5);
 				drawer.render();
 			}
 
 			if (textId == -1) {
 				fonts[1].prepareText(getText(commandIds[i]));
-				fonts[1].drawString(GameCanvas.screenGraphics,
+				fonts[1].drawString(BaseCanvas.screenGraphics,
 						getText(commandIds[i]), left, top, 3);
 			} else {
 				fonts[1].prepareText(getText(commandIds[i]));
-				fonts[1].drawString(GameCanvas.screenGraphics,
+				fonts[1].drawString(BaseCanvas.screenGraphics,
 						new StringBuffer().append(getText(commandIds[i]))
 								.append(" ").append(getText(textId))
 								.toString(), left, top, 3);
@@ -2425,7 +2425,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 */
 	private static String getText(int id) {
 		String original;
-		if ((original = GameCanvas.getString(id)) == null) {
+		if ((original = BaseCanvas.getString(id)) == null) {
 			return null;
 		}
 		if (stringsDirty) {
@@ -2440,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * Converts a world coordinate k to screen space by subtracting the camera offset first.
 	 */
 	static final int screenOffset(int k) {
-		return GameCanvas.toScreen(k - GameCanvas.cameraOffset);
+		return BaseCanvas.toScreen(k - BaseCanvas.cameraOffset);
 	}
 
 	/**
@@ -2459,12 +2459,12 @@ public final class GameScreen extends GameCanvas implements Renderable
 			return false;
 
 		// Positions along both segments, where 4096 is the segment's end
-		int r = GameCanvas.toFixed(POINT1[0] * (POINT22[1] - POINT2[1])
+		int r = BaseCanvas.toFixed(POINT1[0] * (POINT22[1] - POINT2[1])
 				+ POINT2[0] * (POINT1[1] - POINT22[1])
 				+ POINT22[0] * (POINT2[1] - POINT1[1])) / denom;
 		// r is the position along the first segment and num the position along the second, both in
 		// the same fixed-point scale.
-		int num = GameCanvas.toFixed(-(POINT1[0] * (POINT2[1] - POINT12[1])
+		int num = BaseCanvas.toFixed(-(POINT1[0] * (POINT2[1] - POINT12[1])
 				+ POINT12[0] * (POINT1[1] - POINT2[1])
 				+ POINT2[0] * (POINT12[1] - POINT1[1]))) / denom;
 
@@ -2472,10 +2472,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// position is half of 4096 and the hit is (5,0).
 		if (r >= 0 && r <= 4096 && num >= 0 && num <= 4096) {
 			// Find the intersection point
-			hitPoint[0] = GameCanvas.fromFixed(
-					GameCanvas.toFixed(POINT1[0]) + r * (POINT12[0] - POINT1[0]));
-			hitPoint[1] = GameCanvas.fromFixed(
-					GameCanvas.toFixed(POINT1[1]) + r * (POINT12[1] - POINT1[1]));
+			hitPoint[0] = BaseCanvas.fromFixed(
+					BaseCanvas.toFixed(POINT1[0]) + r * (POINT12[0] - POINT1[0]));
+			hitPoint[1] = BaseCanvas.fromFixed(
+					BaseCanvas.toFixed(POINT1[1]) + r * (POINT12[1] - POINT1[1]));
 			return true;
 		}
 		return false;
@@ -2485,11 +2485,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * Moves x toward y by scaleStep(move) without passing it; x=10, y=12 and a step of 5 give 12.
 	 */
 	public static int approach(int x, int move, int y) {
-		int temp = GameCanvas.scaleStep(move);
+		int temp = BaseCanvas.scaleStep(move);
 		if (x < y) {
-			x = GameCanvas.min((x + temp), y);
+			x = BaseCanvas.min((x + temp), y);
 		} else if (x > y) {
-			x = GameCanvas.max((x - temp), y);
+			x = BaseCanvas.max((x - temp), y);
 		}
 		return x;
 	}
@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			return;
 		}
 
-		markDone(17);
+		unlockTrophy(17);
 	}
 
 	/**
@@ -2700,7 +2700,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				return;
 			}
 		}
-		markDone(16);
+		unlockTrophy(16);
 	}
 
 	private static boolean isBlobSet(int blobIndex) {
@@ -2949,7 +2949,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// The long is encoded inline after reserving 8 bytes. For example, 0x0102030405060708 is
 		// stored as 01..08 when big-endian and as 08..01 otherwise.
 		long tick = lastTick;
-		ensureCapacity(8);
+		ensureWriteCapacity(8);
 		// byteOrder 0 writes the value big-endian, otherwise little-endian
 		if (byteOrder == 0) {
 			dataBuffer[bufferPos++] = (byte) (tick >>> 56);
@@ -3035,11 +3035,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// 2048-byte buffer is stored encrypted.
 		encryptData(primaryData, deviceKey);
 
-		GameCanvas.saveRecord("FerrariGT3", primaryData);
+		BaseCanvas.saveRecord("FerrariGT3", primaryData);
 		// With backup set, the same encrypted bytes also go to the backup record before the stream
 		// is closed.
 		if (backup) {
-			GameCanvas.saveRecord("FerrariGT3_bak", primaryData);
+			BaseCanvas.saveRecord("FerrariGT3_bak", primaryData);
 		}
 		closeStream();
 	}
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	private static boolean loadProfile() {
 		// Sets every progress field to new-game values after resetState, then persists them. The
 		// method always returns true.
-		resetState(false);
+		resetProgress(false);
 		// One offset per 14-int record of itemTable.
 		listOffsets = new int[itemTable.length / 14];
 		for (int i = 0; i < listOffsets.length; i++) {
@@ -3294,13 +3294,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// Copies up to 256 pattern entries, then repeatedly copies the filled prefix forward,
 		// doubling each time. For len 700: 256 entries are copied, then 256 more up to 512, then
 		// the last 188. When len is 256 or less the loop never runs.
-		System.arraycopy(cellHistogram, 0, array, offset, GameCanvas.min(len, 256));
+		System.arraycopy(cellHistogram, 0, array, offset, BaseCanvas.min(len, 256));
 
 		int dst = offset + 256;
 		int size = 256;
 		int remaining = len - 256;
 		while (remaining > 0) {
-			System.arraycopy(array, offset, array, dst, GameCanvas.min(remaining, size));
+			System.arraycopy(array, offset, array, dst, BaseCanvas.min(remaining, size));
 			dst += size;
 			remaining -= size;
 			size <<= 1;
@@ -3389,13 +3389,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 	}
 
 	private static String getCurrentRecordText() {
-		return getString(itemTable[currentSlot2 * 14 + 13]);
+		return getText(itemTable[currentSlot2 * 14 + 13]);
 	}
 
 	private static int getRecordNumber(int index) {
 		// Parses the string referenced by column 13, so non-numeric text throws
 		// NumberFormatException.
-		return Integer.valueOf(getString(itemTable[index * 14 + 13]));
+		return Integer.valueOf(getText(itemTable[index * 14 + 13]));
 	}
 
 	private static int getRecordLevel(int index) {
@@ -3455,7 +3455,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	}
 
 	private static int getCurrentRecordLevel() {
-		return convertVolume(cellTable[currentSlot2][2]);
+		return getVolume(cellTable[currentSlot2][2]);
 	}
 
 	private static int getTrackLength(int index) {
@@ -3539,7 +3539,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		if (pressedStart) {
 			// State 35 is switched to without calling beforeStateChange.
 			if (currentScreen != 35) {
-				GameCanvas.beforeStateChange();
+				BaseCanvas.beforeStateChange();
 			}
 
 			// Phase 0 runs on each newly entered state. If that phase calls enterState again, the
@@ -3571,11 +3571,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 			}
 		}
 
-		frameDelta = readWord(GameCanvas.frameTime);
+		frameDelta = millisToFixed(BaseCanvas.frameTime);
 		updateTimeOfDay();
 
 		dispatchState(2);
-		GameCanvas.setClip(0, 0, 240, 320);
+		BaseCanvas.setClip(0, 0, 240, 320);
 
 		// When a back image exists and backDirty is set, the state draws pageMode 1 into
 		// screenGraphics once. Each frame then blits that image and draws pageMode 2 over it;
@@ -3584,10 +3584,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 		if (backImage != null) {
 			if (pendingRestart) {
 				pendingRestart = false;
-				Graphics saved = GameCanvas.graphics;
-				GameCanvas.graphics = backGraphics;
+				Graphics saved = BaseCanvas.graphics;
+				BaseCanvas.graphics = backGraphics;
 				drawOverlay(1);
-				GameCanvas.graphics = saved;
+				BaseCanvas.graphics = saved;
 				resetFlag = true;
 			}
 		} else {
@@ -3595,8 +3595,8 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (resetFlag) {
-			GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-			GameCanvas.graphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+			BaseCanvas.graphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			drawOverlay(2);
 		} else {
 			drawOverlay(0);
@@ -3640,17 +3640,17 @@ public final class GameScreen extends GameCanvas implements Renderable
 			}
 		}
 
-		drawPanels(GameCanvas.graphics);
+		drawBonusMarkers(BaseCanvas.graphics);
 
 		// Counted only after the frame has been drawn.
 		stepIndex++;
-		elapsedMs += GameCanvas.frameTime;
+		elapsedMs += BaseCanvas.frameTime;
 
 		SoundPlayer.update();
 	}
 
 	private static void drawOverlay(int type) {
-		GameCanvas.setClip(0, 0, 240, 320);
+		BaseCanvas.setClip(0, 0, 240, 320);
 		// pageMode is set before phase 3 so the state's drawing code can tell which pass it is in.
 		pageMode = type;
 		dispatchState(3);
@@ -3764,12 +3764,12 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 1: if (event==0) enterState(10, true); break;
             case 2: runSplashState(event); break;
             case 3: runTitleState(event); break;
-            case 4: updateStartScreen(event); break;
-            case 5: updateItemSelect(event); break;
+            case 4: updateTitleScreen(event); break;
+            case 5: updateItemList(event); break;
             case 6: updateShop(event); break;
             case 7: updateBattleResult(event); break;
             case 8: updateResultScreen(event); break;
-            case 9: updateGameScreen(event); break;
+            case 9: updateLoadingScreen(event); break;
             case 10: updateCutscene(event); break;
             case 11: enterState(12, true); break;
             case 12: updateSettings(event); break;
@@ -3788,29 +3788,29 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 25: updateState(event); break;
             case 26: updatePage(event); break;
             case 27: updateMenu(event); break;
-            case 28: onSceneEvent(event); break;
-            case 29: updateMoveMenu(event); break;
-            case 30: updateScrollView(event); break;
-            case 31: updatePlayScene(event); break;
+            case 28: updateUnlockScreen(event); break;
+            case 29: updateTrophyRoom(event); break;
+            case 30: updateCredits(event); break;
+            case 31: updateMenuScreen(event); break;
             case 32: {
                 if (event == 0) {
                     // On entry the HUD, the race timers and raceProgress are reset; music restarts
                     // unless the game came from screen 24, where the current music is left
                     // playing.
                     resetHud();
-                    enterPhase(5, -1);
+                    setBonusTimers(5, -1);
                     resetRaceTimers();
                     visibleLines = 0;
                     if (flashTimer != 24) {
-                        stopMusic();
-                        playMusic(0);
+                        stopSoundAndWait();
+                        playSound(0);
                     }
                 }
                 if (event == 2) {
                     // Per-frame delta from scaledDelta drives the race, the timers and the
                     // progress bar, which is clamped at raceProgressMax; for example 950 plus a
                     // delta of 80 with a maximum of 1000 stays at 1000.
-                    int delta = scaledDelta(GameCanvas.frameTime);
+                    int delta = millisToFixed(BaseCanvas.frameTime);
                     advanceRace(delta);
                     if ((visibleLines += delta) > subState) {
                         visibleLines = subState;
@@ -3834,12 +3834,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     // In mode 0 the results are skipped exactly when showResults
                                     // is false.
                                     paused = !inPlayMode;
-                                    showDialog(4, sideLimit);
+                                    setNextState(4, sideLimit);
                                 } else {
-                                    showDialog(4, 44);
+                                    setNextState(4, 44);
                                 }
                             } else {
-                                showDialog(4, 28);
+                                setNextState(4, 28);
                             }
                             enterState(9, true);
                         }
@@ -3857,24 +3857,24 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 34: {
                 if (event == 0) {
                     resetHud();
-                    stopMusic();
-                    enterPhase(5, -1);
+                    stopSoundAndWait();
+                    setBonusTimers(5, -1);
                     exitRequested = false;
                 }
                 if (event == 2) {
                     // The player car is updated from raw key state even on this screen, so the
                     // camera keeps following it while the overlay runs.
-                    player.update(GameCanvas.frameTime, Controls.keyState, false);
-                    int key = GameCanvas.pollKey();
+                    player.update(BaseCanvas.frameTime, Controls.keyState, false);
+                    int key = BaseCanvas.pollKey();
                     updateOverlay();
                     updateCamera();
                     // The exitRequested flag makes an interruption trigger the move to screen 24
                     // only once, rather than on every frame while interrupted stays set; key 18
                     // always triggers it.
-                    if (key == 18 || GameCanvas.interrupted && !exitRequested) {
+                    if (key == 18 || BaseCanvas.interrupted && !exitRequested) {
                         exitRequested = true;
                         enterState(24, true);
-                        playSound(1, 18);
+                        requestSound(1, 18);
                     }
                 }
                 if (event == 3) {
@@ -3884,9 +3884,9 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             case 35: {
                 if (event == 0) {
-                    GameCanvas.clearKeys();
+                    BaseCanvas.clearKeys();
                     resetHud();
-                    enterPhase(5, -1);
+                    setBonusTimers(5, -1);
                     exitRequested = false;
                     // The overlay stays visible only when arriving from screen 34, so it carries
                     // across into the race.
@@ -3896,14 +3896,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                     inSpecialScreen = true;
                 }
                 if (event == 2) {
-                    int key = GameCanvas.pollKey();
+                    int key = BaseCanvas.pollKey();
                     // Leaving for screen 24 stops all sprite animations and returns at once, so no
                     // timing or physics runs on that frame.
-                    if (GameCanvas.interrupted && !exitRequested || key == 18) {
+                    if (BaseCanvas.interrupted && !exitRequested || key == 18) {
                         exitRequested = true;
                         enterState(24, true);
-                        SpriteAnimator.stopAll();
-                        playSound(1, 18);
+                        SoundPlayer.stopAll();
+                        requestSound(1, 18);
                         return;
                     }
                     if (finishFlag) {
@@ -4095,13 +4095,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 // Either way the game then moves to screen 36 with the cursor at
                                 // 0.
                                 if (layerSwapped) {
-                                    penaltyTimer -= GameCanvas.frameTime;
+                                    penaltyTimer -= BaseCanvas.frameTime;
                                     done = menuIndex == 5;
                                     if (done) {
                                         menuIndex = 0;
                                     }
                                 } else {
-                                    done = (penaltyTimer -= GameCanvas.frameTime) <= 0;
+                                    done = (penaltyTimer -= BaseCanvas.frameTime) <= 0;
                                 }
                                 if (done) {
                                     stepCount = 0;
@@ -4111,13 +4111,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     // The result sound plays only once per finish, because the
                                     // pending flag is cleared after the first play.
                                     if (lapStarted) {
-                                        playSound(0, 1);
+                                        requestSound(0, 1);
                                         lapStarted = false;
                                     }
                                 } else {
                                     engineNote = 2;
                                     if (lapStarted) {
-                                        playSound(0, 2);
+                                        requestSound(0, 2);
                                         lapStarted = false;
                                     }
                                 }
@@ -4130,7 +4130,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // once.
                     if (key == 16) {
                         raceStarted = !raceStarted;
-                        GameCanvas.refreshDisplay();
+                        BaseCanvas.refreshDisplay();
                     }
                 }
                 if (event == 3) {
@@ -4182,13 +4182,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                     fillInts(checkpointTimes, -1);
                     needsRedraw = true;
                     while (sprites[0] == null) {
-                        loadFrame();
+                        runLoadStep();
                     }
-                    enterPhase(-1, -1);
+                    setBonusTimers(-1, -1);
                     clearDirty();
                     break;
                 case 2:
-                    tickLoader();
+                    runLoadFrame();
                     // The save is read only after 3000 ms have passed and resources report ready,
                     // so the loading image shows for at least that long.
                     if (elapsedMs >= 3000 && resourcesReady) {
@@ -4199,19 +4199,19 @@ public final class GameScreen extends GameCanvas implements Renderable
                         // -128 to 127 are taken as bytes. The same seed gives the same key on
                         // every run.
                         if (deviceKey == null) {
-                            int l = rmsname.hashCode() ^ GameCanvas.instance.getClass().getName().hashCode();
-                            GameCanvas.setRandomSeed(l);
+                            int l = rmsname.hashCode() ^ BaseCanvas.instance.getClass().getName().hashCode();
+                            BaseCanvas.setRandomSeed(l);
                             byte[] k2 = new byte[16];
                             for (int i=0; i<16; i++) {
-                                k2[i]=(byte)GameCanvas.randomInt(-128,128);
+                                k2[i]=(byte)BaseCanvas.randomInt(-128,128);
                             }
                             deviceKey = k2;
                             // Reseeding from the clock afterwards keeps later random numbers from
                             // repeating the key's fixed sequence.
-                            GameCanvas.setRandomSeed(System.currentTimeMillis());
+                            BaseCanvas.setRandomSeed(System.currentTimeMillis());
                         }
                         boolean broken = false;
-                        byte[] data = GameCanvas.loadRecord(rmsname);
+                        byte[] data = BaseCanvas.loadRecord(rmsname);
                         // Only a record of exactly 2048 bytes is decrypted, and its first byte
                         // must read 40; anything else counts as broken and loadProfile is used
                         // instead.
@@ -4295,7 +4295,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         }
                         // The splash screen follows whether the save loaded or fell back to the
                         // profile.
-                        gotoState(2);
+                        startNewState(2);
                     }
                     break;
                 case 1:
@@ -4304,10 +4304,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                 case 3:
                     // The load screen is only repainted after a change or an interruption,
                     // clearing 240x320 to black and centring sprite 0 at 120,160.
-                    if (needsRedraw||GameCanvas.interrupted) {
+                    if (needsRedraw||BaseCanvas.interrupted) {
                         needsRedraw = false;
-                        GameCanvas.setColor(0x00000000);
-                        GameCanvas.fillRect(0, 0, 240, 320);
+                        BaseCanvas.setColor(0x00000000);
+                        BaseCanvas.fillRect(0, 0, 240, 320);
                         drawSpriteAt(0, 0, 0L, 120, 160, 0);
                     }
                     break;
@@ -4326,27 +4326,27 @@ public final class GameScreen extends GameCanvas implements Renderable
                 clearDirty();
                 break;
             case 2:
-                tickLoader();
-                if ((countdownMs -= GameCanvas.frameTime)<0) {
+                runLoadFrame();
+                if ((countdownMs -= BaseCanvas.frameTime)<0) {
                     enterState(1, true);
-                } else if (countdownMs+GameCanvas.frameTime>=3000&&countdownMs<=3000) {
+                } else if (countdownMs+BaseCanvas.frameTime>=3000&&countdownMs<=3000) {
                     needsRedraw = true;
                 }
                 break;
             case 3:
-                if (needsRedraw||GameCanvas.interrupted) {
+                if (needsRedraw||BaseCanvas.interrupted) {
                     needsRedraw = false;
-                    GameCanvas.setColor(0xffffff);
+                    BaseCanvas.setColor(0xffffff);
                     fillClippedRect(0, 0, 240, 320);
-                    sprites[1].drawFrame(GameCanvas.graphics, 0, 66, 113, 0);
+                    sprites[1].drawFrame(BaseCanvas.graphics, 0, 66, 113, 0);
                     fonts[1].setStyle(4);
                     String loadText0="";
                     // Lines of text are built by joining six strings from id 394 and eleven from
                     // id 403, each followed by a space, and are wrapped to 210 pixels.
-                    for (int i=0; i<6; i++) loadText0+=getString(394+i)+" ";
+                    for (int i=0; i<6; i++) loadText0+=getText(394+i)+" ";
                     drawText(loadText0, 240/2, 22, 210, 17);
                     String loadText1="";
-                    for (int i=0; i<11; i++) loadText1+=getString(403+i)+" ";
+                    for (int i=0; i<11; i++) loadText1+=getText(403+i)+" ";
                     drawText(loadText1, 240/2, 160-8, 210, 17);
                 }
                 break;
@@ -4374,8 +4374,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 // The label is wrapped to the 240-pixel screen width once on entry and released on
                 // exit.
-                hudLabel=fonts[1].wrapText(getString(49),240);
-                enterPhase(0, -1);
+                hudLabel=fonts[1].wrapText(getText(49),240);
+                setBonusTimers(0, -1);
                 animFrame2=0;
                 cooldown=startDelay;
                 drawer.reset();
@@ -4386,10 +4386,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                 needsRedraw = true;
                 break;
             case 2:
-                if (GameCanvas.interrupted) {
+                if (BaseCanvas.interrupted) {
                     flagPrimed = true;
                 }
-                int keyTitle = GameCanvas.pollKey();
+                int keyTitle = BaseCanvas.pollKey();
 
                 // The title animation restarts from the top when cooldown falls below zero, or
                 // when one of keys 1, 8, 2 or 14 is pressed.
@@ -4413,8 +4413,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                 break;
             case 3:
                 if (shouldClearScreen()) {
-                    GameCanvas.setColor(0);
-                    GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                    BaseCanvas.setColor(0);
+                    BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
                 }
                 if (shouldDrawTitle()) {
                     // The intro animation is drawn one frame per paint until animFrame2 reaches
@@ -4432,10 +4432,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                         }
                         drawer.draw();
                         fonts[1].setStyle(1);
-                        fonts[1].drawString(GameCanvas.graphics, hudLabel, GameCanvas.screenWidth()>>1, 125, 17);
+                        fonts[1].drawString(BaseCanvas.graphics, hudLabel, BaseCanvas.screenWidth()>>1, 125, 17);
                         fonts[1].setStyle(0);
-                        fonts[1].drawString(GameCanvas.graphics, getString(51), GameCanvas.screenWidth()>>1, 162, 3);
-                        fonts[1].drawString(GameCanvas.graphics, getString(50), GameCanvas.screenWidth()>>1, 190, 3);
+                        fonts[1].drawString(BaseCanvas.graphics, getText(51), BaseCanvas.screenWidth()>>1, 162, 3);
+                        fonts[1].drawString(BaseCanvas.graphics, getText(50), BaseCanvas.screenWidth()>>1, 190, 3);
                         needsRedraw=false;
                     }
                 }
@@ -4454,13 +4454,13 @@ public final class GameScreen extends GameCanvas implements Renderable
         int count = 0;
         if (!isTrackUnlocked(slot)) {
             int candidate;
-            while (!isTrackUnlocked(candidate = GameCanvas.randomInt(0, 39))) {}
+            while (!isTrackUnlocked(candidate = BaseCanvas.randomInt(0, 39))) {}
             currentRoad = trackIdFor(candidate);
         }
         // Reseeding from the clock makes the race choice differ between calls; raceIndex is drawn
         // from 0 to 19 unless a fixed race index applies.
-        GameCanvas.setRandomSeed(System.currentTimeMillis());
-        cameraTilt = GameCanvas.randomInt(0, 19);
+        BaseCanvas.setRandomSeed(System.currentTimeMillis());
+        cameraTilt = BaseCanvas.randomInt(0, 19);
         if (fixedRace) {
             cameraTilt = spawnCount;
         }
@@ -4489,9 +4489,9 @@ public final class GameScreen extends GameCanvas implements Renderable
   private static void updateTitleScreen(int event) {
     switch (event) {
       case 0:
-        GameCanvas.loadAsset(resourcePath, 0);
-        hudLabel = fonts[1].wrapText(getString(53), 240);
-        resetLayer(0, -1);
+        BaseCanvas.loadAsset(resourcePath, 0);
+        hudLabel = fonts[1].wrapText(getText(53), 240);
+        setBonusTimers(0, -1);
         cooldown = startDelay;
         drawer.reset();
         drawer.setSprite(sprites[7]);
@@ -4503,9 +4503,9 @@ public final class GameScreen extends GameCanvas implements Renderable
         refreshScreen();
         break;
       case 2:
-        int key = GameCanvas.pollKey();
+        int key = BaseCanvas.pollKey();
         // A fired key forces the choice back to the one drawn at y 162.
-        if (GameCanvas.keyFired) {
+        if (BaseCanvas.keyFired) {
           flagPrimed = false;
         }
         // Expiry of the countdown or keys 1, 8, 2 or 14 restart the pointer so it restarts its
@@ -4555,16 +4555,16 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         break;
       case 3:
-        GameCanvas.setDrawMode(0);
+        BaseCanvas.setDrawMode(0);
         // Clip widened to the whole screen so the fade covers everything.
-        GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-        drawFade(2, (long) animFrame2, 160);
+        BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+        drawClampedFrame(2, (long) animFrame2, 160);
         // animFrame2 counts up once per paint until it equals frameLimit(8, 2). From then on the
         // else branch runs on every paint, so the labels and pointer appear only after the fade
         // has finished.
-        if (animFrame2 < frameLimit(8, 2)) {
+        if (animFrame2 < getSpriteLength(8, 2)) {
           animFrame2++;
-        } else if (animFrame2 == frameLimit(8, 2)) {
+        } else if (animFrame2 == getSpriteLength(8, 2)) {
           if (flagPrimed) {
             drawer.setPosition(120, 185);
           } else {
@@ -4572,10 +4572,10 @@ public final class GameScreen extends GameCanvas implements Renderable
           }
           drawer.play();
           fonts[1].setColor(1);
-          fonts[1].drawString(GameCanvas.graphics, hudLabel, GameCanvas.screenWidth() >> 1, 125, 17);
+          fonts[1].drawString(BaseCanvas.graphics, hudLabel, BaseCanvas.screenWidth() >> 1, 125, 17);
           fonts[1].setColor(0);
-          fonts[1].drawString(GameCanvas.graphics, getString(38), GameCanvas.screenWidth() >> 1, 190, 3);
-          fonts[1].drawString(GameCanvas.graphics, getString(39), GameCanvas.screenWidth() >> 1, 162, 3);
+          fonts[1].drawString(BaseCanvas.graphics, getText(38), BaseCanvas.screenWidth() >> 1, 190, 3);
+          fonts[1].drawString(BaseCanvas.graphics, getText(39), BaseCanvas.screenWidth() >> 1, 162, 3);
           needsRedraw = false;
         }
         break;
@@ -4599,7 +4599,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     switch (event) {
       case 0:
         showLocalizedMenu(2237, 2070, codeList);
-        resetLayer(0, -1);
+        setBonusTimers(0, -1);
         // Allocated on first use and shared with the shop and result menus; each entry resets slot
         // 2 to 156.
         if (choiceSlots == null) {
@@ -4611,11 +4611,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         break;
       case 2:
         // A fired key resets the cursor to the first entry before updateMenu processes input.
-        if (GameCanvas.keyFired) {
+        if (BaseCanvas.keyFired) {
           cursorIndex = 0;
         }
         updateMenu();
-        int key = GameCanvas.pollKey();
+        int key = BaseCanvas.pollKey();
         if (key == 18 || key == 5 || key == 11) {
           // The mask keeps the low 28 bits, so flag bits above them do not affect the match. For
           // example, 0x10000817 masks to 0x817, which is 2071.
@@ -4665,15 +4665,15 @@ public final class GameScreen extends GameCanvas implements Renderable
           drawer.setSprite(sprites[7]);
           drawer.setAnimation(5, 1);
         }
-        resetLayer(0, -1);
+        setBonusTimers(0, -1);
         markDirty();
         break;
       case 2:
-        if (GameCanvas.keyFired) {
+        if (BaseCanvas.keyFired) {
           cursorIndex = 0;
         }
         updateMenu();
-        int key = GameCanvas.pollKey();
+        int key = BaseCanvas.pollKey();
         // The pointer is only animated in the indexPair variant, because the quit variant never
         // starts it in event 0.
         if (!quitRequested) {
@@ -4704,19 +4704,19 @@ public final class GameScreen extends GameCanvas implements Renderable
               || (commandIds[cursorIndex] & 0xfffffff) == 38) {
             // This choice only stops sounds and clears input; it does not change state.
             SoundPlayer.stopAll();
-            GameCanvas.resetInput();
+            BaseCanvas.resetInput();
           }
         }
         break;
       case 3:
-        if (isModeA()) {
+        if (isSchemeZeroOrOne()) {
           if (quitRequested) {
             handleSelectedAction();
           } else {
             drawScreen(13);
           }
         }
-        if (isModeB() && !quitRequested) {
+        if (isSchemeZeroOrTwo() && !quitRequested) {
           // The pointer's y follows whether the current entry is id 38 (185) or not (157).
           if ((commandIds[cursorIndex] & 0xfffffff) == 38) {
             drawer.setPosition(120, 185);
@@ -4738,7 +4738,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     switch (event) {
       case 0:
         showLocalizedMenu(2059, 2070, codeList);
-        resetLayer(0, -1);
+        setBonusTimers(0, -1);
         if (choiceSlots == null) {
           choiceSlots = new int[3];
         }
@@ -4747,11 +4747,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         markDirty();
         break;
       case 2:
-        if (GameCanvas.keyFired) {
+        if (BaseCanvas.keyFired) {
           cursorIndex = 0;
         }
         updateMenu();
-        int key = GameCanvas.pollKey();
+        int key = BaseCanvas.pollKey();
         if (key == 18 || key == 5 || key == 11) {
           if ((commandIds[cursorIndex] & 0xfffffff) == 2071) {
             enterState(24, true);
@@ -4782,7 +4782,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     switch (event) {
       case 0:
         showLocalizedMenu(2060, 2070, codeList);
-        resetLayer(0, -1);
+        setBonusTimers(0, -1);
         if (choiceSlots == null) {
           choiceSlots = new int[3];
         }
@@ -4794,12 +4794,12 @@ public final class GameScreen extends GameCanvas implements Renderable
         markDirty();
         break;
       case 2:
-        if (GameCanvas.keyFired) {
+        if (BaseCanvas.keyFired) {
           cursorIndex = 0;
         }
         updateMenu();
         needsRedraw = true;
-        int key = GameCanvas.pollKey();
+        int key = BaseCanvas.pollKey();
         if (key == 18 || key == 5 || key == 11) {
           if ((commandIds[cursorIndex] & 0xfffffff) == 2071
               || (commandIds[cursorIndex] & 0xfffffff) == 39) {
@@ -4861,8 +4861,8 @@ public final class GameScreen extends GameCanvas implements Renderable
           setScript((short[]) null);
           loadStageScript();
         }
-        resetLayer(-1, -1);
-        GameCanvas.loadData("/8");
+        setBonusTimers(-1, -1);
+        BaseCanvas.loadData("/8");
         if ((carCount & 2) != 0 || (carCount & 8) != 0) {
           // Stage numbers above 9 reuse the first ten stageTable rows. For example, stageIndex 13
           // uses row 3, so the name id comes from stageTable[19].
@@ -4870,30 +4870,30 @@ public final class GameScreen extends GameCanvas implements Renderable
           if (stage > 9) {
             stage -= 10;
           }
-          levelName = getString(fontOffsets[stage * 6 + 1]);
+          levelName = getText(fontOffsets[stage * 6 + 1]);
         }
-        GameCanvas.flush();
-        GameCanvas.loadAsset(resourcePath, 1);
+        BaseCanvas.flush();
+        BaseCanvas.loadAsset(resourcePath, 1);
         // pick a random hint from one of three groups
-        int tipKind = GameCanvas.randomInt(0, 3);
+        int tipKind = BaseCanvas.randomInt(0, 3);
         // Each group draws from its own string-id range; if tipKind is none of 0, 1 or 2, tipText
         // keeps its previous value.
         if (tipKind == 0) {
-          dateText = getString(GameCanvas.randomInt(0, 20) + 1026);
+          dateText = getText(BaseCanvas.randomInt(0, 20) + 1026);
         } else if (tipKind == 1) {
-          dateText = getString(GameCanvas.randomInt(0, 3) + 1048);
+          dateText = getText(BaseCanvas.randomInt(0, 3) + 1048);
         } else if (tipKind == 2) {
-          dateText = getString(GameCanvas.randomInt(0, 51) + 1053);
+          dateText = getText(BaseCanvas.randomInt(0, 51) + 1053);
         }
-        profileName = getString(1024);
-        defaultState = getString(1025);
+        profileName = getText(1024);
+        defaultState = getText(1025);
         // Font 1 is loaded with its width table only when absent, so later loads reuse it.
         if (fonts[1] == null) {
-          GameCanvas.loadData("/3");
-          fonts[1] = loadFont(1);
-          int[] widths = (int[]) GameCanvas.loadIntTable(6);
+          BaseCanvas.loadData("/3");
+          fonts[1] = loadSprite(1);
+          int[] widths = (int[]) BaseCanvas.loadIntTable(6);
           fonts[1].setWidths(widths);
-          GameCanvas.flush();
+          BaseCanvas.flush();
         }
         int flags = carCount;
         dirty4 = false;
@@ -4901,7 +4901,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         fadeCounter = 0;
         blinkTimer = 0;
         fadeStep = flags;
-        frameCounter = countLoadSteps(flags);
+        frameCounter = flagsToDelay(flags);
         int activeFlags = fadeStep;
         // Bit 2 is tested first, so flags 6 give 564, not 282. A zero total is treated as 100 in
         // the progress math in event 2.
@@ -4910,14 +4910,14 @@ public final class GameScreen extends GameCanvas implements Renderable
         resetState();
         needsRedraw = true;
         short[][] layout = screenLayouts[12];
-        setLabel(12, 0, profileName);
+        setScreenText(12, 0, profileName);
         layout[16][11] = 0;
         // Items 3 to 19 are hidden, and then only item 16 is shown again, so the stage branch
         // below must turn on each item it needs.
         for (int i = 3; i < 20; i++) {
-          setItemVisible(12, i, false);
+          setSpriteVisible(12, i, false);
         }
-        setItemVisible(12, 16, true);
+        setSpriteVisible(12, 16, true);
         hasAnchor = true;
         if ((carCount & 2) != 0 || (carCount & 8) != 0) {
           hasAnchor = false;
@@ -4926,7 +4926,7 @@ public final class GameScreen extends GameCanvas implements Renderable
           layout[6][4] = 1;
           layout[3][4] = 1;
           layout[3][7] = stageIconId(stageIndex);
-          setLabel(12, 1, levelName);
+          setScreenText(12, 1, levelName);
           // Example: clock 815 gives hours 13 and minutes 35. The 24-hour form is "13", colonText,
           // "35"; the 12-hour form is "1", colonText, "35" followed by pmText when showAmPm is
           // set.
@@ -4960,17 +4960,17 @@ public final class GameScreen extends GameCanvas implements Renderable
               textBuffer.append(headerText);
             }
           }
-          setLabel(12, 2, textBuffer.toString());
+          setScreenText(12, 2, textBuffer.toString());
           switch (battleMode) {
             case 0:
               {
-                int width = textWidth(1112);
+                int width = measureText(1112);
                 // Centres an icon-plus-label row on x 120, where 33 is the combined width of icon
                 // and gap. For example, a label width of 100 gives leftIconX 120 - 66 + 28 = 82
                 // and label x 87.
                 textXA = 120 - (width + 33) / 2 + 28;
                 layout[12][2] = (short) (120 - (width + 33) / 2 + 28 + 5);
-                int width2 = textWidth(1113);
+                int width2 = measureText(1113);
                 textXB = 120 - (width2 + 33) / 2 + 28;
                 layout[13][2] = (short) (120 - (width2 + 33) / 2 + 28 + 5);
                 layout[6][4] = 0;
@@ -4978,18 +4978,18 @@ public final class GameScreen extends GameCanvas implements Renderable
                 layout[11][4] = 1;
                 layout[12][4] = 1;
                 layout[13][4] = 1;
-                setLabel(12, 4, getString(1108));
-                setLabel(12, 5, getString(1109));
-                setLabel(12, 6, getString(1112));
-                setLabel(12, 7, getString(1113));
+                setScreenText(12, 4, getText(1108));
+                setScreenText(12, 5, getText(1109));
+                setScreenText(12, 6, getText(1112));
+                setScreenText(12, 7, getText(1113));
                 break;
               }
             case 1:
               {
-                int width = textWidth(1114);
+                int width = measureText(1114);
                 textXA = 120 - (width + 33) / 2 + 28;
                 layout[12][2] = (short) (120 - (width + 33) / 2 + 28 + 5);
-                int width2 = textWidth(1111);
+                int width2 = measureText(1111);
                 textXB = 120 - (width2 + 33) / 2 + 28;
                 layout[13][2] = (short) (120 - (width2 + 33) / 2 + 28 + 5);
                 layout[6][4] = 0;
@@ -4997,10 +4997,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                 layout[11][4] = 1;
                 layout[12][4] = 1;
                 layout[13][4] = 1;
-                setLabel(12, 4, getString(1110));
-                setLabel(12, 5, getString(1107));
-                setLabel(12, 6, getString(1114));
-                setLabel(12, 7, getString(1111));
+                setScreenText(12, 4, getText(1110));
+                setScreenText(12, 5, getText(1107));
+                setScreenText(12, 6, getText(1114));
+                setScreenText(12, 7, getText(1111));
                 break;
               }
             default:
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Renderable
               layout[11][4] = 0;
               layout[12][4] = 0;
               layout[13][4] = 0;
-              setLabel(12, 3, dateText);
+              setScreenText(12, 3, dateText);
               break;
           }
         }
@@ -5023,10 +5023,10 @@ public final class GameScreen extends GameCanvas implements Renderable
         carCount = 0;
         profileName = null;
         defaultState = null;
-        GameCanvas.clearData();
+        BaseCanvas.clearData();
         break;
       case 2:
-        tickLoading();
+        runStateMachine();
         if (dirty4) {
           // With bit 2 set, the state switch waits for isTransitionDone, which is checked again
           // each frame while loadDone stays true; other loads leave at once and hide item 16
@@ -5044,7 +5044,7 @@ public final class GameScreen extends GameCanvas implements Renderable
               }
             }
           } else {
-            setItemVisible(12, 16, false);
+            setSpriteVisible(12, 16, false);
             enterState(nextState, true);
             if (nextState == 12) {
               requestSound(0, 0);
@@ -5070,24 +5070,24 @@ public final class GameScreen extends GameCanvas implements Renderable
         break;
       case 3:
         drawScreen(12);
-        if (isModeA() && ((carCount & 2) != 0 || (carCount & 8) != 0)) {
+        if (isSchemeZeroOrOne() && ((carCount & 2) != 0 || (carCount & 8) != 0)) {
           switch (battleMode) {
             case 0:
               {
                 // Icons are drawn next to their label rows at the x values computed in event 0;
                 // result type 0 uses frames 0 and 1, and type 1 uses frames 3 and 4.
-                int y1 = itemY(12, 8);
-                sprites[10].drawFrame(GameCanvas.graphics, 0, textXA, y1, 0);
-                int y2 = itemY(12, 9);
-                sprites[10].drawFrame(GameCanvas.graphics, 1, textXB, y2, 0);
+                int y1 = getSpriteY(12, 8);
+                sprites[10].drawFrame(BaseCanvas.graphics, 0, textXA, y1, 0);
+                int y2 = getSpriteY(12, 9);
+                sprites[10].drawFrame(BaseCanvas.graphics, 1, textXB, y2, 0);
                 return;
               }
             case 1:
               {
-                int y1 = itemY(12, 8);
-                sprites[10].drawFrame(GameCanvas.graphics, 3, textXA, y1, 0);
-                int y2 = itemY(12, 9);
-                sprites[10].drawFrame(GameCanvas.graphics, 4, textXB, y2, 0);
+                int y1 = getSpriteY(12, 8);
+                sprites[10].drawFrame(BaseCanvas.graphics, 3, textXA, y1, 0);
+                int y2 = getSpriteY(12, 9);
+                sprites[10].drawFrame(BaseCanvas.graphics, 4, textXB, y2, 0);
                 break;
               }
             default:
@@ -5144,7 +5144,7 @@ public final class GameScreen extends GameCanvas implements Renderable
   private static void updateCutscene(int event) {
     switch (event) {
       case 0:
-        resetLayer(-1, -1);
+        setBonusTimers(-1, -1);
         // Progress already done at entry is the baseline, so the camera sweep covers only the work
         // done on this screen.
         startIndex = paintOffset;
@@ -5153,7 +5153,7 @@ public final class GameScreen extends GameCanvas implements Renderable
           enterState(3, true);
           resetTimerFor(3);
         }
-        setLabel(12, 0, profileName);
+        setScreenText(12, 0, profileName);
         break;
       case 1:
         resetTimerFor(3);
@@ -5183,14 +5183,14 @@ public final class GameScreen extends GameCanvas implements Renderable
         frameTicks = 0;
         try {
           // If wrapping or setText throws, the previous helpText is kept.
-          helpText = fonts[1].wrapText(getString(356), 212);
+          helpText = fonts[1].wrapText(getText(356), 212);
           fonts[1].setText(helpText);
         } catch (Exception e) {
         }
         initSprites(35, 7, 0);
         animState2 = 0;
         initTimer();
-        resetLayer(-1, -1);
+        setBonusTimers(-1, -1);
         break;
       case 1:
         resetTimerFor(26);
@@ -5202,8 +5202,8 @@ public final class GameScreen extends GameCanvas implements Renderable
           updateAnimation();
           return;
         }
-        int key = GameCanvas.pollKey();
-        consumeTime(mapKey(GameCanvas.keyCode));
+        int key = BaseCanvas.pollKey();
+        consumeTime(mapKey(BaseCanvas.keyCode));
         // isMuted tracks hasTimeRemaining(), and a redraw is requested only on the frame where
         // they first differ.
         if (isMuted != hasTimeRemaining()) {
@@ -5220,8 +5220,8 @@ public final class GameScreen extends GameCanvas implements Renderable
         // The help text is drawn only while isMuted is set and no animation is running.
         if (isMuted && !isAnimating()) {
           fonts[1].setColor(0);
-          fonts[1].drawString(GameCanvas.graphics, helpText,
-              GameCanvas.screenWidth() >> 1, 285, 33);
+          fonts[1].drawString(BaseCanvas.graphics, helpText,
+              BaseCanvas.screenWidth() >> 1, 285, 33);
         }
         needsRedraw = false;
         break;
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         clipEnabled = true;
         paused = false;
         endGameShown = true;
-        resetLayer(-1, -1);
+        setBonusTimers(-1, -1);
         cooldown = startDelay;
         drawer.reset();
         drawer.setSprite(sprites[7]);
@@ -5254,8 +5254,8 @@ public final class GameScreen extends GameCanvas implements Renderable
         paused = true;
         break;
       case 2:
-        advanceLayer(false, 0);
-        int key = GameCanvas.pollKey();
+        handleMenuInput(false, 0);
+        int key = BaseCanvas.pollKey();
         // Unlike the menus, only expiry of the countdown restarts the pointer here; keys do not.
         if ((cooldown -= frameDelta) < 0) {
           cooldown = startDelay;
@@ -5279,8 +5279,8 @@ public final class GameScreen extends GameCanvas implements Renderable
   private static void updateEnding(int event) {
     switch (event) {
       case 0:
-        hudLabel = fonts[1].wrapText(getString(624), 240);
-        resetLayer(-1, -1);
+        hudLabel = fonts[1].wrapText(getText(624), 240);
+        setBonusTimers(-1, -1);
         animFrame2 = 0;
         cooldown = startDelay;
         drawer.reset();
@@ -5292,8 +5292,8 @@ public final class GameScreen extends GameCanvas implements Renderable
         paused = true;
         break;
       case 2:
-        advanceLayer(false, 0);
-        int key = GameCanvas.pollKey();
+        handleMenuInput(false, 0);
+        int key = BaseCanvas.pollKey();
         if ((cooldown -= frameDelta) < 0) {
           cooldown = startDelay;
           drawer.reset();
@@ -5319,7 +5319,7 @@ public final class GameScreen extends GameCanvas implements Renderable
    * stageIndex and stageVariant, so both must already be valid.
    */
   private static void startStage() {
-    okLabel = getString(104);
+    okLabel = getText(104);
     lapStarted = true;
     difficultyPercent = fontOffsets[stageIndex * 6 + 2];
     fixColonPosition();
@@ -5450,12 +5450,12 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             // Event 0 restores the default colours and the option values, puts the highlight back
             // on entry 0 and starts the cooldown at startDelay.
-            loadTable(0, colors, 6, optionValues);
+            initLayout(0, colors, 6, optionValues);
             bonusStep = 0;
             frameCounter4 = 0;
             needsRedraw = true;
             cooldown = startDelay;
-            setHighlight(0, -1);
+            setBonusTimers(0, -1);
             updateNoteColors();
             int b2Flag = 0;
             int aFlag = 0;
@@ -5487,15 +5487,15 @@ public final class GameScreen extends GameCanvas implements Renderable
             frameCounter3++;
             // Non-short-circuit OR; the counter restarts whenever a redraw is pending or the
             // canvas state changed. Since event 0 sets needsRedraw, the counter restarts at entry.
-            if (needsRedraw | GameCanvas.stateChanged) {
+            if (needsRedraw | BaseCanvas.stateChanged) {
                 frameCounter3 = 0;
             }
             // Both the increment and the decrement run only when their key is pressed. Going up
             // from 18 returns to 0, and going down from 0 returns to 18.
-            if (GameCanvas.isKeyPressed(16) && ++spawnCount == 19) {
+            if (BaseCanvas.isKeyPressed(16) && ++spawnCount == 19) {
                 spawnCount = 0;
             }
-            if (GameCanvas.isKeyPressed(17) && --spawnCount < 0) {
+            if (BaseCanvas.isKeyPressed(17) && --spawnCount < 0) {
                 spawnCount = 18;
             }
             int nextIndex = -1;
@@ -5575,7 +5575,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         requestSound(1, 18);
                         MainApp.prepareExit();
                         MainApp.setState(0);
-                        MainApp.finish(GameCanvas.graphics);
+                        MainApp.finish(BaseCanvas.graphics);
                         break;
                     case 103:
                         enterState(6, true);
@@ -5589,7 +5589,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (code != 102 && code != 101) {
                     requestSound(1, 18);
                 }
-            } else if (GameCanvas.isKeyPressed(19)) {
+            } else if (BaseCanvas.isKeyPressed(19)) {
                 enterState(6, true);
                 requestSound(1, 26);
             }
@@ -5602,12 +5602,12 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (leftRequested) {
                 // The overlay fills a 240 by 32 strip at the top and prints two rows of text, 16
                 // pixels apart, naming the current spawnCount.
-                GameCanvas.setClip(0, 0, 240, 32);
-                GameCanvas.setColor(0);
-                GameCanvas.fillRect(0, 0, 240, 32);
-                GameCanvas.setColor(16777215);
-                fonts[1].drawString(GameCanvas.graphics, "Press */# to increase/dedecrease track", 0, 0, 20);
-                fonts[1].drawString(GameCanvas.graphics,
+                BaseCanvas.setClip(0, 0, 240, 32);
+                BaseCanvas.setColor(0);
+                BaseCanvas.fillRect(0, 0, 240, 32);
+                BaseCanvas.setColor(16777215);
+                fonts[1].drawString(BaseCanvas.graphics, "Press */# to increase/dedecrease track", 0, 0, 20);
+                fonts[1].drawString(BaseCanvas.graphics,
                         new StringBuffer().append("Track ID : ").append(spawnCount).append(", ").append(trackNames[spawnCount]).toString(), 0,
                         16, 20);
             }
@@ -5620,18 +5620,18 @@ public final class GameScreen extends GameCanvas implements Renderable
         // A pitch of 10 shows text 812 instead of the number. The value is put in string entry 0
         // before text 709 is drawn.
         if (currentPitch == 10) {
-            setStringEntry(0, getString(812));
+            setStringEntry(0, getText(812));
         } else {
             setStringEntry(0, String.valueOf(currentPitch));
         }
-        setFontIndex(1, 0);
-        drawText(1, getString(709), x1, y1, 6);
+        setFontPalette(1, 0);
+        drawText(1, getText(709), x1, y1, 6);
         int x2 = getSpriteX(15, 4);
         int y2 = getSpriteY(15, 4);
         // The currency icon is drawn at -6,-5 from the anchor, with the checksum value 15 pixels
         // to its right.
-        sprites[36].drawFrame(GameCanvas.graphics, 35, x2 - 6, y2 - 5, 0);
-        setFontIndex(1, 3);
+        sprites[36].drawFrame(BaseCanvas.graphics, 35, x2 - 6, y2 - 5, 0);
+        setFontPalette(1, 3);
         drawText(1, intToString(checksum()), x2 + 15, y2, 6);
     }
 
@@ -5645,11 +5645,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         if (!debugMode) {
             offset = 0;
         }
-        sprites[36].drawFrame(GameCanvas.graphics, 35, x - 6 - offset, y - 3, 0);
-        setFontIndex(1, 3);
+        sprites[36].drawFrame(BaseCanvas.graphics, 35, x - 6 - offset, y - 3, 0);
+        setFontPalette(1, 3);
         drawText(1, intToString(checksum()), x + 15 - offset, y + 1, 6);
         if (debugMode) {
-            sprites[35].drawFrame(GameCanvas.graphics, 32, x - 9 + offset + 15, y - 5, 0);
+            sprites[35].drawFrame(BaseCanvas.graphics, 32, x - 9 + offset + 15, y - 5, 0);
             drawText(1, intToString(cashCount), x + 16 + offset + 15, y + 1, 6);
         }
     }
@@ -5659,20 +5659,20 @@ public final class GameScreen extends GameCanvas implements Renderable
         // The text reserves four spaces after the label; the icon is then drawn into that gap at x
         // plus the label width.
         int level = getRecordId2(1);
-        setFontIndex(1, 3);
-        String label = new StringBuffer().append(getString(719)).append("\\3 ").toString();
+        setFontPalette(1, 3);
+        String label = new StringBuffer().append(getText(719)).append("\\3 ").toString();
         int labelWidth = measureStringWidth(1, label);
         String text = new StringBuffer().append(label).append("    ").append(intToString(level)).append(" ").toString();
         if (debugMode) {
             // Debug mode appends a slash and the constant 5, and places icon 32 after the width of
             // the label plus the padded level text.
             text = new StringBuffer().append(text).append("/       ").append(intToString(5)).toString();
-            sprites[35].drawFrame(GameCanvas.graphics, 32,
+            sprites[35].drawFrame(BaseCanvas.graphics, 32,
                     x + labelWidth + measureStringWidth(1, new StringBuffer().append("      ").append(intToString(level)).append(" ").toString()),
                     288, 0);
         }
         drawText(1, text, x, 293, 6);
-        sprites[36].drawFrame(GameCanvas.graphics, 35, x + labelWidth, 288, 0);
+        sprites[36].drawFrame(BaseCanvas.graphics, 35, x + labelWidth, 288, 0);
     }
 
     private static void handleEditEvent(int event) {
@@ -5707,13 +5707,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                     }
                 }
             }
-            setHighlight(0, 1);
+            setBonusTimers(0, 1);
         }
         if (event == 1) {
             cursorDrawn = false;
         }
         if (event == 2) {
-            advanceTrack(false, 7);
+            handleMenuInput(false, 7);
             // Before the counter can overflow a short range, it is wrapped modulo the loop
             // animation's length, which keeps its phase.
             if (++iconBase == 32767) {
@@ -5725,7 +5725,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 autoPlay = false;
                 iconBase = 0;
             }
-            int action = GameCanvas.pollAction();
+            int action = BaseCanvas.pollAction();
             if (!autoPlay) {
                 cooldown -= frameDelta;
             }
@@ -5789,7 +5789,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         if (event == 3) {
             drawScreen(15);
-            if (isModeA()) {
+            if (isSchemeZeroOrOne()) {
                 drawPitchInfo();
             }
             if (!cursorDrawn) {
@@ -5848,7 +5848,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (chainCount == 3) {
                 itemValue = computeBonus(category);
             }
-            String name = GameCanvas.formatValue(itemValue);
+            String name = BaseCanvas.formatValue(itemValue);
             sprites[35].getFrameWidth(27);
             int iconWidth;
             if (isNoteSlot(category)) {
@@ -5861,29 +5861,29 @@ public final class GameScreen extends GameCanvas implements Renderable
             int nameX = 154 - (measureStringWidth(1, name) + iconWidth + 5) / 2;
             if (chainCount == 3) {
                 if (isDurationSlot(category)) {
-                    sprites[35].drawFrame(GameCanvas.graphics, 27, nameX, 204, 0);
+                    sprites[35].drawFrame(BaseCanvas.graphics, 27, nameX, 204, 0);
                     fonts[1].setPalette(1);
                     // The text is drawn twice, with palettes 1 and 3, the second copy one pixel
                     // left and one down. Palette 0 is restored afterwards for the caption.
-                    fonts[1].drawString(GameCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
+                    fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
                     fonts[1].setPalette(3);
-                    fonts[1].drawString(GameCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
+                    fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
                     fonts[1].setPalette(0);
-                    fonts[1].drawString(GameCanvas.graphics, getString(322), 154, 197, 3);
+                    fonts[1].drawString(BaseCanvas.graphics, getText(322), 154, 197, 3);
                     return;
                 }
             } else if (chainCount != 7 && chainCount != 6 && isFlagged(category) && !isLocked(category)) {
                 if (isNoteSlot(category)) {
-                    sprites[35].drawFrame(GameCanvas.graphics, 32, nameX, 204, 0);
+                    sprites[35].drawFrame(BaseCanvas.graphics, 32, nameX, 204, 0);
                 } else {
-                    sprites[35].drawFrame(GameCanvas.graphics, 27, nameX, 204, 0);
+                    sprites[35].drawFrame(BaseCanvas.graphics, 27, nameX, 204, 0);
                 }
                 fonts[1].setPalette(1);
-                fonts[1].drawString(GameCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
+                fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
                 fonts[1].setPalette(3);
-                fonts[1].drawString(GameCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
+                fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
                 fonts[1].setPalette(0);
-                fonts[1].drawString(GameCanvas.graphics, getString(321), 154, 197, 3);
+                fonts[1].drawString(BaseCanvas.graphics, getText(321), 154, 197, 3);
             }
         }
     }
@@ -5990,7 +5990,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				}
 				forcedMove = true;
 				goPress();
-				buttonActivated(-1, -1);
+				setBonusTimers(-1, -1);
 				// Resetting the countdown makes the animation replay one full vibPeriod after this
 				// first play.
 				cooldown = startDelay;
@@ -6053,11 +6053,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 								// passed to the ownership and level checks.
 								item = itemTable[(comboTable[group][slot] * 14) + 2];
 							}
-							if (comboTable[group][slot] != -1 && isOwned(item) && itemLevel(item) >= required) {
+							if (comboTable[group][slot] != -1 && isBlobSet(item) && itemLevel(item) >= required) {
 								spawnCount = group;
 								frameIndex2 = currentSlot2 = comboTable[group][slot];
-								fillArray(checkpointTimes, -1);
-								copyArray(comboTable[group], checkpointTimes);
+								fillInts(checkpointTimes, -1);
+								copyInts(comboTable[group], checkpointTimes);
 								found = 1;
 								break;
 							}
@@ -6092,34 +6092,34 @@ public final class GameScreen extends GameCanvas implements Renderable
 			// This button setup is repeated at the end of phase 2 so the buttons follow every
 			// state change.
 			if (forcedMove) {
-				buttonActivated(-1, -1);
+				setBonusTimers(-1, -1);
 			} else {
-				buttonActivated(-1, 1);
+				setBonusTimers(-1, 1);
 				switch (chainCount) {
 					default:
 						break;
 
 					case 0:
 						if (isAvailable(item)) {
-							buttonActivated(0, 1);
+							setBonusTimers(0, 1);
 						}
 						break;
 					case 1:
 					case 4:
-						if (isOwned(item) || (!isAvailable(item) && debugMode)) {
-							buttonActivated(0, 1);
+						if (isBlobSet(item) || (!isAvailable(item) && debugMode)) {
+							setBonusTimers(0, 1);
 						}
 						break;
 					case 2:
 						if (!isAvailable(item) && debugMode) {
-							buttonActivated(0, 1);
+							setBonusTimers(0, 1);
 						} else {
-							buttonActivated(-1, 1);
+							setBonusTimers(-1, 1);
 						}
 						break;
 					case 3:
-						if (isOwned(item)) {
-							buttonActivated(-1, 1);
+						if (isBlobSet(item)) {
+							setBonusTimers(-1, 1);
 						}
 						break;
 				}
@@ -6147,7 +6147,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				colorRampSteps = panelOffsetY;
 			}
 			// The key is read once per update, and every input check below uses that single value.
-			int key = GameCanvas.getKeyUpImmediate();
+			int key = BaseCanvas.getKeyUpImmediate();
 			if (forcedMove) {
 				// While homeSlot holds, the animation restarts whenever vibCounter falls below
 				// zero and is advanced by div / 15.
@@ -6159,7 +6159,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				}
 				drawer.update(endX / 15);
 			}
-			updateTrack(false, 2);
+			handleMenuInput(false, 2);
 			// The timer is not advanced during a down or up slide.
 			if (cullDepth != 0 && cullDepth != 1) {
 				updateTimer();
@@ -6192,49 +6192,49 @@ public final class GameScreen extends GameCanvas implements Renderable
 				} else if (elapsed < pickIndex >> 1) {
 					int alpha = interpolate(255, 0, elapsed, pickIndex >> 1, false);
 					if (graphicsA != null) {
-						setColor(getCurrentSlot2Up(), graphicsA, alpha);
-						setColor(getCurrentSlot2Down(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, alpha);
 					}
 					if (graphicsB != null) {
 						int upSlot;
 						// Neighbour layers are faded only if their colors were captured, which is
 						// skipped when the neighbour equals the selection, as in a one-item group.
-						setColor(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, alpha);
-						setColor(slotLayerDown(upSlot), graphicsB, alpha);
+						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, alpha);
+						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, alpha);
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						setColor(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, alpha);
-						setColor(slotLayerDown(downSlot), frameData2, alpha);
+						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, alpha);
+						applyLayerAlpha(slotLayerDown(downSlot), frameData2, alpha);
 					}
 					if (carNames != null) {
-						setColor(38, carNames, alpha);
+						applyLayerAlpha(38, carNames, alpha);
 					}
 				} else if (elapsed - endX < pickIndex >> 1) {
 					if (graphicsA != null) {
-						setColor(getCurrentSlot2Up(), graphicsA, 255);
-						setColor(getCurrentSlot2Down(), graphicsA, 255);
+						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, 255);
+						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, 255);
 						graphicsA = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					if (graphicsB != null) {
 						int upSlot;
-						setColor(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, 255);
-						setColor(slotLayerDown(upSlot), graphicsB, 255);
+						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, 255);
+						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, 255);
 						graphicsB = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						setColor(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, 255);
-						setColor(slotLayerDown(downSlot), frameData2, 255);
+						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, 255);
+						applyLayerAlpha(slotLayerDown(downSlot), frameData2, 255);
 						frameData2 = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					if (carNames != null) {
-						setColor(38, carNames, 255);
+						applyLayerAlpha(38, carNames, 255);
 						carNames = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					if (cullDepth == 3) {
 						// Frame 3 moves to the previous group, wrapping to the last; frame 2 moves
@@ -6261,32 +6261,32 @@ public final class GameScreen extends GameCanvas implements Renderable
 						checkpointTimes[idx] = -1;
 					}
 					frameIndex2 = currentSlot2 = checkpointTimes[0];
-					graphicsA = captureColors(getCurrentSlot2Up());
+					graphicsA = extractPixelBytes(getCurrentSlot2Up());
 					int upSlot;
 					int upLayer = slotLayerUp(upSlot = animFrameUpCore(currentSlot2));
 					if (upSlot != currentSlot2) {
-						graphicsB = captureColors(upLayer);
+						graphicsB = extractPixelBytes(upLayer);
 					}
 					int downSlot;
 					int downLayer = slotLayerUp(downSlot = animFrameDownCore(currentSlot2));
 					if (downSlot != currentSlot2) {
-						frameData2 = captureColors(downLayer);
+						frameData2 = extractPixelBytes(downLayer);
 					}
 					if (graphicsA != null) {
 						// The new layers start at alpha 0 and fade in during the remaining half.
-						setColor(getCurrentSlot2Up(), graphicsA, 0);
-						setColor(getCurrentSlot2Down(), graphicsA, 0);
+						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, 0);
+						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, 0);
 					}
 					if (graphicsB != null) {
-						setColor(upLayer, graphicsB, 0);
-						setColor(slotLayerDown(upSlot), graphicsB, 0);
+						applyLayerAlpha(upLayer, graphicsB, 0);
+						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, 0);
 					}
 					if (frameData2 != null) {
-						setColor(downLayer, frameData2, 0);
-						setColor(slotLayerDown(downSlot), frameData2, 0);
+						applyLayerAlpha(downLayer, frameData2, 0);
+						applyLayerAlpha(slotLayerDown(downSlot), frameData2, 0);
 					}
-					if ((carNames = captureColors(38)) != null) {
-						setColor(38, carNames, 0);
+					if ((carNames = extractPixelBytes(38)) != null) {
+						applyLayerAlpha(38, carNames, 0);
 					}
 					// Only half the fade remains, so on the next update elapsed restarts just past
 					// the midpoint and the fade-in branch runs.
@@ -6294,21 +6294,21 @@ public final class GameScreen extends GameCanvas implements Renderable
 				} else {
 					int alpha = interpolate(0, 255, elapsed - (pickIndex >> 1), pickIndex >> 1, false);
 					if (graphicsA != null) {
-						setColor(getCurrentSlot2Up(), graphicsA, alpha);
-						setColor(getCurrentSlot2Down(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, alpha);
 					}
 					if (graphicsB != null) {
 						int upSlot;
-						setColor(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, alpha);
-						setColor(slotLayerDown(upSlot), graphicsB, alpha);
+						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, alpha);
+						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, alpha);
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						setColor(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, alpha);
-						setColor(slotLayerDown(downSlot), frameData2, alpha);
+						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, alpha);
+						applyLayerAlpha(slotLayerDown(downSlot), frameData2, alpha);
 					}
 					if (carNames != null) {
-						setColor(38, carNames, alpha);
+						applyLayerAlpha(38, carNames, alpha);
 					}
 				}
 			} else if (cullDepth != 0 && cullDepth != 1 && cullDepth != 3 && cullDepth != 2) {
@@ -6324,29 +6324,29 @@ public final class GameScreen extends GameCanvas implements Renderable
 					// The fade timer can expire without passing through the restore step, so any
 					// captures still held are restored to full alpha and freed here.
 					if (graphicsA != null) {
-						setColor(getCurrentSlot2Up(), graphicsA, 255);
-						setColor(getCurrentSlot2Down(), graphicsA, 255);
+						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, 255);
+						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, 255);
 						graphicsA = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					if (graphicsB != null) {
 						int upSlot;
-						setColor(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, 255);
-						setColor(slotLayerDown(upSlot), graphicsB, 255);
+						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, 255);
+						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, 255);
 						graphicsB = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						setColor(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, 255);
-						setColor(slotLayerDown(downSlot), frameData2, 255);
+						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, 255);
+						applyLayerAlpha(slotLayerDown(downSlot), frameData2, 255);
 						frameData2 = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					if (carNames != null) {
-						setColor(38, carNames, 255);
+						applyLayerAlpha(38, carNames, 255);
 						carNames = null;
-						GameCanvas.freeMemory();
+						BaseCanvas.freeMemory();
 					}
 					pickV = 0;
 					cullDepth = -1;
@@ -6398,7 +6398,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 					// The current value is saved before looping starts so key 19 can restore it.
 					// Looping requires an item that is both available and owned.
 					menuState = cellState[currentSlot2];
-					if (isAvailable(item) && isOwned(item)) {
+					if (isAvailable(item) && isBlobSet(item)) {
 						holding = !holding;
 						requestSound(1, 18);
 					}
@@ -6435,22 +6435,22 @@ public final class GameScreen extends GameCanvas implements Renderable
 					// Outside looping, keys 8/1 start a fade to the previous group after capturing
 					// current colors; during looping they choose the previous swap value instead.
 					if (!holding) {
-						graphicsA = captureColors(getCurrentSlot2Up());
+						graphicsA = extractPixelBytes(getCurrentSlot2Up());
 						int previousSlot;
 						int upLayer = slotLayerUp(previousSlot = animFrameUpCore(currentSlot2));
 						if (previousSlot != currentSlot2) {
-							graphicsB = captureColors(upLayer);
+							graphicsB = extractPixelBytes(upLayer);
 						}
 						int nextSlot;
 						int downLayer = slotLayerUp(nextSlot = animFrameDownCore(currentSlot2));
 						if (nextSlot != currentSlot2) {
-							frameData2 = captureColors(downLayer);
+							frameData2 = extractPixelBytes(downLayer);
 						}
-						carNames = captureColors(38);
+						carNames = extractPixelBytes(38);
 						cullDepth = 3;
 						pickV = pickIndex;
 						requestSound(1, 17);
-					} else if (isAvailable(item) && isOwned(item)) {
+					} else if (isAvailable(item) && isBlobSet(item)) {
 						hudY = prevSwapValue();
 						pickV = pickY;
 						cullDepth = 4;
@@ -6459,22 +6459,22 @@ public final class GameScreen extends GameCanvas implements Renderable
 				} else if ((key == 14 || key == 2) && !forcedMove) {
 					// Same as keys 8/1, but toward the next group or the next swap value.
 					if (!holding) {
-						graphicsA = captureColors(getCurrentSlot2Up());
+						graphicsA = extractPixelBytes(getCurrentSlot2Up());
 						int previousSlot;
 						int upLayer = slotLayerUp(previousSlot = animFrameUpCore(currentSlot2));
 						if (previousSlot != currentSlot2) {
-							graphicsB = captureColors(upLayer);
+							graphicsB = extractPixelBytes(upLayer);
 						}
 						int nextSlot;
 						int downLayer = slotLayerUp(nextSlot = animFrameDownCore(currentSlot2));
 						if (nextSlot != currentSlot2) {
-							frameData2 = captureColors(downLayer);
+							frameData2 = extractPixelBytes(downLayer);
 						}
-						carNames = captureColors(38);
+						carNames = extractPixelBytes(38);
 						cullDepth = 2;
 						pickV = pickIndex;
 						requestSound(1, 17);
-					} else if (isAvailable(item) && isOwned(item)) {
+					} else if (isAvailable(item) && isBlobSet(item)) {
 						hudY = nextSwapValue();
 						pickV = pickY;
 						cullDepth = 4;
@@ -6493,7 +6493,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 								requestSound(1, 18);
 							}
 						}
-					} else if (isAvailable(item) && isOwned(item) && holding) {
+					} else if (isAvailable(item) && isBlobSet(item) && holding) {
 						if (key != 18) {
 							goPress();
 							holding = !holding;
@@ -6514,7 +6514,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 							case 1:
 								currentRoad = currentSlot2;
-								if (isOwned(item)) {
+								if (isBlobSet(item)) {
 									int required;
 									// The owned item is rejected when a level requirement above 1
 									// is set and its level is below it; the overlay then shows the
@@ -6552,7 +6552,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 							case 4:
 								currentRoad = currentSlot2;
-								if (isOwned(item)) {
+								if (isBlobSet(item)) {
 									startProtect();
 									requestSound(1, 18);
 								} else if (key != 18) {
@@ -6566,7 +6566,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 								break;
 
 							case 2:
-								if (!isOwned(item) && !holding
+								if (!isBlobSet(item) && !holding
 										&& key != 18) {
 									if (!hasServiceAlt(item)) {
 										chainCount = 5;
@@ -6577,7 +6577,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 								break;
 
 							case 3:
-								if (isOwned(item) && !holding
+								if (isBlobSet(item) && !holding
 										&& key != 18) {
 									startNewState(18);
 									requestSound(1, 18);
@@ -6588,7 +6588,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 								if (key != 18) {
 									// An owned item opens state 53 only while its japan8 entry is
 									// below 70; otherwise sound 26 is requested.
-									if (isOwned(item) && cacheA[item] < 70) {
+									if (isBlobSet(item) && cacheA[item] < 70) {
 										currentSlot = item;
 										startNewState(53);
 										requestSound(1, 18);
@@ -6622,38 +6622,38 @@ public final class GameScreen extends GameCanvas implements Renderable
 				lastHovered = item;
 				// During the overlay or a fade, both button calls receive -1.
 				if (forcedMove) {
-					buttonActivated(-1, -1);
+					setBonusTimers(-1, -1);
 				} else if (cullDepth == 3 || cullDepth == 2) {
-					buttonActivated(-1, -1);
+					setBonusTimers(-1, -1);
 				} else if (holding) {
-					buttonActivated(-1, 1);
+					setBonusTimers(-1, 1);
 				} else {
-					buttonActivated(-1, 1);
+					setBonusTimers(-1, 1);
 					switch (chainCount) {
 						default:
 							break;
 
 						case 0:
 							if (isAvailable(item)) {
-								buttonActivated(0, 1);
+								setBonusTimers(0, 1);
 							}
 							break;
 						case 1:
 						case 4:
-							if (isOwned(item) || (!isAvailable(item) && debugMode)) {
-								buttonActivated(0, 1);
+							if (isBlobSet(item) || (!isAvailable(item) && debugMode)) {
+								setBonusTimers(0, 1);
 							}
 							break;
 						case 2:
 							if (!isAvailable(item) && debugMode) {
-								buttonActivated(0, 1);
+								setBonusTimers(0, 1);
 							} else {
-								buttonActivated(-1, 1);
+								setBonusTimers(-1, 1);
 							}
 							break;
 						case 3:
-							if (isOwned(item)) {
-								buttonActivated(-1, 1);
+							if (isBlobSet(item)) {
+								setBonusTimers(-1, 1);
 							}
 							break;
 					}
@@ -6672,24 +6672,24 @@ public final class GameScreen extends GameCanvas implements Renderable
 			// The overlay draws two fills, the animation at 120,205, and either the required level
 			// through string slot 0 or element 716 wrapped to width 220.
 			if (forcedMove && id25Zero()) {
-				GameCanvas.setFillColor(-1728053248);
-				GameCanvas.fillRect(GameCanvas.drawButton, 0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-				GameCanvas.setFillColor(-1275068416);
-				GameCanvas.fillRect(GameCanvas.drawButton, 0, 57, GameCanvas.screenWidth(), 171);
+				BaseCanvas.setFillColor(-1728053248);
+				BaseCanvas.fillRect(BaseCanvas.drawButton, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+				BaseCanvas.setFillColor(-1275068416);
+				BaseCanvas.fillRect(BaseCanvas.drawButton, 0, 57, BaseCanvas.screenWidth(), 171);
 				drawer.setPosition(120, 205);
 				drawer.draw();
 				if (!autoPlay2) {
-					setString(0, String.valueOf(modeCounter()));
+					setStringEntry(0, String.valueOf(modeCounter()));
 					flushButton(1, 0);
 					drawPrompt();
 				} else {
 					int spare = 0;
 					flushButton(1, 0);
 					short[] lines = fonts[1].chunkedString(elementToString(716), 220, false);
-					fonts[1].drawStyledString(GameCanvas.drawButton, elementToString(716), lines, 120, 124, 3);
+					fonts[1].drawStyledString(BaseCanvas.drawButton, elementToString(716), lines, 120, 124, 3);
 				}
 				fonts[1].setPalette(0);
-				fonts[1].drawString(GameCanvas.drawButton, elementToString(41), 120, 210, 3);
+				fonts[1].drawString(BaseCanvas.drawButton, elementToString(41), 120, 210, 3);
 			}
 		}
 	}
@@ -6746,9 +6746,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 			}
 
 			if (chainCount == 6) {
-				setLabels(-1, -1);
+				setBonusTimers(-1, -1);
 			} else {
-				setLabels(0, -1);
+				setBonusTimers(0, -1);
 			}
 
 			buyButtonLabel = null;
@@ -6758,7 +6758,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			// Each bar position steps toward its target width through advanceValue with a step of
 			// 18.
 			for (int i = 0; i < 3; ++i) {
-				rowSpans[i] = advanceValue(rowSpans[i], 18, barWidths[i]);
+				rowSpans[i] = approach(rowSpans[i], 18, barWidths[i]);
 			}
 
 			// fadeLeft counts down by frame time and wraps back to moveDelay, so rowRemain cycles
@@ -6771,8 +6771,8 @@ public final class GameScreen extends GameCanvas implements Renderable
 			}
 
 			updateMenu();
-			int key = GameCanvas.readKey();
-			drawLayout(false, 2);
+			int key = BaseCanvas.readKey();
+			handleMenuInput(false, 2);
 			if (animKind != 0 && animKind != 1) {
 				updateTimer();
 			}
@@ -6859,7 +6859,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 							moneySpent = 0;
 							cashCount = 0;
-							markDone(1);
+							unlockTrophy(1);
 							requestSound(1, 25);
 							return;
 						} else {
@@ -6878,17 +6878,17 @@ public final class GameScreen extends GameCanvas implements Renderable
 					if (chainCount == 3) {
 						enterState(17, true);
 						int cars = itemTable[currentSlot2 * 14 + 2];
-						goldCost = getSlotValue(itemTable, 14, 2, cars, 11);
+						goldCost = lookupValue(itemTable, 14, 2, cars, 11);
 						int exchange = computeBonus(cars);
 						setOwned(cars, false);
 						coinCount2 += exchange;
-						coinCount2 = GameCanvas.cap(coinCount2, 99999999);
+						coinCount2 = BaseCanvas.cap(coinCount2, 99999999);
 						saveGame(false);
 						bonusLevel += exchange - goldCost;
 						if (bonusLevel >= 3000000) {
 							moneySpent = 0;
 							cashCount = 0;
-							markDone(7);
+							unlockTrophy(7);
 						}
 
 						requestSound(1, 25);
@@ -6912,12 +6912,12 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (phase == 3) {
-			if (isModeA()) {
+			if (isSchemeZeroOrOne()) {
 				drawScreenPlain(24);
 			}
 
 			// The non-short-circuit | evaluates both flags; the menu repaints if either is set.
-			if (needsRedraw | GameCanvas.fullRepaint) {
+			if (needsRedraw | BaseCanvas.fullRepaint) {
 				paintMenu();
 			}
 		}
@@ -6954,7 +6954,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		if (!backupValid) {
 			saveGame(false);
 			decryptData(primaryData, deviceKey);
-			byte[] backup = GameCanvas.loadRecord("FerrariGT3_bak");
+			byte[] backup = BaseCanvas.loadRecord("FerrariGT3_bak");
 			decryptData(backup, deviceKey);
 
 			// compare the current save with its backup copy
@@ -6997,15 +6997,15 @@ public final class GameScreen extends GameCanvas implements Renderable
 			drawer.reset();
 			drawer.setSprite(sprites[7]);
 			drawer.start(5, 1);
-			setLabels(0, 1);
+			setBonusTimers(0, 1);
 			needsRedraw = true;
 			cursorIndex2 = 0;
 			verifyBackupData();
 		}
 
 		if (phase == 2) {
-			int key = GameCanvas.readKey();
-			drawLayout(true, 3);
+			int key = BaseCanvas.readKey();
+			handleMenuInput(true, 3);
 			cooldown -= frameDelta;
 			// The cursor animation restarts when the cooldown runs out or on any up/down
 			// navigation key.
@@ -7113,29 +7113,29 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (phase == 3) {
-			drawPanel(16);
+			drawScreen(16);
 			if (shouldDrawMenu()) {
 				// Rows sit 20 apart from y 130. Index 4 is never drawn, matching the navigation
 				// skip, and index 7 is drawn only when backupValid is set.
-				String playStr = canPrevious ? getString(63) : getString(64);
+				String playStr = canPrevious ? getText(63) : getText(64);
 				boolean selected = cursorIndex2 == 0;
-				drawMenuEntry(getString(714), playStr, 130, selected);
-				String autoStr = hasSelection ? getString(63) : getString(64);
+				drawMenuEntry(getText(714), playStr, 130, selected);
+				String autoStr = hasSelection ? getText(63) : getText(64);
 				selected = cursorIndex2 == 1;
-				drawMenuEntry(getString(715), autoStr, 150, selected);
-				String helmetStr = playChecked ? getString(63) : getString(64);
+				drawMenuEntry(getText(715), autoStr, 150, selected);
+				String helmetStr = playChecked ? getText(63) : getText(64);
 				selected = cursorIndex2 == 2;
-				drawMenuEntry(getString(146), helmetStr, 170, selected);
+				drawMenuEntry(getText(146), helmetStr, 170, selected);
 				selected = cursorIndex2 == 3;
-				String boardStr = iconSent ? getString(72) : getString(73);
-				drawMenuEntry(getString(59), boardStr, 190, selected);
+				String boardStr = iconSent ? getText(72) : getText(73);
+				drawMenuEntry(getText(59), boardStr, 190, selected);
 				selected = cursorIndex2 == 5;
-				drawMenuEntry(getString(100), null, 210, selected);
+				drawMenuEntry(getText(100), null, 210, selected);
 				selected = cursorIndex2 == 6;
-				drawMenuEntry(getString(140), null, 230, selected);
+				drawMenuEntry(getText(140), null, 230, selected);
 				if (backupValid) {
 					selected = cursorIndex2 == 7;
-					drawMenuEntry(getString(147), null, 250, selected);
+					drawMenuEntry(getText(147), null, 250, selected);
 				}
 
 				needsRedraw = false;
@@ -7162,14 +7162,14 @@ public final class GameScreen extends GameCanvas implements Renderable
 			textBuffer.append(value);
 		}
 
-		drawBuffer(GameCanvas.graphics, textBuffer, 120, y, 3);
+		drawBuffer(BaseCanvas.graphics, textBuffer, 120, y, 3);
 	}
 
 	private static void updateOptionsMenu(int phase) {
 		if (phase == 0) {
-			setLabels(0, 1);
+			setBonusTimers(0, 1);
 			isConfirming = false;
-			setLabels(0, -1);
+			setBonusTimers(0, -1);
 			// Two-entry menu from indexPair; cursor 0 selects command 39.
 			showLocalizedMenu(809, 91, indexPair);
 			cursorIndex = 0;
@@ -7180,18 +7180,18 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (phase == 2) {
-			if (GameCanvas.fullRepaint) {
+			if (BaseCanvas.fullRepaint) {
 				cursorIndex = 0;
 			}
 
 			updateMenu();
 			// Layout input handling is suspended while the confirmation view is showing.
 			if (!isConfirming) {
-				drawLayout(true, 2);
+				handleMenuInput(true, 2);
 			}
 
 			needsRedraw = true;
-			int key = GameCanvas.readKey();
+			int key = BaseCanvas.readKey();
 			if (key == 18 || key == 5 || key == 11) {
 				// Command 38 loads the profile and switches to a confirmation view with a
 				// back-only menu. Command 39 returns to screen 19; command 41 does too, but only
@@ -7201,7 +7201,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 					animPhase = 0;
 					isConfirming = true;
 					animFrame2 = 0;
-					setLabels(-1, -1);
+					setBonusTimers(-1, -1);
 					showLocalizedMenu(815, 91, backMenuIds);
 					requestSound(1, 18);
 				} else if ((commandIds[cursorIndex] & 268435455) == 39) {
@@ -7215,9 +7215,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 			}
 		}
 
-		if (phase == 3 && (needsRedraw | GameCanvas.fullRepaint)) {
+		if (phase == 3 && (needsRedraw | BaseCanvas.fullRepaint)) {
 			// In mode A the main menu is painted underneath before the menu overlay.
-			if (isModeA()) {
+			if (isSchemeZeroOrOne()) {
 				updateMainMenu(3);
 			}
 
@@ -7237,13 +7237,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 			pageCount--;
 			pageIndex = 0;
-			setLabels(-1, 1);
+			setBonusTimers(-1, 1);
 			setScreenText(9, 0, "" + (pageIndex + 1) + "/" + pageCount);
 		}
 
 		if (phase == 2) {
-			drawLayout(false, 1);
-			if (GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(10)) {
+			handleMenuInput(false, 1);
+			if (BaseCanvas.isKeyPressed(3) || BaseCanvas.isKeyPressed(10)) {
 				markDirty();
 				// Wraps in both directions: back from 0 goes to pageCount - 1, and forward from
 				// the last page goes to 0. The label stays one-based, as in "1/26".
@@ -7254,7 +7254,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 				setScreenText(9, 0, "" + (pageIndex + 1) + "/" + pageCount);
 				requestSound(1, 17);
-			} else if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(12)) {
+			} else if (BaseCanvas.isKeyPressed(4) || BaseCanvas.isKeyPressed(12)) {
 				markDirty();
 				pageIndex++;
 				if (pageIndex == pageCount) {
@@ -7265,13 +7265,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 				requestSound(1, 17);
 			}
 
-			if (GameCanvas.isKeyPressed(19)) {
+			if (BaseCanvas.isKeyPressed(19)) {
 				startNewState(22);
 			}
 		}
 
 		if (phase == 3) {
-			drawPanel(9);
+			drawScreen(9);
 		}
 
 	}
@@ -7284,7 +7284,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			cooldown = startDelay;
 			drawer.setSprite(sprites[7]);
 			drawer.start(5, 1);
-			setLabels(0, 1);
+			setBonusTimers(0, 1);
 		}
 
 		if (phase == 1) {
@@ -7293,8 +7293,8 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (phase == 2) {
-			drawLayout(true, 7);
-			int key = GameCanvas.readKey();
+			handleMenuInput(true, 7);
+			int key = BaseCanvas.readKey();
 			cooldown -= frameDelta;
 			if (cooldown < 0 || key == 1 || key == 8 || key == 2 || key == 14) {
 				cooldown = startDelay;
@@ -7328,12 +7328,12 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (phase == 3) {
-			drawPanel(16);
+			drawScreen(16);
 			if (shouldDrawMenu()) {
 				boolean selected = bonusStep == 0;
-				drawMenuEntry(getString(52), null, 130, selected);
+				drawMenuEntry(getText(52), null, 130, selected);
 				selected = bonusStep == 1;
-				drawMenuEntry(getString(54), null, 150, selected);
+				drawMenuEntry(getText(54), null, 150, selected);
 			}
 		}
 
@@ -7341,9 +7341,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 	private static void updateHelpMenu(int phase) {
 		if (phase == 0) {
-			setLabels(-1, -1);
+			setBonusTimers(-1, -1);
 			clearDirty();
-			TextViewer.setText(getString(151));
+			TextViewer.setText(getText(151));
 			// A pending pause flag is cleared and the game saved before the help text shows.
 			if (gamePaused) {
 				gamePaused = false;
@@ -7362,7 +7362,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			// Keys are mapped to TextViewer script indices, with 0 when no mapped key is pressed;
 			// handleKey returning true leaves for screen 15.
 			int scriptIndex = 0;
-			switch (GameCanvas.readKey()) {
+			switch (BaseCanvas.readKey()) {
 			case 1:
 				scriptIndex = 21;
 				break;
@@ -7392,7 +7392,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (phase == 3) {
-			TextViewer.paint(GameCanvas.graphics);
+			TextViewer.paint(BaseCanvas.graphics);
 		}
 
 	}
@@ -7443,7 +7443,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			// open; the 2049 exit restores it.
 			dirty = quitRequested;
 			quitRequested = true;
-			setLabels(0, -1);
+			setBonusTimers(0, -1);
 			stopSoundAndWait();
 			needsRedraw = true;
 			pendingResume = false;
@@ -7496,14 +7496,14 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 		if (phase == 2) {
 			updateMenu();
-			int key = GameCanvas.readKey();
+			int key = BaseCanvas.readKey();
 			if (key == 18 || key == 5 || key == 11) {
 				// Command 2049 returns to lastKey, restores quitRequested and clears pending keys.
 				// It returns before the generic sound 18 so that only sound 26 plays.
 				if ((commandIds[cursorIndex] & 268435455) == 2049) {
 					enterState(lastKey, true);
 					quitRequested = dirty;
-					GameCanvas.resetKeys();
+					BaseCanvas.resetKeys();
 					requestSound(1, 26);
 					return;
 				}
@@ -7530,9 +7530,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 					}
 
 					try {
-						GameCanvas.midlet.platformRequest(supportUrl);
+						BaseCanvas.midlet.platformRequest(supportUrl);
 						Thread.sleep(2000L);
-						GameCanvas.midlet.notifyDestroyed();
+						BaseCanvas.midlet.notifyDestroyed();
 					} catch (Exception ex) {
 					}
 				}
@@ -7552,7 +7552,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * 41; scene for 33 and 39; countdown for 34; nothing for other states.
 	 */
 	private static void handleSelectedAction() {
-		if (isModeA()) {
+		if (isSchemeZeroOrOne()) {
 			switch (lastKey) {
 			case 5:
 				drawOverlay();
@@ -7599,7 +7599,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static void updateState(int phase) {
         if (phase == 0) {
             showLocalizedMenu(2050, -1, (int[]) subMenuTextIds);
-            setCursorRange(0, 1);
+            setBonusTimers(0, 1);
             if (choiceSlots == null) {
                 choiceSlots = new int[3];
             }
@@ -7608,7 +7608,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             markDirty();
         }
         if (phase == 2) {
-            if (GameCanvas.resetSelection) {
+            if (BaseCanvas.resetSelection) {
                 cursorIndex = 0;
             }
             if (choiceSlots == null) {
@@ -7633,7 +7633,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             int key;
             // Key action 19 leaves for state 24. Keys 18, 5 and 11 act on the option under the
             // cursor.
-            if ((key = GameCanvas.getKeyAction()) == 19) {
+            if ((key = BaseCanvas.getKeyAction()) == 19) {
                 enterState(24, true);
                 requestSound(1, 26);
             }
@@ -7670,7 +7670,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (playChecked = !playChecked) {
                             // The device vibrates for 100 ms only when the option turns on, while
                             // sound 18 plays in both directions.
-                            GameCanvas.vibrate(100);
+                            BaseCanvas.vibrate(100);
                         }
                         requestSound(1, 18);
                         break;
@@ -7705,14 +7705,14 @@ public final class GameScreen extends GameCanvas implements Renderable
             markDirty();
             setSpriteVisible(11, 7, true);
             setSpriteVisible(11, 5, true);
-            setCursorRange(-1, 1);
+            setBonusTimers(-1, 1);
         }
         if (phase == 2) {
             int key;
             // Keys 3 and 10 page back, 4 and 12 page forward, and 19 leaves for state 25. Both
             // directions wrap: with two pages, forward from index 1 reaches 2 and is reduced to 0,
             // and back from 0 goes to -1 and is set to 1.
-            if ((key = GameCanvas.getKeyAction()) != 3 && key != 10) {
+            if ((key = BaseCanvas.getKeyAction()) != 3 && key != 10) {
                 if (key != 4 && key != 12) {
                     if (key == 19) {
                         enterState(25, true);
@@ -7751,8 +7751,8 @@ public final class GameScreen extends GameCanvas implements Renderable
             handleSelectedAction();
             // The whole screen is covered with a translucent fill before layout 11 is drawn over
             // it.
-            GameCanvas.setAlphaColor(-1728053248);
-            GameCanvas.fillAlphaRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+            BaseCanvas.setAlphaColor(-1728053248);
+            BaseCanvas.fillAlphaRect(BaseCanvas.graphics, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
             drawScreen(11);
         }
         if (phase == 1) {
@@ -7774,14 +7774,14 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void drawItems() {
         drawScreen(17);
-        if (!isModeB()) {
+        if (!isSchemeZeroOrTwo()) {
             return;
         }
         int u1 = getSpriteX(17, 9);
         int v1 = getSpriteY(17, 9);
         int u2 = getSpriteX(17, 10);
         int v2 = getSpriteY(17, 10);
-        GameCanvas.setClip(0, 101, 240, 265);
+        BaseCanvas.setClip(0, 101, 240, 265);
         // For row 0 the test currentSlot3 >= 0 always holds while the reveal runs, and for row 1
         // "> 0" means the same as ">= 1".
         if (!stageFlags2[0] && currentSlot3 >= 0) {
@@ -7916,10 +7916,10 @@ public final class GameScreen extends GameCanvas implements Renderable
         if (!stageFlags2[13] && currentSlot3 >= 13) {
             // Two one-pixel lines, 176 wide, are drawn one above the other over the total row. The
             // row itself is drawn 2 pixels lower with the flag set, so its value uses palette 1.
-            GameCanvas.setColor(13369344);
-            GameCanvas.drawLine(u1, v1 - 8 - 1, u1 + 176, v1 - 8 - 1);
-            GameCanvas.setColor(3342336);
-            GameCanvas.drawLine(u1, v1 - 8 - 1 + 1, u1 + 176, v1 - 8 - 1 + 1);
+            BaseCanvas.setColor(13369344);
+            BaseCanvas.drawLine(u1, v1 - 8 - 1, u1 + 176, v1 - 8 - 1);
+            BaseCanvas.setColor(3342336);
+            BaseCanvas.drawLine(u1, v1 - 8 - 1 + 1, u1 + 176, v1 - 8 - 1 + 1);
             setItemSlot(slot13Level, 13);
             drawRow(137, u1, u2, v1 + 2, v2 + 2, true);
         }
@@ -7947,11 +7947,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         // The palette is reset to 0 on each call, so palette 1, set for a flagged value, does not
         // carry over to the next label.
         fonts[1].setPalette(0);
-        fonts[1].drawString(GameCanvas.graphics, getString(id), x1, y1, 6);
+        fonts[1].drawString(BaseCanvas.graphics, getText(id), x1, y1, 6);
         if (flag) {
             fonts[1].setPalette(1);
         }
-        GameCanvas.drawBuffer(GameCanvas.graphics, textBuffer, x2, y2, 10);
+        BaseCanvas.drawBuffer(BaseCanvas.graphics, textBuffer, x2, y2, 10);
     }
 
     private static void updateMenu(int phase) {
@@ -7993,7 +7993,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             remainingBudget = budgetA + budgetB;
             currentSlot3 = 0;
             saveGame(false);
-            setCursorRange(0, -1);
+            setBonusTimers(0, -1);
             firstFrame = true;
         }
         if (phase == 1) {
@@ -8003,13 +8003,13 @@ public final class GameScreen extends GameCanvas implements Renderable
             screenLayouts[17][10][3] = 109;
         }
         if (phase == 2) {
-            setFlagState(false, 4);
+            handleMenuInput(false, 4);
             int key;
             // The first confirm key skips the animation. Once every row is shown, the same key
             // leaves: for state 42 in mode 3 with a bonus, for state 13 once when paused and
             // allFilled (endGameShown guards this), for state 50 otherwise when paused, and for
             // state 46 in all other cases.
-            if ((key = GameCanvas.getKeyAction()) == 18 || key == 5 || key == 11) {
+            if ((key = BaseCanvas.getKeyAction()) == 18 || key == 5 || key == 11) {
                 needsRedraw = true;
                 if (currentSlot3 < stageFlags2.length) {
                     // skip the reveal and show every row at once
@@ -8031,7 +8031,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 } else if (scriptIndex == 3 && defenseY > 0) {
                     enterState(42, true);
                 } else if (paused) {
-                    if (allFilled() && !endGameShown) {
+                    if (allTracksComplete() && !endGameShown) {
                         saveGame(false);
                         endGameShown = true;
                         enterState(13, true);
@@ -8083,20 +8083,20 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 3:
                 setStringEntry(0, String.valueOf(costs[1]));
                 if (iconSent) {
-                    return getString(699);
+                    return getText(699);
                 }
-                return getString(700);
+                return getText(700);
             case 7:
                 setStringEntry(0, String.valueOf(costs[11]));
-                return getString(703);
+                return getText(703);
             case 9:
-                formatTime(GameCanvas.decodeValue(costs[14]), true);
+                formatTime(BaseCanvas.decodeValue(costs[14]), true);
                 setStringEntry(0, textBuffer.toString());
-                return getString(702);
+                return getText(702);
             case 10:
-                formatTime(GameCanvas.decodeValue(costs[15]), true);
+                formatTime(BaseCanvas.decodeValue(costs[15]), true);
                 setStringEntry(0, textBuffer.toString());
-                return getString(701);
+                return getText(701);
         }
         return "ERROR";
     }
@@ -8113,9 +8113,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // For example, with i[10] at 100 and healthValue 30 the target is 70; if i[12] is
                 // 50 and i[11] is 80, the result is 1. When healthValue is not negative, i[10]
                 // itself always meets the target, so 255 is never returned here.
-                int max = GameCanvas.decodeValue(i[10]) - costIndex;
+                int max = BaseCanvas.decodeValue(i[10]) - costIndex;
                 for (int i2 = 2; i2 >= 0; i2--) {
-                    if (GameCanvas.decodeValue(i[i2 + 10]) >= max) {
+                    if (BaseCanvas.decodeValue(i[i2 + 10]) >= max) {
                         return 2 - i2;
                     }
                 }
@@ -8185,7 +8185,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 break;
             case 10:
-                counters3[15] = GameCanvas.scaleTime(elapsedTime);
+                counters3[15] = BaseCanvas.scaleTime(elapsedTime);
                 // Tier 0 also holds when limit i[55] is zero and some time has passed.
                 // counters3[15] is written first, in every case.
                 if ((limit = i[55]) == 0 && elapsedTime > 0 || counters3[15] >= limit) {
@@ -8193,9 +8193,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 break;
             case 11: {
-                int max = GameCanvas.decodeValue(i[10]) - costIndex;
+                int max = BaseCanvas.decodeValue(i[10]) - costIndex;
                 for (int i7 = 2; i7 >= 0; i7--) {
-                    if (GameCanvas.decodeValue(i[i7 + 10]) >= max) {
+                    if (BaseCanvas.decodeValue(i[i7 + 10]) >= max) {
                         return 2 - i7;
                     }
                 }
@@ -8222,8 +8222,8 @@ public final class GameScreen extends GameCanvas implements Renderable
             setSpriteVisible(19, 9 + (i << 2), true);
             screenLayouts[19][7 + (i << 2)][7] = 3;
             // Each shown row gets its string id looked up in itemTable from counters[i].
-            i2 = findEntry(itemTable, 14, 2, counters[i], 0);
-            setScreenText(19, i, getString(i2));
+            i2 = lookupValue(itemTable, 14, 2, counters[i], 0);
+            setScreenText(19, i, getText(i2));
         }
     }
 
@@ -8246,7 +8246,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             int entryId = getEntryTextId(category * 6, counters2[i]);
             // Each row shows the category name, a newline, and the entry text picked by category *
             // 6 and the counter.
-            setScreenText(19, i, new StringBuffer().append(getString(285 + category)).append("\n").append(getString(entryId)).toString());
+            setScreenText(19, i, new StringBuffer().append(getText(285 + category)).append("\n").append(getText(entryId)).toString());
             screenLayouts[19][7 + (i << 2)][7] = 51;
         }
     }
@@ -8266,10 +8266,10 @@ public final class GameScreen extends GameCanvas implements Renderable
         // same text. Template 817 uses string 688 + 2 × curBlock and columnOffset + 2, so an
         // offset of 3 shows 5.
         for (int i = 0; i < rowCount2; i++) {
-            setStringEntry(0, getString((short) (688 + (curBlock << 1))));
+            setStringEntry(0, getText((short) (688 + (curBlock << 1))));
             int value = columnOffset + 2;
             setStringEntry(1, new StringBuffer().append("").append(value).toString());
-            setScreenText(19, i, getString(817));
+            setScreenText(19, i, getText(817));
             screenLayouts[19][7 + (i << 2)][7] = 58;
         }
     }
@@ -8295,7 +8295,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (i1 >= 3 * pageOffset && i1 < 3 * (pageOffset + 1)) {
                     int slot = i1 - 3 * pageOffset;
                     screenLayouts[19][7 + (slot << 2)][7] = (short) (i2 * 3);
-                    setScreenText(19, slot, getString(i2 + 637));
+                    setScreenText(19, slot, getText(i2 + 637));
                 }
                 i1++;
             }
@@ -8326,10 +8326,10 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (remainingBudget != 0) {
                 exitPending = true;
             }
-            stopSounds();
-            playSound(1, 10);
+            stopSoundAndWait();
+            requestSound(1, 10);
             budgetA = 0;
-            setSoftKeys(-1, -1);
+            setBonusTimers(-1, -1);
             if (exitPending) {
                 prepareTrophyPopup();
             } else if (confirmOpen) {
@@ -8339,7 +8339,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             } else if (taskListening) {
                 prepareCarPopup();
             }
-            openLayout(19, 6);
+            setStateParams(19, 6);
             startAnimation();
         }
         // Leaving clears only showTrophies; the other show flags keep whatever values they had.
@@ -8350,7 +8350,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             int key;
             // Keys 5 and 11 advance through further trophy pages first, then to the next pending
             // popup (tracks, then cars, then modes), and leave the screen once no flag remains.
-            if ((key = GameCanvas.getKey()) == 5 || key == 11) {
+            if ((key = BaseCanvas.getKey()) == 5 || key == 11) {
                 // trophies are shown three per page
                 if (3 * (budgetA + 1) >= remainingBudget) {
                     if (exitPending) {
@@ -8359,26 +8359,26 @@ public final class GameScreen extends GameCanvas implements Renderable
                         // and rewinds animFrame, so the new popup animates from its first frame.
                         if (confirmOpen) {
                             prepareTrackPopup();
-                            resetLayout(19, 6, 0);
+                            initSprites(19, 6, 0);
                             animState2 = 0;
                         } else if (taskListening) {
                             prepareCarPopup();
-                            resetLayout(19, 6, 0);
+                            initSprites(19, 6, 0);
                             animState2 = 0;
                         } else if (teamChanged) {
                             prepareModePopup();
-                            resetLayout(19, 6, 0);
+                            initSprites(19, 6, 0);
                             animState2 = 0;
                         }
                     } else if (confirmOpen) {
                         confirmOpen = false;
                         if (taskListening) {
                             prepareCarPopup();
-                            resetLayout(19, 6, 0);
+                            initSprites(19, 6, 0);
                             animState2 = 0;
                         } else if (teamChanged) {
                             prepareModePopup();
-                            resetLayout(19, 6, 0);
+                            initSprites(19, 6, 0);
                             animState2 = 0;
                         }
                     } else if (taskListening) {
@@ -8410,15 +8410,15 @@ public final class GameScreen extends GameCanvas implements Renderable
                         // time trial. With neither flag set, no screen change happens here.
                         if (rowSlot == 9) {
                             if (fuelWarn) {
-                                changeScreen(44, true);
+                                enterState(44, true);
                             } else if (attractMode) {
-                                changeScreen(47, true);
+                                enterState(47, true);
                             }
                         } else {
                             if (rowSlot == 18) {
                                 rowSlot = 17;
                             }
-                            changeScreen(rowSlot, true);
+                            enterState(rowSlot, true);
                         }
                     }
                 } else {
@@ -8427,11 +8427,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                     budgetA++;
                     if (exitPending) {
                         prepareTrophyPopup();
-                        resetLayout(19, 6, 0);
+                        initSprites(19, 6, 0);
                         animState2 = 0;
                     }
                 }
-                playSound(1, 18);
+                requestSound(1, 18);
             }
             // A finished animation is restarted, so the popup keeps looping until it is dismissed,
             // unless animationStopped is set.
@@ -8502,11 +8502,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         // When screen 18 is current, the handler switches to screen 28.
         if (currentScreen == 18) {
-            changeScreen(28, true);
+            enterState(28, true);
         }
         // A failed save is swallowed, and the trophy stays set in memory either way.
         try {
-            saveProgress(false);
+            saveGame(false);
             return;
         } catch (Exception e) {
             return;
@@ -8537,7 +8537,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             toggleFlag = false;
             hintShown = true;
             subState = 0;
-            setSoftKeys(0, 1);
+            setBonusTimers(0, 1);
             return;
         }
         if (event == 1) {
@@ -8548,7 +8548,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             return;
         }
         if (event == 2) {
-            int key = GameCanvas.getKey();
+            int key = BaseCanvas.getKey();
             if (!toggleFlag) {
                 showPrompt(true, 7);
             }
@@ -8556,13 +8556,13 @@ public final class GameScreen extends GameCanvas implements Renderable
             // popup it closes the popup and restores the soft keys.
             if (key == 19) {
                 if (subState == 0) {
-                    changeScreen(rowSlot, true);
+                    enterState(rowSlot, true);
                 } else {
                     difficulty2 = 0;
                     toggleFlag = false;
                     subState = 0;
-                    setSoftKeys(0, 1);
-                    playSound(1, 26);
+                    setBonusTimers(0, 1);
+                    requestSound(1, 26);
                 }
             } else if (key != 18 && key != 5 && key != 11) {
                 if (key != 8 && key != 1) {
@@ -8603,11 +8603,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // select sets detailState to 1, short-circuiting stops later selects from
                 // toggling, so only key 19 closes the popup.
                 if (subState == 0 && !(toggleFlag = !toggleFlag)) {
-                    playSound(1, 26);
+                    requestSound(1, 26);
                 }
                 if (subState == 0) {
                     subState = 1;
-                    setSoftKeys(-1, 1);
+                    setBonusTimers(-1, 1);
                 }
                 if (!toggleFlag) {
                     difficulty2 = 0;
@@ -8650,16 +8650,16 @@ public final class GameScreen extends GameCanvas implements Renderable
             drawScreen(18);
             if (toggleFlag && subState == 1) {
                 // Covers the whole 240 by 320 area with this colour before the popup fades in.
-                GameCanvas.setColor(-1728053248);
-                GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 240, 320);
-                drawFade(2, (long) difficulty2, 150);
+                BaseCanvas.setColor(-1728053248);
+                BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, 240, 320);
+                drawClampedFrame(2, (long) difficulty2, 150);
                 // popupTimer counts frames up to layoutFrames(8, 2) and then holds there, so the
                 // icon and text are drawn on every later paint until the popup closes.
-                if (difficulty2 < layoutFrames(8, 2)) {
+                if (difficulty2 < getSpriteLength(8, 2)) {
                     difficulty2++;
                     return;
                 }
-                if (difficulty2 == layoutFrames(8, 2)) {
+                if (difficulty2 == getSpriteLength(8, 2)) {
                     // Each trophy owns three sprite frames starting at trophyIndex * 3: +1 if
                     // earned, +2 if not. Trophy 4 when earned uses frame 13.
                     int frame = startIndex * 3;
@@ -8668,17 +8668,17 @@ public final class GameScreen extends GameCanvas implements Renderable
                     } else {
                         frame++;
                     }
-                    int iconX = layoutX(18, 32);
-                    int iconY = layoutY(18, 32);
-                    int textX = layoutX(18, 31);
-                    int textY = layoutY(18, 31);
-                    drawSprite(32, frame, 0L, iconX, iconY, 0);
+                    int iconX = getSpriteX(18, 32);
+                    int iconY = getSpriteY(18, 32);
+                    int textX = getSpriteX(18, 31);
+                    int textY = getSpriteY(18, 31);
+                    drawSpriteAt(32, frame, 0L, iconX, iconY, 0);
                     String description = getText(startIndex + 656);
                     fonts[1].setPalette(0);
                     // The description is wrapped to a width of 170 before drawing, and the line
                     // breaks from the wrap are passed to drawText.
                     short[] lines = fonts[1].wrapText(description, 170);
-                    fonts[1].drawText(GameCanvas.graphics, description, lines, textX, textY, 3);
+                    fonts[1].drawText(BaseCanvas.graphics, description, lines, textX, textY, 3);
                 }
             }
         }
@@ -8694,12 +8694,12 @@ public final class GameScreen extends GameCanvas implements Renderable
             // Entered from screen 13, only soft key 0 is offered and the roll ends at screen 14 or
             // 15; entered from anywhere else, soft key 1 returns to returnScreen.
             if (rowSlot == 13) {
-                setSoftKeys(0, -1);
+                setBonusTimers(0, -1);
             } else {
-                setSoftKeys(-1, 1);
+                setBonusTimers(-1, 1);
             }
             scrollDirection = -1;
-            contentTop = layoutY(0, 7);
+            contentTop = getSpriteY(0, 7);
             textStyle = screenLayouts[0][7][5];
             contentHeight = screenLayouts[0][7][6];
             textBuffer.delete(0, textBuffer.length());
@@ -8710,12 +8710,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (line == 2) {
                     String version;
                     text = new StringBuffer().append(getText(line + 386)).append(" ")
-                            .append((version = getProperty("MIDlet-Version")) == null ? "0.0.0" : version).toString();
+                            .append((version = readAppProperty("MIDlet-Version")) == null ? "0.0.0" : version).toString();
                 }
                 // The marker entry becomes three blank lines. logoOffset converts the number of
                 // lines laid out before it into a distance, so the logo is drawn in that gap.
                 if (text != null && text.equals("FERRARI_LOGO_NOT_TRANSLATE")) {
-                    imageOffset = linesToPixels(fonts[1].layoutText(textBuffer.toString(), textStyle, false)[0]);
+                    imageOffset = rowY(fonts[1].layoutText(textBuffer.toString(), textStyle, false)[0]);
                     textBuffer.append("\\0\n\n\n");
                 } else if (text == null) {
                     textBuffer.append("\\0\n");
@@ -8744,7 +8744,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 try {
                     Thread.sleep(200L);
                 } catch (Exception e) {}
-                playSound(0, 0);
+                requestSound(0, 0);
             }
             // Lines scrolled above creditsTop. With creditsTop 40, creditsY -160 and a line pitch
             // of 20, the result is 10; while the text is still rising from below, the negative
@@ -8762,10 +8762,10 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (visibleLines >= lineCount + 5) {
                 if (rowSlot == 13) {
                     if (Profile.exists()) {
-                        gotoScreen(14);
+                        startNewState(14);
                         return;
                     }
-                    gotoScreen(15);
+                    startNewState(15);
                     return;
                 }
                 scrollY = contentTop + contentHeight;
@@ -8775,60 +8775,60 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             // Key 18 skips the roll only when entered from screen 13, and key 19 leaves only when
             // entered from anywhere else.
-            if (GameCanvas.isKeyPressed(18)) {
+            if (BaseCanvas.isKeyPressed(18)) {
                 if (rowSlot == 13) {
-                    playSound(1, 18);
+                    requestSound(1, 18);
                     if (Profile.exists()) {
-                        gotoScreen(14);
+                        startNewState(14);
                     } else {
-                        gotoScreen(15);
+                        startNewState(15);
                     }
                 }
             } else {
-                if (GameCanvas.isKeyPressed(19) && rowSlot != 13) {
-                    gotoScreen(rowSlot);
-                    playSound(1, 26);
+                if (BaseCanvas.isKeyPressed(19) && rowSlot != 13) {
+                    startNewState(rowSlot);
+                    requestSound(1, 26);
                     return;
                 }
                 // Keys 2 and 1 step scrollSpeed within -2 to 2, first stopping if it was moving
                 // the other way; from speed 1, key 2 gives 0, then -1, then -2. Keys 5 and 11
                 // pause the roll.
-                if (GameCanvas.isKeyPressed(2)) {
+                if (BaseCanvas.isKeyPressed(2)) {
                     if (scrollDirection > 0) {
                         scrollDirection = 0;
                     } else if (scrollDirection > -2) {
                         scrollDirection--;
                     }
-                    playSound(1, 17);
-                } else if (GameCanvas.isKeyPressed(1)) {
+                    requestSound(1, 17);
+                } else if (BaseCanvas.isKeyPressed(1)) {
                     if (scrollDirection < 0) {
                         scrollDirection = 0;
                     } else if (scrollDirection < 2) {
                         scrollDirection++;
                     }
-                    playSound(1, 17);
-                } else if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
+                    requestSound(1, 17);
+                } else if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(11)) {
                     scrollDirection = 0;
-                    playSound(1, 26);
+                    requestSound(1, 26);
                 }
             }
             scrollY += scrollDirection;
         }
         if (event == 3) {
             drawScreen(0);
-            drawBackground(GameCanvas.graphics);
+            drawBackground(BaseCanvas.graphics);
             try {
                 // The clip covers the credits area minus its bottom 30 pixels, so the text is cut
                 // off inside that band.
-                GameCanvas.setClip(0, contentTop, 240, contentHeight - 30);
+                BaseCanvas.setClip(0, contentTop, 240, contentHeight - 30);
                 fonts[1].setPalette(0);
                 short[] lines = fonts[1].layoutText(textBuffer.toString(), textStyle, false);
-                fonts[1].drawText(GameCanvas.graphics, textBuffer.toString(), lines, 120, scrollY, 17);
+                fonts[1].drawText(BaseCanvas.graphics, textBuffer.toString(), lines, 120, scrollY, 17);
                 // The logo is drawn only while its 50-pixel band at creditsY + logoOffset overlaps
                 // the visible area.
                 if (scrollY + imageOffset <= contentTop + contentHeight && scrollY + imageOffset + 50 >= contentTop) {
                     sprites[1].setPalette(1);
-                    sprites[1].drawFrame(GameCanvas.graphics, 0, 120 - (sprites[1].getFrameWidth(0) >> 1), scrollY + imageOffset, 0);
+                    sprites[1].drawFrame(BaseCanvas.graphics, 0, 120 - (sprites[1].getFrameWidth(0) >> 1), scrollY + imageOffset, 0);
                 }
                 return;
             } catch (Throwable ignored) {
@@ -8849,7 +8849,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         if (rangeEnd == 3) {
             if (attractMode) {
-                currentPitch = GameCanvas.clampTo(columnOffset, 2);
+                currentPitch = BaseCanvas.clampTo(columnOffset, 2);
             } else {
                 currentPitch = getFinishPosition(frameDelta, false);
             }
@@ -8960,7 +8960,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         slot13Level = 0;
         // overtakes and airTime are converted from fixed point first; the other counters are used
         // as plain counts.
-        slot1Level = GameCanvas.fixedToInt(baseScore) * multiplier * 6;
+        slot1Level = BaseCanvas.fixedToInt(baseScore) * multiplier * 6;
         slot13Level += slot1Level;
         partialScore = lapTotal * multiplier / 2;
         slot13Level += partialScore;
@@ -8968,7 +8968,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         slot13Level += chainBonus;
         slot4Level = (hitCount2 = volLow) * multiplier * 10;
         slot13Level += slot4Level;
-        shieldBonus = GameCanvas.fixedToInt(elapsedTime) * multiplier * 10;
+        shieldBonus = BaseCanvas.fixedToInt(elapsedTime) * multiplier * 10;
         slot13Level += shieldBonus;
         // A race with no collisions earns a flat 100; otherwise each collision costs 2 ×
         // multiplier. Offroad counts then cost 50 × multiplier each, with at most three counted.
@@ -9030,9 +9030,9 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         slot13Level += roundScore;
         // totalScore accumulates across races and passes through clampTo with 99999999.
-        coinCount2 = GameCanvas.clampTo(coinCount2 += slot13Level, 99999999);
+        coinCount2 = BaseCanvas.clampTo(coinCount2 += slot13Level, 99999999);
         try {
-            saveProgress(false);
+            saveGame(false);
             return;
         } catch (Exception e) {
             return;
@@ -9059,7 +9059,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     buildCareerMenu();
                 }
             }
-            setSoftKeys(5, -1);
+            setBonusTimers(5, -1);
             initMenuItems();
             budgetSpent = 0;
             stopAnimation();
@@ -9075,7 +9075,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             int step;
             // One frame step drives both the animation and loadProgress, and loadProgress is
             // capped at loadTotal.
-            advanceAnimation(step = scaleToFrame(GameCanvas.frameDelta));
+            advanceAnimation(step = scaleToFrame(BaseCanvas.frameDelta));
             if ((budgetSpent += step) > maxBudget) {
                 budgetSpent = maxBudget;
             }
@@ -9083,9 +9083,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // With difficulty 0 and pendingRewards above 0, screen 35 comes first instead of
                 // nextScreen.
                 if (frameDelta == 0 && costIndex > 0) {
-                    changeScreen(35, true);
+                    enterState(35, true);
                 } else {
-                    changeScreen(counter, true);
+                    enterState(counter, true);
                 }
             }
             updateMenuCursor();
@@ -9100,7 +9100,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (frameDelta == 0) {
                     // Previews draw only while isBlinkOn(1000) returns true, so they come and go
                     // with it.
-                    if (isBlinkOn(1000)) {
+                    if (coinFlip(1000)) {
                         if (action == 2188) {
                             showOptions();
                         } else if (action == 2189) {
@@ -9124,7 +9124,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // For action 2195, linkActive follows the same blink: true while it is on,
                     // false while it is off.
                     if (action == 2195) {
-                        if (isBlinkOn(1000)) {
+                        if (coinFlip(1000)) {
                             hasSelection = true;
                             return;
                         }
@@ -9159,12 +9159,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // interruption, resetState is skipped so the stage's progress is kept.
                 resetState();
             }
-            setSoftkeys(5, -1);
+            setBonusTimers(5, -1);
             initTimer();
         }
         if (action == 2) {
-            int key = GameCanvas.pollKey();
-            int elapsed = elapsedTicks(GameCanvas.lastTick);
+            int key = BaseCanvas.pollKey();
+            int elapsed = elapsedTicks(BaseCanvas.lastTick);
             consumeTime(elapsed);
             boolean raceOver = false;
             if (lapCounter == 1) {
@@ -9201,7 +9201,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     focalLength = cameraPan;
                     // The camera moves by a fixed speed scaled by the elapsed ticks, borrowing a
                     // segment on underflow in the same way as the target.
-                    int step = Car.scaleBy(Units.scale(50), elapsed);
+                    int step = Car.scaleBy(MathUtil.scale(50), elapsed);
                     if ((finishLine -= step) < 0) {
                         finishLine += 1024;
                         if (--playerLane < 0) {
@@ -9228,7 +9228,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             // A held key 18 or a fresh interruption moves to state 24; quitRequested stops the
             // interrupt branch from firing again on later ticks.
-            if (GameCanvas.isKeyHeld(18) || (GameCanvas.interrupted && !quitRequested)) {
+            if (BaseCanvas.isKeyHeld(18) || (BaseCanvas.interrupted && !quitRequested)) {
                 quitRequested = true;
                 enterState(24, true);
                 requestSound(1, 18);
@@ -9245,28 +9245,28 @@ public final class GameScreen extends GameCanvas implements Renderable
                         int tagX = cars[racerIndex - back].screenX;
                         // The tag is lifted above the car by its depth times 50 converted to
                         // pixels, plus 20 more pixels.
-                        int tagY = cars[racerIndex - back].screenY - GameCanvas.toPixels(cars[racerIndex - back].depth * 50) - 20;
+                        int tagY = cars[racerIndex - back].screenY - BaseCanvas.toPixels(cars[racerIndex - back].depth * 50) - 20;
                         // The tag is at least 140 wide, or wider when the name plus 20 pixels of
                         // padding needs more room.
-                        int tagWidth = GameCanvas.max(140, measureStringWidth(1, cars[racerIndex - back].name) + 20);
+                        int tagWidth = BaseCanvas.max(140, measureStringWidth(1, cars[racerIndex - back].name) + 20);
                         int centerX = scaleFixed(tagX, tagWidth / 2 + 2, 240 - tagWidth / 2 - 2);
-                        GameCanvas.graphics.setColor(7368816);
-                        GameCanvas.fillRect(centerX - tagWidth / 2, tagY - 10, tagWidth, 20);
-                        setFontIndex(1, 0);
+                        BaseCanvas.graphics.setColor(7368816);
+                        BaseCanvas.fillRect(centerX - tagWidth / 2, tagY - 10, tagWidth, 20);
+                        setFontPalette(1, 0);
                         drawText(1, cars[racerIndex - back].name, centerX, tagY, 3);
                     }
                 }
             }
-            String blinkText = getString(2128);
+            String blinkText = getText(2128);
             // The prompt appears only during the on-phase of a 1000-unit blink, in a translucent
             // box 10 pixels wider than the text, 12 pixels above the bottom edge.
-            if (isBlinkOn(1000)) {
+            if (coinFlip(1000)) {
                 int boxWidth = measureStringWidth(1, blinkText) + 10;
-                int textY = GameCanvas.screenHeight() - 12;
-                GameCanvas.setBlendColor(-1728053248);
-                GameCanvas.fillBlendRect(GameCanvas.graphics, 120 - boxWidth / 2, textY - 10, boxWidth, 20);
+                int textY = BaseCanvas.screenHeight() - 12;
+                BaseCanvas.setBlendColor(-1728053248);
+                BaseCanvas.fillBlendRect(BaseCanvas.graphics, 120 - boxWidth / 2, textY - 10, boxWidth, 20);
                 fonts[1].setColorIndex(0);
-                fonts[1].drawString(GameCanvas.graphics, blinkText, GameCanvas.screenWidth() >> 1, textY, 3);
+                fonts[1].drawString(BaseCanvas.graphics, blinkText, BaseCanvas.screenWidth() >> 1, textY, 3);
             }
         }
     }
@@ -9291,7 +9291,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void runStandingsStage(int action) {
         if (action == 0) {
-            setSoftkeys(-1, -1);
+            setBonusTimers(-1, -1);
             initTimer();
             pendingResume = false;
             // racers behind the player get times a little after the one ahead of them
@@ -9307,7 +9307,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 // 3000 ms, so the times grow down the order; one pass can fill
                                 // several ranks if the cars happen to be in rank order in the
                                 // array.
-                                racerPositions[car.id] = racerPositions[cars[k].id] + GameCanvas.randomBetween(1, Units.fromMillis(3000));
+                                racerPositions[car.id] = racerPositions[cars[k].id] + BaseCanvas.randomBetween(1, MathUtil.fromMillis(3000));
                                 position++;
                                 break;
                             }
@@ -9324,8 +9324,8 @@ public final class GameScreen extends GameCanvas implements Renderable
             updateScene();
             updateTracking(frameDelta);
             player.input = 0;
-            int key = GameCanvas.pollKey();
-            consumeTime(elapsedTicks(GameCanvas.lastTick));
+            int key = BaseCanvas.pollKey();
+            consumeTime(elapsedTicks(BaseCanvas.lastTick));
             if (key == 5 || key == 11) {
                 enterState(37, true);
                 requestSound(1, 18);
@@ -9336,9 +9336,9 @@ public final class GameScreen extends GameCanvas implements Renderable
             drawScene();
             drawScreen(29);
             fonts[1].setColorIndex(0);
-            fonts[1].drawString(GameCanvas.graphics, getString(2132), 15, 72, 10);
-            fonts[1].drawString(GameCanvas.graphics, getString(2130), 18, 72, 6);
-            fonts[1].drawString(GameCanvas.graphics, getString(2131), 181, 72, 6);
+            fonts[1].drawString(BaseCanvas.graphics, getText(2132), 15, 72, 10);
+            fonts[1].drawString(BaseCanvas.graphics, getText(2130), 18, 72, 6);
+            fonts[1].drawString(BaseCanvas.graphics, getText(2131), 181, 72, 6);
             int rowY = 91;
             // At most levelCount rows are listed, fewer if there are fewer cars.
             int rows = cars.length <= levelCount ? cars.length : levelCount;
@@ -9364,13 +9364,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                 } else {
                     fonts[1].setColorIndex(0);
                 }
-                fonts[1].drawString(GameCanvas.graphics, new StringBuffer().append(place).append(".").toString(), 15, rowY, 10);
+                fonts[1].drawString(BaseCanvas.graphics, new StringBuffer().append(place).append(".").toString(), 15, rowY, 10);
                 if (car.kind == 0) {
                     fonts[1].setColorIndex(1);
                 } else {
                     fonts[1].setColorIndex(0);
                 }
-                fonts[1].drawString(GameCanvas.graphics, car.name, 18, rowY, 6);
+                fonts[1].drawString(BaseCanvas.graphics, car.name, 18, rowY, 6);
                 // formatTime writes into textBuffer, which the next draw reads.
                 formatTime(racerPositions[car.id], true);
                 if (car.kind == 0) {
@@ -9378,14 +9378,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                 } else {
                     fonts[1].setColorIndex(1);
                 }
-                fonts[1].drawString(GameCanvas.graphics, textBuffer.toString(), 181, rowY, 6);
+                fonts[1].drawString(BaseCanvas.graphics, textBuffer.toString(), 181, rowY, 6);
                 row++;
                 rowY += 19;
             }
             // The prompt is shown only while hasTimeRemaining() holds.
             if (hasTimeRemaining()) {
                 fonts[1].setColorIndex(0);
-                fonts[1].drawString(GameCanvas.graphics, getString(2127), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() - 14, 3);
+                fonts[1].drawString(BaseCanvas.graphics, getText(2127), BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() - 14, 3);
             }
         }
     }
@@ -9397,7 +9397,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static void runLobbyStage(int action) {
         if (action == 0) {
             showLocalizedMenu(2060, 2057, codeList);
-            setSoftkeys(0, -1);
+            setBonusTimers(0, -1);
             // Allocated only on first entry and reused afterwards.
             if (choiceSlots == null) {
                 choiceSlots = new int[3];
@@ -9419,14 +9419,14 @@ public final class GameScreen extends GameCanvas implements Renderable
             updateMenu();
             // After an interruption the cursor returns to entry 1 and the remembered track is
             // restarted.
-            if (GameCanvas.interrupted) {
+            if (BaseCanvas.interrupted) {
                 cursorIndex = 1;
                 if (engineNote != -1) {
                     requestSound(0, engineNote);
                 }
             }
             int key;
-            if ((key = GameCanvas.pollKey()) == 18 || key == 5 || key == 11) {
+            if ((key = BaseCanvas.pollKey()) == 18 || key == 5 || key == 11) {
                 // The top four bits of the entry code are ignored in both comparisons.
                 if ((commandIds[cursorIndex] & 268435455) == 2071) {
                     // In normal play the stage queues 15; otherwise it first runs checkStageClear
@@ -9482,7 +9482,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static void runPauseStage(int action) {
         if (action == 0) {
             showLocalizedMenu(2060, 2057, codeList);
-            setSoftkeys(0, -1);
+            setBonusTimers(0, -1);
             cursorIndex = 1;
             if (paused || attractMode) {
                 stopSoundAndWait();
@@ -9492,14 +9492,14 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         if (action == 2) {
             updateMenu();
-            if (GameCanvas.interrupted) {
+            if (BaseCanvas.interrupted) {
                 cursorIndex = 1;
                 if (engineNote != -1) {
                     requestSound(0, engineNote);
                 }
             }
             int key;
-            if ((key = GameCanvas.pollKey()) == 18 || key == 5 || key == 11) {
+            if ((key = BaseCanvas.pollKey()) == 18 || key == 5 || key == 11) {
                 if ((commandIds[cursorIndex] & 268435455) == 2071) {
                     enterState(37, true);
                     requestSound(1, 26);
@@ -9532,7 +9532,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (menuState != 24) {
                 startTrack(0);
             }
-            setSoftkeys(5, -1);
+            setBonusTimers(5, -1);
             initTimer();
             budgetSpent = 0;
         }
@@ -9540,8 +9540,8 @@ public final class GameScreen extends GameCanvas implements Renderable
         if (action == 2) {
             // Uses held state rather than a new press, so keeping key 5 or 11 down ends the stage
             // on the next tick.
-            int confirmHeld = !GameCanvas.isKeyHeld(11) && !GameCanvas.isKeyHeld(5) ? 0 : 1;
-            int elapsed = elapsedTicks(GameCanvas.lastTick);
+            int confirmHeld = !BaseCanvas.isKeyHeld(11) && !BaseCanvas.isKeyHeld(5) ? 0 : 1;
+            int elapsed = elapsedTicks(BaseCanvas.lastTick);
             consumeTime(elapsed);
             budgetSpent = budgetSpent + elapsed;
             // budgetSpent is capped so it never exceeds maxBudget.
@@ -9552,7 +9552,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 enterState(33, true);
                 requestSound(1, 18);
             }
-            if (GameCanvas.isKeyHeld(18) || (GameCanvas.interrupted && !quitRequested)) {
+            if (BaseCanvas.isKeyHeld(18) || (BaseCanvas.interrupted && !quitRequested)) {
                 quitRequested = true;
                 enterState(24, true);
                 requestSound(1, 18);
@@ -9562,14 +9562,14 @@ public final class GameScreen extends GameCanvas implements Renderable
         if (action == 3) {
             drawScene();
             drawFrame();
-            String blinkText = getString(2128);
-            if (isBlinkOn(1000)) {
+            String blinkText = getText(2128);
+            if (coinFlip(1000)) {
                 int boxWidth = measureStringWidth(1, blinkText) + 10;
-                int textY = GameCanvas.screenHeight() - 12;
-                GameCanvas.setBlendColor(-1728053248);
-                GameCanvas.fillBlendRect(GameCanvas.graphics, 120 - (boxWidth / 2), textY - 10, boxWidth, 20);
+                int textY = BaseCanvas.screenHeight() - 12;
+                BaseCanvas.setBlendColor(-1728053248);
+                BaseCanvas.fillBlendRect(BaseCanvas.graphics, 120 - (boxWidth / 2), textY - 10, boxWidth, 20);
                 fonts[1].setColorIndex(0);
-                fonts[1].drawString(GameCanvas.graphics, blinkText, GameCanvas.screenWidth() >> 1, textY, 3);
+                fonts[1].drawString(BaseCanvas.graphics, blinkText, BaseCanvas.screenWidth() >> 1, textY, 3);
             }
         }
     }
@@ -9580,7 +9580,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void runUpgradeStage(int action) {
         if (action == 0) {
-            setSoftkeys(5, -1);
+            setBonusTimers(5, -1);
 
             if (menuState != 24) {
                 // Frames shift with difficulty2; e.g. difficulty2 2 gives 3 and 2, and difficulty2
@@ -9603,7 +9603,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             updateScene();
             updateTracking(frameDelta);
             player.input = 0;
-            if (GameCanvas.interrupted || GameCanvas.wasKeyPressed(18)) {
+            if (BaseCanvas.interrupted || BaseCanvas.wasKeyPressed(18)) {
                 enterState(24, true);
                 requestSound(1, 18);
             }
@@ -9636,7 +9636,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
 
         if (action == 3) {
-            if (isModeA()) {
+            if (isSchemeZeroOrOne()) {
                 drawScene();
             }
             drawScreen(26);
@@ -9650,7 +9650,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void runTuningStage(int action) {
         if (action == 0) {
-            setSoftkeys(5, -1);
+            setBonusTimers(5, -1);
             if (menuState != 24) {
                 // Row-major cell index; e.g. columnCount 4, curBlock 2 and columnOffset 1 give
                 // cell 9.
@@ -9662,9 +9662,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                 } else {
                     // modes 2 and 11 are timed, so the lower value is kept there
                     if (mode != 2 && mode != 11) {
-                        bonusIds[cell] = GameCanvas.max(pendingScore, bonusIds[cell]);
+                        bonusIds[cell] = BaseCanvas.max(pendingScore, bonusIds[cell]);
                     } else {
-                        bonusIds[cell] = GameCanvas.min(pendingScore, bonusIds[cell]);
+                        bonusIds[cell] = BaseCanvas.min(pendingScore, bonusIds[cell]);
                     }
                 }
                 // Saved after the best score is updated, so the stored value includes this result.
@@ -9695,7 +9695,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             updateScene();
             updateTracking(frameDelta);
             player.input = 0;
-            if (GameCanvas.interrupted || GameCanvas.wasKeyPressed(18)) {
+            if (BaseCanvas.interrupted || BaseCanvas.wasKeyPressed(18)) {
                 enterState(24, true);
                 requestSound(1, 18);
             }
@@ -9724,7 +9724,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
 
         if (action == 3) {
-            if (isModeA()) {
+            if (isSchemeZeroOrOne()) {
                 drawScene();
             }
             drawScreen(27);
@@ -9745,7 +9745,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             // The value before the gain, which is also where the bar starts.
             targetRpm = cellHp[getCurrentRecordId()] - defenseY;
             setStateParams(6, 3);
-            setSoftkeys(0, -1);
+            setBonusTimers(0, -1);
             gearScore = 0;
             int previousThreshold = targetRpm;
             int rpm = cellHp[getCurrentRecordId()];
@@ -9771,7 +9771,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // Adds the steps between the start point and min(new value, upper bound); e.g.
                 // lower 100, upper 200, old 150, new 180 gives 16 - 10 = 6 steps, and on later
                 // levels previousThreshold equals lower so only the first term counts.
-                gearScore += (GameCanvas.min(rpm, upper) - lower) * 20 / (upper - lower) - (previousThreshold - lower) * 20 / (upper - lower);
+                gearScore += (BaseCanvas.min(rpm, upper) - lower) * 20 / (upper - lower) - (previousThreshold - lower) * 20 / (upper - lower);
                 if (barMax < 0) {
                     // The bar starts where the old value sits in the first level, 10 steps in the
                     // example above.
@@ -9817,7 +9817,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     barMax++;
                 }
             }
-            if (GameCanvas.wasKeyPressed(18) || GameCanvas.wasKeyPressed(5) || GameCanvas.wasKeyPressed(11)) {
+            if (BaseCanvas.wasKeyPressed(18) || BaseCanvas.wasKeyPressed(5) || BaseCanvas.wasKeyPressed(11)) {
                 startNewState(43);
                 requestSound(1, 18);
             }
@@ -9835,7 +9835,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         if (action == 0) {
             setScreenText(7, 0, new StringBuffer().append("").append(cellHp[getCurrentRecordId()]).toString());
             setStateParams(7, 4);
-            setSoftkeys(0, -1);
+            setBonusTimers(0, -1);
             setSpriteVisible(7, 3, false);
             setSpriteVisible(7, 4, false);
             clearDirty();
@@ -9844,13 +9844,13 @@ public final class GameScreen extends GameCanvas implements Renderable
         if (action == 2) {
             if (isAnimating()) {
                 updateWobbleBlock();
-            } else if (GameCanvas.wasKeyPressed(18) || GameCanvas.wasKeyPressed(5) || GameCanvas.wasKeyPressed(11)) {
+            } else if (BaseCanvas.wasKeyPressed(18) || BaseCanvas.wasKeyPressed(5) || BaseCanvas.wasKeyPressed(11)) {
                 // In paused mode the first press either starts state 13 once, when all cells are
                 // filled (endGameShown blocks a repeat), or reveals sprites 3 and 4 when a level
                 // was crossed; a press with neither goes to 50. In attract mode a press goes to
                 // 46, and otherwise it only plays the sound.
                 if (paused) {
-                    if (allFilled() && !endGameShown) {
+                    if (allTracksComplete() && !endGameShown) {
                         renderFrame();
                         endGameShown = true;
                         startNewState(13);
@@ -9924,7 +9924,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 main[slot + 19][7] = 34;
             }
 
-            setSoftkeys(-1, -1);
+            setBonusTimers(-1, -1);
             clearDirty();
         }
 
@@ -9972,10 +9972,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // Once the animation is over the softkeys are restored, and a confirm key
                 // continues to state 27.
                 if (dirtyScreen) {
-                    setSoftkeys(0, -1);
+                    setBonusTimers(0, -1);
                     markDirty();
                 }
-                if (GameCanvas.wasKeyPressed(18) || GameCanvas.wasKeyPressed(5) || GameCanvas.wasKeyPressed(11)) {
+                if (BaseCanvas.wasKeyPressed(18) || BaseCanvas.wasKeyPressed(5) || BaseCanvas.wasKeyPressed(11)) {
                     enterState(27, true);
                     requestSound(1, 18);
                 }
@@ -10000,7 +10000,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (menuState == 16) {
                 curBlock = 0;
             }
-            setSoftkeys(0, 1);
+            setBonusTimers(0, 1);
             refreshCarList(true);
         }
 
@@ -10030,7 +10030,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             } else if (isActionPressed()) {
                 enterState(46, true);
                 requestSound(1, 18);
-            } else if (GameCanvas.wasKeyPressed(19)) {
+            } else if (BaseCanvas.wasKeyPressed(19)) {
                 enterState(16, true);
                 requestSound(1, 26);
             }
@@ -10164,7 +10164,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // A new first place raises markDone(3) only when every one of the 15 rows then
                     // has its first slot flagged.
                     if (size == 0 && isFirstColumnFull()) {
-                        markDone(3);
+                        unlockTrophy(3);
                     }
                     break;
                 }
@@ -10183,7 +10183,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     bonusIds[availIndex + size] = parm1;
                     indexTableBytes[availIndex + size] = 1;
                     if (size == 0 && isFirstColumnFull()) {
-                        markDone(3);
+                        unlockTrophy(3);
                     }
                     break;
                 }
@@ -10376,18 +10376,18 @@ public final class GameScreen extends GameCanvas implements Renderable
                 setSpriteVisible(23, 29, false);
                 setSpriteVisible(23, 27, false);
                 layout[26][6] = 0;
-                updateCursor(0, 1);
+                setBonusTimers(0, 1);
             } else {
                 setSpriteVisible(23, 30, true);
                 setSpriteVisible(23, 29, true);
                 // The name comes from the item in the previous column's part of the itemTable row
                 // (offset (columnOffset - 1) * 3 + 1).
-                setStringEntry(0, getString(lookupStateValue(itemCosts[curBlock * 10 + (columnOffset - 1) * 3 + 1])));
-                setScreenText(23, 12, getString(813));
+                setStringEntry(0, getText(lookupStateValue(itemCosts[curBlock * 10 + (columnOffset - 1) * 3 + 1])));
+                setScreenText(23, 12, getText(813));
                 setSpriteVisible(23, 27, true);
                 // Points element 26 at the last frame of sprite 42.
                 layout[26][6] = (short) (sprites[42].frameTotal - 1);
-                updateCursor(-1, 1);
+                setBonusTimers(-1, 1);
             }
         }
     }
@@ -10428,7 +10428,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         }
                         layout[size+17][7] = (short) availIndex2;
                     }
-                    updateCursor(0, -1);
+                    setBonusTimers(0, -1);
                 }
                 break;
             case 1:
@@ -10461,7 +10461,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (menuState == 16) {
                     cursorSide = 0;
                 }
-                updateCursor(0, 1);
+                setBonusTimers(0, 1);
                 break;
             case 1:
                 break;
@@ -10551,7 +10551,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     stepCount = stepLimit = resolveAlias(9, 1);
                 }
                 updateTileTable();
-                updateCursor(0, 1);
+                setBonusTimers(0, 1);
                 refreshGear();
                 break;
             case 1:
@@ -10613,7 +10613,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 } else if (keyCode == 18 || keyCode == 5 || keyCode == 11) {
                     // A group that is not owned opens state 50. An owned group opens state 51 only
                     // in debugMode; otherwise sound 27 plays.
-                    if (!isOwned(gearState / 6)) {
+                    if (!isBlobSet(gearState / 6)) {
                         enterState(50, true);
                         requestSound(1, 18);
                     } else if (debugMode) {
@@ -10630,12 +10630,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                 break;
             case 3:
                 drawScreen(21);
-                if (isModeA()) {
+                if (isSchemeZeroOrOne()) {
                     drawPitchInfo();
                     // For a group that is not owned, the five rows of bestStats from group * 5 are
                     // summed over their first three bytes. For example, group 2 reads rows 10 to
                     // 14. The total is drawn and the method returns before the owned-group line.
-                    if (!isOwned(gearState / 6)) {
+                    if (!isBlobSet(gearState / 6)) {
                         int startY1, startY2;
                         startY1 = 0;
                         for (int i = 0; i < 5; ++i) {
@@ -10647,7 +10647,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         fonts[1].setFrameIndex(3);
                         startY1 = getSpriteX(21, 10);
                         startY2 = getSpriteY(21, 10);
-                        drawBufferText(graphics, textBuffer, startY1, startY2 + 8, 10);
+                        drawBuffer(graphics, textBuffer, startY1, startY2 + 8, 10);
                         return;
                     }
                     int lineY = getSpriteY(21, 14);
@@ -10655,13 +10655,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                     int recordId = getRecordId2(3);
                     // The total width of icon, number and label is measured first so the whole
                     // line can be centred.
-                    int totalWidth = iconWidth + measureStringWidth(1, intToString(recordId) + " " + getString(823)) + 6;
+                    int totalWidth = iconWidth + measureStringWidth(1, intToString(recordId) + " " + getText(823)) + 6;
                     if (debugMode) {
                         int debugIconWidth = sprites[35].getFrameSize(32);
                         totalWidth = totalWidth + measureStringWidth(1, "    /") + debugIconWidth + 5 + measureStringWidth(1, intToString(5));
                     }
-                    setFontIndex(1, 0);
-                    String prefix = getString(823) + "\\3 ";
+                    setFontPalette(1, 0);
+                    String prefix = getText(823) + "\\3 ";
                     int prefixWidth = measureStringWidth(1, prefix);
                     String line = prefix + "    " + intToString(recordId) + " ";
                     if (debugMode) {
@@ -10742,33 +10742,33 @@ public final class GameScreen extends GameCanvas implements Renderable
         // with pageIndex2 3 gives baseIndex 0, so slot 3 is the current group.
         final int baseIndex = groupIndex - pageIndex2;
         final short[][] layout = screenLayouts[21];
-        if (!isOwned(groupIndex)) {
-            updateCursor(0, 1);
+        if (!isBlobSet(groupIndex)) {
+            setBonusTimers(0, 1);
         } else if (!debugMode) {
-            updateCursor(-1, 1);
+            setBonusTimers(-1, 1);
         }
-        if (isOwned(groupIndex) && debugMode) {
+        if (isBlobSet(groupIndex) && debugMode) {
             setSpriteVisible(21, 15, true);
         } else {
             setSpriteVisible(21, 15, false);
         }
 
-        layout[32][4] = (short) (isOwned(groupIndex) ? 0 : 1);
-        layout[10][4] = (short) (isOwned(groupIndex) ? 0 : 1);
+        layout[32][4] = (short) (isBlobSet(groupIndex) ? 0 : 1);
+        layout[10][4] = (short) (isBlobSet(groupIndex) ? 0 : 1);
 
         for (int slot = 0; slot < groupCount; ++slot) {
             // Only the first seven slots, layout elements 20 to 26, have indicators; each shows
             // frame 48 when owned and 49 when not.
             if (slot < 7) {
-                layout[slot+20][7] = (short) (isOwned(slot+baseIndex) ? 48 : 49);
+                layout[slot+20][7] = (short) (isBlobSet(slot+baseIndex) ? 48 : 49);
             }
             if (slot == groupIndex) {
-                layout[11][4] = (short) (isOwned(slot) ? 1 : 0);
-                layout[12][4] = (short) (isOwned(slot) ? 1 : 0);
+                layout[11][4] = (short) (isBlobSet(slot) ? 1 : 0);
+                layout[12][4] = (short) (isBlobSet(slot) ? 1 : 0);
                 // Adding the difference sets element 19's x equal to the x of the current page
                 // slot, which moves the marker there.
                 layout[19][2] += layout[20+pageIndex2][2] - layout[19][2];
-                if (!isOwned(groupIndex)) {
+                if (!isBlobSet(groupIndex)) {
                     // A current group that is not owned overrides its indicator with frame 50.
                     layout[20+pageIndex2][7] = 50;
                 }
@@ -10783,7 +10783,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             // labelBaseX and layout values 112 and 157.
             layout[slot + 27][2] = (short) scaleValue(lookupCoinPrice(animFrames2[gearState + slot + 1][0]), labelBaseX, getLayoutValue(112));
             layout[slot+27][3] = (short) scaleValue(lookupCashPrice(animFrames2[gearState + slot + 1][0]), labelBaseX, getLayoutValue(157));
-            layout[slot+27][4] = (short) (isOwned(groupIndex) ? 0 : 1);
+            layout[slot+27][4] = (short) (isBlobSet(groupIndex) ? 0 : 1);
         }
     }
 
@@ -10845,7 +10845,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 panelOffsetY = 15;
                 colIndex2 = gearState / 6;
                 lastRowIndex = -1;
-                updateCursor(0, 1);
+                setBonusTimers(0, 1);
                 refreshColumns();
                 // Records the selected entry's column 0. Coming back from state 49 reuses it as
                 // currentCell; from any other state commitTarget is called.
@@ -10886,9 +10886,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                             requestSound(1, 17);
                         }
                         if (isCellValid(colIndex2, colIndex)) {
-                            updateCursor(0, 1);
+                            setBonusTimers(0, 1);
                         } else {
-                            updateCursor(-1, 1);
+                            setBonusTimers(-1, 1);
                         }
                         refreshColumns();
                     } else if (keyCode == 12 || keyCode == 4) {
@@ -10900,9 +10900,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                             requestSound(1, 17);
                         }
                         if (isCellValid(colIndex2, colIndex)) {
-                            updateCursor(0, 1);
+                            setBonusTimers(0, 1);
                         } else {
-                            updateCursor(-1, 1);
+                            setBonusTimers(-1, 1);
                         }
                         refreshColumns();
                     } else if (keyCode == 19) {
@@ -10933,7 +10933,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 int sourceX = getSpriteX(20, 32);
                 int sourceY = getSpriteY(20, 32);
                 // The railSelection preview is drawn only when isModeB is true.
-                if (isModeB()) {
+                if (isSchemeZeroOrTwo()) {
                     drawPreview(focalLength, sourceX, sourceY);
                 }
                 drawPitchInfo();
@@ -10953,7 +10953,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     sourceY = getSpriteY(20, 44);
                     setStringEntry(0, String.valueOf(getRecordId2(4)));
                     fonts[1].setFrameIndex(0);
-                    fonts[1].drawText(graphics, getString(708), sourceX, sourceY, 3);
+                    fonts[1].drawText(graphics, getText(708), sourceX, sourceY, 3);
                 }
                 break;
         }
@@ -10964,10 +10964,10 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static String getHeaderText(int column) {
         switch (column) {
-            case 3: return getString(704);
-            case 7: return getString(707);
-            case 9: return getString(706);
-            case 10: return getString(705);
+            case 3: return getText(704);
+            case 7: return getText(707);
+            case 9: return getText(706);
+            case 10: return getText(705);
             default: return null;
         }
     }
@@ -11052,14 +11052,14 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 	private static void handleState(int i) {
 		if (i == 0) {
-			setSoftKeys(0, -1);
+			setBonusTimers(0, -1);
 
 			// The dialog text depends on whether the 5 cash needed by the confirm branch below is
 			// held.
 			if (cashCount >= 5) {
-				showDialog(821, 91, indexPair);
+				showLocalizedMenu(821, 91, indexPair);
 			} else {
-				showDialog(822, 91, indexPair);
+				showLocalizedMenu(822, 91, indexPair);
 			}
 
 			cursorIndex = 1;
@@ -11078,7 +11078,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 		if (i == 2) {
 
-			if (GameCanvas.screenChanged) {
+			if (BaseCanvas.screenChanged) {
 				// On an update right after a screen change, the cursor goes back to 0, replacing
 				// the 1 set in phase 0.
 				cursorIndex = 0;
@@ -11090,7 +11090,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 			int key;
 			// Keys 18, 5 and 11 all confirm.
-			if ((key = GameCanvas.getPressedKey()) == 18 || key == 5 || key == 11) {
+			if ((key = BaseCanvas.getPressedKey()) == 18 || key == 5 || key == 11) {
 				// The mask keeps the low 28 bits of the entry at the cursor before comparing it
 				// with 38.
 				if ((commandIds[cursorIndex] & 0xFFFFFFF) == 38) {
@@ -11122,8 +11122,8 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 		// needsRedraw is set on every phase 2 update, so this phase paints after each update as
 		// well as after a screen change.
-		if (i == 3 && (needsRedraw | GameCanvas.screenChanged)) {
-			if (isModeA()) {
+		if (i == 3 && (needsRedraw | BaseCanvas.screenChanged)) {
+			if (isSchemeZeroOrOne()) {
 				handleRecordKey(3);
 			}
 
@@ -11191,7 +11191,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				offset = 774;
 			}
 		}
-		return getString(offset);
+		return getText(offset);
 	}
 
 	static private void setPanelLayout(short[][] screen) {
@@ -11259,8 +11259,8 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 		setSpriteVisible(31, 15, true);
 
-		setScreenText(31, 8, "\\3" + GameCanvas.formatNumber(coinCount2));
-		setScreenText(31, 9, "\\3" + GameCanvas.formatNumber(cashCount));
+		setScreenText(31, 8, "\\3" + BaseCanvas.formatNumber(coinCount2));
+		setScreenText(31, 9, "\\3" + BaseCanvas.formatNumber(cashCount));
 
 		setSpriteVisible(31, 14, debugMode);
 		setSpriteVisible(31, 15, debugMode);
@@ -11368,7 +11368,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 				textBuffer.delete(0, textBuffer.length());
 
-				String t = GameCanvas.formatNumber(priceAmount);
+				String t = BaseCanvas.formatNumber(priceAmount);
 
 				textBuffer.append(t);
 
@@ -11414,7 +11414,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// String 355 replaces the title only while the tabs have focus in category 2 on screen 52.
 		// Row 18 field 11 records which text is shown.
 		if (hasItems2 == 0 && categoryIndex == 2 && currentScreen == 52) {
-			setScreenText(31, 10, getString(355));
+			setScreenText(31, 10, getText(355));
 
 			uiLayout[18][11] = 1;
 		} else {
@@ -11424,9 +11424,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 
 		if (hasItems2 == 0) {
-			setSoftKeys(-1, 1);
+			setBonusTimers(-1, 1);
 		} else {
-			setSoftKeys(0, 1);
+			setBonusTimers(0, 1);
 		}
 
 		resetDirty();
@@ -11624,7 +11624,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				} else {
 					requestSound(1, 18);
 				}
-			} else if (GameCanvas.isKeyPressed(19)) {
+			} else if (BaseCanvas.isKeyPressed(19)) {
 				// Key 19 leaves to state 17 or 49 depending on how the menu was opened through
 				// drawn or crashFlag, and to state 56 otherwise.
 				if (drawn) {
@@ -11740,7 +11740,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 					requestSound(1, 17);
 				}
 
-			} else if (GameCanvas.isKeyPressed(16) && hasItems2 == 0 && categoryIndex == 2 && debugMode) {
+			} else if (BaseCanvas.isKeyPressed(16) && hasItems2 == 0 && categoryIndex == 2 && debugMode) {
 				int productIndex = -1;
 				// Uses the first of products 2 and 3 that has a price string.
 				for (int index = 2; index <= 3; index++) {
@@ -11752,14 +11752,14 @@ public final class GameScreen extends GameCanvas implements Renderable
 				int priceIndex = productIndex;
 				int infoIndex = productIndex;
 				String info = iapTestMode != 0 ? "<\\" + 1 + "IAP-Test: " + iapTestMode + "\\" + 0 + ">"
-						: GameCanvas.getProductInfo(infoIndex);
+						: BaseCanvas.getProductInfo(infoIndex);
 				if (info != null && info.trim().length() == 0) {
 					info = null;
 				}
 				// The text is five strings in a row from 737, or from 742 for the "http_2d"
 				// billing type. The last string is dropped when there is no info.
 				int textId = 737;
-				if ("http_2d".equals(GameCanvas.getBillingType(priceIndex))) {
+				if ("http_2d".equals(BaseCanvas.getBillingType(priceIndex))) {
 					textId = 742;
 				}
 				int lineCount = 5;
@@ -11768,7 +11768,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				}
 				StringBuffer stringBuffer = new StringBuffer();
 				for (int line = 0; line < lineCount; line++) {
-					stringBuffer.append(getString(textId + line));
+					stringBuffer.append(getText(textId + line));
 					stringBuffer.append("\n\n");
 				}
 				// Removes the trailing "\n\n" left by the last line.
@@ -11889,7 +11889,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			// 760, it does not set flag, so it is never marked owned.
 			coinCount2 += 50000 * getItemAmount(itemIndex);
 
-			coinCount2 = GameCanvas.clampMax(coinCount2, 99999999);
+			coinCount2 = BaseCanvas.clampMax(coinCount2, 99999999);
 			break;
 
 		case 1500000:
@@ -11952,7 +11952,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         try 
         {
             // Any exception from the price lookup yields null, the same result as a missing price.
-            price = GameCanvas.getPriceString(itemId);
+            price = BaseCanvas.getPriceString(itemId);
         } 
         catch (Exception e) 
         {
@@ -12050,7 +12050,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     {
         PurchaseRecord.set(PurchaseRecord.keys[2], String.valueOf(itemId));
         PurchaseRecord.set(PurchaseRecord.keys[5], currency);
-        GameCanvas.requestPurchase(itemId, currency);
+        BaseCanvas.requestPurchase(itemId, currency);
     }
     
     private static void markItemsOwned(int[] items) 
@@ -12058,10 +12058,10 @@ public final class GameScreen extends GameCanvas implements Renderable
         // Items already owned are skipped, so their flag is left as it was.
         for (int i = 0; i < items.length; ++i) 
         {
-            if (!isItemOwned(items[i])) 
+            if (!isBlobSet(items[i])) 
             {
-                addItem(items[i]);
-                setItemFlag(items[i], true);
+                markBlob(items[i]);
+                setBytesFlag(items[i], true);
             }
         }
     }
@@ -12084,12 +12084,12 @@ public final class GameScreen extends GameCanvas implements Renderable
 
     private static void showItemMessage(int messageId, int firstCommand, int secondCommand) 
     {
-        String text = getString(messageId);
+        String text = getText(messageId);
         // Message 724 is the purchase offer. formatNumber writes the selected item's price into
         // textBuffer, which then replaces the format tokens, wrapped in the \3 and \0 markers.
         if (messageId == 724) 
         {
-            formatNumber(getItemPrice(itemIndex), priceColumn, " ");
+            setFormattedText(getItemAmount(itemIndex), priceColumn, " ");
             text = replaceTokens(text, formatTokens, new StringBuffer().append("\\3").append(textBuffer).append("\\0").toString());
         }
 
@@ -12099,7 +12099,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static void showMessage(String text, int firstCommand, int secondCommand) 
     {
         hasWon = false;
-        setCursorState(-1, -1);
+        setBonusTimers(-1, -1);
         // The number of commands picks the layout: a first command of -1 means no commands, a
         // second of -1 means one command, and two commands turn on selection.
         if (firstCommand == -1) 
@@ -12114,7 +12114,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         {
             setMenuItems(text, new int[] {firstCommand, secondCommand});
             hasWon = true;
-            setCursorState(0, -1);
+            setBonusTimers(0, -1);
             // With 38 as the second command, the cursor starts on that second entry instead of the
             // first.
             if (secondCommand == 38) 
@@ -12215,7 +12215,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
                 // A press counts only if key 18 is down while two commands are selectable, or if
                 // isLeftPressed() reports true.
-                if (!hasWon || !GameCanvas.isKeyPressed(18)) 
+                if (!hasWon || !BaseCanvas.isKeyPressed(18)) 
                 {
                     if (!isLeftPressed()) 
                     {
@@ -12266,15 +12266,15 @@ public final class GameScreen extends GameCanvas implements Renderable
                             applyItem();
                             if (categoryIndex == 3) 
                             {
-                                formatNumber(50000 * altGrid[categoryIndex][itemIndex << 1], 0, " ");
-                                setTextParam(0, textBuffer.toString());
+                                setFormattedText(50000 * altGrid[categoryIndex][itemIndex << 1], 0, " ");
+                                setStringEntry(0, textBuffer.toString());
                             } 
                             else 
                             {
-                                setTextParam(0, formatValue(categoryItems[categoryIndex][itemIndex], false));
+                                setStringEntry(0, formatValue(categoryItems[categoryIndex][itemIndex], false));
                             }
 
-                            text = getString(789);
+                            text = getText(789);
                             showMessage(text, 41, -1);
                             break;
                         case 2:
@@ -12332,7 +12332,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             {
                 // Status 1 keeps waiting. Status 2 offers commands 46 and 48, handled by mode 6
                 // above. Status 3 is a failure, and status 7 a success.
-                switch (GameCanvas.getPurchaseStatus()) 
+                switch (BaseCanvas.getPurchaseStatus()) 
                 {
                     case 1:
                         break;
@@ -12343,7 +12343,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     case 3:
                         // Error -9 gets its own mode, 9. Every other error sets mode 8.
                         mode2 = 8;
-                        if (GameCanvas.getPurchaseError() == -9) 
+                        if (BaseCanvas.getPurchaseError() == -9) 
                         {
                             mode2 = 9;
                         }
@@ -12351,7 +12351,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         // Message 726 covers any error code not listed below; for example, error 2
                         // shows message 797.
                         id = 726;
-                        switch (GameCanvas.getPurchaseError()) 
+                        switch (BaseCanvas.getPurchaseError()) 
                         {
                             case -9:
                                 id = 727;
@@ -12409,14 +12409,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                         selectPaymentPrice();
                         if (cashPrice != 0) 
                         {
-                            formatNumber(cashPrice, 1, " ");
+                            setFormattedText(cashPrice, 1, " ");
                         } 
                         else if (coinPrice != 0) 
                         {
-                            formatNumber(coinPrice, 0, " ");
+                            setFormattedText(coinPrice, 0, " ");
                         }
 
-                        setTextParam(0, textBuffer.toString());
+                        setStringEntry(0, textBuffer.toString());
                         showItemMessage(789, 41, -1);
                         break;
                     default:
@@ -12430,7 +12430,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             needsRedraw = false;
             // Paints the background screen (24 under menuState 17, otherwise 31) and fills an
             // overlay across the whole display.
-            if (isModeA()) 
+            if (isSchemeZeroOrOne()) 
             {
                 if (menuState == 17) 
                 {
@@ -12441,11 +12441,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                     drawScreenPlain(31);
                 }
 
-                GameCanvas.setOverlayColor(-1728053248);
-                GameCanvas.fillOverlay(GameCanvas.graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                BaseCanvas.setOverlayColor(-1728053248);
+                BaseCanvas.fillOverlay(BaseCanvas.graphics, 0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             }
 
-            if (isModeB()) 
+            if (isSchemeZeroOrTwo()) 
             {
                 // Advances animFrame2 by one per paint and requests another paint until it reaches
                 // the sprite length. The menu is painted only once the counter equals that length,
@@ -12465,12 +12465,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // on x 120.
                 if (mode2 == 5) 
                 {
-                    drawAnimation(8, 1, 0L, 120, 160, 0);
-                    drawAnimation(35, 28, (long)GameCanvas.frameCount, 120, 150, 0);
-                    text = getString(804);
+                    drawSpriteAt(8, 1, 0L, 120, 160, 0);
+                    drawSpriteAt(35, 28, (long)BaseCanvas.frameCount, 120, 150, 0);
+                    text = getText(804);
                     short[] lines = fonts[1].wrapText(text, 180);
                     fonts[1].setPalette(0);
-                    fonts[1].drawText(GameCanvas.graphics, text, lines, 120, 180, 17);
+                    fonts[1].drawText(BaseCanvas.graphics, text, lines, 120, 180, 17);
                 }
             }
         }
@@ -12498,7 +12498,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 layout[i + 13][7] = 2;
             }
 
-            setElementText(33, i, digit);
+            setScreenText(33, i, digit);
             // Only the slot at index equal to the digit count, where the next digit goes, gets the
             // highlight values. With five digits typed, no slot matches.
             if (i == outputBuffer.length()) 
@@ -12525,11 +12525,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         // accepting key 18 only at length 5.
         if (outputBuffer.length() < 5) 
         {
-            setCursorState(-1, 1);
+            setBonusTimers(-1, 1);
         } 
         else 
         {
-            setCursorState(0, 1);
+            setBonusTimers(0, 1);
         }
 
         needsRedraw = true;
@@ -12547,7 +12547,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         } 
         else 
         {
-            String value = GameCanvas.midlet.getAppProperty(name);
+            String value = BaseCanvas.midlet.getAppProperty(name);
             if (value != null) 
             {
                 value = value.trim();
@@ -12602,7 +12602,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             {
                 try 
                 {
-                    debugMode = GameCanvas.initIap();
+                    debugMode = BaseCanvas.initIap();
                 } 
                 catch (Exception e) 
                 {
@@ -12650,10 +12650,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                         {
                             itemTable[item * 14 + 11] = cellIndex[pairIndex + 1];
                             int ownedId = itemTable[item * 14 + 2];
-                            if (ownedId < 39 && !isItemOwned(ownedId)) 
+                            if (ownedId < 39 && !isBlobSet(ownedId)) 
                             {
-                                addItem(ownedId);
-                                setItemFlag(ownedId, true);
+                                markBlob(ownedId);
+                                setBytesFlag(ownedId, true);
                             }
                         }
                     }
@@ -12678,18 +12678,18 @@ public final class GameScreen extends GameCanvas implements Renderable
     {
         if (directional) 
         {
-            GameCanvas.mapKey(50, 1);
-            GameCanvas.mapKey(52, 3);
-            GameCanvas.mapKey(54, 4);
-            GameCanvas.mapKey(56, 2);
-            GameCanvas.mapKey(53, 5);
+            BaseCanvas.mapKey(50, 1);
+            BaseCanvas.mapKey(52, 3);
+            BaseCanvas.mapKey(54, 4);
+            BaseCanvas.mapKey(56, 2);
+            BaseCanvas.mapKey(53, 5);
             return;
         }
-        GameCanvas.mapKey(50, 8);
-        GameCanvas.mapKey(52, 10);
-        GameCanvas.mapKey(54, 12);
-        GameCanvas.mapKey(56, 14);
-        GameCanvas.mapKey(53, 11);
+        BaseCanvas.mapKey(50, 8);
+        BaseCanvas.mapKey(52, 10);
+        BaseCanvas.mapKey(54, 12);
+        BaseCanvas.mapKey(56, 14);
+        BaseCanvas.mapKey(53, 11);
     }
 
     /**
@@ -12700,7 +12700,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     {
         if (debugMode) 
         {
-            switch (GameCanvas.getPurchaseStatus()) 
+            switch (BaseCanvas.getPurchaseStatus()) 
             {
                 case 2:
                 case 8:
@@ -12776,11 +12776,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 
             if (event == 2) 
             {
-                if (GameCanvas.isKeyPressed(17)) 
+                if (BaseCanvas.isKeyPressed(17)) 
                 {
                     try 
                     {
-                        GameCanvas.performSoftAction();
+                        BaseCanvas.performSoftAction();
                     } 
                     catch (Exception e) 
                     {
@@ -12788,12 +12788,12 @@ public final class GameScreen extends GameCanvas implements Renderable
 
                     requestSound(1, 18);
                 } 
-                else if (GameCanvas.isKeyPressed(19)) 
+                else if (BaseCanvas.isKeyPressed(19)) 
                 {
                     startNewState(defaultCommand);
                     requestSound(1, 26);
                 } 
-                else if (GameCanvas.isKeyPressed(18)) 
+                else if (BaseCanvas.isKeyPressed(18)) 
                 {
                     // Confirm moves to state 55 only with all five digits present.
                     if (outputBuffer.length() == 5) 
@@ -12804,7 +12804,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 } 
                 else 
                 {
-                    int key = GameCanvas.getLastKey();
+                    int key = BaseCanvas.getLastKey();
                     int length = outputBuffer.length();
                     // Key 16 deletes the last digit, and an empty buffer stays empty. Keys 6 to 15
                     // add the digit key minus 6 (key 9 adds 3) while fewer than five digits are
@@ -12841,7 +12841,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     {
         if (debugMode) 
         {
-            GameCanvas.updateCatalog(GameCanvas.getCatalog());
+            BaseCanvas.updateCatalog(BaseCanvas.getCatalog());
         }
 
     }
@@ -12856,7 +12856,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         boolean savedResume = hasSelection;
         if (debugMode) 
         {
-            GameCanvas.syncPurchases();
+            BaseCanvas.syncPurchases();
         }
 
         refreshIap();
@@ -12873,7 +12873,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     {
         cashPrice = 0;
         coinPrice = 0;
-        int pack = GameCanvas.getPurchasedPack();
+        int pack = BaseCanvas.getPurchasedPack();
         String currency = PurchaseRecord.getCurrency();
         if ("Cash".equals(currency)) 
         {
@@ -12907,7 +12907,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         {
             // Coin totals are capped through GameCanvas.limit at 99999999; for example, Coin with
             // pack 3 adds 4000000. Cash totals are not capped.
-            coinCount2 = GameCanvas.limit(coinCount2 += coinPrice, 99999999);
+            coinCount2 = BaseCanvas.limit(coinCount2 += coinPrice, 99999999);
         }
 
         // The game is saved and purchase state resynced even when nothing was credited.
@@ -12927,7 +12927,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             {
                 // Integer.parseInt drops leading zeros, so "00427" is checked as 427. A passing
                 // code credits the pack straight away.
-                engineFlag = GameCanvas.verifyCode(Integer.parseInt(outputBuffer.toString()));
+                engineFlag = BaseCanvas.verifyCode(Integer.parseInt(outputBuffer.toString()));
                 if (engineFlag) 
                 {
                     showLocalizedMenu(-1, -1, backMenuIds);
@@ -12944,34 +12944,34 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // and a failure shows only element 1.
                 for (int i = 1; i < 6; ++i) 
                 {
-                    setElementVisible(30, i, false);
+                    setSpriteVisible(30, i, false);
                 }
 
                 if (engineFlag) 
                 {
-                    setElementVisible(30, 2, true);
-                    setElementVisible(30, 3, true);
-                    setElementVisible(30, 4, true);
+                    setSpriteVisible(30, 2, true);
+                    setSpriteVisible(30, 3, true);
+                    setSpriteVisible(30, 4, true);
                     if (cashPrice != 0) 
                     {
-                        formatNumber(cashPrice, 1, " ");
+                        setFormattedText(cashPrice, 1, " ");
                     } 
                     else if (coinPrice != 0) 
                     {
-                        formatNumber(coinPrice, 0, " ");
+                        setFormattedText(coinPrice, 0, " ");
                     }
 
-                    setTextParam(0, textBuffer.toString());
-                    setElementText(30, 0, getString(789));
+                    setStringEntry(0, textBuffer.toString());
+                    setScreenText(30, 0, getText(789));
                     layout[0][8] = 788;
                 } 
                 else 
                 {
-                    setElementVisible(30, 1, true);
+                    setSpriteVisible(30, 1, true);
                     layout[0][8] = 786;
                 }
 
-                setCursorState(-1, -1);
+                setBonusTimers(-1, -1);
                 cooldown = startDelay;
                 drawer.reset();
                 drawer.setSprite(sprites[7]);
@@ -12982,7 +12982,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (event == 2) 
             {
                 updateMenu();
-                if (GameCanvas.inputReset) 
+                if (BaseCanvas.inputReset) 
                 {
                     cursorIndex = 0;
                 }
@@ -13008,18 +13008,18 @@ public final class GameScreen extends GameCanvas implements Renderable
 
             if (event == 3) 
             {
-                if (isModeA()) 
+                if (isSchemeZeroOrOne()) 
                 {
                     drawScreenPlain(31);
-                    GameCanvas.setOverlayColor(-1728053248);
-                    GameCanvas.fillOverlay(GameCanvas.graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                    BaseCanvas.setOverlayColor(-1728053248);
+                    BaseCanvas.fillOverlay(BaseCanvas.graphics, 0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 }
 
-                if (isModeB()) 
+                if (isSchemeZeroOrTwo()) 
                 {
                     // Draws the progress every paint, and returns early while the animation
                     // counter is still below the sprite length.
-                    drawProgress(2, (long)animFrame2, 160);
+                    drawClampedFrame(2, (long)animFrame2, 160);
                     if (animFrame2 < getSpriteLength(8, 2)) 
                     {
                         ++animFrame2;
@@ -13115,9 +13115,9 @@ public final class GameScreen extends GameCanvas implements Renderable
         // The two looked-up values serve as the x and y coordinates, each scaled with its label
         // offset before use.
         int x = lookupCoinPrice(stepCount);
-        x = scaleValue(x, labelBaseX, GameCanvas.getOffset(cashLabelId));
+        x = scaleValue(x, labelBaseX, BaseCanvas.getOffset(cashLabelId));
         int y = lookupCashPrice(stepCount);
-        y = scaleValue(y, labelBaseX, GameCanvas.getOffset(coinLabelId));
+        y = scaleValue(y, labelBaseX, BaseCanvas.getOffset(coinLabelId));
         // Saved indexes 8 and 18 shift the marker 70 left and 40 up.
         if (stepLimit == 8 || stepLimit == 18) 
         {
@@ -13147,18 +13147,18 @@ public final class GameScreen extends GameCanvas implements Renderable
             bottom = 214;
         }
 
-        GameCanvas.setColor(16776977);
+        BaseCanvas.setColor(16776977);
         // The marker and all lines leave a 6-pixel gap around the point, and the horizontal lines
         // run from x 0 up to x 240.
-        GameCanvas.drawMarker(x - 5 - 1, y - 5 - 1);
-        GameCanvas.drawLine(0, y, x - 5 - 1, y);
-        GameCanvas.drawLine(x + 5 + 1, y, 240, y);
-        GameCanvas.drawLine(x, top, x, y - 5 - 1);
+        BaseCanvas.drawMarker(x - 5 - 1, y - 5 - 1);
+        BaseCanvas.drawLine(0, y, x - 5 - 1, y);
+        BaseCanvas.drawLine(x + 5 + 1, y, 240, y);
+        BaseCanvas.drawLine(x, top, x, y - 5 - 1);
         // The lower line is drawn only when the limit lies below the gap; for y 228 with limit 214
         // it is skipped.
         if (bottom > y + 5 + 1) 
         {
-            GameCanvas.drawLine(x, y + 5 + 1, x, bottom);
+            BaseCanvas.drawLine(x, y + 5 + 1, x, bottom);
         }
 
     }
@@ -13601,7 +13601,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         {
             return 26;
         }
-        return (short) pickFromTable(angleTable, 2, 0, index, 1);
+        return (short) lookupValue(angleTable, 2, 0, index, 1);
     }
 
     /**
@@ -14066,7 +14066,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (hidden) {
               color = 8421504;
             }
-            GameCanvas.setColor(color);
+            BaseCanvas.setColor(color);
             fillClippedRect(left, top, right - left, bottom - top);
           }
         } else if (op[0] == 3) {
@@ -14124,8 +14124,8 @@ public final class GameScreen extends GameCanvas implements Renderable
               if (hidden) {
                 color = 8421504;
               }
-              GameCanvas.setColor(color);
-              GameCanvas.drawSpan(left, top, right, bottom);
+              BaseCanvas.setColor(color);
+              BaseCanvas.drawSpan(left, top, right, bottom);
             }
           }
         } else if (op[0] == 8) {
@@ -14171,13 +14171,13 @@ public final class GameScreen extends GameCanvas implements Renderable
               bottom = swap;
             }
             if (hidden) {
-              drawGrayRect(GameCanvas.graphics, left, top, right - left, bottom - top);
+              drawGrayRect(BaseCanvas.graphics, left, top, right - left, bottom - top);
             } else {
               // Exceptions from SpriteSheet are swallowed so that one failed sprite does not stop
               // the remaining ops.
               try {
-                SpriteSheet.setPaintColor(spriteColor);
-                SpriteSheet.fillSpan(gradientLow, texturedItoM, right - left, bottom - top, left, top, useLight != 0 ? 1 : 0);
+                Sprite2.setPaintColor(spriteColor);
+                Sprite2.fillSpan(gradientLow, texturedItoM, right - left, bottom - top, left, top, useLight != 0 ? 1 : 0);
               } catch (Exception exception) {
               }
             }
@@ -14198,7 +14198,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     // The weight follows a sine of a 32-step phase taken from the low five bits of fallbackValue,
     // so the blend cycles as fallbackValue advances. << 8 >> 4 multiplies by 16 for values that do
     // not overflow.
-    return blendColor(colorA, colorB, GameCanvas.sineOf(16 - (fallbackValue & 31)) << 8 >> 4);
+    return blendColor(colorA, colorB, BaseCanvas.sineOf(16 - (fallbackValue & 31)) << 8 >> 4);
   }
 
   // Draws a filled band in two segments; bits 6 and 7 of the flags enable the sloped
@@ -14218,29 +14218,29 @@ public final class GameScreen extends GameCanvas implements Renderable
     int surfB  = (flagsB & 63) << 1;
     // Right end of the first segment: at least 16 past the smaller of aTop and aBot, and never
     // short of farX. For example aTop 40, aBot 60 and farX 30 give 56.
-    int fadeEnd   = GameCanvas.maxOf(GameCanvas.minOf(aTop, aBot) + 16, farX);
+    int fadeEnd   = BaseCanvas.maxOf(BaseCanvas.minOf(aTop, aBot) + 16, farX);
     int heightA   = getTableEntry(1, surfaceIndex, 13); // visual layer height A
     // Both rows are moved by the table height; fill heights are drawATop - drawABot.
     int drawATop = bTop + heightA;
     int drawABot = bBot + heightA;
     // Nothing is drawn for the first segment unless crossX lies left of fadeEnd.
     if (crossX < fadeEnd) {
-      GameCanvas.setColor(colorA);
+      BaseCanvas.setColor(colorA);
       if (aFlag1 == 0 && bFlag1 == 0) {
         fillClippedRect(crossX, drawABot, fadeEnd - crossX, drawATop - drawABot);
       } else if (surfA != 0 && aTop > crossX) {
         // Surface A leading edge: road rising at angle surfA
-        int leadY = drawATop - GameCanvas.toPixel(GameCanvas.cosineOf(surfA) * (aTop - crossX + 16));
+        int leadY = drawATop - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfA) * (aTop - crossX + 16));
         // When the base is at or below row 320 and the peak rises above it, a triangle in
         // fogTopEdge is drawn first; the colorA triangle then paints over it.
         if (drawATop >= 320 && leadY < 320) {
-          GameCanvas.setColor(fogTopEdge);
+          BaseCanvas.setColor(fogTopEdge);
           drawTriangle(crossX, leadY, crossX, drawATop, aTop, drawATop);
         }
-        GameCanvas.setColor(colorA);
+        BaseCanvas.setColor(colorA);
         drawTriangle(crossX, leadY, aTop, drawATop, aBot, drawABot);
         if (surfB != 0) {
-          int leadYBot = drawABot - GameCanvas.toPixel(GameCanvas.cosineOf(surfB) * (aBot - crossX + 16));
+          int leadYBot = drawABot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (aBot - crossX + 16));
           // The lower slope adds a triangle only when its point rises higher than the upper one.
           if (leadYBot < leadY) {
             drawTriangle(crossX, leadY, aBot, drawABot, crossX, leadYBot);
@@ -14251,7 +14251,7 @@ public final class GameScreen extends GameCanvas implements Renderable
       } else {
         fillClippedRect(crossX, drawABot, fadeEnd - crossX, drawATop - drawABot);
         if (surfB != 0) {
-          int leadYBot = drawABot - GameCanvas.toPixel(GameCanvas.cosineOf(surfB) * (aBot - crossX + 16));
+          int leadYBot = drawABot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (aBot - crossX + 16));
           drawTriangle(crossX, leadYBot, crossX, drawABot, aBot, drawABot);
         }
       }
@@ -14261,27 +14261,27 @@ public final class GameScreen extends GameCanvas implements Renderable
     // 54, which a crossX of 50 caps to 50.
     int crossX2  = aTop + tod;
     int farX2   = aBot + tof;
-    int fadeEndB = GameCanvas.minOf(GameCanvas.maxOf(crossX2, farX2) - 16, crossX);
+    int fadeEndB = BaseCanvas.minOf(BaseCanvas.maxOf(crossX2, farX2) - 16, crossX);
     int heightB = getTableEntry(2, surfaceIndex, 13); // visual layer height B
     // The second segment's heights are added on top of the first segment's already shifted rows.
     int drawBTop = drawATop + heightB;
     int drawBBot = drawABot + heightB;
     // The second segment is drawn only when farX extends right of its left edge.
     if (farX > fadeEndB) {
-      GameCanvas.setColor(colorB);
+      BaseCanvas.setColor(colorB);
       if (aFlag2 == 0 && bFlag2 == 0) {
         fillClippedRect(fadeEndB, drawBBot, farX - fadeEndB, drawBTop - drawBBot);
       } else if (surfA != 0 && crossX2 < farX) {
-        int leadYFarTop = drawBTop - GameCanvas.toPixel(GameCanvas.cosineOf(surfA) * (farX - crossX2 + 16));
-        GameCanvas.setColor(colorB);
+        int leadYFarTop = drawBTop - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfA) * (farX - crossX2 + 16));
+        BaseCanvas.setColor(colorB);
         if (drawBTop >= 320 && leadYFarTop < 320) {
-          GameCanvas.setColor(fogBottomEdge);
+          BaseCanvas.setColor(fogBottomEdge);
           drawTriangle(crossX2, drawBTop, farX, drawBTop, farX, leadYFarTop);
         }
         drawTriangle(crossX2, drawBTop, farX, leadYFarTop, farX2, drawBBot);
         if (surfB != 0) {
           if (farX > farX2) {
-            int leadYFarBot = drawBBot - GameCanvas.toPixel(GameCanvas.cosineOf(surfB) * (farX - farX2 + 16));
+            int leadYFarBot = drawBBot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (farX - farX2 + 16));
             if (leadYFarBot < leadYFarTop) {
               drawTriangle(farX2, drawBBot, farX, leadYFarTop, farX, leadYFarBot);
             }
@@ -14293,7 +14293,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         fillClippedRect(fadeEndB, drawBBot, farX - fadeEndB, drawBTop - drawBBot);
         // The bottom slope is drawn only when the segment reaches past farX2.
         if (surfB != 0 && farX > farX2) {
-          int leadYFarBot = drawBBot - GameCanvas.toPixel(GameCanvas.cosineOf(surfB) * (farX - farX2 + 16));
+          int leadYFarBot = drawBBot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (farX - farX2 + 16));
           drawTriangle(farX, leadYFarBot, farX2, drawBBot, farX, drawBBot);
         }
       }
@@ -14411,7 +14411,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 					int nearY = y;
 					int nearZ = z;
 					int dx = -cos(ammo2[strip]);
-					int dy = GameCanvas.sin(pitch);
+					int dy = BaseCanvas.sin(pitch);
 					int dz = cos(pitch);
 					x -= dx >> 2;
 					y -= dy >> 2;
@@ -14469,15 +14469,15 @@ public final class GameScreen extends GameCanvas implements Renderable
 		int layer = qualityLevel;
 		int scrollX = bgTop;
 		int tileWidth = maxSpeed;
-		drawBackgroundLayer(layer, variant, (long) fallbackValue, scrollX, skyTop, 0);
+		drawSpriteAt(layer, variant, (long) fallbackValue, scrollX, skyTop, 0);
 		int nextX;
 		// The scroll offset is in (-width, 0], so a second tile fills any gap; with offset -100
 		// and width 240 the next tile starts at 140, inside the 240-pixel screen.
-		if ((nextX = scrollX + tileWidth) < GameCanvas.screenWidth()) {
-			drawBackgroundLayer(layer, variant, (long) fallbackValue, nextX, skyTop, 0);
+		if ((nextX = scrollX + tileWidth) < BaseCanvas.screenWidth()) {
+			drawSpriteAt(layer, variant, (long) fallbackValue, nextX, skyTop, 0);
 		}
 		fonts[qualityLevel].draw(variant, aliasTable);
-		GameCanvas.setClip(0, 0, 240, 320);
+		BaseCanvas.setClip(0, 0, 240, 320);
 		// In these states only the background is drawn.
 		switch (currentScreen) {
 		case 36:
@@ -14490,7 +14490,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			// overlap the road behind them; with a fork, the branch chosen by !forkMirrored is
 			// drawn first.
 			for (int i1 = 0; i1 < 7; i1++) {
-				lineTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+				lineTo(BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
 				if (gameOver) {
 					drawSegmentEdges(!flagA, i1);
 					drawSegmentEdges(flagA, i1);
@@ -14512,7 +14512,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			drawLayer(true, 6);
 			if (gameOver)
 				drawLayer(false, 6);
-			lineTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+			lineTo(BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
 			return;
 		}
 	}
@@ -14536,13 +14536,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 				nearDepth = 200;
 			}
 			// Scale is inverse to depth, so halving the depth doubles the projected size.
-			int scale = GameCanvas.projectionScale(focalLength) / nearDepth;
-			int screenY = horizonY - GameCanvas.fromFixed(nearHeight * scale);
-			int screenX = 120 + GameCanvas.fromFixed(nearX * scale);
+			int scale = BaseCanvas.projectionScale(focalLength) / nearDepth;
+			int screenY = horizonY - BaseCanvas.fromFixed(nearHeight * scale);
+			int screenX = 120 + BaseCanvas.fromFixed(nearX * scale);
 			int width;
 			// Narrow roads are widened to 40 pixels about their centre; a width of 20 moves
 			// screenX left by 10.
-			if ((width = GameCanvas.fromFixed((cameraDepth << 1) * scale)) < 40) {
+			if ((width = BaseCanvas.fromFixed((cameraDepth << 1) * scale)) < 40) {
 				screenX += width - 40 >> 1;
 				width = 40;
 			} else if (width > 2400) {
@@ -14561,11 +14561,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 			if ((spriteDepth = depth - (depthStep >> 2)) < 100) {
 				spriteDepth = 100;
 			}
-			faceColorA[strip] = GameCanvas.detailFor(GameCanvas.projectionScale(focalLength) / spriteDepth);
+			faceColorA[strip] = BaseCanvas.detailFor(BaseCanvas.projectionScale(focalLength) / spriteDepth);
 			if (spriteDepth < 200) {
 				spriteDepth = 200;
 			}
-			sectorLimits[strip] = GameCanvas.projectionScale(focalLength) / spriteDepth;
+			sectorLimits[strip] = BaseCanvas.projectionScale(focalLength) / spriteDepth;
 		}
 	}
 
@@ -14626,9 +14626,9 @@ public final class GameScreen extends GameCanvas implements Renderable
 		}
 		// The player's depth along its segment, plus one whole segment when the player is already
 		// past the camera segment, lowers the road below the camera.
-		int offset = GameCanvas.fromFixed(player.depth * cos(pitch));
+		int offset = BaseCanvas.fromFixed(player.depth * cos(pitch));
 		if (player.segment != cameraPan) {
-			offset += GameCanvas.fromFixed(cos(laneOffsets[cameraPan] - lastRow) << 10);
+			offset += BaseCanvas.fromFixed(cos(laneOffsets[cameraPan] - lastRow) << 10);
 		}
 		int z = height - (offset + finishLine);
 		int dy = 0;
@@ -14638,7 +14638,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			spriteWidths[strip] = 0;
 			ammo2[strip] = heading;
 			int dx = -cos(heading);
-			dy = GameCanvas.sin(pitch);
+			dy = BaseCanvas.sin(pitch);
 			int dz = cos(pitch);
 			hitMap[strip] = segment;
 			slotOrder[strip] = x;
@@ -14702,10 +14702,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 		gridY[strip] = 0;
 		sectorLimits[strip] = 0;
 		if (lastDepth >= 200 && dy > 0) {
-			int scale = GameCanvas.projectionScale(focalLength) / lastDepth;
-			int screenY = horizonY - GameCanvas.fromFixed(lastHeight * scale);
-			int screenX = 120 + GameCanvas.fromFixed(lastX * scale);
-			int width = GameCanvas.fromFixed((cameraDepth << 1) * scale);
+			int scale = BaseCanvas.projectionScale(focalLength) / lastDepth;
+			int screenY = horizonY - BaseCanvas.fromFixed(lastHeight * scale);
+			int screenX = 120 + BaseCanvas.fromFixed(lastX * scale);
+			int width = BaseCanvas.fromFixed((cameraDepth << 1) * scale);
 			slotOrder[strip] = x;
 			lineIds[strip] = depth;
 			cellOrder[strip] = z;
@@ -14753,7 +14753,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				int pitch = laneOffsets[segment] - pitchBase;
 				itemIndex -= blockFlags[segment];
 				hasItems2 += cos(itemIndex) >> 2;
-				mode2 -= GameCanvas.sin(pitch) >> 2;
+				mode2 -= BaseCanvas.sin(pitch) >> 2;
 				priceColumn -= cos(pitch) >> 2;
 			}
 		} else if (segment < targetSegment) {
@@ -14772,7 +14772,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				int pitch = laneOffsets[segment] - pitchBase;
 				itemIndex += blockFlags[segment];
 				hasItems2 -= cos(itemIndex) >> 2;
-				mode2 += GameCanvas.sin(pitch) >> 2;
+				mode2 += BaseCanvas.sin(pitch) >> 2;
 				priceColumn += cos(pitch) >> 2;
 			}
 		}
@@ -14959,17 +14959,17 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// The sky angle combines horizonBase, the current curve scaled by the player's depth and
 		// twice lateralShift; a positive offset moves into (-width, 0], e.g. 100 with width 240
 		// becomes -140.
-		if ((pointerY = GameCanvas.fromFixed(GameCanvas.normalizeAngle(angle = distance + (blockFlags[player.segment] * player.depth >> 10) - (boostTimer << 1)) * minSpeed) % endAngle) > 0) {
+		if ((pointerY = BaseCanvas.fromFixed(BaseCanvas.normalizeAngle(angle = distance + (blockFlags[player.segment] * player.depth >> 10) - (boostTimer << 1)) * minSpeed) % endAngle) > 0) {
 			pointerY -= endAngle;
 		}
-		if ((bgTop = GameCanvas.fromFixed(GameCanvas.normalizeAngle(angle) * lastSave) % maxSpeed) > 0) {
+		if ((bgTop = BaseCanvas.fromFixed(BaseCanvas.normalizeAngle(angle) * lastSave) % maxSpeed) > 0) {
 			bgTop -= maxSpeed;
 		}
 		// The horizon sway moves the sky by a sixty-fourth of its normalized value.
-		int sway = GameCanvas.normalizeAngle(depthLimit) >> 2;
+		int sway = BaseCanvas.normalizeAngle(depthLimit) >> 2;
 		startAngle = pointerX + (sway >> 4);
 		// swayOffset is brought into [-swayPeriod/2, 0] and swayAngle into [-360, 0].
-		baseAngle2 = dragX = GameCanvas.fromFixed(GameCanvas.scaleAngle(angle << 1, ranking));
+		baseAngle2 = dragX = BaseCanvas.fromFixed(BaseCanvas.scaleAngle(angle << 1, ranking));
 		if (dragX > 0) {
 			while (dragX > 0) {
 				dragX -= rank / 2;
@@ -15130,20 +15130,20 @@ public final class GameScreen extends GameCanvas implements Renderable
 
             // begin and end bracket the single fill; color also reaches the fill split into its
             // low 16 bits and its top byte.
-            QuadRenderer.begin(toColor(color));
+            Sprite2.begin(toColor(color));
             // a quad of constant height lies flat, any other one stands upright
             if(y1 == y2 && y2 == y3)
-                QuadRenderer.fillFloorQuad(color & 0xFFFF, color >>> 24, sy2, sy3, sx1, sx2, sx4, sx3, outline ? 1 : 0);
+                Sprite2.fillFloorQuad(color & 0xFFFF, color >>> 24, sy2, sy3, sx1, sx2, sx4, sx3, outline ? 1 : 0);
             else
-                QuadRenderer.fillWallQuad(color & 0xFFFF, color >>> 24, sx1, sx2, sy1, sy2, sy3, sy4, outline ? 1 : 0);
+                Sprite2.fillWallQuad(color & 0xFFFF, color >>> 24, sx1, sx2, sy1, sy2, sy3, sy4, outline ? 1 : 0);
 
-            QuadRenderer.end();
+            Sprite2.end();
         }
         else
         {
             // The triangle path fills in the current canvas colour, set once here for up to two
             // triangles.
-            GameCanvas.setColor(color);
+            BaseCanvas.setColor(color);
 
             // sort the vertices by depth
             if(z2 < z1) {x1 = x1 + x2; x2 = x1 - x2; x1 = x1 - x2; z1 +=  z2 ; z2 = z1 -  z2 ; z1 = z1 - z2 ; y1 +=  y2 ; y2 = y1 -  y2 ; y1 = y1 - y2 ;}
@@ -15249,13 +15249,13 @@ public final class GameScreen extends GameCanvas implements Renderable
     {
         // right and bottom are exclusive; the trims below use right - 1 and bottom - 1 as the last
         // pixel.
-        int top = GameCanvas.clipY(), bottom = top + GameCanvas.clipHeight(), left = GameCanvas.clipX(), right = left + GameCanvas.clipWidth();
+        int top = BaseCanvas.clipY(), bottom = top + BaseCanvas.clipHeight(), left = BaseCanvas.clipX(), right = left + BaseCanvas.clipWidth();
 
-        int minY = GameCanvas.min(y1, GameCanvas.min(y2, y3));
-        int maxY = GameCanvas.max(y1, GameCanvas.max(y2, y3));
+        int minY = BaseCanvas.min(y1, BaseCanvas.min(y2, y3));
+        int maxY = BaseCanvas.max(y1, BaseCanvas.max(y2, y3));
 
-        int minX = GameCanvas.min(x1, GameCanvas.min(x2, x3));
-        int maxX = GameCanvas.max(x1, GameCanvas.max(x2, x3));
+        int minX = BaseCanvas.min(x1, BaseCanvas.min(x2, x3));
+        int maxX = BaseCanvas.max(x1, BaseCanvas.max(x2, x3));
 
         // reject triangles that lie wholly outside the clip area
         if (maxX < left)
@@ -15455,12 +15455,12 @@ public final class GameScreen extends GameCanvas implements Renderable
         // Edges are drawn before the fill, in the same current colour.
         if(drawEdges)
         {
-            GameCanvas.drawLine(x1, y1, x2, y2);
-            GameCanvas.drawLine(x1, y1, x3, y3);
-            GameCanvas.drawLine(x3, y3, x2, y2);
+            BaseCanvas.drawLine(x1, y1, x2, y2);
+            BaseCanvas.drawLine(x1, y1, x3, y3);
+            BaseCanvas.drawLine(x3, y3, x2, y2);
         }
 
-        GameCanvas.fillTriangle(x1, y1, x2, y2, x3, y3);
+        BaseCanvas.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     /**
@@ -15476,7 +15476,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
         // clipTop actually holds the screen height, and this local clipRight holds the screen
         // width and hides the static clipRight array inside this method.
-        int clipTop = GameCanvas.screenHeight(), clipRight = GameCanvas.screenWidth();
+        int clipTop = BaseCanvas.screenHeight(), clipRight = BaseCanvas.screenWidth();
 
         durationGrid[0][0] = x1;
         durationGrid[0][1] = y1;
@@ -15545,13 +15545,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 
         // Only x goes through toSubpixel, so slopes keep fractional steps per row while y stays in
         // whole pixels.
-        x1 = GameCanvas.toSubpixel(durationGrid[apex][0]);
+        x1 = BaseCanvas.toSubpixel(durationGrid[apex][0]);
         y1 = durationGrid[apex][1];
 
-        x2 = GameCanvas.toSubpixel(durationGrid[base1][0]);
+        x2 = BaseCanvas.toSubpixel(durationGrid[base1][0]);
         y2 = durationGrid[base1][1];
 
-        x3 = GameCanvas.toSubpixel(durationGrid[base2][0]);
+        x3 = BaseCanvas.toSubpixel(durationGrid[base2][0]);
         y3 = durationGrid[base2][1];
 
         // row of the middle vertex, where one edge of a general triangle changes
@@ -15597,10 +15597,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 
             for (int y = minY; y <= y3; ++y)
             {
-                int left = GameCanvas.min(lx, rx), right = GameCanvas.max(lx, rx);
+                int left = BaseCanvas.min(lx, rx), right = BaseCanvas.max(lx, rx);
 
-                left = GameCanvas.fromSubpixel(left);
-                right = GameCanvas.fromSubpixel(right);
+                left = BaseCanvas.fromSubpixel(left);
+                right = BaseCanvas.fromSubpixel(right);
 
                 if (left < 0) // clamp to the screen
                     left = 0;
@@ -15609,7 +15609,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     right = clipRight;
 
                 if ((left <= right || right < clipRight) && (right >= left || right > 0))
-                    GameCanvas.drawLine(left, y, right, y);
+                    BaseCanvas.drawLine(left, y, right, y);
 
                 lx += dxdyl;
                 rx += dxdyr;
@@ -15677,10 +15677,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 
             for (int y = minY; y <= ye; ++y)
             {
-                int left = GameCanvas.min(lx, rx), right = GameCanvas.max(lx, rx);
+                int left = BaseCanvas.min(lx, rx), right = BaseCanvas.max(lx, rx);
 
-                left = GameCanvas.fromSubpixel(left);
-                right = GameCanvas.fromSubpixel(right);
+                left = BaseCanvas.fromSubpixel(left);
+                right = BaseCanvas.fromSubpixel(right);
 
                 if (left < 0) // clamp to the screen
                     left = 0;
@@ -15689,7 +15689,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     right = clipRight;
 
                 if ((left <= right || right < clipRight) && (right >= left || right > 0))
-                    GameCanvas.drawLine(left, y, right, y);
+                    BaseCanvas.drawLine(left, y, right, y);
 
                 lx += dxdy1;
                 rx += dxdy2;
@@ -15719,7 +15719,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void moveTo(int newX, int newY)
     {
-        GameCanvas.translateBy(newX - cameraOffset2, newY - penY);
+        BaseCanvas.translateBy(newX - cameraOffset2, newY - penY);
         cameraOffset2 = newX;
         penY = newY;
     }
@@ -15728,7 +15728,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     {
         // Negating the stored translation puts the clip corner at the untranslated screen origin,
         // with x and y used as width and height.
-        GameCanvas.setClipRect(0 - cameraOffset2, 0 - penY, x, y);
+        BaseCanvas.setClipRect(0 - cameraOffset2, 0 - penY, x, y);
     }
 
     /**
@@ -15740,10 +15740,10 @@ public final class GameScreen extends GameCanvas implements Renderable
         int right, left;
         int bottom, top;
 
-        left = GameCanvas.clipX();
-        right = left + GameCanvas.clipWidth();
-        top = GameCanvas.clipY();
-        bottom = top + GameCanvas.clipHeight();
+        left = BaseCanvas.clipX();
+        right = left + BaseCanvas.clipWidth();
+        top = BaseCanvas.clipY();
+        bottom = top + BaseCanvas.clipHeight();
 
         if(width <= 0 || height <= 0)
             return;
@@ -15772,7 +15772,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (y + height >= bottom)
                 height -= y + height - (bottom);
 
-            GameCanvas.fillRect(x, y, width, height);
+            BaseCanvas.fillRect(x, y, width, height);
         }
     }
 
@@ -15833,7 +15833,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         // Reverses the layer number and uses the upper half of the tables unless invert. Layer 0
         // maps to 14, or 6 with invert; layer 6 maps to 8, or 0.
         layer = (invert ? 0 : 8) + 7 - 1 - layer;
-        lineTo(GameCanvas.screenWidth(), clipRight[layer]);
+        lineTo(BaseCanvas.screenWidth(), clipRight[layer]);
         Car[] commands = carGrid[layer];
         short count = spriteWidths[layer];
         // Only the first levelCounts entries are drawn, so the count must not exceed the row
@@ -16148,7 +16148,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     recordCurves[i][1] = new int[j1 + 1];
                     recordCurves[i][1][0] = 0;
                     for (int k1 = 0; k1 < j1; k1++) {
-                        recordCurves[i][1][(1 + k1)] = readWord(BaseCanvas.readValue());
+                        recordCurves[i][1][(1 + k1)] = millisToFixed(BaseCanvas.readValue());
                     }
 
                     cellTable[i][3] = BaseCanvas.toFixed(BaseCanvas.readValue());
@@ -16231,7 +16231,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      * Shortens text to a 56-pixel width using glyph widths and marks a cut with a trailing dot;
      * empty or short enough text comes back unchanged.
      */
-    private static String truncateText(SpriteSheet sprite1, String s) {
+    private static String truncateText(BitmapFont sprite1, String s) {
         int i = 0;
         int[] ai = new int[s.length()];
         for (int j = 0; j < s.length(); j++) {
@@ -16387,7 +16387,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // small slopes keep their fraction. Going from slot 0 at column 10 to slot 2
                     // at column 20, the position changes by 200 over 10 columns, so each step adds
                     // 20.
-                    int slope = GameCanvas.fromFixed(GameCanvas.toFixed(-laneWidth + (step >> 1) + step * bgA[next][1] - start) / (bgA[next][0] - bgA[point][0]));
+                    int slope = BaseCanvas.fromFixed(BaseCanvas.toFixed(-laneWidth + (step >> 1) + step * bgA[next][1] - start) / (bgA[next][0] - bgA[point][0]));
                     int value = start + slope;
                     while (column <= bgA[next][0]) {
                         slopeTable[column] = new int[2];
@@ -16403,7 +16403,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // toward the first point's slot, or at a constant position if it is the same slot.
                 int slope;
                 if (bgA[point][1] != bgA[0][1]) {
-                    slope = GameCanvas.fromFixed(GameCanvas.toFixed(-laneWidth + (step >> 1) + step * bgA[0][1] - start) / (bgA[0][0] - bgA[point][0]));
+                    slope = BaseCanvas.fromFixed(BaseCanvas.toFixed(-laneWidth + (step >> 1) + step * bgA[0][1] - start) / (bgA[0][0] - bgA[point][0]));
                     start += slope;
                 } else {
                     slope = 0;
@@ -16495,16 +16495,16 @@ public final class GameScreen extends GameCanvas implements Renderable
         // created; the last slot of each stays null.
         names = new String[count = levelCount];
         boolean[] taken = new boolean[count];
-        GameCanvas.randomSeed(GameCanvas.seedValue());
+        BaseCanvas.randomSeed(BaseCanvas.seedValue());
         for (int i = 0; i < names.length - 1; i++) {
             // Starting at a random index, the inner loop probes forward with wrap-around to the
             // first unused string, so no string is used twice.
-            int start = GameCanvas.randomRange(0, count);
+            int start = BaseCanvas.randomRange(0, count);
             for (int j = 0; j < names.length; j++) {
                 int k = (start + j) % count;
                 if (!taken[k]) {
                     // String ids start at 305, one per index k.
-                    names[i] = getString(k + 305);
+                    names[i] = getText(k + 305);
                     taken[k] = true;
                     break;
                 }
@@ -16533,7 +16533,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             // which repeats the draw.
             if (n < 2) {
                 do {
-                    chosen = GameCanvas.randomRange(0, itemTable.length / 14);
+                    chosen = BaseCanvas.randomRange(0, itemTable.length / 14);
                     if (getRecordLevel(player.modelIndex) == getRecordLevel(chosen)) {
                         cars[i].paletteId = itemTable[chosen * 14 + 2];
                     }
@@ -16553,12 +16553,12 @@ public final class GameScreen extends GameCanvas implements Renderable
             } else {
                 // Once two models are known, each later car reuses one of them at random, the
                 // player's model included.
-                chosen = picked[GameCanvas.randomRange(0, n)];
+                chosen = picked[BaseCanvas.randomRange(0, n)];
             }
             cars[i].modelIndex = chosen;
             cars[i].bodySpriteId = itemTable[chosen * 14 + 5];
             cars[i].extraSpriteId = itemTable[chosen * 14 + 6];
-            cars[i].modelName = getString(itemTable[chosen * 14]);
+            cars[i].modelName = getText(itemTable[chosen * 14]);
             cars[i].assignSlot(i);
             cars[i].driverName = names[i];
         }
@@ -16606,21 +16606,21 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static void renderLayers() {
         player.animFrame = 0;
         for (int i = 0; i < sprites[bgLayer].partCount(); i++) {
-            Painter.renderPart(bgLayer, i);
+            Sprite2.renderPart(bgLayer, i);
         }
         new StringBuffer().append("_time = ").append(System.currentTimeMillis() - lastPrice);
         // lastPrice is reset to now, so the next timing starts from this point.
         lastPrice = System.currentTimeMillis();
         if (fgLayer != -1) {
             for (int i = 0; i < sprites[fgLayer].partCount(); i++) {
-                Painter.renderPart(fgLayer, i);
+                Sprite2.renderPart(fgLayer, i);
             }
         }
     }
 
     private static void renderHud() {
         for (int i = 0; i < sprites[hudLayer].partCount(); i++) {
-            Painter.renderPart(hudLayer, i);
+            Sprite2.renderPart(hudLayer, i);
         }
     }
 
@@ -16632,7 +16632,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         } else {
             Car.frontLayer = null;
         }
-        (Car.engineSound = new SoundPlayer()).attach(sprites[215]);
+        (Car.engineSound = new AnimationPlayer()).attach(sprites[215]);
         // Hit box is the body's metric 3 halved, less an 8-unit margin each side. With a metric of
         // 64 it runs from -24 to 24, and -20 to 20 on the other axis.
         Car.hitBounds[0] = Car.bodyLayer.getMetric(3) / 2 - 8;
@@ -16657,7 +16657,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         // Make sure at least one more car uses the base variant
         if (idle < 2) {
-            int pick = GameCanvas.randomRange(0, cars.length);
+            int pick = BaseCanvas.randomRange(0, cars.length);
             cars[pick].variant = 0;
         }
         for (int i = 0; i < cars.length - 1; i++) {
@@ -16667,9 +16667,9 @@ public final class GameScreen extends GameCanvas implements Renderable
             // absent sprites are skipped.
             if ((layer = cars[i].extraSpriteId) >= 0 && layer != fgLayer && sprites[layer] != null) {
                 copyFrames(sprites[cars[i].bodySpriteId], sprites[layer]);
-                Painter.setPalette(remapIndex(cars[i].paletteId, cars[i].variant));
-                Painter.processLayer(layer, 3);
-                Painter.processLayer(layer, 1);
+                Sprite2.setPalette(remapIndex(cars[i].paletteId, cars[i].variant));
+                Sprite2.processLayer(layer, 3);
+                Sprite2.processLayer(layer, 1);
                 releaseSprite(layer);
             }
         }
@@ -16680,9 +16680,9 @@ public final class GameScreen extends GameCanvas implements Renderable
             if ((layer = cars[i].bodySpriteId) != bgLayer && sprites[layer] != null) {
                 new StringBuffer().append("load enemy.............................")
                         .append(remapIndex(cars[i].paletteId, cars[i].variant));
-                Painter.setPalette(remapIndex(cars[i].paletteId, cars[i].variant));
-                Painter.processLayer(layer, 3);
-                Painter.processLayer(layer, 1);
+                Sprite2.setPalette(remapIndex(cars[i].paletteId, cars[i].variant));
+                Sprite2.processLayer(layer, 3);
+                Sprite2.processLayer(layer, 1);
                 releaseSprite(layer);
             }
         }
@@ -16702,7 +16702,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         for (int i = 0; i < enemyCount; i++) {
             // pick counts among the remaining values only; the loop shifts it past each used slot.
             // With pool [3,4,-1,6] and pick 2, slot 2 is skipped and 6 is taken.
-            int pick = GameCanvas.randomRange(0, remaining);
+            int pick = BaseCanvas.randomRange(0, remaining);
             for (int j = 0; j <= pick; j++) {
                 if (pool[j] == -1) {
                     pick++;
@@ -16737,7 +16737,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         // The current note's slot is marked -1 and excluded, leaving enemyCount - 1 candidates;
         // the same skip-over-used counting as in initShuffle maps pick to a slot.
-        int pick = GameCanvas.randomRange(0, last);
+        int pick = BaseCanvas.randomRange(0, last);
         for (int j = 0; j <= pick; j++) {
             if (pool[j] == -1) {
                 pick++;
@@ -16793,19 +16793,19 @@ public final class GameScreen extends GameCanvas implements Renderable
                 releaseSprite(id2);
             }
         }
-        GameCanvas.releaseAll();
+        BaseCanvas.releaseAll();
     }
 
     private static int readUnsignedByte() {
         // Masking gives 0..255, so a byte read as -1 becomes 255.
-        return GameCanvas.readByte() & 0xff;
+        return BaseCanvas.readByte() & 0xff;
     }
 
     // Reads a byte and sign-extends it from its top bit
     private static int readSignedByte() {
         int raw;
         int value;
-        if (((raw = GameCanvas.readByte()) & 0x80) >> 7 == 1) {
+        if (((raw = BaseCanvas.readByte()) & 0x80) >> 7 == 1) {
             // For raw 0xFF, ~raw & 0x7f is 0, so the result is -1; for 0x80 it is -128.
             value = -((~raw & 0x7f) + 1);
         } else {
@@ -16818,7 +16818,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static int readSignedShort() {
         int raw;
         int value;
-        if (((raw = GameCanvas.readShortRaw()) & 0x8000) >> 15 == 1) {
+        if (((raw = BaseCanvas.readShortRaw()) & 0x8000) >> 15 == 1) {
             value = -((~raw & 0x7fff) + 1);
         } else {
             // For raw 0xFFFE, ~raw & 0x7fff is 1, so the value is -2; without the top bit the low
@@ -16831,7 +16831,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static int readInt() {
         int raw;
         int value;
-        if (((raw = GameCanvas.readIntRaw()) & 0x80000000) >> 31 == 1) {
+        if (((raw = BaseCanvas.readIntRaw()) & 0x80000000) >> 31 == 1) {
             value = -((~raw & 0x7fffffff) + 1);
         } else {
             value = raw & 0x7fffffff;
@@ -16855,8 +16855,8 @@ public final class GameScreen extends GameCanvas implements Renderable
      * GameCanvas.finishLoading.
      */
     private static void loadLevel(int chunk) {
-        GameCanvas.selectResource("/11");
-        applySprite(GameCanvas.dataChunk(chunk));
+        BaseCanvas.selectResource("/11");
+        openBuffer(BaseCanvas.dataChunk(chunk));
         pageMode = 1;
         (colorTable = new int[19])[9] = readArgb();
         colorTable[10] = readArgb();
@@ -16906,8 +16906,8 @@ public final class GameScreen extends GameCanvas implements Renderable
         readByte2();
         difficultyPercent = readByte2();
         timerStart = readByte2();
-        GameCanvas.randomBetween(difficultyPercent, timerStart);
-        lastTimerValue += GameCanvas.randomBetween(2, 5);
+        BaseCanvas.randomBetween(difficultyPercent, timerStart);
+        lastTimerValue += BaseCanvas.randomBetween(2, 5);
         // The block count from the data sizes keyPressed, so every block number stored in a cell
         // must be below it.
         keyPressed = new boolean[endX = readShort2()];
@@ -16957,18 +16957,18 @@ public final class GameScreen extends GameCanvas implements Renderable
         columns2 = readByte2();
         // The same byte is stored both as lastSave and in colorTable slot 0.
         lastSave = colorTable[0] = readByte2();
-        readFlag();
-        readFlag();
-        readFlag();
-        readFlag();
+        hasReadyFlag();
+        hasReadyFlag();
+        hasReadyFlag();
+        hasReadyFlag();
         skipBytes(1);
-        readUShort2();
+        readUnsignedShort();
         readByte2();
         // The three stage times each come from readWord, which is given the byte read from the
         // data multiplied by 1000.
         lineBuffer = new int[3];
         for (int stage = 0; stage < lineBuffer.length; stage++) {
-            lineBuffer[stage] = readWord(readByte2() * 1000);
+            lineBuffer[stage] = millisToFixed(readByte2() * 1000);
         }
         int rangeCount = readByte2();
         int unusedFirst = 0;
@@ -17001,7 +17001,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if ((offset = readChar()) > 127) {
                 offset -= 256;
             }
-            blockFlags[column] = GameCanvas.scaleValue(offset);
+            blockFlags[column] = BaseCanvas.scaleValue(offset);
             int packedValue;
             int lane;
             // Bits 7 to 11 form a 5-bit signed value. For a packed short of 0x0F80, (0x0F80 >> 7)
@@ -17010,7 +17010,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if ((lane = (packedValue = readShort2()) >> 7 & 0x1f) > 15) {
                 lane -= 32;
             }
-            laneOffsets[column] = GameCanvas.scaleValue(lane);
+            laneOffsets[column] = BaseCanvas.scaleValue(lane);
             flagBytes[column] = (byte) (packedValue & 0x7f);
         }
         // These five shorts are read only to keep the stream aligned.
@@ -17021,20 +17021,20 @@ public final class GameScreen extends GameCanvas implements Renderable
         readShort2();
         for (int column = 0; column < columns; column++) {
             // A column's flag is true only when its byte equals 1.
-            flags[column] = (byte) readFlag() == 1;
+            flags[column] = (byte) hasReadyFlag() == 1;
         }
         int colliderCount;
         // colliderCount counts shorts, not records, and each loop pass stores five values, so the
         // data is expected to give a multiple of five.
-        if ((colliderCount = readUShort2()) > 0) {
+        if ((colliderCount = readUnsignedShort()) > 0) {
             carMask = new short[colliderCount];
             int position = 0;
             while (position < colliderCount) {
-                carMask[position++] = (short) readUShort2();
-                carMask[position++] = (short) readUShort2();
-                carMask[position++] = (short) readUShort2();
-                carMask[position++] = (short) readUShort2();
-                carMask[position++] = (short) readUShort2();
+                carMask[position++] = (short) readUnsignedShort();
+                carMask[position++] = (short) readUnsignedShort();
+                carMask[position++] = (short) readUnsignedShort();
+                carMask[position++] = (short) readUnsignedShort();
+                carMask[position++] = (short) readUnsignedShort();
             }
         }
         int linkCount;
@@ -17110,7 +17110,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             for (int shape = 0; shape < shapeCount; shape++) {
                 bgTiles[shape] = new short[readByte2() << 2];
                 for (int value = 0; value < bgTiles[shape].length; value++) {
-                    bgTiles[shape][value] = (short) readUShort2();
+                    bgTiles[shape][value] = (short) readUnsignedShort();
                 }
             }
         }
@@ -17135,39 +17135,39 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         // exitRoad takes a flag byte from the data, and the byte after it is read only to keep the
         // stream aligned.
-        qualityLevel = readFlag();
+        qualityLevel = hasReadyFlag();
         readByte2();
         // bgTop and sceneBaseX both start from the same unsigned short.
-        bgTop = sceneBaseX = readUShort2();
+        bgTop = sceneBaseX = readUnsignedShort();
         int routeCount;
         // autoRun and waypoints are both sized at four unsigned shorts per entry from the counts
         // in the data.
-        hitMap = new int[(routeCount = readUShort2()) << 2];
+        hitMap = new int[(routeCount = readUnsignedShort()) << 2];
         visited = new boolean[routeCount];
         for (int route = 0; route < routeCount; route += 4) {
             visited[route / 4] = false;
-            hitMap[route] = readUShort2();
-            hitMap[route + 1] = readUShort2();
-            hitMap[route + 2] = readUShort2();
-            hitMap[route + 3] = readUShort2();
+            hitMap[route] = readUnsignedShort();
+            hitMap[route + 1] = readUnsignedShort();
+            hitMap[route + 2] = readUnsignedShort();
+            hitMap[route + 3] = readUnsignedShort();
         }
         int waypointCount;
-        slotOrder = new int[(waypointCount = readUShort2()) << 2];
+        slotOrder = new int[(waypointCount = readUnsignedShort()) << 2];
         for (int waypoint = 0; waypoint < waypointCount; waypoint += 4) {
-            slotOrder[waypoint] = readUShort2();
-            slotOrder[waypoint + 1] = readUShort2();
-            slotOrder[waypoint + 2] = readUShort2();
-            slotOrder[waypoint + 3] = readUShort2();
+            slotOrder[waypoint] = readUnsignedShort();
+            slotOrder[waypoint + 1] = readUnsignedShort();
+            slotOrder[waypoint + 2] = readUnsignedShort();
+            slotOrder[waypoint + 3] = readUnsignedShort();
         }
         // openCount starts at the full column count and loses the span of each route's segment.
         // openScaled is openCount shifted left by 10 and halved, so 100 open columns give 102400 /
         // 2 = 51200.
         cameraBase = columns;
         for (int route = 0; route < hitMap.length; route += 4) {
-            cameraBase -= GameCanvas.span(segmentFrom(route), segmentTo(route));
+            cameraBase -= BaseCanvas.span(segmentFrom(route), segmentTo(route));
         }
         lapCount = (cameraBase << 10) / 2;
-        GameCanvas.finishLoading();
+        BaseCanvas.finishLoading();
         closeStream();
         // For the current track's lane, entry e writes e + 1 into the last cell of the column held
         // in that entry's slot 3. Entry 0 on column 4 with columns2 of 3 writes 1 into cell (4 +
@@ -17198,7 +17198,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      * next loadBlocks open chunk 0 before its search.
      */
     private static void prepareBlockTables() {
-        GameCanvas.selectResource("/6");
+        BaseCanvas.selectResource("/6");
         resetBlockLoader();
         counts = new int[endX];
         blockData = new short[endX][][];
@@ -17238,7 +17238,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (volumeLevel < keyPressed.length) {
                 int block = volumeLevel;
                 if (soundCount == -1) {
-                    applySprite(GameCanvas.dataChunk(volumeTarget++));
+                    openBuffer(BaseCanvas.dataChunk(volumeTarget++));
                     pageMode = 1;
                 }
                 // Skip records up to this block; a zero size moves on to the next chunk
@@ -17251,7 +17251,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // A record size of zero ends a chunk; the next chunk is applied and the real
                     // size is read from it.
                     if ((recordSize = readUnsignedShort()) == 0) {
-                        applySprite(GameCanvas.dataChunk(volumeTarget++));
+                        openBuffer(BaseCanvas.dataChunk(volumeTarget++));
                         pageMode = 1;
                         recordSize = readUnsignedShort();
                     }
@@ -17427,7 +17427,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         // the next call.
         if (percent == 100) {
             closeStream();
-            GameCanvas.finishLoading();
+            BaseCanvas.finishLoading();
         }
     }
 
@@ -17477,7 +17477,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     // The buffer is sized to the full image and handed with the image to scrollPixels; the loop
     // below reads it as 128-texel rows.
     gridA[index] = new int[imageWidth * imageHeight];
-    GameCanvas.scrollPixels(
+    BaseCanvas.scrollPixels(
       roadImages[index], gridA[index], imageWidth, imageWidth,
       imageHeight
     );
@@ -17530,7 +17530,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (((position >> 8) + 1) % 128 != 0) {
               color = blendColor(pixels[(position >> 8) + 1], color, position & 0xff);
             }
-            int shaded = shadeColor(color, shade);
+            int shaded = adjustBrightness(color, shade);
             if (fog != 0) {
               // Fog mixes the shaded colour toward a fixed colour by the fog weight computed
               // above.
@@ -17557,7 +17557,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     }
     gridA[index] = null;
     // Buffer released only after every strip has been made, since the loop above reads from it.
-    GameCanvas.releaseMemory();
+    BaseCanvas.releaseMemory();
   }
 
   /**
@@ -17590,7 +17590,7 @@ public final class GameScreen extends GameCanvas implements Renderable
     entityData = new int[1904];
     int index = 0;
 
-    GameCanvas.openResource("/12");
+    BaseCanvas.openResource("/12");
 
     // Slots for ids that are not loaded stay null in every table, so callers must not index
     // animations that were skipped here.
@@ -17599,7 +17599,7 @@ public final class GameScreen extends GameCanvas implements Renderable
       if ((currentAnimationIndex = rowValues[f]) == -1) {
         continue;
       }
-      GameCanvas.seekEntry(currentAnimationIndex);
+      BaseCanvas.seekEntry(currentAnimationIndex);
       // Count of part records for this animation; one unsigned byte, so 0 to 255.
       int numAnimations = readUnsignedByte();
 
@@ -17617,11 +17617,11 @@ public final class GameScreen extends GameCanvas implements Renderable
       // Each part is three words, a type byte, a number, two signed shift bytes and three unsigned
       // bytes, read in exactly this order.
       for (int j = 0; j < numAnimations; j++) {
-        frameOffsetX[currentAnimationIndex][j] = GameCanvas.readWord();
-        frameOffsetY[currentAnimationIndex][j] = GameCanvas.readWord();
-        frameDuration[currentAnimationIndex][j] = GameCanvas.readWord();
+        frameOffsetX[currentAnimationIndex][j] = BaseCanvas.readWord();
+        frameOffsetY[currentAnimationIndex][j] = BaseCanvas.readWord();
+        frameDuration[currentAnimationIndex][j] = BaseCanvas.readWord();
         carStats[currentAnimationIndex][j] = readUnsignedByte();
-        carBases[currentAnimationIndex][j] = GameCanvas.readNumber();
+        carBases[currentAnimationIndex][j] = BaseCanvas.readNumber();
         carPerformance[currentAnimationIndex][j] = readSignedByte();
 
         frameAnchorX[currentAnimationIndex][j] = readSignedByte();
@@ -17704,7 +17704,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
         frameAttributes[currentAnimationIndex][i][34] = readSignedByte();
         frameAttributes[currentAnimationIndex][i][35] = readSignedByte();
-        frameAttributes[currentAnimationIndex][i][36] = GameCanvas.readWord();
+        frameAttributes[currentAnimationIndex][i][36] = BaseCanvas.readWord();
         frameAttributes[currentAnimationIndex][i][37] = readSignedByte();
         frameAttributes[currentAnimationIndex][i][38] = readSignedByte();
         frameAttributes[currentAnimationIndex][i][55] = readSignedByte();
@@ -17741,9 +17741,9 @@ public final class GameScreen extends GameCanvas implements Renderable
         frameHitBoxes[currentAnimationIndex][i] = new int[eventCount * 3];
 
         for (int n = 0; n < eventCount; n++) {
-          frameHitBoxes[currentAnimationIndex][i][n * 3] = GameCanvas.readWord();
+          frameHitBoxes[currentAnimationIndex][i][n * 3] = BaseCanvas.readWord();
           frameHitBoxes[currentAnimationIndex][i][n * 3 + 1] = readUnsignedByte();
-          frameHitBoxes[currentAnimationIndex][i][n * 3 + 2] = GameCanvas.readWord();
+          frameHitBoxes[currentAnimationIndex][i][n * 3 + 2] = BaseCanvas.readWord();
         }
         int linkCount = readUnsignedByte();
 
@@ -17757,16 +17757,16 @@ public final class GameScreen extends GameCanvas implements Renderable
             readUnsignedByte();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 1] =
-            (short)GameCanvas.readWord();
+            (short)BaseCanvas.readWord();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 2] =
             readUnsignedByte();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 3] =
-            (short)GameCanvas.readWord();
+            (short)BaseCanvas.readWord();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 4] =
-            (short)GameCanvas.readWord();
+            (short)BaseCanvas.readWord();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 5] = 0;
         }
@@ -17775,9 +17775,9 @@ public final class GameScreen extends GameCanvas implements Renderable
         if ((skipCount = readUnsignedByte()) > 0) {
           for (int o = 0; o < skipCount; o++) {
             readUnsignedByte();
-            GameCanvas.readWord();
-            GameCanvas.readWord();
-            GameCanvas.readWord();
+            BaseCanvas.readWord();
+            BaseCanvas.readWord();
+            BaseCanvas.readWord();
           }
         }
 
@@ -17790,9 +17790,9 @@ public final class GameScreen extends GameCanvas implements Renderable
           frameSlots[currentAnimationIndex][i] = new int[soundCount];
 
           for (int k = 0; k < soundCount; k++) {
-            frameSlots[currentAnimationIndex][i][k] = GameCanvas.readNumber();
-            GameCanvas.readWord();
-            GameCanvas.readWord();
+            frameSlots[currentAnimationIndex][i][k] = BaseCanvas.readNumber();
+            BaseCanvas.readWord();
+            BaseCanvas.readWord();
             readUnsignedByte();
           }
         }
@@ -17801,11 +17801,11 @@ public final class GameScreen extends GameCanvas implements Renderable
           new int[readUnsignedByte()];
 
         for (int s = 0; s < faceParams[currentAnimationIndex][i].length; s++) {
-          faceParams[currentAnimationIndex][i][s] = GameCanvas.readWord();
+          faceParams[currentAnimationIndex][i][s] = BaseCanvas.readWord();
         }
       }
     }
-    GameCanvas.closeResource();
+    BaseCanvas.closeResource();
   }
 
   /**
@@ -17814,7 +17814,7 @@ public final class GameScreen extends GameCanvas implements Renderable
   private static void showLocalizedMenu(int textId, int extra, int[] items) {
     String title = null;
     if (textId != -1) {
-      title = getString(textId);
+      title = getText(textId);
     }
     setMenuItems(title, items);
   }
@@ -17843,14 +17843,14 @@ public final class GameScreen extends GameCanvas implements Renderable
     itemCodes = indices;
     for (int i = 0; i < itemCodes.length; i++) {
       // Glyphs for every item label are cached before the menu is drawn.
-      fonts[1].cacheGlyphs(getString(itemCodes[i]));
+      fonts[1].cacheGlyphs(getText(itemCodes[i]));
     }
     pointerActive = true;
     menuCursor = 0;
     cursorIndex = 0;
     optionValues = indices;
     for (int i = 0; i < optionValues.length; i++) {
-      fonts[1].cacheGlyphs(getString(optionValues[i]));
+      fonts[1].cacheGlyphs(getText(optionValues[i]));
     }
     // Centres the rows, 20 pixels each, in a 134-pixel band starting at 102; 3 items give 102 +
     // (74 >> 1) = 139, and more than 6 items start above 102.
@@ -17877,21 +17877,21 @@ public final class GameScreen extends GameCanvas implements Renderable
     // scrollDelay counts down by the frame time; pressing any of keys 2, 14, 1 or 8 forces a step
     // on this call.
     delayLimit2 -= frameTicks;
-    if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14) ||
-      GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8)) {
+    if (BaseCanvas.isKeyPressed(2) || BaseCanvas.isKeyPressed(14) ||
+      BaseCanvas.isKeyPressed(1) || BaseCanvas.isKeyPressed(8)) {
       delayLimit2 = -1;
     }
     if (delayLimit2 < 0) {
       delayLimit2 = -1;
       // Keys 2 and 14 accelerate toward speed -2 and keys 1 and 8 toward 2; pressing against the
       // current direction first stops at 0. From rest, two presses reach full speed.
-      if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
+      if (BaseCanvas.isKeyPressed(2) || BaseCanvas.isKeyPressed(14)) {
         if (pageCount > 0) {
           pageCount = 0;
         } else if (pageCount > -2) {
           --pageCount;
         }
-      } else if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8)) {
+      } else if (BaseCanvas.isKeyPressed(1) || BaseCanvas.isKeyPressed(8)) {
         if (pageCount < 0) {
           pageCount = 0;
         } else if (pageCount < 2) {
@@ -17903,7 +17903,7 @@ public final class GameScreen extends GameCanvas implements Renderable
       // paintMenu uses in mode 4) is turned into a pixel extent by rowY.
       int len = fonts[1].wrapText(
         currentName,
-        GameCanvas.getScreenWidth() - 10
+        BaseCanvas.getScreenWidth() - 10
       )[0];
       len = rowY(len);
       // Clamps the offset between 59 at the top and 219 - len at the bottom, and only in the
@@ -17930,22 +17930,22 @@ public final class GameScreen extends GameCanvas implements Renderable
   private static void paintMenu() {
     String text;
     // Horizontal centre used for every label drawn below.
-    int screenX = GameCanvas.getScreenWidth() >> 1;
+    int screenX = BaseCanvas.getScreenWidth() >> 1;
     if (currentScreen != 18 && !inSpecialScreen) {
       // The full-screen fill is skipped on screen 18 and the special screen, which paint their own
       // backgrounds.
-      if (isModeA()) {
-        GameCanvas.setColor(-1728053248);
-        GameCanvas.fillRect(GameCanvas.graphics, 0, 0,
-          GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+      if (isSchemeZeroOrOne()) {
+        BaseCanvas.setColor(-1728053248);
+        BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0,
+          BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
       }
     }
     // The special screen draws layout 11 and, if isModeB holds, only a label: 20 below menuTop on
     // screen 38 and 10 below elsewhere, both plus one.
     if (inSpecialScreen) {
-      GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+      BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
       drawScreen(11);
-      if (isModeB()) {
+      if (isSchemeZeroOrTwo()) {
         fonts[2].setPalette(0);
         if (currentScreen == 38) {
           drawLabelAt(screenX, listY2 + 20 + 1);
@@ -18001,37 +18001,37 @@ public final class GameScreen extends GameCanvas implements Renderable
           // 20 and 51, use minus 60; compact screen 20 uses 180 and the rest use minus 70.
           if (currentScreen == 53) {
             if (gearState == 4) {
-              wrappedLines = fonts[1].wrapText(text, GameCanvas.getScreenWidth() - 10);
+              wrappedLines = fonts[1].wrapText(text, BaseCanvas.getScreenWidth() - 10);
             } else {
               wrappedLines = fonts[1].wrapText(text,
-                GameCanvas.getScreenWidth() - 60);
+                BaseCanvas.getScreenWidth() - 60);
             }
           } else if (currentScreen != 20 && currentScreen != 51) {
             wrappedLines = fonts[2].wrapText(text,
-              GameCanvas.getScreenWidth() - 60);
+              BaseCanvas.getScreenWidth() - 60);
           } else if (isConfirming && currentScreen != 51) {
             wrappedLines = fonts[1].wrapText(text, 180);
           } else {
             wrappedLines = fonts[1].wrapText(
               text,
-              GameCanvas.getScreenWidth() - 70
+              BaseCanvas.getScreenWidth() - 70
             );
           }
 
           if (currentScreen == 18) {
             // Screen 18 draws the message with fonts[2]; all other screens use fonts[1].
-            fonts[2].drawText(GameCanvas.graphics, text, wrappedLines, 120, 100, 17);
+            fonts[2].drawText(BaseCanvas.graphics, text, wrappedLines, 120, 100, 17);
           } else if (currentScreen != 53 && currentScreen != 55) {
             if (currentScreen != 20 && currentScreen != 51) {
               fonts[1].setPalette(1);
-              fonts[1].drawText(GameCanvas.graphics, text, 120, 115, 17);
+              fonts[1].drawText(BaseCanvas.graphics, text, 120, 115, 17);
             } else if (isConfirming && currentScreen != 51) {
               fonts[1].drawText(
-                GameCanvas.graphics, text, wrappedLines, 120, 115, 17
+                BaseCanvas.graphics, text, wrappedLines, 120, 115, 17
               );
             } else {
               fonts[1].drawText(
-                GameCanvas.graphics, text, wrappedLines, 120, 90, 17
+                BaseCanvas.graphics, text, wrappedLines, 120, 90, 17
               );
             }
           } else {
@@ -18039,17 +18039,17 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (gearState != 4) {
               if (gearState == 9) {
                 fonts[1].drawText(
-                  GameCanvas.graphics, text, wrappedLines, 120, 85, 17
+                  BaseCanvas.graphics, text, wrappedLines, 120, 85, 17
                 );
               } else {
                 fonts[1].drawText(
-                  GameCanvas.graphics, text, wrappedLines, 120, 111, 17
+                  BaseCanvas.graphics, text, wrappedLines, 120, 111, 17
                 );
                 // The extra line from string 760 is drawn only when menuContext is 17 and mode is
                 // 1.
                 if (currentRoad == 17 && gearState == 1) {
                   fonts[2].setPalette(1);
-                  fonts[2].drawText(GameCanvas.graphics, getString(760), 120, 85, 3);
+                  fonts[2].drawText(BaseCanvas.graphics, getText(760), 120, 85, 3);
                 }
               }
             }
@@ -18060,45 +18060,45 @@ public final class GameScreen extends GameCanvas implements Renderable
           fonts[1].setPalette(1);
           // The record-type label is drawn twice, once with palette 1 one pixel right and one up,
           // then with palette 3, so the second copy overlaps the first.
-          fonts[1].drawText(GameCanvas.graphics, getString(getCurrentRecordType()), 121, 223, 3);
+          fonts[1].drawText(BaseCanvas.graphics, getText(getCurrentRecordType()), 121, 223, 3);
           fonts[1].setPalette(3);
-          fonts[1].drawText(GameCanvas.graphics, getString(getCurrentRecordType()), 120, 224, 3);
+          fonts[1].drawText(BaseCanvas.graphics, getText(getCurrentRecordType()), 120, 224, 3);
           fonts[1].setPalette(0);
           // The hint under the panel depends on chainCount: 3, 2 (string 820 instead of 348 once
           // altHintShown is set), 6 (string 819 only when both coinsAwarded and debugMode hold),
           // and 5; other counts show no hint.
           if (chainCount == 3) {
-            fonts[1].drawText(GameCanvas.graphics, getString(349), 120, 244, 3);
+            fonts[1].drawText(BaseCanvas.graphics, getText(349), 120, 244, 3);
           } else if (chainCount == 2) {
             if (!isFinished) {
-              fonts[1].drawText(GameCanvas.graphics, getString(348), 120, 244, 3);
+              fonts[1].drawText(BaseCanvas.graphics, getText(348), 120, 244, 3);
             } else {
-              short[] hintLines = fonts[1].wrapText(getString(820), 142, false);
+              short[] hintLines = fonts[1].wrapText(getText(820), 142, false);
               fonts[1].setPalette(0);
-              fonts[1].drawText(GameCanvas.graphics,
-                getString(820), hintLines,
+              fonts[1].drawText(BaseCanvas.graphics,
+                getText(820), hintLines,
                 120, 244, 3);
             }
           } else if (chainCount == 6) {
             if (coinsAwarded && debugMode) {
-              short[] hintLines = fonts[1].wrapText(getString(819), 180, false);
+              short[] hintLines = fonts[1].wrapText(getText(819), 180, false);
               fonts[1].setPalette(0);
-              fonts[1].drawText(GameCanvas.graphics, getString(819), hintLines, 120, 244,
+              fonts[1].drawText(BaseCanvas.graphics, getText(819), hintLines, 120, 244,
                 17);
             } else {
-              short[] hintLines = fonts[1].wrapText(getString(814), 180, false);
+              short[] hintLines = fonts[1].wrapText(getText(814), 180, false);
               fonts[1].setPalette(0);
-              fonts[1].drawText(GameCanvas.graphics, getString(814), hintLines, 120, 244, 17);
+              fonts[1].drawText(BaseCanvas.graphics, getText(814), hintLines, 120, 244, 17);
             }
           } else if (chainCount == 5) {
             fonts[1].setPalette(1);
             // In debug mode, chain 5 shows a second line at 256, so the title moves up to 242.
             if (debugMode) {
-              fonts[1].drawText(GameCanvas.graphics, getString(350), 120, 242, 3);
+              fonts[1].drawText(BaseCanvas.graphics, getText(350), 120, 242, 3);
               fonts[1].setPalette(0);
-              fonts[1].drawText(GameCanvas.graphics, getString(98), 120, 256, 3);
+              fonts[1].drawText(BaseCanvas.graphics, getText(98), 120, 256, 3);
             } else {
-              fonts[1].drawText(GameCanvas.graphics, getString(350), 120, 244, 3);
+              fonts[1].drawText(BaseCanvas.graphics, getText(350), 120, 244, 3);
             }
           }
           // Chains 6 and 5 outside debug mode put the label at 289, below the taller hint; every
@@ -18174,7 +18174,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 Log.debug(new StringBuffer().append("anim=").append(1).toString());
                 Log.debug(new StringBuffer().append("frame=").append(animFrame4).toString());
                 sprites[7].setPalette(0);
-                sprites[7].drawFrame(GameCanvas.graphics, 1, animFrame4, 120, 132, 0);
+                sprites[7].drawFrame(BaseCanvas.graphics, 1, animFrame4, 120, 132, 0);
                 fonts[1].setPalette(0);
                 drawText(inputText, 21, 122, 150, 6);
                 break;
@@ -18182,12 +18182,12 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 1: {
                 if (animCount <= 0) break;
                 sprites[7].setPalette(0);
-                sprites[7].drawFrame(GameCanvas.graphics, 0, animFrame4, 120, 132, 0);
+                sprites[7].drawFrame(BaseCanvas.graphics, 0, animFrame4, 120, 132, 0);
                 break;
             }
             case 3: {
                 if (animCount <= 0) break;
-                sprites[7].drawFrame(GameCanvas.graphics, 0, animFrame4, 120, 132, 0);
+                sprites[7].drawFrame(BaseCanvas.graphics, 0, animFrame4, 120, 132, 0);
                 break;
             }
         }
@@ -18207,9 +18207,9 @@ public final class GameScreen extends GameCanvas implements Renderable
             // under it.
             if (menuIndex == 2) {
                 int frameCount = sprites[231].getFrameCount(0);
-                sprites[231].drawFrame(GameCanvas.graphics, 0, frameCount - 1, x, y, 0);
+                sprites[231].drawFrame(BaseCanvas.graphics, 0, frameCount - 1, x, y, 0);
                 fonts[0].setPalette(2);
-                fonts[0].drawString(GameCanvas.graphics, getString(2090), 120, y + 4, 3);
+                fonts[0].drawString(BaseCanvas.graphics, getText(2090), 120, y + 4, 3);
             }
             if (menuIndex == 4) {
                 // frame of the badge that matches the player's finishing position
@@ -18248,11 +18248,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                 } else {
                     nitroSaved = 0;
                 }
-                String label = getString(2085 + player.position);
+                String label = getText(2085 + player.position);
                 fonts[0].setPalette(1);
                 // The label slides up from y 320 to the anchor as nitroSaved falls. For example, y
                 // 100, nitroMax 8192 and nitroSaved 4096 give 100 + 220*4096/8192 = 210.
-                fonts[0].drawString(GameCanvas.graphics, label, 120, y + (320 - y) * nitroSaved / nitroMax, 3);
+                fonts[0].drawString(BaseCanvas.graphics, label, 120, y + (320 - y) * nitroSaved / nitroMax, 3);
                 // The badge shows only while nitroSaved is above 4096, shrinking from 600 toward
                 // 1. For example, nitroMax 8192 and nitroSaved 6144 give 600*2048/4096 = 300.
                 if (nitroSaved > 4096) {
@@ -18260,15 +18260,15 @@ public final class GameScreen extends GameCanvas implements Renderable
                     if (scale <= 0) {
                         scale = 1;
                     }
-                    sprites[183].drawScaled(GameCanvas.graphics, frame, 120, y, scale);
+                    sprites[183].drawScaled(BaseCanvas.graphics, frame, 120, y, scale);
                 }
                 // Returning here keeps the hint from being drawn over the result screen.
                 return;
             }
             if (!layerSwapped) {
-                String hint = getString(2089);
+                String hint = getText(2089);
                 fonts[0].setPalette(1);
-                fonts[0].drawString(GameCanvas.graphics, hint, 120, 158, 17);
+                fonts[0].drawString(BaseCanvas.graphics, hint, 120, 158, 17);
             }
         }
     }
@@ -18313,27 +18313,27 @@ public final class GameScreen extends GameCanvas implements Renderable
             // for any other gameMode2.
             if (prevOffset == 3) {
                 if (mode == 4) {
-                    markDone(15);
+                    unlockTrophy(15);
                 }
                 listOffsets[currentSlot2] = 1;
                 if (mode == 1) {
                     // Finishing positions 0, 1 and 2 earn marks 6, 13 and 18, but only when
                     // levelCount is above 3.
                     if (player.position == 0 && levelCount > 3) {
-                        markDone(6);
+                        unlockTrophy(6);
                     }
                     if (player.position == 1 && levelCount > 3) {
-                        markDone(13);
+                        unlockTrophy(13);
                     }
                     if (player.position == 2 && levelCount > 3) {
-                        markDone(18);
+                        unlockTrophy(18);
                     }
                 }
                 if (levelHeight >= 245760) {
-                    markDone(14);
+                    unlockTrophy(14);
                 }
                 if (penalty == 0 && fuel == 0) {
-                    markDone(5);
+                    unlockTrophy(5);
                 }
                 if (coinCount == 0) {
                     ++idleTimer;
@@ -18360,7 +18360,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     }
                 }
                 if (allUnlocked) {
-                    markDone(4);
+                    unlockTrophy(4);
                 }
             }
             levelChanged = true;
@@ -18471,7 +18471,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         lapTimeIndex = 0;
         swapPending = true;
         int stage = stageIndex;
-        minLapTime = readWord(carBases[stage][0] * 10);
+        minLapTime = millisToFixed(carBases[stage][0] * 10);
         resetState2();
         int carType = player.typeId;
         int palette = 0;
@@ -18558,7 +18558,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         resetRequested = true;
         for (int i = 0; i < cars.length; ++i) {
             if (cars[i] == player) continue;
-            GameCanvas.random(0, 100);
+            BaseCanvas.random(0, 100);
         }
         Car.eventCount = 0;
         baseScore = 0;
@@ -18767,20 +18767,20 @@ public final class GameScreen extends GameCanvas implements Renderable
             switch (difficultyPercent) {
                 case 0:
                     if (seedTime < 0) {
-                        seedTime = GameCanvas.frameTime;
+                        seedTime = BaseCanvas.frameTime;
                         timerStart = player.rank;
                         setAllStates(1);
-                    } else if (GameCanvas.frameTime - seedTime > 3500L) {
+                    } else if (BaseCanvas.frameTime - seedTime > 3500L) {
                         timerStart = player.rank;
-                        seedTime = GameCanvas.frameTime;
+                        seedTime = BaseCanvas.frameTime;
                     }
                     break;
                 case 1:
                     if (seedTime < 0) {
                         timerStart = player.rank;
-                        seedTime = GameCanvas.frameTime;
+                        seedTime = BaseCanvas.frameTime;
                         setAllStates(4);
-                    } else if (GameCanvas.frameTime - seedTime > 3500L) {
+                    } else if (BaseCanvas.frameTime - seedTime > 3500L) {
                         // If the player gained a place or leads, a car behind is given mode 3. If
                         // the player lost a place or is last, a car ahead is given mode 2.
                         if (player.rank < timerStart || player.rank == 0) {
@@ -18789,28 +18789,28 @@ public final class GameScreen extends GameCanvas implements Renderable
                             markNextTarget();
                         }
                         timerStart = player.rank;
-                        seedTime = GameCanvas.frameTime;
+                        seedTime = BaseCanvas.frameTime;
                     }
                     break;
                 case 2:
                     if (seedTime < 0) {
-                        seedTime = GameCanvas.frameTime;
+                        seedTime = BaseCanvas.frameTime;
                         timerStart = player.rank;
-                    } else if (GameCanvas.frameTime - seedTime > 2500L) {
+                    } else if (BaseCanvas.frameTime - seedTime > 2500L) {
                         if (player.rank < timerStart || player.rank == 0) {
                             markPrevTarget();
                         } else {
                             markNextTarget();
                         }
                         timerStart = player.rank;
-                        seedTime = GameCanvas.frameTime;
+                        seedTime = BaseCanvas.frameTime;
                     }
                     break;
                 case 3:
                     if (seedTime < 0) {
-                        seedTime = GameCanvas.frameTime;
+                        seedTime = BaseCanvas.frameTime;
                         timerStart = player.rank;
-                    } else if (GameCanvas.frameTime - seedTime > 1500L) {
+                    } else if (BaseCanvas.frameTime - seedTime > 1500L) {
                         // Unlike the other levels, this branch does not refresh stateTime. Once
                         // 1.5 s have passed, the check therefore runs again on every frame.
                         if (player.rank == cars.length - 1) {
@@ -18883,7 +18883,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         // The height eases toward the player's height, with a rate of speed*5 clamped to 0..4096
         // and a final shift by 12. For example, speed 400 gives 2000, and a gap of 100 closes by
         // 2000*100>>12 = 48.
-        horizonOffset += GameCanvas.min(GameCanvas.max(speed * 5, 0), 4096) * (player.height - horizonOffset) >> 12;
+        horizonOffset += BaseCanvas.min(BaseCanvas.max(speed * 5, 0), 4096) * (player.height - horizonOffset) >> 12;
 
         finishLine = player.currentSegment;
 
@@ -18909,20 +18909,20 @@ public final class GameScreen extends GameCanvas implements Renderable
             lastRow = (-(blockFlags[player.currentSegment] * player.offset) >> 10) + boostTimer;
 
             // Calculate relative
-            depthLimit = player.lateral - GameCanvas.fromFixed(GameCanvas.sin(lastRow) << 10)
-                    - GameCanvas.fromFixed(GameCanvas.sin(lastRow + blockFlags[player.currentSegment]) * player.offset);
+            depthLimit = player.lateral - BaseCanvas.fromFixed(BaseCanvas.sin(lastRow) << 10)
+                    - BaseCanvas.fromFixed(BaseCanvas.sin(lastRow + blockFlags[player.currentSegment]) * player.offset);
         } else {
 
             lastRow = (blockFlags[player.currentSegment] * (1024 - player.offset) >> 10) + boostTimer;
 
             // Calculate relative
-            depthLimit = player.lateral - GameCanvas.fromFixed(GameCanvas.sin(lastRow) * player.offset);
+            depthLimit = player.lateral - BaseCanvas.fromFixed(BaseCanvas.sin(lastRow) * player.offset);
         }
 
         int slipDiff;
         // The car is slipping only when the drive speed is higher than the road speed by at least
         // g_baseAlpha.
-        boolean slipping = (slipDiff = player.driveSpeed - player.roadSpeed) > 0 && GameCanvas.abs(slipDiff) >= baseAlpha;
+        boolean slipping = (slipDiff = player.driveSpeed - player.roadSpeed) > 0 && BaseCanvas.abs(slipDiff) >= baseAlpha;
         boolean centrifugal = player.driftState == 1;
         boolean colliding = (player.collision == 2) ||
                 (player.collision == 4);
@@ -18995,8 +18995,8 @@ public final class GameScreen extends GameCanvas implements Renderable
             // The amplitude is scaled by the remaining time over shakeDuration, so the shake fades
             // in a straight line. Flipping shakeSign each frame makes the view swing from side to
             // side.
-            int tm = GameCanvas.toFixed(actorIndex * pendingMax) / pendingLen;
-            shakeView(GameCanvas.fromFixed(pendingDx * tm) * pendingSign, GameCanvas.fromFixed(pendingDy * tm) * pendingSign);
+            int tm = BaseCanvas.toFixed(actorIndex * pendingMax) / pendingLen;
+            shakeView(BaseCanvas.fromFixed(pendingDx * tm) * pendingSign, BaseCanvas.fromFixed(pendingDy * tm) * pendingSign);
 
             pendingSign = -pendingSign;
 
@@ -19021,7 +19021,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         selectCount++;
         selectX++;
         if (selectX >= 100) {
-            markDone(8);
+            unlockTrophy(8);
         }
         queueEvent(2140, selectCount);
     }
@@ -19077,7 +19077,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             cooldowns[i] = Car.trackPosition(cars[i].posX, cars[i].currentSegment, cars[i].offset, 0, 0, 0);
         }
 
-        int[] sorted = GameCanvas.sortIndices(cooldowns);
+        int[] sorted = BaseCanvas.sortIndices(cooldowns);
 
         int position = 0;
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -19107,26 +19107,26 @@ public final class GameScreen extends GameCanvas implements Renderable
     }
 
     private static int millisToFixed(int millis) {
-        return GameCanvas.toFixed(millis) / 1000;
+        return BaseCanvas.toFixed(millis) / 1000;
     }
 
     private static int bossHitMatrix() {
-        return GameCanvas.fromFixed(0);
+        return BaseCanvas.fromFixed(0);
     }
 
     private static int toTenths(int f) {
         // This converts by a factor of 3.6 in fixed point. fromTenths applies the inverse.
-        return GameCanvas.toFixed(f) * 10 / 36;
+        return BaseCanvas.toFixed(f) * 10 / 36;
     }
 
     static int fromTenths(int tenth) {
-        return GameCanvas.fromFixed((tenth) * 36 / 10);
+        return BaseCanvas.fromFixed((tenth) * 36 / 10);
     }
 
     static int lerpTowards(int v1, int v, int alpha) {
         // alpha is clamped to 0..4096 before scaling the remaining difference. An alpha of 0
         // leaves v1 unchanged.
-        return v1 + GameCanvas.fixedMul(scaleFixed(alpha, 0, 4096), v - v1);
+        return v1 + BaseCanvas.fixedMul(scaleFixed(alpha, 0, 4096), v - v1);
     }
 
     /**
@@ -19140,7 +19140,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
 
         int dV;
-        if ((dV = GameCanvas.fixedMul(scaleFixed(alpha, 0, 4096), d)) == 0) {
+        if ((dV = BaseCanvas.fixedMul(scaleFixed(alpha, 0, 4096), d)) == 0) {
             return v;
         }
 
@@ -19149,7 +19149,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
     static int scaleFixed(int xFix, int multFix, int divFix) {
         // Despite its parameter names, this clamps xFix to the range [multFix, divFix].
-        return GameCanvas.min(GameCanvas.max(xFix, multFix), divFix);
+        return BaseCanvas.min(BaseCanvas.max(xFix, multFix), divFix);
     }
 
     // Unit conversion; the factor depends on metricUnits
@@ -19163,9 +19163,9 @@ public final class GameScreen extends GameCanvas implements Renderable
         // The factor is 3.6 when metricUnits is set and 2.237 otherwise. For example, v = 4096*10
         // gives 36*4096/... which is 36 in metric units before fromFixed.
         if (iconSent) {
-            tmp = GameCanvas.fromFixed((v) * 36 / 10);
+            tmp = BaseCanvas.fromFixed((v) * 36 / 10);
         } else {
-            tmp = GameCanvas.fromFixed(v * 2237 / 1000);
+            tmp = BaseCanvas.fromFixed(v * 2237 / 1000);
         }
 
         return tmp;
@@ -19186,7 +19186,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
 
         if (playChecked) {
-            GameCanvas.vibrate(pendingLen);
+            BaseCanvas.vibrate(pendingLen);
         }
     }
 
@@ -19201,8 +19201,8 @@ public final class GameScreen extends GameCanvas implements Renderable
 
         // t has 12 fraction bits. For example, t = 75*4096 + 2048 gives 75 seconds plus a fraction
         // of 2048, which prints as "01:15.50".
-        int milli = GameCanvas.abs(t) & 0x0FFF;
-        int seconds = GameCanvas.abs(t) >> 12;
+        int milli = BaseCanvas.abs(t) & 0x0FFF;
+        int seconds = BaseCanvas.abs(t) >> 12;
 
         textBuffer.delete(0, textBuffer.length());
 
@@ -19297,7 +19297,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 3:
             case 4:
             case 5:
-                if ((warnTimer = warnTimer - GameCanvas.deltaMillis) <= 0) {
+                if ((warnTimer = warnTimer - BaseCanvas.deltaMillis) <= 0) {
                     warnTimer = 0;
                     setPhase2(activeLayer + 1);
                     if (activeLayer == 6) {
@@ -19324,7 +19324,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (currentScreen != 35) {
                     enterState(35, true);
                 }
-                if ((warnTimer = warnTimer - GameCanvas.deltaMillis) <= 0) {
+                if ((warnTimer = warnTimer - BaseCanvas.deltaMillis) <= 0) {
                     warnTimer = 0;
                     cooldown2 = MathUtil.toTicks(1000);
 
@@ -19341,7 +19341,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             // Processing
             case 7:
                 if (endTimer >= 0) {
-                    endTimer -= GameCanvas.deltaMillis;
+                    endTimer -= BaseCanvas.deltaMillis;
                 } else {
                     engineNote = gameMode;
                     if (bestLapTime != 0 && !introDone) {
@@ -19356,7 +19356,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 break;
         }
 
-        updateGame(GameCanvas.deltaMillis);
+        updateGame(BaseCanvas.deltaMillis);
     }
 
     private static void drawCountdown() {
@@ -19389,14 +19389,14 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
 
             barHeight = sprites[7].frameHeight(1) * barWidth / 200;
-            GameCanvas.setClip(0, 140 - (barHeight), 240, barHeight << 1);
-            sprites[7].drawFrame(GameCanvas.graphics, 1, 240 / 2, 140, 0);
-            GameCanvas.setClip(0, 0, 240, 320);
+            BaseCanvas.setClip(0, 140 - (barHeight), 240, barHeight << 1);
+            sprites[7].drawFrame(BaseCanvas.graphics, 1, 240 / 2, 140, 0);
+            BaseCanvas.setClip(0, 0, 240, 320);
 
-            sprites[183].drawScaled(GameCanvas.graphics, level, 240 / 2 - moveAmount, 140, barWidth);
-            sprites[183].drawScaled(GameCanvas.graphics, level, moveAmount + 240 / 2, 140, barWidth);
+            sprites[183].drawScaled(BaseCanvas.graphics, level, 240 / 2 - moveAmount, 140, barWidth);
+            sprites[183].drawScaled(BaseCanvas.graphics, level, moveAmount + 240 / 2, 140, barWidth);
         } else {
-            sprites[7].drawFrame(GameCanvas.graphics, 1, 240 / 2, 140, 0);
+            sprites[7].drawFrame(BaseCanvas.graphics, 1, 240 / 2, 140, 0);
             // For the earlier frames the scale is held at 115 during the first 400 ms of each
             // phase, then shrinks. It is kept at 1 or more before drawScaled.
             if (warnTimer > 600) {
@@ -19405,7 +19405,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (barWidth <= 0) {
                 barWidth = 1;
             }
-            sprites[183].drawScaled(GameCanvas.graphics, level, 240 / 2, 140, barWidth);
+            sprites[183].drawScaled(BaseCanvas.graphics, level, 240 / 2, 140, barWidth);
         }
         renderAll();
     }
@@ -19445,11 +19445,11 @@ public final class GameScreen extends GameCanvas implements Renderable
     }
 
     private static int getTrackDelay(int p) {
-        return GameCanvas.expand(bgTiles[segmentIndex][(p << 2) + 2]);
+        return BaseCanvas.expand(bgTiles[segmentIndex][(p << 2) + 2]);
     }
 
     private static int getTrackRate(int p) {
-        return GameCanvas.expand(bgTiles[segmentIndex][(p << 2) + 3]);
+        return BaseCanvas.expand(bgTiles[segmentIndex][(p << 2) + 3]);
     }
 
     private static void startTrack(int pattern) {
@@ -19509,8 +19509,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                 int pos = finishLine;
                 // The step is split into a lateral part dx, added to offset, and a forward part
                 // dy, added to pos.
-                int dx = GameCanvas.divFixed(cosOfIndex(0), step);
-                int dy = GameCanvas.toPixels(GameCanvas.sinFixed(0) * step);
+                int dx = BaseCanvas.divFixed(cosOfIndex(0), step);
+                int dy = BaseCanvas.toPixels(BaseCanvas.sinFixed(0) * step);
                 int low = 0;
                 int high = 0;
                 int direction = 0;
@@ -19544,7 +19544,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 dy += pos + 1;
                                 pos = 0;
                             }
-                            int prev = prevSegment(lane);
+                            int prev = previousSegment(lane);
                             int turn;
                             // A straight previous segment only needs the position moved into that
                             // segment's 0..1023 range.
@@ -19564,17 +19564,17 @@ public final class GameScreen extends GameCanvas implements Renderable
                                         following = target + columns;
                                     }
                                     if (blockFlags[seg] != 0) {
-                                        int segSin = GameCanvas.sinFixed(blockFlags[seg]);
-                                        int segSlope = GameCanvas.slopeOf(blockFlags[seg]);
+                                        int segSin = BaseCanvas.sinFixed(blockFlags[seg]);
+                                        int segSlope = BaseCanvas.slopeOf(blockFlags[seg]);
                                         int arc = 0;
                                         if (segSin != 0) {
-                                            arc = GameCanvas.arcOffset(walkPos, segSin);
+                                            arc = BaseCanvas.arcOffset(walkPos, segSin);
                                         }
-                                        walkOffset = GameCanvas.toPixels(-segSlope * walkPos) + walkOffset;
+                                        walkOffset = BaseCanvas.toPixels(-segSlope * walkPos) + walkOffset;
                                         if (blockFlags[seg] > 0) {
-                                            walkPos = GameCanvas.toPixels((laneWidth + walkOffset) * segSlope) + 1024 + arc;
+                                            walkPos = BaseCanvas.toPixels((laneWidth + walkOffset) * segSlope) + 1024 + arc;
                                         } else {
-                                            walkPos = GameCanvas.toPixels((walkOffset - laneWidth) * segSlope) + 1024 + arc;
+                                            walkPos = BaseCanvas.toPixels((walkOffset - laneWidth) * segSlope) + 1024 + arc;
                                         }
                                     } else {
                                         walkPos += 1024;
@@ -19584,11 +19584,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 tempSpeed = walkPos;
                                 offset = tempPos;
                                 pos = tempSpeed;
-                                int sinTurn = GameCanvas.sinFixed(turn);
+                                int sinTurn = BaseCanvas.sinFixed(turn);
                                 int cosTurn = cosOfIndex(turn);
                                 // Rotates the leftover step by the turn angle so it points along
                                 // the new segment.
-                                dy = GameCanvas.toPixels((dx = GameCanvas.toPixels(dx * sinTurn - dy * cosTurn)) * cosTurn
+                                dy = BaseCanvas.toPixels((dx = BaseCanvas.toPixels(dx * sinTurn - dy * cosTurn)) * cosTurn
                                         + dy * sinTurn);
                             }
                             lane = prev;
@@ -19611,9 +19611,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                             high = maxOffset;
                             turnCos = cosOfIndex(turn);
                             if (turn > 0) {
-                                limit = 1024 - GameCanvas.toPixels((-laneWidth - low) * turnCos);
+                                limit = 1024 - BaseCanvas.toPixels((-laneWidth - low) * turnCos);
                             } else {
-                                limit = 1024 - GameCanvas.toPixels((high - laneWidth) * -turnCos);
+                                limit = 1024 - BaseCanvas.toPixels((high - laneWidth) * -turnCos);
                             }
                         }
                         // The step ends before the corner area starts, so the player stays in this
@@ -19645,11 +19645,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                             int lowLimit = limit;
                             int highLimit = limit;
                             if (turn > 0) {
-                                highLimit = 1024 + GameCanvas.toPixels((laneWidth + high) * turnCos);
+                                highLimit = 1024 + BaseCanvas.toPixels((laneWidth + high) * turnCos);
                             } else {
-                                lowLimit = 1024 + GameCanvas.toPixels((laneWidth - low) * -turnCos);
+                                lowLimit = 1024 + BaseCanvas.toPixels((laneWidth - low) * -turnCos);
                             }
-                            switch (GameCanvas.intersect(offset, pos, nextOffset, nextPos, low, lowLimit, high,
+                            switch (BaseCanvas.intersect(offset, pos, nextOffset, nextPos, low, lowLimit, high,
                                     highLimit)) {
                                 case -1:
                                 case 1:
@@ -19658,13 +19658,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                                         // GameCanvas.hitX and hitY. The part of the step past it
                                         // is rotated by -turn and the walk continues from the
                                         // start of the next segment.
-                                        int restX = nextOffset - GameCanvas.hitX;
-                                        int restY = nextPos - GameCanvas.hitY;
-                                        int sinTurn = GameCanvas.sinFixed(-turn);
+                                        int restX = nextOffset - BaseCanvas.hitX;
+                                        int restY = nextPos - BaseCanvas.hitY;
+                                        int sinTurn = BaseCanvas.sinFixed(-turn);
                                         int cosTurn = -turnCos;
-                                        dy = GameCanvas.toPixels((dx = GameCanvas.toPixels(restX * sinTurn - restY * cosTurn))
+                                        dy = BaseCanvas.toPixels((dx = BaseCanvas.toPixels(restX * sinTurn - restY * cosTurn))
                                                 * cosTurn + restY * sinTurn);
-                                        offset = GameCanvas.hitX;
+                                        offset = BaseCanvas.hitX;
                                         pos = 0;
                                         lane = next;
                                         continue;
@@ -19704,7 +19704,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (forward != 0) {
                             seg = nextSegment(seg);
                         } else {
-                            seg = prevSegment(seg);
+                            seg = previousSegment(seg);
                         }
                         rowIndex += blockFlags[seg];
                     }
@@ -19718,9 +19718,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (blockFlags[nextLane] != 0) {
                     int length;
                     if (blockFlags[nextLane] > 0) {
-                        length = 1024 + GameCanvas.toPixels((laneWidth + distance) * GameCanvas.slopeOf(blockFlags[nextLane]));
+                        length = 1024 + BaseCanvas.toPixels((laneWidth + distance) * BaseCanvas.slopeOf(blockFlags[nextLane]));
                     } else {
-                        length = 1024 + GameCanvas.toPixels((laneWidth - distance) * GameCanvas.slopeOf(-blockFlags[nextLane]));
+                        length = 1024 + BaseCanvas.toPixels((laneWidth - distance) * BaseCanvas.slopeOf(-blockFlags[nextLane]));
                     }
                     fraction = (finishLine << 10) / length;
                 } else {
@@ -19755,7 +19755,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      * sign: -12 gives "-", then string 71, a space and "12".
      */
     private static void insertSign(int value) {
-        setNumberText(GameCanvas.absValue(value));
+        setNumberText(BaseCanvas.absValue(value));
         if (value < 0) {
             textBuffer.insert(0, "-");
         } else {
@@ -19768,13 +19768,13 @@ public final class GameScreen extends GameCanvas implements Renderable
      * is empty after the delete, so the inserts work like appends in reverse order.
      */
     private static void setNumberText(int value) {
-        String text = GameCanvas.formatNumber(value);
+        String text = BaseCanvas.formatNumber(value);
         textBuffer.delete(0, textBuffer.length());
         if (confirmed) {
-            textBuffer.append(text).append(" ").append(getString(71));
+            textBuffer.append(text).append(" ").append(getText(71));
         } else {
-            textBuffer.insert(0, getString(71));
-            textBuffer.insert(getString(71).length(), " ");
+            textBuffer.insert(0, getText(71));
+            textBuffer.insert(getText(71).length(), " ");
             textBuffer.append(text);
         }
     }
@@ -19785,12 +19785,12 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void setFormattedText(
             int value, int unit, String separator) {
-        String pre = "\\3" + GameCanvas.formatNumber(value);
+        String pre = "\\3" + BaseCanvas.formatNumber(value);
         String post = "";
         if (unit == 0) {
-            post = "\\0" + getString(71);
+            post = "\\0" + getText(71);
         } else if (unit == 1) {
-            post = "\\0" + getString(782);
+            post = "\\0" + getText(782);
         }
         textBuffer.delete(0, textBuffer.length());
         if (confirmed) {
@@ -19832,7 +19832,7 @@ public final class GameScreen extends GameCanvas implements Renderable
      * label appends string 72 or 73 depending on altUnits.
      */
     private static void setTimeLabel(int value, boolean label) {
-        String timeUnit = getString(83);
+        String timeUnit = getText(83);
         char timeChar;
         if (timeUnit == null) {
             timeChar = 32;
@@ -19841,7 +19841,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         insertSeparators(value, timeChar, false);
         if (label) {
-            textBuffer.append(" ").append(getString(playChecked ? 72 : 73));
+            textBuffer.append(" ").append(getText(playChecked ? 72 : 73));
         }
     }
 
@@ -19944,25 +19944,25 @@ public final class GameScreen extends GameCanvas implements Renderable
      * its own clip set.
      */
     private static void drawStatusBar(int xa, int ya) {
-        int cx = GameCanvas.clipX();
-        int cy = GameCanvas.clipY();
-        int cw = GameCanvas.clipWidth();
-        int ch = GameCanvas.clipHeight();
-        int barWidth = GameCanvas.toPixels(timerBase);
+        int cx = BaseCanvas.clipX();
+        int cy = BaseCanvas.clipY();
+        int cw = BaseCanvas.clipWidth();
+        int ch = BaseCanvas.clipHeight();
+        int barWidth = BaseCanvas.toPixels(timerBase);
         if (Car.speed < 136533) {
             sprites[229].setFrame(1);
-            sprites[229].drawFrame(GameCanvas.graphics, 1, xa, ya, 0);
+            sprites[229].drawFrame(BaseCanvas.graphics, 1, xa, ya, 0);
         } else {
             sprites[229].setFrame(0);
-            sprites[229].drawFrame(GameCanvas.graphics, 0, xa, ya, 0);
+            sprites[229].drawFrame(BaseCanvas.graphics, 0, xa, ya, 0);
         }
-        GameCanvas.setClip(cx, cy, cw, ch);
+        BaseCanvas.setClip(cx, cy, cw, ch);
         // displayTimer moves 4 per call toward the real bar width. When the bar shrinks, the
         // lagging value draws a trailing bar behind it.
-        delayLimit = approachValue(delayLimit, 4, barWidth);
+        delayLimit = approach(delayLimit, 4, barWidth);
         if (delayLimit > barWidth) {
             drawBarAt(xa, ya, xa - GameScreen.barWidth + delayLimit, ya, GameScreen.barWidth, ch, false);
-            GameCanvas.setClip(cx, cy, cw, ch);
+            BaseCanvas.setClip(cx, cy, cw, ch);
         }
         boolean display = false;
         boolean show = false;
@@ -19977,7 +19977,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             drawSpriteAt(229, 1, fallbackValue, xa, ya, 0);
         }
         drawBarAt(xa, ya, xa - GameScreen.barWidth + barWidth, ya, GameScreen.barWidth, ch, display);
-        GameCanvas.setClip(cx, cy, cw, ch);
+        BaseCanvas.setClip(cx, cy, cw, ch);
         if (barWidth == GameScreen.barWidth) {
             drawSpriteAt(229, 0, fallbackValue, xa, ya, 0);
         }
@@ -19989,13 +19989,13 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void drawBarAt(
             int xa, int ya, int cx, int cy, int cw, int ch, boolean display) {
-        GameCanvas.setClip(cx, cy, cw, ch);
+        BaseCanvas.setClip(cx, cy, cw, ch);
         if (Car.speed < 136533) {
-            sprites[229].drawFrame(GameCanvas.graphics, 14, xa, ya, 0);
+            sprites[229].drawFrame(BaseCanvas.graphics, 14, xa, ya, 0);
         } else if (Car.speed < Car.topSpeed && display) {
-            sprites[229].drawFrame(GameCanvas.graphics, 13, xa, ya, 0);
+            sprites[229].drawFrame(BaseCanvas.graphics, 13, xa, ya, 0);
         } else {
-            sprites[229].drawFrame(GameCanvas.graphics, 2, xa, ya, 0);
+            sprites[229].drawFrame(BaseCanvas.graphics, 2, xa, ya, 0);
         }
     }
 
@@ -20006,13 +20006,13 @@ public final class GameScreen extends GameCanvas implements Renderable
     private static void drawPanelA() {
         sprites[223].setFrame(0);
         if ((flags2 & 8) != 0) {
-            sprites[223].drawFrame(GameCanvas.graphics, 1, 0, labelTopY + 1, 0);
+            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelTopY + 1, 0);
         } else {
-            sprites[223].drawFrame(GameCanvas.graphics, 1, 0, labelBottomY + 1, 0);
+            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
         }
         fonts[1].setFrame(0);
         formatTime(costIndex, true);
-        fonts[1].setText(getString(2125));
+        fonts[1].setText(getText(2125));
         // Runs only when animActive is set and cooldown2 is negative. With frameDelta 50 the timer
         // falls 10 per call, so it spends 50 calls in each frame of the blink. It resets once it
         // reaches -500 or once the magnitude of healthValue drops below 4096.
@@ -20021,15 +20021,15 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (warnTimer <= 0) {
                 fonts[1].setFrame(4);
             }
-            if (warnTimer <= -500 || GameCanvas.absValue(costIndex) >> 12 <= 0) {
+            if (warnTimer <= -500 || BaseCanvas.absValue(costIndex) >> 12 <= 0) {
                 warnTimer = 500;
                 fonts[1].setFrame(0);
             }
         }
         if ((flags2 & 8) != 0) {
-            drawBuffer(GameCanvas.graphics, textBuffer, labelX, labelTopY + 7, 6);
+            drawBuffer(BaseCanvas.graphics, textBuffer, labelX, labelTopY + 7, 6);
         } else {
-            drawBuffer(GameCanvas.graphics, textBuffer, labelX, labelBottomY + 7, 6);
+            drawBuffer(BaseCanvas.graphics, textBuffer, labelX, labelBottomY + 7, 6);
         }
     }
 
@@ -20052,16 +20052,16 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
         }
         int h = 32 * fadeLevel / 3;
-        GameCanvas.setColor(0);
-        GameCanvas.fillRect(0, 0, 240, h);
-        GameCanvas.fillRect(0, 320 - h, 240, h);
+        BaseCanvas.setColor(0);
+        BaseCanvas.fillRect(0, 0, 240, h);
+        BaseCanvas.fillRect(0, 320 - h, 240, h);
         if (screenState2 == 0) {
             return;
         }
         if (screenParam != 0) {
-            GameCanvas.setColor(0);
-            GameCanvas.fillRect(0, 0, 240, overlayHeight);
-            GameCanvas.fillRect(0, 320 - overlayHeight, 240, 320);
+            BaseCanvas.setColor(0);
+            BaseCanvas.fillRect(0, 0, 240, overlayHeight);
+            BaseCanvas.fillRect(0, 320 - overlayHeight, 240, 320);
         }
         if (boostActive) {
             return;
@@ -20083,7 +20083,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     if (gearMax == 5) {
                         if (hasItems) {
                             sprites[7].setFrame(0);
-                            sprites[7].drawFrame(GameCanvas.graphics, 24, 120, 37, 0);
+                            sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
                             fonts[1].setFrame(0);
                             drawText(1, maxStreak + "/" + 10, 119, 45, 3);
                         }
@@ -20091,7 +20091,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     if (gearMax == 6) {
                         if (hasItems) {
                             sprites[7].setFrame(0);
-                            sprites[7].drawFrame(GameCanvas.graphics, 24, 120, 37, 0);
+                            sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
                             fonts[1].setFrame(0);
                             drawText(1, counters3[13] + "/" + 5, 119, 45, 3);
                         }
@@ -20100,28 +20100,28 @@ public final class GameScreen extends GameCanvas implements Renderable
                 case 3:
                     j = cycleDifficulty(false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(GameCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[1] + "/" + triggers[15 - j], 119, 45, 3);
                     break;
                 case 6:
                     j = cycleDifficulty(false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(GameCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[3] + "/" + triggers[18 - j], 121, 45, 3);
                     break;
                 case 7:
                     j = cycleDifficulty(true);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(GameCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[11] + "/" + triggers[21 - j], 121, 45, 3);
                     break;
                 case 8:
                     j = cycleDifficulty(false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(GameCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[13] + "/" + triggers[30 - j], 121, 45, 3);
                     break;
@@ -20129,10 +20129,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                 case 11:
                     formatTime(triggers[12 - cycleDifficulty(true)] << 12, false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(GameCanvas.graphics, 24, 120, 37, 0);
-                    fonts[1].setText(getString(2125));
+                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
+                    fonts[1].setText(getText(2125));
                     fonts[1].setFrame(0);
-                    drawBuffer(GameCanvas.graphics, textBuffer, 121, 44, 3);
+                    drawBuffer(BaseCanvas.graphics, textBuffer, 121, 44, 3);
                     break;
                 default:
                     break;
@@ -20140,12 +20140,12 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         if ((flags2 & 0x80000) != 0 && !introDone && cursorX > 0) {
             fonts[0].setFrame(0);
-            fonts[0].drawLabel(GameCanvas.graphics, (String) null, 120, 125, 17);
+            fonts[0].drawLabel(BaseCanvas.graphics, (String) null, 120, 125, 17);
         }
         if ((flags2 & 0x10000) != 0 && player.lapCount >= needleMax && duration > 0) {
-            sprites[223].drawFrame(GameCanvas.graphics, 3, 0, 59 + animFrame4 + 1, 0);
+            sprites[223].drawFrame(BaseCanvas.graphics, 3, 0, 59 + animFrame4 + 1, 0);
             fonts[1].setFrame(0);
-            fonts[1].drawLabel(GameCanvas.graphics, getString(animState), 25, 59 + animFrame4 + 10, 6);
+            fonts[1].drawLabel(BaseCanvas.graphics, getText(animState), 25, 59 + animFrame4 + 10, 6);
         }
         if ((flags2 & 8) != 0) {
             drawLevelCounter();
@@ -20179,25 +20179,25 @@ public final class GameScreen extends GameCanvas implements Renderable
                 int dh = sprites[7].getFrameHeight(23);
                 switch (transitionType) {
                     case 1:
-                        GameCanvas.setClip(dx, dy, 240, dh - dh * transitionProgress / maxValue);
+                        BaseCanvas.setClip(dx, dy, 240, dh - dh * transitionProgress / maxValue);
                         break;
                     case 5:
-                        GameCanvas.setClip(0, 0, 240, 320);
+                        BaseCanvas.setClip(0, 0, 240, 320);
                         break;
                     case 6:
-                        GameCanvas.setClip(dx, dy, 240, dh * transitionProgress / maxValue);
+                        BaseCanvas.setClip(dx, dy, 240, dh * transitionProgress / maxValue);
                         break;
                     default:
                         break;
                 }
                 if (!(transitionType == 0 || transitionType == 2 || transitionType == 4)) {
-                    GameCanvas.setClip(0, 0, 240, 320);
+                    BaseCanvas.setClip(0, 0, 240, 320);
                     y = sprites[10].getFrameHeight(11) + 2;
                     fonts[2].setFrame(1);
                     // Centres the caption on the sprite's height: a frame height of 20 gives y =
                     // 74 + 11 + 12 = 97.
                     y = 74 + y / 2 + 12;
-                    fonts[2].drawLabel(GameCanvas.graphics, titleText, 202, y, 3);
+                    fonts[2].drawLabel(BaseCanvas.graphics, titleText, 202, y, 3);
                 }
             }
         }
@@ -20386,10 +20386,10 @@ public final class GameScreen extends GameCanvas implements Renderable
      * third frame-rect values, each converted with GameCanvas.toInt, so callers can place the next
      * item after it.
      */
-    static int drawAndMeasure(Sprite sprite, int i, int x, int y) {
-        sprite.drawFrame(GameCanvas.graphics, i, x, y, 0);
+    static int drawAndMeasure(BitmapFont sprite, int i, int x, int y) {
+        sprite.drawFrame(BaseCanvas.graphics, i, x, y, 0);
         sprite.getFrameRect(currentValues, i);
-        return GameCanvas.toInt(currentValues[0]) + GameCanvas.toInt(currentValues[2]);
+        return BaseCanvas.toInt(currentValues[0]) + BaseCanvas.toInt(currentValues[2]);
     }
 
     private static boolean isStateDone() {
@@ -20530,7 +20530,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
 
             if ((stepCount & 0x40000) != 0) {
-                int step = GameCanvas.frameTime;
+                int step = BaseCanvas.frameTime;
 
                 // furthest offset within the next 30 segments where a track section starts
                 prevPieceId = 0;
@@ -20590,7 +20590,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         }
                     }
                     if (pendingCount > 0) {
-                        pendingCount = pendingCount - GameCanvas.frameTime;
+                        pendingCount = pendingCount - BaseCanvas.frameTime;
                     } else {
                         pendingCount = 0;
                     }
@@ -20601,10 +20601,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 
                     // The bar is Car.speed divided by the fixed-point bar width, then multiplied
                     // by Car.speedFactor. It is capped at the full width in fixed point.
-                    cursorX3 = GameCanvas.fixedMul(GameCanvas.fixedDiv(Car.speed, GameCanvas.toFixed(barWidth)), Car.speedFactor);
+                    cursorX3 = BaseCanvas.fixedMul(BaseCanvas.fixedDiv(Car.speed, BaseCanvas.toFixed(barWidth)), Car.speedFactor);
 
-                    if (cursorX3 > GameCanvas.toFixed(barWidth)) {
-                        cursorX3 = GameCanvas.toFixed(barWidth);
+                    if (cursorX3 > BaseCanvas.toFixed(barWidth)) {
+                        cursorX3 = BaseCanvas.toFixed(barWidth);
                     }
                 }
             }
@@ -20734,7 +20734,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 int f2 = b & 0xffff;
                 if (f2 == 0) {
                     // a value of zero means a plain message
-                    String msg = getString(b >> 16 & 0xffff);
+                    String msg = getText(b >> 16 & 0xffff);
                     // A message that arrives while a transition is running is dropped.
                     if (transitionType == 0) {
                         titleText = msg;
@@ -20837,11 +20837,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         int lap = player.lap == 0 ? 1 : player.lap > focalLength ? focalLength : player.lap;
 
         sprites[223].setPalette(0);
-        sprites[223].drawFrame(GameCanvas.graphics, 1, 0, labelBottomY + 1, 0);
+        sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
 
         fonts[1].setPalette(0);
 
-        fonts[1].drawString(GameCanvas.graphics, getString(2126), rowStart, labelBottomY + 7, 6);
+        fonts[1].drawString(BaseCanvas.graphics, getText(2126), rowStart, labelBottomY + 7, 6);
 
         textBuffer.delete(0, textBuffer.length());
 
@@ -20860,12 +20860,12 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
 
         // measure the label so the counter is drawn right after it
-        fonts[1].measure(getString(2126));
+        fonts[1].measure(getText(2126));
 
         // lastWidth returns the width from the measure call just before it, so that call has to
         // come first. The counter starts 2 pixels past the label.
-        int d1 = Sprite.lastWidth();
-        drawBuffer(GameCanvas.graphics, textBuffer, rowStart + d1 + 2, labelBottomY + 7, 6);
+        int d1 = BitmapFont.lastWidth();
+        drawBuffer(BaseCanvas.graphics, textBuffer, rowStart + d1 + 2, labelBottomY + 7, 6);
     }
 
     private static void drawSortedList() {
@@ -20895,15 +20895,15 @@ public final class GameScreen extends GameCanvas implements Renderable
             } else {
                 sprites[223].setPalette(1);
             }
-            sprites[223].drawFrame(GameCanvas.graphics, 1, labelX, labelTopY + spaceY * i2, 0);
+            sprites[223].drawFrame(BaseCanvas.graphics, 1, labelX, labelTopY + spaceY * i2, 0);
 
-            fonts[1].drawString(GameCanvas.graphics, cars[place[i2]].name, labelX + 29, labelTopY + 7 + 1 + spaceY * i2, 3);
+            fonts[1].drawString(BaseCanvas.graphics, cars[place[i2]].name, labelX + 29, labelTopY + 7 + 1 + spaceY * i2, 3);
             textBuffer.delete(0, textBuffer.length());
             // insertSeparators writes the points into textBuffer, using the first character of
             // cancelLabel as the separator.
             insertSeparators(cars[place[i2]].points, cancelLabel.charAt(0), false);
             int textX = labelX + 7 + 58 + 17;
-            drawBuffer(GameCanvas.graphics, textBuffer, textX, labelTopY + 7 + 1 + spaceY * i2, 3);
+            drawBuffer(BaseCanvas.graphics, textBuffer, textX, labelTopY + 7 + 1 + spaceY * i2, 3);
         }
     }
 
@@ -20923,32 +20923,32 @@ public final class GameScreen extends GameCanvas implements Renderable
         sprites[222].setPalette(1);
         int f = player.rank;
         f = f > medalNum - 1 ? medalNum - 1 : f;
-        sprites[222].drawFrame(GameCanvas.graphics, f, toX + 80, toY, 0);
+        sprites[222].drawFrame(BaseCanvas.graphics, f, toX + 80, toY, 0);
 
         sprites[222].setPalette(0);
         int toX2 = getSpriteX(10, 10);
         int toY2 = getSpriteY(10, 10);
-        sprites[222].drawFrame(GameCanvas.graphics, 12, toX2 + 80, toY2, 0);
+        sprites[222].drawFrame(BaseCanvas.graphics, 12, toX2 + 80, toY2, 0);
         int toX3 = getSpriteX(10, 11);
         int toY3 = getSpriteY(10, 11);
         // The total frame is offset by 5 from the medal count, so 3 medals draw frame 8.
-        sprites[222].drawFrame(GameCanvas.graphics, medalNum + 6 - 1, toX3 + 80, toY3 + 3, 0);
+        sprites[222].drawFrame(BaseCanvas.graphics, medalNum + 6 - 1, toX3 + 80, toY3 + 3, 0);
     }
 
     private static void drawScoreDigits() {
         // Negative results are floored at 0.
-        int value = convertVolume(player.distance);
+        int value = getVolume(player.distance);
         if (value < 0)
             value = 0;
 
         sprites[221].setPalette(0);
         sprites[232].setPalette(0);
-        sprites[223].drawFrame(GameCanvas.graphics, 0, boostLeft - 18, cameraHeight - 7, 0);
+        sprites[223].drawFrame(BaseCanvas.graphics, 0, boostLeft - 18, cameraHeight - 7, 0);
 
         // three digits, least significant on the right
         for (int i2 = 2; i2 >= 0; i2--) {
             int index = 0;
-            sprites[232].drawFrame(GameCanvas.graphics, index + value % 10, boostLeft + i2 * 10, cameraHeight, 0);
+            sprites[232].drawFrame(BaseCanvas.graphics, index + value % 10, boostLeft + i2 * 10, cameraHeight, 0);
             value /= 10;
         }
 
@@ -20958,9 +20958,9 @@ public final class GameScreen extends GameCanvas implements Renderable
             sprites[232].setPalette(1);
 
         if (iconSent) {
-            sprites[221].drawFrame(GameCanvas.graphics, 1, animStart, lastScore, 0);
+            sprites[221].drawFrame(BaseCanvas.graphics, 1, animStart, lastScore, 0);
         } else {
-            sprites[221].drawFrame(GameCanvas.graphics, 0, animStart, lastScore, 0);
+            sprites[221].drawFrame(BaseCanvas.graphics, 0, animStart, lastScore, 0);
         }
 
     }
@@ -20969,20 +20969,20 @@ public final class GameScreen extends GameCanvas implements Renderable
         sprites[223].setPalette(0);
         // Flag bit 8, or screen 31, moves the timer to the top row.
         if ((stepCount & 8) != 0 || currentScreen == 31) {
-            sprites[223].drawFrame(GameCanvas.graphics, 1, 0, labelTopY + 1, 0);
+            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelTopY + 1, 0);
         } else {
-            sprites[223].drawFrame(GameCanvas.graphics, 1, 0, labelBottomY + 1, 0);
+            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
         }
 
         fonts[1].setPalette(0);
 
         formatTime(getCurrentSpeed(), true);
-        fonts[1].measure(getString(2125));
+        fonts[1].measure(getText(2125));
 
         if ((stepCount & 8) != 0 || currentScreen == 31) {
-            drawBuffer(GameCanvas.graphics, textBuffer, labelX, labelTopY + 7, 6);
+            drawBuffer(BaseCanvas.graphics, textBuffer, labelX, labelTopY + 7, 6);
         } else {
-            drawBuffer(GameCanvas.graphics, textBuffer, labelX, labelBottomY + 7, 6);
+            drawBuffer(BaseCanvas.graphics, textBuffer, labelX, labelBottomY + 7, 6);
         }
     }
 
@@ -21122,7 +21122,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             blinkTimer = 0;
 
-            GameCanvas.loadFile("/8");
+            BaseCanvas.loadFile("/8");
             return;
         case 1:
             return;
@@ -21135,7 +21135,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     loadAsset(codesA[blinkTimer]);
                     blinkTimer++;
                 } else {
-                    GameCanvas.endLoading();
+                    BaseCanvas.endLoading();
 
                     selectOption(-1, 1);
 
@@ -21146,7 +21146,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     loadAsset(codesB[blinkTimer]);
                     blinkTimer++;
                 } else {
-                    GameCanvas.endLoading();
+                    BaseCanvas.endLoading();
 
                     enterState(15, true);
                 }
@@ -21212,7 +21212,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 // The pass shortcut picks a random value between 95% of
                                 // getGoalValue(0) and getGoalValue(4). For example, a goal 0 of
                                 // 200 gives a lower bound of 190.
-                                crashSpeed = GameCanvas.randomRange(getGoalValue(0) * 95 / 100, getGoalValue(4));
+                                crashSpeed = BaseCanvas.randomRange(getGoalValue(0) * 95 / 100, getGoalValue(4));
                                 introDone = true;
                             }
 
@@ -21270,10 +21270,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     // The pass shortcut draws between getGoalValue(4) and
                                     // getGoalValue(0) + 5. The fail shortcut draws from 0 up to
                                     // getGoalValue(4).
-                                    counters3[1] = GameCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
+                                    counters3[1] = BaseCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
                                 }
                                 if (rightHeld) {
-                                    counters3[1] = GameCanvas.randomRange(0, getGoalValue(4));
+                                    counters3[1] = BaseCanvas.randomRange(0, getGoalValue(4));
                                 }
                             }
 
@@ -21302,12 +21302,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (fadeIn && scriptPos == STATE_RUNNING) {
                             if (leftHeld) {
                                 scriptIndex = 0;
-                                bossHealth = GameCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
+                                bossHealth = BaseCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
                             }
 
                             if (rightHeld) {
                                 scriptIndex = 0;
-                                bossHealth = GameCanvas.randomRange(0, getGoalValue(4));
+                                bossHealth = BaseCanvas.randomRange(0, getGoalValue(4));
                             }
                         }
 
@@ -21342,11 +21342,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (fadeIn && scriptPos == STATE_RUNNING) {
                             if (leftHeld) {
                                 scriptIndex = 0;
-                                counters3[13] = GameCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
+                                counters3[13] = BaseCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
                             }
                             if (rightHeld) {
                                 scriptIndex = 0;
-                                counters3[13] = GameCanvas.randomRange(0, getGoalValue(4));
+                                counters3[13] = BaseCanvas.randomRange(0, getGoalValue(4));
                             }
                         }
 
@@ -21381,7 +21381,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 // any rise in that stat after the snapshot blocks a pass.
                                 savedCoins = player.stats[11];
                                 player.damage = 0;
-                                crashSpeed = GameCanvas.randomRange(getGoalValue(0) * 95 / 100, getGoalValue(4));
+                                crashSpeed = BaseCanvas.randomRange(getGoalValue(0) * 95 / 100, getGoalValue(4));
                             }
                             if (rightHeld) {
                                 // Setting dead makes the running check below fail the mission with
@@ -21461,7 +21461,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         // update dynamic stats
         counters3[1] = timer * 5 / GRAMS;
         counters3[3] = bossHealth;
-        counters3[8] = GameCanvas.difficultyLevel(difficulty);
+        counters3[8] = BaseCanvas.difficultyLevel(difficulty);
         counters3[11] = fuel;
     }
 
@@ -21534,8 +21534,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 }
                                 // Keys 3 and 4 feed advanceSequence with inputs 0 and 1. Both can
                                 // be applied in the same frame, in that order.
-                                boolean firstKeyPressed = GameCanvas.isKeyPressed(3);
-                                boolean secondKeyPressed = GameCanvas.isKeyPressed(4);
+                                boolean firstKeyPressed = BaseCanvas.isKeyPressed(3);
+                                boolean secondKeyPressed = BaseCanvas.isKeyPressed(4);
                                 if (firstKeyPressed) {
                                     pressCount = advanceSequence(pressCount, 0);
                                 }
@@ -21567,7 +21567,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 }
                                 // Uses isKeyDown rather than isKeyPressed, so advanceSequence
                                 // receives input 2 on every frame the key is held.
-                                if (GameCanvas.isKeyDown(2)) {
+                                if (BaseCanvas.isKeyDown(2)) {
                                     pressCount = advanceSequence(pressCount, 2);
                                 }
                                 if (player.lap == 1 && player.segment != player.lastSegment
@@ -21822,11 +21822,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                     if (scriptPos == STATE_RUNNING) {
                         if (leftHeld) {
                             player.lap = currentLevel + 1;
-                            player.position = GameCanvas.randomRange(0, 3);
+                            player.position = BaseCanvas.randomRange(0, 3);
                         }
                         if (rightHeld) {
                             player.lap = currentLevel + 1;
-                            player.position = GameCanvas.randomRange(3, panelOffsetY);
+                            player.position = BaseCanvas.randomRange(3, panelOffsetY);
                         }
                     }
                     fastMode = 1;
@@ -21885,11 +21885,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                             // The pass shortcut draws between baseStep and twice baseStep. With
                             // baseStep 50 that is 50 to 100, and the fail shortcut draws below
                             // that.
-                            counters3[1] = GameCanvas.randomRange(bestLapTime, bestLapTime << 1);
+                            counters3[1] = BaseCanvas.randomRange(bestLapTime, bestLapTime << 1);
                         }
                         if (rightHeld) {
                             scriptIndex = 0;
-                            counters3[1] = GameCanvas.randomRange(0, bestLapTime);
+                            counters3[1] = BaseCanvas.randomRange(0, bestLapTime);
                         }
                         if (scriptIndex <= 0) {
                             // When time runs out, reaching baseStep passes and anything less
@@ -21977,7 +21977,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (waitTicks > MathUtil.seconds(5) && !waitedLong) {
                             waitedLong = true;
                             waitTicks = 0;
-                            if (GameCanvas.randomRange(0, 100) > 50) {
+                            if (BaseCanvas.randomRange(0, 100) > 50) {
                                 showMessageById(2165);
                             }
                             return false;
@@ -21998,11 +21998,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                             // The chained assignment keeps counters3[3] and bossHealth equal. The
                             // pass draw spans cv[16] to twice cv[16], and the fail draw spans 0 to
                             // cv[16].
-                            counters3[3] = bossHealth = GameCanvas.randomRange(cv[16], cv[16] << 1);
+                            counters3[3] = bossHealth = BaseCanvas.randomRange(cv[16], cv[16] << 1);
                         }
                         if (rightHeld) {
                             scriptIndex = 0;
-                            counters3[3] = bossHealth = GameCanvas.randomRange(0, cv[16]);
+                            counters3[3] = bossHealth = BaseCanvas.randomRange(0, cv[16]);
                         }
                         if (scriptIndex <= 0) {
                             // At time-out, reaching cv[16] passes. Falling short breaks to the
@@ -22044,10 +22044,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (rightHeld) {
                             // The fail shortcut either ends the time or sets fuel at or above
                             // cv[19]. Either way the check below fails the mission.
-                            if (GameCanvas.randomRange(0, 100) < 50) {
+                            if (BaseCanvas.randomRange(0, 100) < 50) {
                                 scriptIndex = 0;
                             } else {
-                                counters3[11] = fuel = GameCanvas.randomRange(cv[19], cv[19] << 1);
+                                counters3[11] = fuel = BaseCanvas.randomRange(cv[19], cv[19] << 1);
                             }
                         }
                         // While time remains and fuel is under cv[19], the mission keeps running,
@@ -22080,11 +22080,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 scriptIndex = 0;
                                 // Forced values are drawn around limits[13]: from the limit up to
                                 // twice it for a pass, and from 0 to the limit for a fail.
-                                counters3[13] = GameCanvas.randomRange(limits[13], limits[13] << 1);
+                                counters3[13] = BaseCanvas.randomRange(limits[13], limits[13] << 1);
                             }
                             if (rightHeld) {
                                 scriptIndex = 0;
-                                counters3[13] = GameCanvas.randomRange(0, limits[13]);
+                                counters3[13] = BaseCanvas.randomRange(0, limits[13]);
                             }
                         }
                         if (scriptIndex <= 0) {
@@ -22123,7 +22123,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                             if (rightHeld) {
                                 // Values 0 and 1 end the time, value 2 marks the player dead, and
                                 // any other value leaves the mission running.
-                                switch (GameCanvas.randomRange(0, 3)) {
+                                switch (BaseCanvas.randomRange(0, 3)) {
                                     case 0:
                                     case 1:
                                         scriptIndex = 0;
@@ -22229,7 +22229,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 							// the break. The message fills string 2162 with that rank.
 							cars[i].active = false;
 							Object[] args = { new Integer(lastRank) };
-							String text = formatString(getString(2162),
+							String text = formatString(getText(2162),
 									args);
 							showMessage(text);
 							// The decrement lets the check below see the new count. Example: with
@@ -22280,14 +22280,14 @@ public final class GameScreen extends GameCanvas implements Renderable
 	private static void showMessageById(int textId) {
 		String text;
 		// texts prefixed with "%mph" have their alternative unit text at the next id
-		if ((text = getString(textId)).length() > "%mph"
+		if ((text = getText(textId)).length() > "%mph"
 				.length()
 				&& text.charAt(0) == '%'
 				&& text.charAt(1) == 'm'
 				&& text.charAt(2) == 'p'
 				&& text.charAt(3) == 'h') {
 			if (playChecked) {
-				text = getString(textId + 1);
+				text = getText(textId + 1);
 			} else {
 				// In imperial units, only the four-character prefix is removed. For example,
 				// "%mphFast" becomes "Fast".
@@ -22446,13 +22446,13 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// Wraps the text to width with fonts[1] and keeps the line breaks in wrapBreaks for the
 		// draw that follows.
 		hudRows = fonts[1].wrapText(text, width, false);
-		fonts[1].drawWrapped(GameCanvas.graphics,
+		fonts[1].drawWrapped(BaseCanvas.graphics,
 				text, hudRows, x, y, anchor);
 	}
 
 	private static void setTitle(int textId) {
 		// A text id of 0 or less leaves no title.
-		hintText = textId > 0 ? getString(textId)
+		hintText = textId > 0 ? getText(textId)
 				: null;
 		frameNumber = 8192;
 		runId = toFixed(0);
@@ -22462,7 +22462,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			stringsDirty = false;
 		}
 		fonts[1].measure(hintText);
-		prevPieceId = Sprite.lastWidth();
+		prevPieceId = BitmapFont.lastWidth();
 		runStep = 70;
 	}
 
@@ -22474,17 +22474,17 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 */
 	private static void setStatusLine(int textId) {
 		hintText = null;
-		String text = getString(textId);
+		String text = getText(textId);
 		String valueText;
 		if (measuredValue() != 0) {
 			String prefix = new StringBuffer().append(
 					formatNumber(measuredValue())).append(" ").toString();
 			if (playChecked)
 				valueText = new StringBuffer().append(prefix)
-						.append(getString(66)).toString();
+						.append(getText(66)).toString();
 			else
 				valueText = new StringBuffer().append(prefix)
-						.append(getString(68)).toString();
+						.append(getText(68)).toString();
 		} else
 			valueText = "-";
 		setStringEntry(0, valueText);
@@ -22515,7 +22515,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		int areaWidth = textAreaWidth();
 		if (hintText != null) {
 			if (prevPieceId > runStep) {
-				drawTextLine(1, hintText,
+				drawText(1, hintText,
 						fromFixed(runId), y, 6);
 				int right = fromFixed(runId) + prevPieceId;
 				int left = fromFixed(runId);
@@ -22529,7 +22529,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				if (!pendingUpdate && pulseRate < 0)
 					pulseRate = 160;
 			} else
-				drawTextLine(1, hintText, 0, y, 6);
+				drawText(1, hintText, 0, y, 6);
 		}
 	}
 
@@ -22594,7 +22594,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			if (digit != 2 && value % 10 == 0 && value / 10 % 10 == 0)
 				break;
 			sprites[232].drawFrame(
-							GameCanvas.graphics, 0 + value
+							BaseCanvas.graphics, 0 + value
 									% 10, 120
 											+ digit * 10 - 19
 									- shift,
@@ -22602,10 +22602,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 			value /= 10;
 		}
 		if (playChecked)
-			sprites[232].drawFrame(GameCanvas.graphics, 10,
+			sprites[232].drawFrame(BaseCanvas.graphics, 10,
 					134 - shift, 127, 0);
 		else
-			sprites[232].drawFrame(GameCanvas.graphics, 14,
+			sprites[232].drawFrame(BaseCanvas.graphics, 14,
 					138 - shift, 127, 0);
 	}
 
@@ -22634,7 +22634,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			if (digit != 2 && value % 10 == 0 && value / 10 % 10 == 0)
 				break;
 			sprites[232].drawFrame(
-							GameCanvas.graphics, 0 + value
+							BaseCanvas.graphics, 0 + value
 									% 10, 120
 											+ digit * 10 - 19
 									- shift,
@@ -22642,10 +22642,10 @@ public final class GameScreen extends GameCanvas implements Renderable
 			value /= 10;
 		}
 		if (playChecked)
-			sprites[232].drawFrame(GameCanvas.graphics, 10,
+			sprites[232].drawFrame(BaseCanvas.graphics, 10,
 					134 - shift, 127, 0);
 		else
-			sprites[232].drawFrame(GameCanvas.graphics, 14,
+			sprites[232].drawFrame(BaseCanvas.graphics, 14,
 					138 - shift, 127, 0);
 	}
 
@@ -22967,7 +22967,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 			int clippedWidth = right - left;
 			int clippedHeight = bottom - top;
 			if (clippedWidth > 0 && clippedHeight > 0) {
-				int[] pixels = Sprite.pixelBuffer;
+				int[] pixels = BitmapFont.pixelBuffer;
 				int area;
 				if ((area = clippedWidth * clippedHeight) <= pixels.length) {
 					for (int i = 0; i < area; i++)
@@ -23006,7 +23006,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		if (sprites[spriteId] == null)
 			return;
 		sprites[spriteId].drawFrame(
-				GameCanvas.graphics, frame, x,
+				BaseCanvas.graphics, frame, x,
 				y, anchor);
 	}
 
@@ -23018,7 +23018,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * Adds up the frame durations of one animation. Any exception is swallowed and the sum so far
 	 * is returned, so a missing animation or sprite counts as 0.
 	 */
-	private static int totalFrameLength(Sprite sprite,
+	private static int totalFrameLength(BitmapFont sprite,
 			int anim) {
 		int total = 0;
 		try {
@@ -23039,7 +23039,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * duration) contains time. It returns frameCount when no frame does. Example: with durations
 	 * 100, 50 and 100, time 120 gives frame 1.
 	 */
-	private static int findFrameIndex(Sprite sprite,
+	private static int findFrameIndex(BitmapFont sprite,
 			int anim, int time) {
 		int frame = 0;
 		int frameStart = 0;
@@ -23057,7 +23057,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		return frame;
 	}
 
-	private static void drawAnimFrame(Sprite sprite,
+	private static void drawAnimFrame(BitmapFont sprite,
 			int anim, long time,
 			int x, int y, int anchor) {
 		if (sprite != null) {
@@ -23075,7 +23075,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 				int frame = findFrameIndex(sprite,
 						anim, (int) time);
 				sprite.drawAnimationFrame(
-						GameCanvas.graphics, anim, frame,
+						BaseCanvas.graphics, anim, frame,
 						x, y, anchor);
 				if ((sprite.equals(sprites[32])) && (anim % 3 == 2)
 						&& anim <= 56)
@@ -23110,7 +23110,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	}
 
 	private static int measureText(int textId) {
-		return measureStringWidth(1, getString(textId));
+		return measureStringWidth(1, getText(textId));
 	}
 
 	private static int measureStringWidth(int fontId,
@@ -23118,7 +23118,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// measure stores its result in Sprite.lastWidth, so the width has to be read before
 		// anything else is measured.
 		fonts[fontId].measure(text);
-		return Sprite.lastWidth();
+		return BitmapFont.lastWidth();
 	}
 
 	private static void setFontPalette(int fontId, int palette) {
@@ -23127,7 +23127,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
 	// top byte (alpha) of each entry of the sprite's first data block
 	private static byte[][] extractPixelBytes(int spriteId) {
-		Sprite sprite;
+		BitmapFont sprite;
 		// Every row is sized from the length of the first row of the first block. The byte cast
 		// makes values above 127 come out negative.
 		byte[][] result = new byte[(sprite = sprites[spriteId]).rowCount][sprite.imageData[0][0].length];
@@ -23168,11 +23168,11 @@ public final class GameScreen extends GameCanvas implements Renderable
         } else if (alphaValue > 255) {
             alphaValue = 255;
         }
-        Sprite sprite = sprites[spriteIndex];
+        BitmapFont sprite = sprites[spriteIndex];
         for (int layerIndex = 0; layerIndex < sprite.layerCount; ++layerIndex) {
             int[] dstLayer = sprite.pixels[0][layerIndex];
             byte[] srcLayer = alphaData[layerIndex];
-            int pixelCount = GameCanvas.min(srcLayer.length, dstLayer.length);
+            int pixelCount = BaseCanvas.min(srcLayer.length, dstLayer.length);
             for (int i = 0; i < pixelCount; ++i) {
                 // Example: source alpha 255 and alphaValue 128 give (255*128)>>8 = 127 as the new
                 // alpha, OR-ed over the RGB kept by the low 24-bit mask.
@@ -23232,14 +23232,14 @@ public final class GameScreen extends GameCanvas implements Renderable
             text = expandStringCodes(text);
             stringsDirty = false;
         }
-        fonts[font].drawString(GameCanvas.graphics, text, x, y, anchor);
+        fonts[font].drawString(BaseCanvas.graphics, text, x, y, anchor);
     }
 
     /**
      * Draws string 718 in font 1, wrapped to 200 pixels at (120, 120) with anchor 3.
      */
     private static void drawTitle() {
-        drawWrappedText(1, getString(718), 120,
+        drawWrappedText(1, getText(718), 120,
                 120, 200, 3);
     }
 
@@ -23254,7 +23254,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             stringsDirty = false;
         }
 
-        Sprite sf = fonts[font];
+        BitmapFont sf = fonts[font];
         String str = "";
         short start = 0;
         short lines[] = sf.wrapLines(text, width);
@@ -23275,7 +23275,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             str += text.substring(start, lines[(i << 1) + 1]).trim();
             start = lines[(i << 1) + 1];
         }
-        fonts[font].drawMultiline(GameCanvas.graphics, str, x, y, anchor);
+        fonts[font].drawMultiline(BaseCanvas.graphics, str, x, y, anchor);
     }
 
     private static int getSpriteX(int n, int m) {
@@ -23316,21 +23316,21 @@ public final class GameScreen extends GameCanvas implements Renderable
      */
     private static void loadScreens() {
         screenTexts = new String[36][13];
-        GameCanvas.loadResource("/4");
+        BaseCanvas.loadResource("/4");
         // Reused for every screen; numCommands is reset once each screen's records are copied out.
         short commands[][] = new short[16][];
         int numCommands = 0;
 
         for (int nScreen = 0; nScreen < 36; nScreen++) {
-            byte[] screen = GameCanvas.readScreenData(nScreen);
+            byte[] screen = BaseCanvas.readScreenData(nScreen);
             for (int ofs = 0, len = screen.length; ofs < len;) {
                 for (int i = 0; i < 4; i++) {
-                    cursorSprite[i] = GameCanvas.readShort(screen, ofs);
+                    cursorSprite[i] = BaseCanvas.readShort(screen, ofs);
                     ofs += 2;
                 }
-                byte textLen = GameCanvas.readByte(screen, ofs++);
+                byte textLen = BaseCanvas.readByte(screen, ofs++);
                 for (int i = 0; i < textLen; i++) {
-                    cursorSprite[i + 4] = GameCanvas.readShort(screen, ofs);
+                    cursorSprite[i + 4] = BaseCanvas.readShort(screen, ofs);
                     ofs += 2;
                 }
                 // Doubles capacity when full, 16 to 32 to 64, keeping the records read so far.
@@ -23344,7 +23344,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // Copies the record out of the shared scratch so the next record can overwrite
                 // cursorSprite.
                 System.arraycopy(cursorSprite, 0, command, 0,
-                        GameCanvas.min(commandLength, cursorSprite.length));
+                        BaseCanvas.min(commandLength, cursorSprite.length));
                 commands[numCommands++] = command;
             }
             screenLayouts[nScreen] = new short[numCommands][];
@@ -23354,7 +23354,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 
         }
 
-        GameCanvas.releaseResources();
+        BaseCanvas.releaseResources();
     }
 
     /**
@@ -23427,7 +23427,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             // itemIndex2 records which command is being drawn, which case 12 of drawCommand
             // checks.
-            if (!hasCursorExt || !testFlag(argOffsets[i], 8388608)) {
+            if (!hasCursorExt || !hasBit(argOffsets[i], 8388608)) {
                 itemIndex2 = i;
                 short[] command = screenLayouts[n][i];
                 if (command[4] == 1) {
@@ -23443,7 +23443,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             // Advances the override frame once per draw of this command unless bit 536870912
             // freezes it.
-            if (hasCursorExt && !testFlag(argOffsets[i], 536870912)) {
+            if (hasCursorExt && !hasBit(argOffsets[i], 536870912)) {
                 animFrames[i]++;
             }
         }
@@ -23473,10 +23473,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // 0x80FF0000; field 11 at 0 draws an outline, anything else a translucent fill.
                 int nColor = nAlpha << 24 | command[8] << 16 | command[9] << 8 | command[10];
                 if (command[11] == 0) {
-                    GameCanvas.setColor(nColor);
-                    GameCanvas.drawRect(nLeft, nTop, nWidth, nHeight);
+                    BaseCanvas.setColor(nColor);
+                    BaseCanvas.drawRect(nLeft, nTop, nWidth, nHeight);
                 } else {
-                    fillTranslucentRect(GameCanvas.graphics, nLeft, nTop, nWidth, nHeight,
+                    fillTranslucentRect(BaseCanvas.graphics, nLeft, nTop, nWidth, nHeight,
                             nColor);
                 }
                 return;
@@ -23489,12 +23489,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                     nWidth = nWidth * animScaleX / 100;
                     nHeight = nHeight * animScaleY / 100;
                 }
-                GameCanvas.fillRect(nLeft, nTop, nWidth, nHeight);
+                BaseCanvas.fillRect(nLeft, nTop, nWidth, nHeight);
                 return;
             }
             case 4: {
                 // Clears the whole 240 by 320 area in the current colour.
-                GameCanvas.fillRect(0, 0, 240, 320);
+                BaseCanvas.fillRect(0, 0, 240, 320);
                 return;
             }
             case 5: {
@@ -23519,11 +23519,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     | (r1 + r2 * i / nr) << 16
                                     | (g1 + g2 * i / nr) << 8
                                     | (b1 + b2 * i / nr);
-                            fillTranslucentRect(GameCanvas.graphics, nLeft, nTop, t, nHeight,
+                            fillTranslucentRect(BaseCanvas.graphics, nLeft, nTop, t, nHeight,
                                     plot);
                             nLeft += t;
                         }
-                        fillTranslucentRect(GameCanvas.graphics, nLeft, nTop, right - nLeft,
+                        fillTranslucentRect(BaseCanvas.graphics, nLeft, nTop, right - nLeft,
                                 nHeight, (nAlpha1 + nAlpha2) << 24
                                 | (r1 + r2) << 16 | (g1 + g2) << 8
                                 | (b1 + b2));
@@ -23539,11 +23539,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     | (r1 + r2 * i / nr) << 16
                                     | (g1 + g2 * i / nr) << 8
                                     | (b1 + b2 * i / nr);
-                            fillTranslucentRect(GameCanvas.graphics, nLeft, nTop, nWidth, t,
+                            fillTranslucentRect(BaseCanvas.graphics, nLeft, nTop, nWidth, t,
                                     plot);
                             nTop += t;
                         }
-                        fillTranslucentRect(GameCanvas.graphics, nLeft, nTop, nWidth, bottom
+                        fillTranslucentRect(BaseCanvas.graphics, nLeft, nTop, nWidth, bottom
                                 - nTop, (nAlpha1 + nAlpha2) << 24
                                 | (r1 + r2) << 16 | (g1 + g2) << 8
                                 | (b1 + b2));
@@ -23572,8 +23572,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // The bits of the string id above the low 10 are checked with isValidTile before
                 // the text is drawn.
                 int off = nGlobalStringID >> 10;
-                if (GameCanvas.isValidTile(off)) {
-                    drawAlignedText(srcGfontID, getString(nGlobalStringID), nLeft, nTop, nW,
+                if (BaseCanvas.isValidTile(off)) {
+                    drawAlignedText(srcGfontID, getText(nGlobalStringID), nLeft, nTop, nW,
                             nH, nAlign, nEffect, nBlinkFrame);
                 }
                 return;
@@ -23596,7 +23596,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     nPalette = countIndex;
                     alpha = animTint;
                 } else if (startTime == -1) {
-                    startTime = GameCanvas.tickStampMs;
+                    startTime = BaseCanvas.tickStampMs;
                 } else if (startTime == -2) {
                     startTime = fallbackValue;
                 }
@@ -23608,11 +23608,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                     drawSpriteAt(i, (int) nFrameID, (long) startTime, nLeft, nTop, nPalette);
                     return;
                 }
-                Sprite sprite = sprites[i];
+                BitmapFont sprite = sprites[i];
                 if (sprite != null) {
-                    int frame = getAnimFrameAt(sprite, nFrameID,
-                            (int) ((long) startTime % getAnimDuration(sprite, nFrameID)));
-                    sprite.drawScaledFrame(GameCanvas.graphics, nFrameID, frame, nLeft, nTop, nPalette, alpha);
+                    int frame = findFrameIndex(sprite, nFrameID,
+                            (int) ((long) startTime % totalFrameLength(sprite, nFrameID)));
+                    sprite.drawScaledFrame(BaseCanvas.graphics, nFrameID, frame, nLeft, nTop, nPalette, alpha);
                 }
                 return;
             }
@@ -23621,7 +23621,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // copy.
                 copyShorts(command, cursorSprite);
                 cursorSprite[0] = 6;
-                drawCommandText(getString(315) + " " + currentPitch, cursorSprite);
+                drawCommandText(getText(315) + " " + currentPitch, cursorSprite);
                 return;
             }
             case 9: {
@@ -23632,10 +23632,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // Screens 49 and 51 show cashCount with icon frame 32; all others show coinCount2
                 // with frame 27.
                 if (currentScreen != 49 && currentScreen != 51) {
-                    text = "\\3" + GameCanvas.formatNumber(coinCount2);
+                    text = "\\3" + BaseCanvas.formatNumber(coinCount2);
                     xOffs = sprites[35].frameWidth(27);
                 } else {
-                    text = "\\3" + GameCanvas.formatNumber(cashCount);
+                    text = "\\3" + BaseCanvas.formatNumber(cashCount);
                     xOffs = sprites[35].frameWidth(32);
                 }
                 // Total width is the text plus the icon plus a 5-pixel gap; alignment bit 8
@@ -23662,11 +23662,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (currentScreen != 49 && currentScreen != 51) {
                     if (currentScreen != 49) {
-                        sprites[35].drawFrame(GameCanvas.graphics, 27, trueFrame, nTop + 5, 0);
+                        sprites[35].drawFrame(BaseCanvas.graphics, 27, trueFrame, nTop + 5, 0);
                         drawText(1, text, trueFrame + xOffs + 5, nTop + nHeight / 2, 6);
                     }
                 } else {
-                    sprites[35].drawFrame(GameCanvas.graphics, 32, trueFrame, nTop + 3, 0);
+                    sprites[35].drawFrame(BaseCanvas.graphics, 32, trueFrame, nTop + 3, 0);
                     drawText(1, text, trueFrame + xOffs + 5, nTop + nHeight / 2, 6);
                 }
                 cursorSprite[0] = 6;
@@ -23681,7 +23681,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 11: {
                 copyShorts(command, cursorSprite);
                 cursorSprite[0] = 6;
-                drawCommandText(GameCanvas.formatNumber(cellHp[getCurrentRecordId()]), cursorSprite);
+                drawCommandText(BaseCanvas.formatNumber(cellHp[getCurrentRecordId()]), cursorSprite);
                 return;
             }
             case 12: {
@@ -23712,12 +23712,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // over the whole box.
                 int win, lose = nWidth * (barMax - barValue) / 20;
                 win = nWidth * barValue / 20;
-                GameCanvas.setColor(0xffff00);
-                GameCanvas.fillBar(nLeft, nTop, lose, nHeight);
-                GameCanvas.setColor(0x9f);
-                GameCanvas.fillBar(nLeft + lose, nTop, win, nHeight);
-                GameCanvas.setColor(0xffff00);
-                GameCanvas.drawRect(nLeft, nTop, nWidth, nHeight);
+                BaseCanvas.setColor(0xffff00);
+                BaseCanvas.fillBar(nLeft, nTop, lose, nHeight);
+                BaseCanvas.setColor(0x9f);
+                BaseCanvas.fillBar(nLeft + lose, nTop, win, nHeight);
+                BaseCanvas.setColor(0xffff00);
+                BaseCanvas.drawRect(nLeft, nTop, nWidth, nHeight);
                 return;
             }
             default:
@@ -23738,7 +23738,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (blinkFrame == 1) {
                 blinkFrame = 5;
             }
-            if (GameCanvas.tickStampMs % (blinkFrame << 1) >= blinkFrame) {
+            if (BaseCanvas.tickStampMs % (blinkFrame << 1) >= blinkFrame) {
                 return;
             }
         }
@@ -23790,7 +23790,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 drawGlyph(text.charAt(1), nLeft + 2, nTop + 28, 4);
             }
         } else {
-            setFontIndex(font, index);
+            setFontPalette(font, index);
             if (nEffect == 0) {
                 drawText(font, text, nLeft, nTop, nAlign);
             } else {
@@ -23814,7 +23814,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         if (anchor == 8) {
             x -= sprites[183].frameWidth(index);
         }
-        sprites[183].drawFrame(GameCanvas.graphics, index, x, y, 0);
+        sprites[183].drawFrame(BaseCanvas.graphics, index, x, y, 0);
     }
 
     /**
@@ -23876,10 +23876,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     String priceText;
                                     int iconWidth;
                                     if (isPremium(carId)) {
-                                        priceText = new StringBuffer().append("\\3").append(GameCanvas.numberText(pageIndex)).toString();
+                                        priceText = new StringBuffer().append("\\3").append(BaseCanvas.numberText(pageIndex)).toString();
                                         iconWidth = sprites[35].frameWidth(32);
                                     } else {
-                                        priceText = new StringBuffer().append("\\3").append(GameCanvas.numberText(cursorIndex2)).toString();
+                                        priceText = new StringBuffer().append("\\3").append(BaseCanvas.numberText(cursorIndex2)).toString();
                                         iconWidth = sprites[35].frameWidth(27);
                                     }
                                     // Total width is text plus icon plus a 5-pixel gap, and the
@@ -23887,7 +23887,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     // wide and a total of 60, bit 8 starts it at x + 40, bit 1 at
                                     // x + 20 and bit 4 at x. With none of these bits, textX stays
                                     // 0.
-                                    int totalWidth = textWidth(1, priceText) + iconWidth + 5;
+                                    int totalWidth = measureStringWidth(1, priceText) + iconWidth + 5;
                                     short height = layout[6];
                                     short align;
                                     if (((align = layout[9]) & 8) != 0) {
@@ -23900,9 +23900,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                                     // The two icon frames sit at different heights, 3 and 5 pixels
                                     // below the top of the box.
                                     if (isPremium(carId)) {
-                                        sprites[35].drawFrame(GameCanvas.graphics, 32, textX, y + 3, 0);
+                                        sprites[35].drawFrame(BaseCanvas.graphics, 32, textX, y + 3, 0);
                                     } else {
-                                        sprites[35].drawFrame(GameCanvas.graphics, 27, textX, y + 5, 0);
+                                        sprites[35].drawFrame(BaseCanvas.graphics, 27, textX, y + 5, 0);
                                     }
                                     // The loaded element's kind becomes 6 here, so anything that
                                     // reads element later in this call sees kind 6 rather than 9.
@@ -23930,14 +23930,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 5) {
                     // Scroll arrows switch to their pressed frames 45 and 46 while the matching
                     // direction is held.
-                    if (upPressed()) {
+                    if (isUpTapped()) {
                         cursorSprite[7] = 45;
                     }
                     drawCommand(screen, cursorSprite);
                     return;
                 }
                 if (index == 6) {
-                    if (downPressed()) {
+                    if (isFireTapped()) {
                         cursorSprite[7] = 46;
                     }
                     drawCommand(screen, cursorSprite);
@@ -23950,7 +23950,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // -1 and other than the current one, so a single-slot garage shows just the
                     // middle car.
                     int prev;
-                    if ((prev = prevSlot(currentSlot2)) != -1 && prev != currentSlot2) {
+                    if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
                         drawCar(prev, -30 + racerIndex, 218 + segmentIndex);
                         return;
                     }
@@ -23967,7 +23967,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 5) {
                     int next;
-                    if ((next = nextSlot(currentSlot2)) != -1 && next != currentSlot2) {
+                    if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
                         drawCar(next, 270 + racerIndex, 231 + segmentIndex);
                         return;
                     }
@@ -23975,14 +23975,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 9) {
                     int prev;
-                    if ((prev = prevSlot(currentSlot2)) != -1 && prev != currentSlot2) {
+                    if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
                         drawCommand(screen, cursorSprite);
                     }
                     return;
                 }
                 if (index == 10) {
                     int next;
-                    if ((next = nextSlot(currentSlot2)) != -1 && next != currentSlot2) {
+                    if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
                         drawCommand(screen, cursorSprite);
                     }
                     return;
@@ -24026,7 +24026,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     return;
                 }
                 if (index == 19) {
-                    setParam(0, carNumberText());
+                    setStringEntry(0, carNumberText());
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -24036,11 +24036,11 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // edge. With y 200 and height 20, the bar is centred at 210.
                     short top;
                     int bottom = (top = cursorSprite[3]) + cursorSprite[6];
-                    fillTranslucent(GameCanvas.graphics, 0, top, 240, bottom - top, 1073741824);
+                    fillTranslucentRect(BaseCanvas.graphics, 0, top, 240, bottom - top, 1073741824);
                     drawProgressBar((top + bottom) / 2);
-                    GameCanvas.setColor(-65536);
-                    GameCanvas.drawLine(0, top, 240, top);
-                    GameCanvas.drawLine(0, bottom, 240, bottom);
+                    BaseCanvas.setColor(-65536);
+                    BaseCanvas.drawLine(0, top, 240, top);
+                    BaseCanvas.drawLine(0, bottom, 240, bottom);
                     return;
                 }
                 if (index == 24) {
@@ -24058,7 +24058,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 25) {
                     String accelText;
                     if (accelTime() != 0) {
-                        accelText = new StringBuffer().append("0-100=").append(accelTimeText()).append(" ").append(getString(65)).toString();
+                        accelText = new StringBuffer().append("0-100=").append(accelTimeText()).append(" ").append(getText(65)).toString();
                     } else {
                         accelText = "-";
                     }
@@ -24068,7 +24068,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 26) {
                     String speedText;
                     if (topSpeed() != 0) {
-                        speedText = new StringBuffer().append(topSpeedText()).append(" ").append(getString(66)).toString();
+                        speedText = new StringBuffer().append(topSpeedText()).append(" ").append(getText(66)).toString();
                     } else {
                         speedText = "-";
                     }
@@ -24084,17 +24084,17 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // these only the highlighted row keeps a divider.
                     for (int row = 0; row <= 5; row++) {
                         int rowY = 76 + screenLayouts[screen][row + 17][3] - 74;
-                        fillTranslucent(GameCanvas.graphics, 75, rowY, 84, 19, 1080321636);
+                        fillTranslucentRect(BaseCanvas.graphics, 75, rowY, 84, 19, 1080321636);
                         if (row != columnOffset && row != 5) {
-                            drawColoredLine(GameCanvas.graphics, 75, rowY, 158, rowY, 10789540);
-                            drawColoredLine(GameCanvas.graphics, 99, rowY, 99, rowY + 19 - 1, 10789540);
+                            drawColoredLine(BaseCanvas.graphics, 75, rowY, 158, rowY, 10789540);
+                            drawColoredLine(BaseCanvas.graphics, 99, rowY, 99, rowY + 19 - 1, 10789540);
                         } else if (row == 5) {
-                            drawColoredLine(GameCanvas.graphics, 75, rowY, 158, rowY, 16776960);
-                            drawColoredLine(GameCanvas.graphics, 75, rowY + 1, 158, rowY + 1, 16711680);
+                            drawColoredLine(BaseCanvas.graphics, 75, rowY, 158, rowY, 16776960);
+                            drawColoredLine(BaseCanvas.graphics, 75, rowY + 1, 158, rowY + 1, 16711680);
                         } else {
-                            drawColoredLine(GameCanvas.graphics, 75, rowY, 158, rowY, 16776960);
-                            drawColoredLine(GameCanvas.graphics, 75, rowY + 1, 158, rowY + 1, 16711680);
-                            drawColoredLine(GameCanvas.graphics, 99, rowY, 99, rowY + 19 - 1, 16776960);
+                            drawColoredLine(BaseCanvas.graphics, 75, rowY, 158, rowY, 16776960);
+                            drawColoredLine(BaseCanvas.graphics, 75, rowY + 1, 158, rowY + 1, 16711680);
+                            drawColoredLine(BaseCanvas.graphics, 99, rowY, 99, rowY + 19 - 1, 16776960);
                         }
                     }
                     return;
@@ -24105,10 +24105,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // The map and markers are clipped to the 240 by 160 area from y 18, then the
                     // clip returns to the full screen before the element is drawn over them. This
                     // branch does not return; it ends at the break below.
-                    GameCanvas.setClip(0, 18, 240, 160);
+                    BaseCanvas.setClip(0, 18, 240, 160);
                     drawTrackMap();
                     drawTrackMarkers();
-                    GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                    BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
                     drawCommand(screen, cursorSprite);
                 }
                 if (index == 10) {
@@ -24121,7 +24121,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 break;
             case 6:
                 if (index == 12) {
-                    setParam(0, String.valueOf(baseScore));
+                    setStringEntry(0, String.valueOf(baseScore));
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -24157,14 +24157,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 11) {
                     // Left and right arrows take frames 43 and 44 while either of their two key
                     // codes is held.
-                    if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
+                    if (BaseCanvas.isKeyDown(10) || BaseCanvas.isKeyDown(3)) {
                         cursorSprite[7] = 43;
                     }
                     drawCommand(screen, cursorSprite);
                     return;
                 }
                 if (index == 12) {
-                    if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
+                    if (BaseCanvas.isKeyDown(12) || BaseCanvas.isKeyDown(4)) {
                         cursorSprite[7] = 44;
                     }
                     drawCommand(screen, cursorSprite);
@@ -24185,14 +24185,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                     return;
                 }
                 if (index == 7) {
-                    if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
+                    if (BaseCanvas.isKeyDown(10) || BaseCanvas.isKeyDown(3)) {
                         cursorSprite[7] = 43;
                     }
                     drawCommand(screen, cursorSprite);
                     return;
                 }
                 if (index == 8) {
-                    if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
+                    if (BaseCanvas.isKeyDown(12) || BaseCanvas.isKeyDown(4)) {
                         cursorSprite[7] = 44;
                     }
                     drawCommand(screen, cursorSprite);
@@ -24248,7 +24248,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 // Vertical arrows use the pressed frame while held and get a y per state group. In
                 // state 26 they are hidden, and elements 10 and 11 show horizontal arrows instead.
                 if (index == 8) {
-                    if (GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1)) {
+                    if (BaseCanvas.isKeyDown(8) || BaseCanvas.isKeyDown(1)) {
                         cursorSprite[7] = 45;
                     }
                     switch (currentScreen) {
@@ -24277,7 +24277,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     break;
                 }
                 if (index == 9) {
-                    if (GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(2)) {
+                    if (BaseCanvas.isKeyDown(14) || BaseCanvas.isKeyDown(2)) {
                         cursorSprite[7] = 46;
                     }
                     switch (currentScreen) {
@@ -24305,7 +24305,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 10) {
                     if (currentScreen == 26) {
-                        if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
+                        if (BaseCanvas.isKeyDown(10) || BaseCanvas.isKeyDown(3)) {
                             cursorSprite[7] = 43;
                         }
                         drawCommand(screen, cursorSprite);
@@ -24314,7 +24314,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     break;
                 }
                 if (index == 11 && currentScreen == 26) {
-                    if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
+                    if (BaseCanvas.isKeyDown(12) || BaseCanvas.isKeyDown(4)) {
                         cursorSprite[7] = 44;
                     }
                     drawCommand(screen, cursorSprite);
@@ -24329,13 +24329,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // the needle two pixels thick at the hub.
                     short centerX = cursorSprite[2];
                     short centerY = cursorSprite[3];
-                    int tipX = centerX + GameCanvas.fromFixed(GameCanvas.cos(endX) * 19);
-                    int tipY = centerY + GameCanvas.fromFixed(GameCanvas.sin(endX) * 19);
-                    GameCanvas.setColor(16711680);
-                    GameCanvas.drawLine(centerX, centerY, tipX, tipY);
-                    GameCanvas.drawLine(centerX, centerY + 1, tipX, tipY);
-                    GameCanvas.drawLine(centerX + 1, centerY, tipX, tipY);
-                    GameCanvas.drawLine(centerX + 1, centerY + 1, tipX, tipY);
+                    int tipX = centerX + BaseCanvas.fromFixed(BaseCanvas.cos(endX) * 19);
+                    int tipY = centerY + BaseCanvas.fromFixed(BaseCanvas.sin(endX) * 19);
+                    BaseCanvas.setColor(16711680);
+                    BaseCanvas.drawLine(centerX, centerY, tipX, tipY);
+                    BaseCanvas.drawLine(centerX, centerY + 1, tipX, tipY);
+                    BaseCanvas.drawLine(centerX + 1, centerY, tipX, tipY);
+                    BaseCanvas.drawLine(centerX + 1, centerY + 1, tipX, tipY);
                     return;
                 }
                 break;
@@ -24371,13 +24371,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                     short y = cursorSprite[3];
                     short width = cursorSprite[5];
                     short height = cursorSprite[6];
-                    GameCanvas.setClip(x, y, width, height);
+                    BaseCanvas.setClip(x, y, width, height);
                     int valueX = x - 33 + defaultCommand;
-                    drawValue(42, bestLapTime(), 0L, valueX, y, 0);
+                    drawSpriteAt(42, bestLapTime(), 0L, valueX, y, 0);
                     resetClip();
                     if (isLocked(warnTimer)) {
                         short lockX = cursorSprite[2];
-                        fillTranslucent(GameCanvas.graphics, lockX, y, width, height, 2130706432);
+                        fillTranslucentRect(BaseCanvas.graphics, lockX, y, width, height, 2130706432);
                         drawSprite(38, 0, lockX + width / 2, y + height / 2, 0);
                     }
                     return;
@@ -24392,14 +24392,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 13 && !fuelWarn) {
                     short top;
                     int bottom = (top = cursorSprite[3]) + cursorSprite[6];
-                    fillTranslucent(GameCanvas.graphics, 0, top, 240, bottom - top, 1073741824);
+                    fillTranslucentRect(BaseCanvas.graphics, 0, top, 240, bottom - top, 1073741824);
                     // Same band as screen 1 element 20, except that track 9 gets no progress bar.
                     if (warnTimer != 9) {
                         drawProgressBar((top + bottom) / 2);
                     }
-                    GameCanvas.setColor(-65536);
-                    GameCanvas.drawLine(0, top, 240, top);
-                    GameCanvas.drawLine(0, bottom, 240, bottom);
+                    BaseCanvas.setColor(-65536);
+                    BaseCanvas.drawLine(0, top, 240, top);
+                    BaseCanvas.drawLine(0, bottom, 240, bottom);
                     return;
                 }
                 break;
@@ -24447,14 +24447,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                     return;
                 }
                 if (index == 17) {
-                    if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
+                    if (BaseCanvas.isKeyDown(10) || BaseCanvas.isKeyDown(3)) {
                         cursorSprite[7] = 43;
                     }
                     drawCommand(screen, cursorSprite);
                     return;
                 }
                 if (index == 18) {
-                    if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
+                    if (BaseCanvas.isKeyDown(12) || BaseCanvas.isKeyDown(4)) {
                         cursorSprite[7] = 44;
                     }
                     drawCommand(screen, cursorSprite);
@@ -24491,14 +24491,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                     return;
                 }
                 if (index == 7) {
-                    if (upPressed()) {
+                    if (isUpTapped()) {
                         cursorSprite[7] = 45;
                     }
                     drawCommand(screen, cursorSprite);
                     return;
                 }
                 if (index == 8) {
-                    if (downPressed()) {
+                    if (isFireTapped()) {
                         cursorSprite[7] = 46;
                     }
                     // The down arrow sits 20 pixels lower than 146 for each row after the first.
@@ -24517,7 +24517,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             case 17:
                 if (index == 11) {
                     // Parameter 0 shows the current car's value above baseValue.
-                    setParam(0, GameCanvas.numberText(cacheA[currentCarId()] - tempIndex));
+                    setStringEntry(0, BaseCanvas.numberText(cacheA[currentCarId()] - tempIndex));
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -24568,21 +24568,21 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // The clip height grows with the cursor as 195 * cursor / 18 + 50 in integer
                     // arithmetic, so cursor 9 reveals 147 pixels of element 22, and element 25
                     // moves down 97 pixels with it.
-                    GameCanvas.setClip(0, 0, 240, 195 * startIndex / 18 + 50);
+                    BaseCanvas.setClip(0, 0, 240, 195 * startIndex / 18 + 50);
                     drawCommand(screen, cursorSprite);
                     resetClip();
                     return;
                 }
                 if (index == 23) {
                     // With a one-item list the arrows stay in their normal frames.
-                    if ((GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1)) && lastKey != 1) {
+                    if ((BaseCanvas.isKeyDown(8) || BaseCanvas.isKeyDown(1)) && lastKey != 1) {
                         cursorSprite[7] = 45;
                     }
                     drawCommand(screen, cursorSprite);
                     return;
                 }
                 if (index == 24) {
-                    if ((GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(2)) && lastKey != 1) {
+                    if ((BaseCanvas.isKeyDown(14) || BaseCanvas.isKeyDown(2)) && lastKey != 1) {
                         cursorSprite[7] = 46;
                     }
                     drawCommand(screen, cursorSprite);
@@ -24612,7 +24612,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 45) {
                     // The left tab arrow is hidden at tab 0 and the right one at tab 4.
                     if (colIndex != 0) {
-                        if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
+                        if (BaseCanvas.isKeyDown(10) || BaseCanvas.isKeyDown(3)) {
                             cursorSprite[7] = 43;
                         }
                         drawCommand(screen, cursorSprite);
@@ -24621,7 +24621,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     break;
                 }
                 if (index == 46 && colIndex != 4) {
-                    if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
+                    if (BaseCanvas.isKeyDown(12) || BaseCanvas.isKeyDown(4)) {
                         cursorSprite[7] = 44;
                     }
                     drawCommand(screen, cursorSprite);
@@ -24641,7 +24641,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // 0 hides the left arrow and page 8 the right. Both branches return, so a
                     // hidden arrow draws nothing.
                     if (gearState / 6 != 0) {
-                        if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
+                        if (BaseCanvas.isKeyDown(10) || BaseCanvas.isKeyDown(3)) {
                             cursorSprite[7] = 43;
                         }
                         drawCommand(screen, cursorSprite);
@@ -24650,7 +24650,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 18) {
                     if (gearState / 6 != 8) {
-                        if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
+                        if (BaseCanvas.isKeyDown(12) || BaseCanvas.isKeyDown(4)) {
                             cursorSprite[7] = 44;
                         }
                         drawCommand(screen, cursorSprite);
@@ -24662,9 +24662,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                     short top = cursorSprite[3];
                     int bottom = cursorSprite[3] + cursorSprite[6];
                     drawCommand(screen, cursorSprite);
-                    GameCanvas.setColor(-4868683);
-                    GameCanvas.drawLine(0, top, 240, top);
-                    GameCanvas.drawLine(0, bottom, 240, bottom);
+                    BaseCanvas.setColor(-4868683);
+                    BaseCanvas.drawLine(0, top, 240, top);
+                    BaseCanvas.drawLine(0, bottom, 240, bottom);
                     return;
                 }
                 break;
@@ -24700,7 +24700,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // other modes keep y 185.
                     if (carsAhead != 3 && carsAhead != 2) {
                         int prev;
-                        if ((prev = prevSlot(currentSlot2)) != -1 && prev != currentSlot2) {
+                        if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
                             int offset = 0;
                             if (carsAhead == 0) {
                                 offset = -segmentIndex;
@@ -24713,7 +24713,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         break;
                     }
                     int prev;
-                    if ((prev = prevSlot(currentSlot2)) != -1 && prev != currentSlot2) {
+                    if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
                         drawCar(prev, -45 + racerIndex, 185);
                         return;
                     }
@@ -24742,7 +24742,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         int width = sprites[carSpriteIndex()].frameWidth(0);
                         int height = sprites[carSpriteIndex()].frameHeight(0);
                         int revealWidth = interpolate(0, width, gearWindow - lapCounter, gearWindow, false);
-                        GameCanvas.setClip(offsetX + 120 + racerIndex, offsetY + 185 + segmentIndex, revealWidth, height);
+                        BaseCanvas.setClip(offsetX + 120 + racerIndex, offsetY + 185 + segmentIndex, revealWidth, height);
                         drawCarPreview(currentSlot2, rowSlot, 120 + racerIndex, 185 + segmentIndex);
                         resetClip();
                         return;
@@ -24752,7 +24752,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 42) {
                     if (carsAhead != 3 && carsAhead != 2) {
                         int next;
-                        if ((next = nextSlot(currentSlot2)) != -1 && next != currentSlot2) {
+                        if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
                             int offset = 0;
                             if (carsAhead == 0) {
                                 offset = segmentIndex;
@@ -24765,7 +24765,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         break;
                     }
                     int next;
-                    if ((next = nextSlot(currentSlot2)) != -1 && next != currentSlot2) {
+                    if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
                         drawCar(next, 285 + racerIndex, 185);
                         return;
                     }
@@ -24773,12 +24773,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 43) {
                     int prev;
-                    if ((prev = prevSlot(currentSlot2)) != -1 && prev != currentSlot2) {
+                    if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
                         // Slot arrows show pressed frames 16 and 18 while held, except in state
                         // 18, in paint mode or with input locked. They are hidden in slide modes 2
                         // and 3, in paint mode and in state 18, and with no other slot in that
                         // direction they are not drawn at all.
-                        if ((GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) && currentScreen != 18 && !holding && !autoPlay2) {
+                        if ((BaseCanvas.isKeyDown(10) || BaseCanvas.isKeyDown(3)) && currentScreen != 18 && !holding && !autoPlay2) {
                             cursorSprite[7] = 16;
                         }
                         if (carsAhead != 3 && carsAhead != 2 && !holding && currentScreen != 18) {
@@ -24789,8 +24789,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 46) {
                     int next;
-                    if ((next = nextSlot(currentSlot2)) != -1 && next != currentSlot2) {
-                        if ((GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) && currentScreen != 18 && !holding && !autoPlay2) {
+                    if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
+                        if ((BaseCanvas.isKeyDown(12) || BaseCanvas.isKeyDown(4)) && currentScreen != 18 && !holding && !autoPlay2) {
                             cursorSprite[7] = 18;
                         }
                         if (carsAhead != 3 && carsAhead != 2 && !holding && currentScreen != 18) {
@@ -24801,7 +24801,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 44) {
                     int prev;
-                    if ((prev = prevSlot(currentSlot2)) != -1 && prev != currentSlot2) {
+                    if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
                         // The digit labels beside the slot arrows follow the same conditions as
                         // the arrows but have no pressed frame.
                         String label = "4";
@@ -24813,7 +24813,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 if (index == 45) {
                     int next;
-                    if ((next = nextSlot(currentSlot2)) != -1 && next != currentSlot2) {
+                    if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
                         String label = "6";
                         if (carsAhead != 3 && carsAhead != 2 && !holding && currentScreen != 18) {
                             drawCommandText(label, cursorSprite);
@@ -24863,16 +24863,16 @@ public final class GameScreen extends GameCanvas implements Renderable
                         }
                         String speedText;
                         if (topSpeed() != 0) {
-                            String valueText = new StringBuffer().append(GameCanvas.numberText(topSpeed())).append(" ").toString();
+                            String valueText = new StringBuffer().append(BaseCanvas.numberText(topSpeed())).append(" ").toString();
                             if (iconSent) {
-                                speedText = new StringBuffer().append(valueText).append(getString(66)).toString();
+                                speedText = new StringBuffer().append(valueText).append(getText(66)).toString();
                             } else {
-                                speedText = new StringBuffer().append(valueText).append(getString(68)).toString();
+                                speedText = new StringBuffer().append(valueText).append(getText(68)).toString();
                             }
                         } else {
                             speedText = "-";
                         }
-                        setParam(0, speedText);
+                        setStringEntry(0, speedText);
                         int carId;
                         String tuneText;
                         if (hasCar(carId = itemTable[currentSlot2 * 14 + 2]) && isTuned(carId)) {
@@ -24880,7 +24880,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                         } else {
                             tuneText = "-";
                         }
-                        setParam(1, tuneText);
+                        setStringEntry(1, tuneText);
                         drawCommand(screen, cursorSprite);
                         return;
                     }
@@ -24959,10 +24959,10 @@ public final class GameScreen extends GameCanvas implements Renderable
                         int iconWidth = 6 + sprites[36].frameWidth(35);
                         int cost = costOf(1);
                         int lineWidth = iconWidth
-                                + textWidth(1, new StringBuffer().append(formatMoney(cost)).append(" ").append(getString(719)).toString());
+                                + measureStringWidth(1, new StringBuffer().append(formatMoney(cost)).append(" ").append(getText(719)).toString());
                         if (hasWon) {
                             int bonusIconWidth = sprites[35].frameWidth(32);
-                            lineWidth = lineWidth + textWidth(1, "    /") + bonusIconWidth + 5 + textWidth(1, formatMoney(5));
+                            lineWidth = lineWidth + measureStringWidth(1, "    /") + bonusIconWidth + 5 + measureStringWidth(1, formatMoney(5));
                         }
                         if (currentScreen != 18) {
                             drawCost(6 + (240 - lineWidth >> 1));
@@ -25006,14 +25006,14 @@ public final class GameScreen extends GameCanvas implements Renderable
                             if (carsAhead != 3 && carsAhead != 2) {
                                 if (enginePower() != 0) {
                                     formatPower(enginePower(), false);
-                                    setParam(0, textBuffer.toString());
+                                    setStringEntry(0, textBuffer.toString());
                                     // The unit string id follows metricUnits.
-                                    setParam(1, new StringBuffer().append(" ").append(getString(iconSent ? 72 : 73)).toString());
+                                    setStringEntry(1, new StringBuffer().append(" ").append(getText(iconSent ? 72 : 73)).toString());
                                 } else {
                                     textBuffer.setLength(0);
                                     textBuffer.append(" -");
-                                    setParam(0, textBuffer.toString());
-                                    setParam(1, "");
+                                    setStringEntry(0, textBuffer.toString());
+                                    setStringEntry(1, "");
                                 }
                                 drawCommand(screen, cursorSprite);
                                 return;
@@ -25023,13 +25023,13 @@ public final class GameScreen extends GameCanvas implements Renderable
                         if (index == 22) {
                             if (carsAhead != 3 && carsAhead != 2) {
                                 if (accelTime() != 0) {
-                                    setParam(0, iconSent ? "0-100" : "0-62");
+                                    setStringEntry(0, iconSent ? "0-100" : "0-62");
                                     // Car id 13 uses the alternative acceleration text.
-                                    setParam(1, new StringBuffer().append(" ").append(currentCarId() == 13 ? accelTimeAltText() : accelTimeText()).toString());
-                                    setParam(2, new StringBuffer().append(" ").append(getString(65)).toString());
+                                    setStringEntry(1, new StringBuffer().append(" ").append(currentCarId() == 13 ? accelTimeAltText() : accelTimeText()).toString());
+                                    setStringEntry(2, new StringBuffer().append(" ").append(getText(65)).toString());
                                 } else {
-                                    setParam(0, " -");
-                                    setParam(1, "");
+                                    setStringEntry(0, " -");
+                                    setStringEntry(1, "");
                                 }
                                 drawCommand(screen, cursorSprite);
                                 return;
@@ -25051,40 +25051,40 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 if (colorTotal > 0) {
                                     for (int color = 0; color < colorTotal; color++) {
                                         if (isBitSet(mask, color)) {
-                                            GameCanvas.setColor(rowsA[paletteBase + color]);
+                                            BaseCanvas.setColor(rowsA[paletteBase + color]);
                                             if (color == cellState[currentSlot2]) {
-                                                GameCanvas.fillRect(113, 70 + row * 6 - 1, 12, 7);
+                                                BaseCanvas.fillRect(113, 70 + row * 6 - 1, 12, 7);
                                                 loadElement(screen, 56);
                                                 cursorSprite[3] += row * 6;
                                                 drawCommand(screen, cursorSprite);
                                             } else {
-                                                GameCanvas.fillRect(114, 70 + row * 6, 10, 5);
+                                                BaseCanvas.fillRect(114, 70 + row * 6, 10, 5);
                                             }
                                             if (color == cellState[currentSlot2]) {
                                                 selectedY = 70 + row * 6;
                                             } else {
-                                                GameCanvas.setColor(0);
-                                                GameCanvas.drawRect(114, 70 + row * 6, 10, 5);
+                                                BaseCanvas.setColor(0);
+                                                BaseCanvas.drawRect(114, 70 + row * 6, 10, 5);
                                             }
                                             row++;
                                         }
                                     }
                                     // A frame goes around the selected swatch after the loop,
                                     // using the y recorded while that swatch was drawn.
-                                    GameCanvas.setColor(16181253);
-                                    GameCanvas.drawRect(113, selectedY - 1, 12, 7);
+                                    BaseCanvas.setColor(16181253);
+                                    BaseCanvas.drawRect(113, selectedY - 1, 12, 7);
                                     int rows = row;
                                     // Scroll arrows 53 and 55 appear only with two or more
                                     // swatches, and 55 moves down to the last one; three swatches
                                     // shift it 12 pixels.
                                     if (row > 1) {
                                         loadElement(screen, 53);
-                                        if (GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1)) {
+                                        if (BaseCanvas.isKeyDown(8) || BaseCanvas.isKeyDown(1)) {
                                             cursorSprite[7] = 45;
                                         }
                                         drawCommand(screen, cursorSprite);
                                         loadElement(screen, 55);
-                                        if (GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(2)) {
+                                        if (BaseCanvas.isKeyDown(14) || BaseCanvas.isKeyDown(2)) {
                                             cursorSprite[7] = 46;
                                         }
                                         cursorSprite[3] += (rows - 1) * 6;
@@ -25100,8 +25100,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                             // arrowOffset only while neither direction is active. The down arrow
                             // below mirrors this.
                             if (!holding) {
-                                if (!GameCanvas.isKeyDown(8) && !GameCanvas.isKeyDown(1) || currentScreen == 18 || autoPlay2) {
-                                    if (!GameCanvas.isKeyDown(14) && !GameCanvas.isKeyDown(2) || currentScreen == 18 || autoPlay2) {
+                                if (!BaseCanvas.isKeyDown(8) && !BaseCanvas.isKeyDown(1) || currentScreen == 18 || autoPlay2) {
+                                    if (!BaseCanvas.isKeyDown(14) && !BaseCanvas.isKeyDown(2) || currentScreen == 18 || autoPlay2) {
                                         cursorSprite[3] -= layoutMode;
                                     }
                                 } else if (carsAhead != 3 && carsAhead != 2) {
@@ -25116,8 +25116,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                         }
                         if (index == 52) {
                             if (!holding) {
-                                if (!GameCanvas.isKeyDown(14) && !GameCanvas.isKeyDown(2) || currentScreen == 18 || autoPlay2) {
-                                    if (!GameCanvas.isKeyDown(8) && !GameCanvas.isKeyDown(1) || currentScreen == 18 || autoPlay2) {
+                                if (!BaseCanvas.isKeyDown(14) && !BaseCanvas.isKeyDown(2) || currentScreen == 18 || autoPlay2) {
+                                    if (!BaseCanvas.isKeyDown(8) && !BaseCanvas.isKeyDown(1) || currentScreen == 18 || autoPlay2) {
                                         cursorSprite[3] += layoutMode;
                                     }
                                 } else if (carsAhead != 3 && carsAhead != 2) {
@@ -25149,8 +25149,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                         short y = cursorSprite[3];
                         int width = cursorSprite[5];
                         short height = cursorSprite[6];
-                        GameCanvas.setColor(0);
-                        GameCanvas.fillRect(x, y, width, height);
+                        BaseCanvas.setColor(0);
+                        BaseCanvas.fillRect(x, y, width, height);
                         if (index == 10) {
                             width = rowSpans[0];
                         } else if (index == 13) {
@@ -25160,9 +25160,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                         } else if (index == 16 && (width = rowSpans[2]) == 0) {
                             width = 35;
                         }
-                        GameCanvas.setClip(x, y, width, height);
-                        GameCanvas.setColor(16711680);
-                        GameCanvas.fillRect(x, y, width, height);
+                        BaseCanvas.setClip(x, y, width, height);
+                        BaseCanvas.setColor(16711680);
+                        BaseCanvas.fillRect(x, y, width, height);
                         resetClip();
                         return;
                     }
@@ -25187,7 +25187,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     short height = screenLayouts[screen][3][6];
                     int top = y + 4;
                     int bottom = y + height - 4;
-                    GameCanvas.setClip(x, y, width, height);
+                    BaseCanvas.setClip(x, y, width, height);
                     int row = 0;
                     for (int tileY = top; tileY < bottom; tileY += 16) {
                         int column = 0;
@@ -25204,8 +25204,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 }
                             }
                             int step = (bright - dark) / 8;
-                            GameCanvas.setColor(bright - Math.min(column, 8) * step << 16);
-                            GameCanvas.fillRect(tileX, tileY, 16, 16);
+                            BaseCanvas.setColor(bright - Math.min(column, 8) * step << 16);
+                            BaseCanvas.fillRect(tileX, tileY, 16, 16);
                             column++;
                         }
                         row++;
@@ -25214,18 +25214,18 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // losing 16 per 16-pixel column, so they reach 0 from the ninth column on.
                     int shade = 0;
                     for (int stripX = 0; stripX < 240; stripX += 16) {
-                        GameCanvas.setColor(128 - (Math.min(shade, 8) << 4) << 16);
-                        GameCanvas.fillRect(stripX, y, 16, 4);
-                        GameCanvas.fillRect(stripX, bottom, 240, 4);
+                        BaseCanvas.setColor(128 - (Math.min(shade, 8) << 4) << 16);
+                        BaseCanvas.fillRect(stripX, y, 16, 4);
+                        BaseCanvas.fillRect(stripX, bottom, 240, 4);
                         shade++;
                     }
                     // The clip is reset to a fixed 240 by 320 area.
-                    GameCanvas.setClip(0, 0, 240, 320);
+                    BaseCanvas.setClip(0, 0, 240, 320);
                     return;
                 }
                 // The prompt blinks through blink(1000) and is hidden while a popup is open;
                 // screen 26 uses entry 9 and screen 27 entry 10.
-                if ((screen == 26 && index == 9 || screen == 27 && index == 10) && !hasPopup() && blink(1000)) {
+                if ((screen == 26 && index == 9 || screen == 27 && index == 10) && !hasPopup() && coinFlip(1000)) {
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -25257,20 +25257,20 @@ public final class GameScreen extends GameCanvas implements Renderable
                         break;
                     }
                     if (index == 16) {
-                        drawCommandText(getString(776 + bonusCount), cursorSprite);
+                        drawCommandText(getText(776 + bonusCount), cursorSprite);
                         return;
                     }
                     // Arrows 43 and 44 are drawn while prizeState is 0, then continue to the
                     // visibility code below, which draws nothing more for them.
                     if (index == 43) {
-                        if (leftPressed() && prizeScreen != 0) {
+                        if (isDownTapped() && prizeScreen != 0) {
                             cursorSprite[7] = 43;
                         }
                         if (itemCount2 == 0) {
                             drawCommand(screen, cursorSprite);
                         }
                     } else if (index == 44) {
-                        if (rightPressed() && prizeScreen != 0) {
+                        if (isRightTapped() && prizeScreen != 0) {
                             cursorSprite[7] = 44;
                         }
                         if (itemCount2 == 0) {
@@ -25289,7 +25289,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 continue;
                             }
                             int value = categoryItems[bonusCount][slot];
-                            valueText = new StringBuffer().append("\\3").append(GameCanvas.numberText(value)).toString();
+                            valueText = new StringBuffer().append("\\3").append(BaseCanvas.numberText(value)).toString();
                             switch (value) {
                                 case 30:
                                     iconWidth = sprites[35].frameWidth(32);
@@ -25306,7 +25306,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                             }
                             break;
                         }
-                        int totalWidth = textWidth(1, valueText) + iconWidth + 5;
+                        int totalWidth = measureStringWidth(1, valueText) + iconWidth + 5;
                         short height = layout[6];
                         short align;
                         if (((align = layout[9]) & 8) != 0) {
@@ -25321,12 +25321,12 @@ public final class GameScreen extends GameCanvas implements Renderable
                                 switch (categoryItems[bonusCount][prize]) {
                                     case 30:
                                     case 70:
-                                        sprites[35].drawFrame(GameCanvas.graphics, 32, textX, y + 3, 0);
+                                        sprites[35].drawFrame(BaseCanvas.graphics, 32, textX, y + 3, 0);
                                         drawText(1, valueText, textX + iconWidth + 5, y + height / 2, 6);
                                         break;
                                     case 1500000:
                                     case 4000000:
-                                        sprites[35].drawFrame(GameCanvas.graphics, 27, textX, y + 5, 0);
+                                        sprites[35].drawFrame(BaseCanvas.graphics, 27, textX, y + 5, 0);
                                         drawText(1, valueText, textX + iconWidth + 5, y + height / 2, 6);
                                         break;
                                     default:
@@ -25363,7 +25363,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 if (index == 6) {
                     // At helpScroll 59 the up arrow is not drawn at all.
                     if (listY2 != 59) {
-                        if (upPressed()) {
+                        if (isUpTapped()) {
                             cursorSprite[7] = 45;
                         }
                         drawCommand(screen, cursorSprite);
@@ -25375,9 +25375,9 @@ public final class GameScreen extends GameCanvas implements Renderable
                     // The down arrow's limit is 219 minus the height of helpText wrapped to the
                     // screen width less 10 pixels; with a 300-pixel text it disappears at
                     // helpScroll -81. The text is wrapped again on every draw to get this height.
-                    int textHeight = linesHeight(fonts[1].wrapText(currentName, GameCanvas.screenWidth() - 10)[0]);
+                    int textHeight = rowY(fonts[1].wrapText(currentName, BaseCanvas.screenWidth() - 10)[0]);
                     if (listY2 != 219 - textHeight) {
-                        if (downPressed()) {
+                        if (isFireTapped()) {
                             cursorSprite[7] = 46;
                         }
                         drawCommand(screen, cursorSprite);
@@ -25438,11 +25438,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 */
 	private static void loadSpriteData() {
 		spriteBlobs = new byte[9][];
-		GameCanvas.openResource("/5");
+		BaseCanvas.openResource("/5");
 
 		for (int i = 0; i < 9; i++)
-			spriteBlobs[i] = GameCanvas.readEntry(i);
-		GameCanvas.closeResource();
+			spriteBlobs[i] = BaseCanvas.readEntry(i);
+		BaseCanvas.closeResource();
 	}
 
 	private static void initSprites(int selected, int setIndex, int frames) {
@@ -25839,7 +25839,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * levelBonuses needs rowCount + 1 entries.
 	 */
 	private static int computeBonus(int value) {
-		int base = tableValue(itemTable, 14, 2, value, 11);
+		int base = lookupValue(itemTable, 14, 2, value, 11);
 		int lvl = levelForValue(value);
 		return base + base * levelBonuses[lvl] / 10;
 	}
@@ -25859,7 +25859,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		// one, while a gain of 25000 from 0 leaves 15000. Once score reaches 1024 the meter is
 		// pinned at 10000.
 		if (continueY >= 10000) {
-			markDone(11);
+			unlockTrophy(11);
 
 			if (useTime < 1024) {
 				continueY = continueY - 10000;
@@ -26075,7 +26075,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 						if (currentPitch < limit) {
 							currentPitch = limit;
 							if (limit == 10)
-								markDone(12);
+								unlockTrophy(12);
 						}
 						break;
 					default:
@@ -26093,18 +26093,18 @@ public final class GameScreen extends GameCanvas implements Renderable
 		String[] codes = codeStrings;
 
 		match: {
-			if ((result = GameCanvas.pressedKey()) != 0) {
-				if (GameCanvas.isKeyPressed(16))
+			if ((result = BaseCanvas.pressedKey()) != 0) {
+				if (BaseCanvas.isKeyPressed(16))
 					logBuffer.append('*');
-				else if (GameCanvas.isKeyPressed(17))
+				else if (BaseCanvas.isKeyPressed(17))
 					logBuffer.append('#');
-				else if (GameCanvas.isKeyPressed(6))
+				else if (BaseCanvas.isKeyPressed(6))
 					logBuffer.append('0');
-				else if (GameCanvas.isKeyPressed(7))
+				else if (BaseCanvas.isKeyPressed(7))
 					logBuffer.append('1');
 				else if (isUpPressed())
 					logBuffer.append('2');
-				else if (GameCanvas.isKeyPressed(9))
+				else if (BaseCanvas.isKeyPressed(9))
 					logBuffer.append('3');
 				else if (isDownPressed())
 					logBuffer.append('4');
@@ -26112,11 +26112,11 @@ public final class GameScreen extends GameCanvas implements Renderable
 					logBuffer.append('5');
 				else if (isRightPressed())
 					logBuffer.append('6');
-				else if (GameCanvas.isKeyPressed(13))
+				else if (BaseCanvas.isKeyPressed(13))
 					logBuffer.append('7');
 				else if (isFirePressed())
 					logBuffer.append('8');
-				else if (GameCanvas.isKeyPressed(15))
+				else if (BaseCanvas.isKeyPressed(15))
 					logBuffer.append('9');
 				else {
 					// A key outside the mapped set yields no match and leaves the buffer
@@ -26242,7 +26242,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * Restarts sprite 45 on the single frame given; nothing happens if that sprite is missing.
 	 */
 	private static void showDialog(int value) {
-		Sprite sp;
+		BitmapFont sp;
 		if ((sp = sprites[45]) != null) {
 			sp.stop();
 			sp.setRange(value, value);
@@ -26254,7 +26254,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	 * Limits sprite 43 to frames 10 to 12 and plays from the frame it is already on.
 	 */
 	private static void showHelp() {
-		Sprite sp;
+		BitmapFont sp;
 		if ((sp = sprites[43]) != null) {
 			sp.stop();
 			sp.setRange(10, 12);
@@ -26265,7 +26265,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 	/**
 	 * Returns null when the sprite has no tables; the row index is not checked.
 	 */
-	static byte[] getTableRow(Sprite sprite, int row) {
+	static byte[] getTableRow(BitmapFont sprite, int row) {
 		if (sprite.tables == null)
 			return null;
 
@@ -26315,7 +26315,7 @@ public final class GameScreen extends GameCanvas implements Renderable
 		try {
 			switch (readOffset) {
 				case 0:
-					return GameCanvas.readStreamByte();
+					return BaseCanvas.readStreamByte();
 				case 1:
 					return inputStream.read();
 				case 2:
@@ -26411,10 +26411,10 @@ public final class GameScreen extends GameCanvas implements Renderable
         int len = b.length;
         switch (readOffset) {
         case 0:
-            GameCanvas.readFully(b, len);
+            BaseCanvas.readFully(b, len);
             break;
         case 1:
-            GameCanvas.readStreamFully(inputStream, b, len);
+            BaseCanvas.readStreamFully(inputStream, b, len);
             break;
         case 2:
             if (bufferPos + len > bufferLimit) {
@@ -26464,7 +26464,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         try {
             switch (readOffset) {
             case 0:
-                GameCanvas.skipInput(i);
+                BaseCanvas.skipInput(i);
                 break;
             case 1:
                 inputStream.skip(i);
@@ -26585,13 +26585,13 @@ public final class GameScreen extends GameCanvas implements Renderable
         // For example, with a length of 20, eight slots are seeded; the first copy adds 8 (n=16),
         // the next copies min(4,16)=4, and the loop ends. Empty arrays are never entered, and
         // arrays of eight or fewer slots are filled by the seed loop alone.
-        a = GameCanvas.min(len, 8);
+        a = BaseCanvas.min(len, 8);
         for (int i = 0; i < a; i++) {
             b[n++] = bb;
         }
         len -= n;
         while (len > 0) {
-            System.arraycopy(b, 0, b, n, GameCanvas.min(len, a));
+            System.arraycopy(b, 0, b, n, BaseCanvas.min(len, a));
             n += a;
             len -= a;
             a <<= 1;
@@ -26606,13 +26606,13 @@ public final class GameScreen extends GameCanvas implements Renderable
         int len = b.length;
         int n = 0;
         short bb = (short)initial;
-        a = GameCanvas.min(len, 8);
+        a = BaseCanvas.min(len, 8);
         for (int i = 0; i < a; i++) {
             b[n++] = bb;
         }
         len -= n;
         while (len > 0) {
-            System.arraycopy(b, 0, b, n, GameCanvas.min(len, a));
+            System.arraycopy(b, 0, b, n, BaseCanvas.min(len, a));
             n += a;
             len -= a;
             a <<= 1;
@@ -26627,13 +26627,13 @@ public final class GameScreen extends GameCanvas implements Renderable
         int len = b.length;
         int n = 0;
         int bb = initial;
-        a = GameCanvas.min(len, 8);
+        a = BaseCanvas.min(len, 8);
         for (int i = 0; i < a; i++) {
             b[n++] = bb;
         }
         len -= n;
         while (len > 0) {
-            System.arraycopy(b, 0, b, n, GameCanvas.min(len, a));
+            System.arraycopy(b, 0, b, n, BaseCanvas.min(len, a));
             n += a;
             len -= a;
             a <<= 1;
@@ -26815,14 +26815,14 @@ public final class GameScreen extends GameCanvas implements Renderable
         switch (stepState) {
         case 0:
             ensureBuffer();
-            drawer = new SoundPlayer();
+            drawer = new AnimationPlayer();
             break;
         case 1:
             if (countingPass) {
                 progressTotal += 3;
                 return;
             }
-            GameCanvas.openResource("/8");
+            BaseCanvas.openResource("/8");
             subState2 = 0;
             break;
         case 2:
@@ -26847,35 +26847,35 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             break;
         case 3:
-            GameCanvas.waitFrame();
+            BaseCanvas.waitFrame();
             break;
         case 4:
-            GameCanvas.loadResource("/1");
+            BaseCanvas.loadResource("/1");
             break;
         case 5:
             loadScreens();
             break;
         case 6:
-            GameCanvas.setResourceFlag(resourcePath, 1);
+            BaseCanvas.setResourceFlag(resourcePath, 1);
             // The resource flag is set to 1 only around the read of string 1024, then set back to
             // 0 for the other strings.
-            profileName = getString(1024);
-            GameCanvas.setResourceFlag(resourcePath, 0);
-            getString(83);
-            labelText = getString(76);
-            menuTextB = getString(77);
-            label = getString(78);
-            colonText = getString(80);
+            profileName = getText(1024);
+            BaseCanvas.setResourceFlag(resourcePath, 0);
+            getText(83);
+            labelText = getText(76);
+            menuTextB = getText(77);
+            label = getText(78);
+            colonText = getText(80);
             // Labels already set are kept; a missing string falls back to a single space so the
             // label is never null.
-            if (okLabel == null && (okLabel = getString(85)) == null) {
+            if (okLabel == null && (okLabel = getText(85)) == null) {
                 okLabel = " ";
             }
-            if (cancelLabel == null && (cancelLabel = getString(84)) == null) {
+            if (cancelLabel == null && (cancelLabel = getText(84)) == null) {
                 cancelLabel = " ";
             }
             if (headerText == null) {
-                headerText = new StringBuffer().append(getString(357)).append("?").append(getString(358)).toString();
+                headerText = new StringBuffer().append(getText(357)).append("?").append(getText(358)).toString();
             }
             break;
         case 7:
@@ -26883,7 +26883,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 progressTotal += 8;
                 return;
             }
-            GameCanvas.openResource("/3");
+            BaseCanvas.openResource("/3");
             subState2 = 0;
             break;
         case 8:
@@ -26892,26 +26892,26 @@ public final class GameScreen extends GameCanvas implements Renderable
                 fonts[1] = loadSprite(1);
                 break;
             case 1:
-                fonts[1].setData((int[])GameCanvas.readResource(6));
+                fonts[1].setData((int[])BaseCanvas.readResource(6));
                 flagBz = true;
                 break;
             case 2:
                 fonts[2] = loadSprite(2);
                 break;
             case 3:
-                fonts[2].setData((int[])GameCanvas.readResource(7));
+                fonts[2].setData((int[])BaseCanvas.readResource(7));
                 break;
             case 4:
                 fonts[0] = loadSprite(0);
                 break;
             case 5:
-                fonts[0].setData((int[])GameCanvas.readResource(5));
+                fonts[0].setData((int[])BaseCanvas.readResource(5));
                 break;
             case 6:
                 fonts[4] = loadSprite(4);
                 break;
             case 7:
-                fonts[4].setData((int[])GameCanvas.readResource(9));
+                fonts[4].setData((int[])BaseCanvas.readResource(9));
                 break;
             default:
                 break;
@@ -26924,7 +26924,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             break;
         case 9:
-            GameCanvas.waitFrame();
+            BaseCanvas.waitFrame();
             break;
         case 10:
             if (countingPass) {
@@ -26946,7 +26946,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 }
                 return;
             }
-            GameCanvas.openResource("/7");
+            BaseCanvas.openResource("/7");
             subState2 = 0;
             retryCount = 0;
             // Starts at the first sound id whose flag is set; step 11 then moves to each following
@@ -26966,7 +26966,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                     subState2--;
                     progressDone--;
                 } else {
-                    DebugLog.print(new StringBuffer().append("Can't load sound: ").append(subState2).toString());
+                    Log.print(new StringBuffer().append("Can't load sound: ").append(subState2).toString());
                 }
             }
             while (++subState2 < 29 && !itemDone[subState2]) {
@@ -26976,7 +26976,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             break;
         case 12:
-            GameCanvas.waitFrame();
+            BaseCanvas.waitFrame();
             break;
         case 13:
             if (countingPass) {
@@ -27025,7 +27025,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                 while (subState2 < 237 && !frameLoaded[subState2]) {
                     subState2++;
                 }
-                GameCanvas.openResource("/8");
+                BaseCanvas.openResource("/8");
                 break;
             }
         case 14:
@@ -27040,7 +27040,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             if (hasRecordWithId(subState2)) {
                 lineBuffer[subState2] = sprites[subState2].totalFrames;
                 frameData[subState2] = sprites[subState2].frames[0];
-                prepareFrames(subState2);
+                prepareFrame(subState2);
             }
             while (++subState2 < 237 && !frameLoaded[subState2]) {
             }
@@ -27049,7 +27049,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             }
             break;
         case 15:
-            GameCanvas.waitFrame();
+            BaseCanvas.waitFrame();
             break;
         case 16:
             // The frame data saved in step 14 for each row's id is applied to its sprites before
@@ -27059,8 +27059,8 @@ public final class GameScreen extends GameCanvas implements Renderable
                 int imgId1 = itemTable[i + 3];
                 int imgId2 = itemTable[i + 4];
                 if (id >= 0) {
-                    Sprite s1 = imgId1 >= 0 ? sprites[imgId1] : null;
-                    Sprite s2 = imgId2 >= 0 ? sprites[imgId2] : null;
+                    BitmapFont s1 = imgId1 >= 0 ? sprites[imgId1] : null;
+                    BitmapFont s2 = imgId2 >= 0 ? sprites[imgId2] : null;
                     setFrames(lineBuffer[id], frameData[id], s1);
                     if (s2 != null) {
                         setFrames(lineBuffer[id], frameData[id], s2);

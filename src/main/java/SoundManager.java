@@ -452,9 +452,9 @@ final class SoundManager implements PlayerListener {
             volume[i] = 20;
         }
 
-        // There are 16 slots, the same as the length of durations. cacheSound indices must stay
-        // below 16.
-        slotCount = 16;
+        // There are 29 slots, one per sound id of the sound pack (0 to 28). durations covers
+        // only ids 0 to 15, so isPlaying must not be asked about higher ids.
+        slotCount = 29;
         if (slotData != null) {
             slotData = null;
         }
@@ -482,22 +482,15 @@ final class SoundManager implements PlayerListener {
     
     static void playSound(int index) {
     	if (index < 0) return;
-    	// A volume of 0, or both settings off, plays nothing.
+    	// A volume of 0, or both settings off (effects and music), plays nothing. Which ids
+    	// are music and which are effects is sorted out by GameScreen.requestSound.
     	if (volume[0] == 0){
 	    	return;
 	    } else {
-	    	if(!(SoundSettings.effectsEnabled != 0 || SoundSettings.musicEnabled)){
+	    	if(!(GameScreen.hasSelection || GameScreen.canPrevious)){
 	    		return;
 	    	}	
 	    }
-    	// Indices 0 to 5 play only while effectsEnabled is nonzero, and higher indices only while
-    	// musicEnabled is set.
-    	if(SoundSettings.effectsEnabled != 0 && index > 5 && !SoundSettings.musicEnabled){
-    		return;
-    	}
-    	if(SoundSettings.effectsEnabled == 0 && index <= 5 && SoundSettings.musicEnabled){
-    		return;
-    	}
         try {
 	        // playState is 0 with no player, 1 when a player is stopped, and 2 after start. A
 	        // stopped player for the same index is reused instead of rebuilt.
@@ -588,6 +581,31 @@ final class SoundManager implements PlayerListener {
     static void play(int index) {
         playSound(index);
     }	
+
+    /**
+     * Caches sound index of the given pack (the game's is "/7"). A missing pack or entry leaves
+     * the slot empty and throws nothing, so the sound just stays silent.
+     */
+    static void load(String pack, int index) {
+        try {
+            openResource(pack);
+            cacheSound(index);
+        } catch (Throwable t) {
+        }
+    }
+
+    static boolean isLoaded(int index) {
+        return slotData[index] != null;
+    }
+
+    // true while the player reports itself started: not after its end, a stop or a failed start
+    static boolean isReady() {
+        return players[0] != null && players[0].getState() == Player.STARTED;
+    }
+
+    static int currentId() {
+        return playingIndex[0];
+    }
 
     // rethrows any throwable, checked ones included, without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

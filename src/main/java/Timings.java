@@ -9,9 +9,9 @@ interface Timings {
 	/**
 	 * Initialised when the interface is first used; shortDelay is negative.
 	 */
-	static int shortDelay = -TimeScale.convert(180);
-	static int mediumDelay = ColorSetter.toTicks(1200);
-	static int longDelay = ColorSetter.toTicks(4000);
+	static int shortDelay = -MathUtil.toTicks(180);
+	static int mediumDelay = MathUtil.toTicks(1200);
+	static int longDelay = MathUtil.toTicks(4000);
 	/**
 	 * Set true by begin() during interface initialisation.
 	 */
