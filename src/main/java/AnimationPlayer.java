@@ -2,7 +2,7 @@ final class AnimationPlayer implements Runnable {
 
     private int offsetX;
     private int offsetY;
-    private PngSprite animData;
+    private BitmapFont animData;
 
     private int sequenceIndex;
     private int frameIndex;
@@ -16,7 +16,7 @@ final class AnimationPlayer implements Runnable {
         reset();
     }
 
-    AnimationPlayer(PngSprite animData) {
+    AnimationPlayer(BitmapFont animData) {
         reset();
         offsetX = 0;
         offsetY = 0;
@@ -24,7 +24,7 @@ final class AnimationPlayer implements Runnable {
         setSequence(-1, -1);
     }
 
-    private void reset() {
+    final void reset() {
         offsetX = 0;
         offsetY = 0;
         sequenceIndex = -1;
@@ -33,6 +33,14 @@ final class AnimationPlayer implements Runnable {
         frameTime = 0;
         repeatCount = 1;
         stopped = true;
+    }
+
+    final void setSprite(BitmapFont sprite) {
+        animData = sprite;
+    }
+
+    final BitmapFont getSprite() {
+        return animData;
     }
 
     final void setOffset(int x, int y) {
@@ -50,7 +58,7 @@ final class AnimationPlayer implements Runnable {
                 // The startFrame argument is not used; playback always starts from frame 0, since
                 // frame begins at 0 and the loop below never runs for it.
                 int frameCount = sequenceIndex >= 0
-                        ? animData.getLayerFlag(sequenceIndex)
+                        ? animData.getGroupIndex(sequenceIndex)
                         : -1;
                 while (frame > frameCount) {
                     frame -= frameCount;
@@ -65,11 +73,34 @@ final class AnimationPlayer implements Runnable {
         }
     }
 
+    /**
+     * Starts animation anim for loops plays (-1 = until another one is set). As with setSequence,
+     * the same animation still playing is not restarted.
+     */
+    final void play(int anim, int loops) {
+        setSequence(anim, 0);
+        repeatCount = loops - 1;
+    }
+
+    /**
+     * Halts playback; the current frame stays drawable and the next play restarts.
+     */
+    final void stop() {
+        stopped = true;
+    }
+
+    /**
+     * True once a finite play has shown its last frame, after stop or reset, and before any play.
+     */
+    final boolean isFinished() {
+        return stopped;
+    }
+
     private int getFrameDuration() {
         if (sequenceIndex >= 0) {
             // The per-frame value is in units of DURATION_SCALE; for example, 3 gives a duration
             // of 120 in deltaTime units.
-            return animData.getTileIndex(sequenceIndex, frameIndex)
+            return animData.getGroupExtra(sequenceIndex, frameIndex)
                     * DURATION_SCALE;
         }
         return 0;
@@ -79,10 +110,10 @@ final class AnimationPlayer implements Runnable {
         if (sequenceIndex < 0) {
             return;
         }
-        animData.paintTile(
-                GameCanvas.graphics,
+        animData.drawGroup(
+                BaseCanvas.graphics,
                 sequenceIndex, frameIndex,
-                offsetX, offsetY);
+                offsetX, offsetY, 0);
     }
 
     final void update(int deltaTime) {
@@ -99,7 +130,7 @@ final class AnimationPlayer implements Runnable {
         while (frameTime >= duration) {
             frameTime -= duration;
 
-            if (frameIndex < animData.getLayerFlag(sequenceIndex) - 1) {
+            if (frameIndex < animData.getGroupIndex(sequenceIndex) - 1) {
                 frameIndex++;
             } else if (repeatCount == 0) {
                 stopped = true;

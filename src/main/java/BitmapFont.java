@@ -10,23 +10,23 @@ final class BitmapFont {
   private int regularCount;
   private int[] specialColors;
   private byte[] specialWidths, specialHeights;
-  private byte[] glyphType;
-  private byte[] partCount;
-  private short[] partStart;
-  private byte[] partData;
+  byte[] glyphType;
+  byte[] partCount;
+  short[] partStart;
+  byte[] partData;
   private byte[] groupIndexes;
-  private short[] groupStart;
-  private byte[] groupData;
+  short[] groupStart;
+  byte[] groupData;
   int[][] pixelPalettes;
   int frameCount;
   int currentFrame;
   private boolean hasAlpha;
   private int flags;
-  private short pixelFormat;
-  private int indexMask, indexShift;
+  short pixelFormat;
+  int indexMask, indexShift;
   byte[] pixelData;
-  private short[] rowOffsets;
-  private Image[][] frameImages;
+  short[] rowOffsets;
+  Image[][] frameImages;
   private static int[] tempBounds = null;
   private int pendingColor = -1;
   private static int[] colors = {0xFFFFFF, 0x404040, 0xF89000};
@@ -258,8 +258,9 @@ final class BitmapFont {
   final void prepareFrame(int groupIndex, int startGlyph, int endGlyph, int frameIndex) {
     if (regularCount == 0) return;
     if (endGlyph == -1) endGlyph = regularCount - 1;
-    // frameImages is sized by frameCount, so groupIndex must be below frameCount.
-    if (frameImages == null) frameImages = new Image[frameCount][];
+    // frameImages has room for 16 palettes, as pixelPalettes has, since palettes can be added
+    // after load.
+    if (frameImages == null) frameImages = new Image[16][];
     if (frameImages[groupIndex] == null) frameImages[groupIndex] = new Image[regularCount];
 
     int prevFrame = currentFrame;
@@ -333,6 +334,45 @@ final class BitmapFont {
   final int getGlyphBottom(int glyphIndex) {
     computeBounds(tempBounds, glyphIndex, 0, 0, 0);
     return tempBounds[3] & 0xFF;
+  }
+
+  /**
+   * Size and top-left corner of a frame's bounds, relative to the point it is drawn at. Unlike
+   * getGlyphRight and getGlyphBottom these do not assume the bounds start at that point.
+   */
+  final int getFrameWidth(int frame) {
+    computeBounds(tempBounds, frame, 0, 0, 0);
+    return tempBounds[2] - tempBounds[0];
+  }
+
+  final int getFrameHeight(int frame) {
+    computeBounds(tempBounds, frame, 0, 0, 0);
+    return tempBounds[3] - tempBounds[1];
+  }
+
+  final int frameOffsetX(int frame) {
+    computeBounds(tempBounds, frame, 0, 0, 0);
+    return tempBounds[0];
+  }
+
+  final int frameOffsetY(int frame) {
+    computeBounds(tempBounds, frame, 0, 0, 0);
+    return tempBounds[1];
+  }
+
+  /**
+   * Fills out with {left, top, width, height} of the frame in 12-bit fixed point.
+   */
+  final void getFrameRect(int[] out, int frame) {
+    computeBounds(out, frame, 0, 0, 0);
+    out[2] = out[2] - out[0] << 12;
+    out[3] = out[3] - out[1] << 12;
+    out[0] <<= 12;
+    out[1] <<= 12;
+  }
+
+  final int partCount() {
+    return partCount.length;
   }
 
   final int getPartX(int groupIndex, int sub) {
@@ -425,10 +465,15 @@ final class BitmapFont {
         }
       } else if (glyphType[glyphIndex] == 2) {
         if (pendingColor != -1) {
-          DitherFill.fill(g, px, py, w, h, specialColors[k], pendingColor);
+          int[] rgb = new int[w * h];
+          // Two-colour checkerboard, in phase with the screen grid.
+          for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = ((px + i % w + py + i / w) & 1) == 0 ? specialColors[k] : pendingColor;
+          }
+          g.drawRGB(rgb, 0, w, px, py, w, h, false);
           pendingColor = -1;
         } else {
-          ColorSetter.setColor(specialColors[k]);
+          g.setColor(specialColors[k]);
           g.fillRect(px, py, specialWidths[k] & 0xFF, specialHeights[k] & 0xFF);
         }
       }
@@ -442,8 +487,9 @@ final class BitmapFont {
       int[] pixels = decodeGlyph(glyphIndex, 0);
       if (pixels == null) return;
       // The untransformed path draws straight from the shared buffer, and only transformed glyphs
-      // pay for creating an Image.
-      if (transform == 0) {
+      // pay for creating an Image. Glyphs with transparency take the Image path too, since
+      // MicroEmulator's drawRGB ignores alpha.
+      if (transform == 0 && !hasAlpha) {
         try {
           g.drawRGB(pixels, 0, w, px, py, w, h, hasAlpha);
         } catch (Exception e) {
@@ -456,6 +502,101 @@ final class BitmapFont {
     // transformTable maps flag bits onto Sprite transforms, and only transform values 0 to 3 are
     // valid indexes.
     g.drawRegion(img, 0, 0, w, h, transformTable[transform], px, py, 0);
+  }
+
+  /**
+   * Pre-renders the regular glyphs a frame is built from, for the current palette, with one
+   * prepareFrame call over the span of those that have no Image yet.
+   */
+  final void loadFrame(int frame) {
+    int[] span = {regularCount, -1};
+    addMissingGlyphs(span, frame);
+    if (span[1] >= 0) prepareFrame(currentFrame, span[0], span[1], 0);
+  }
+
+  /**
+   * Widens span {first, last} to the frame's regular glyphs that have no Image for the current
+   * palette. Glyphs prepareFrame leaves without one (no size, or no pixel data) are left out.
+   */
+  private void addMissingGlyphs(int[] span, int frame) {
+    int count = partCount[frame] & 0xFF;
+    for (int i = 0; i < count; i++) {
+      int glyph = partData[(partStart[frame] + i) << 2] & 0xFF;
+      if (glyph < regularCount && pixelData != null && glyphWidth[glyph] != 0
+          && glyphHeight[glyph] != 0 && (frameImages == null || frameImages[currentFrame] == null
+          || frameImages[currentFrame][glyph] == null)) {
+        if (glyph < span[0]) span[0] = glyph;
+        if (glyph > span[1]) span[1] = glyph;
+      }
+    }
+  }
+
+  /**
+   * Renders a whole frame in the given palette into a new Image the size of its bounds, mirrored
+   * by flags bits 0x01 and 0x02. It is drawn over opaque magenta, which is then keyed out to
+   * transparent, as Sprite2 does for its composites.
+   */
+  final Image getImage(int frame, int palette, int flags) {
+    int[] b = new int[4];
+    computeBounds(b, frame, 0, 0, flags);
+    int w = b[2] - b[0];
+    int h = b[3] - b[1];
+    Image img = Image.createImage(w, h);
+    Graphics g = img.getGraphics();
+    g.setColor(0xFF00FF);
+    g.fillRect(0, 0, w, h);
+    int prevFrame = currentFrame;
+    setFrame(palette);
+    drawGlyphParts(g, frame, -b[0], -b[1], flags);
+    currentFrame = prevFrame;
+    int[] rgb = new int[w * h];
+    img.getRGB(rgb, 0, w, 0, 0, w, h);
+    for (int i = 0; i < rgb.length; i++) {
+      if (rgb[i] == 0xFFFF00FF) rgb[i] = 0x00FF00FF;
+    }
+    return Image.createRGBImage(rgb, w, h, true);
+  }
+
+  /**
+   * Draws a frame scaled by scale percent (100 = actual size) about its reference point, with
+   * nearest-neighbour sampling.
+   */
+  final void drawScaled(Graphics g, int frame, int x, int y, int scale) {
+    int[] b = new int[4];
+    computeBounds(b, frame, 0, 0, 0);
+    int w = b[2] - b[0];
+    int h = b[3] - b[1];
+    int sw = w * scale / 100;
+    int sh = h * scale / 100;
+    if (sw <= 0 || sh <= 0) return;
+    int[] src = new int[w * h];
+    getImage(frame, currentFrame, 0).getRGB(src, 0, w, 0, 0, w, h);
+    int[] dst = new int[sw * sh];
+    for (int i = 0; i < dst.length; i++) {
+      dst[i] = src[(i / sw) * h / sh * w + (i % sw) * w / sw];
+    }
+    g.drawImage(Image.createRGBImage(dst, sw, sh, true), x + b[0] * scale / 100, y + b[1] * scale / 100, 0);
+  }
+
+  /**
+   * drawGroup with the frame's alpha scaled by alpha percent (100 = unchanged).
+   */
+  final void drawScaledFrame(Graphics g, int groupIndex, int subIndex, int refX, int refY, int flags, int alpha) {
+    final int base = (groupStart[groupIndex] + subIndex) * 5;
+    int frame = groupData[base] & 0xFF;
+    if ((flags & 0x01) != 0) refX -= groupData[base + 2]; else refX += groupData[base + 2];
+    if ((flags & 0x02) != 0) refY -= groupData[base + 3]; else refY += groupData[base + 3];
+    flags ^= groupData[base + 4] & 0x0F;
+    int[] b = new int[4];
+    computeBounds(b, frame, refX, refY, flags);
+    int w = b[2] - b[0];
+    int h = b[3] - b[1];
+    int[] rgb = new int[w * h];
+    getImage(frame, currentFrame, flags).getRGB(rgb, 0, w, 0, 0, w, h);
+    for (int i = 0; i < rgb.length; i++) {
+      rgb[i] = (rgb[i] & 0xFFFFFF) | ((rgb[i] >>> 24) * alpha / 100) << 24;
+    }
+    g.drawImage(Image.createRGBImage(rgb, w, h, true), b[0], b[1], 0);
   }
 
   /**
@@ -654,6 +795,103 @@ final class BitmapFont {
     rangeStart = -1;
     rangeEnd = -1;
     return totalH;
+  }
+
+  /**
+   * Sets the font tables from one int array: entries 0 to 3 are the metrics (tracking, line gap,
+   * line height, space advance) and entry 4 + c is charIndex[c], the anim 0 record of char c.
+   */
+  final void setData(int[] data) {
+    metrics = new short[4];
+    charIndex = new short[data.length - 4];
+    for (int i = 0; i < data.length; i++) {
+      if (i < 4) metrics[i] = (short) data[i]; else charIndex[i - 4] = (short) data[i];
+    }
+  }
+
+  /**
+   * Greedy word wrap measured with layoutText. A line ends at the last space that keeps it within
+   * width, at a newline or at the end of the text; a word wider than width gets a line of its own.
+   * Returns {lineCount, end0, width0, end1, width1, ...}: each end is the text offset where the
+   * line stops, and the space or newline there belongs to no line.
+   */
+  final short[] wrapLines(String text, int width) {
+    int len = text.length();
+    short[] lines = new short[len * 2 + 3];
+    int count = 0;
+    int start = 0;
+    while (start < len) {
+      int end = -1;
+      int lineWidth = 0;
+      for (int i = start; i <= len; i++) {
+        if (i < len && text.charAt(i) != ' ' && text.charAt(i) != '\n') continue;
+        layoutText(text, start, i);
+        if (end >= 0 && textWidth > width) break;
+        end = i;
+        lineWidth = textWidth;
+        if (i == len || text.charAt(i) == '\n') break;
+      }
+      lines[(count << 1) + 1] = (short) end;
+      lines[(count << 1) + 2] = (short) lineWidth;
+      count++;
+      start = end + 1;
+    }
+    lines[0] = (short) count;
+    return lines;
+  }
+
+  /**
+   * The wrapLines lines joined by newlines, each one trimmed.
+   */
+  final String wrapText(String text, int width) {
+    short[] lines = wrapLines(text, width);
+    StringBuffer sb = new StringBuffer();
+    int start = 0;
+    for (int i = 0; i < lines[0]; i++) {
+      if (i > 0) sb.append('\n');
+      sb.append(text.substring(start, lines[(i << 1) + 1]).trim());
+      start = lines[(i << 1) + 1];
+    }
+    return sb.toString();
+  }
+
+  /**
+   * Draws text broken into the lines that wrapLines returned, with the line pitch and alignment
+   * of drawMultiline.
+   */
+  final void drawText(Graphics g, String text, short[] lines, int x, int y, int align) {
+    int lineCount = lines[0];
+    short leading = metrics[2];
+    short spacing = metrics[1];
+    int totalH = leading * lineCount + spacing * (lineCount - 1);
+    if ((align & 0x20) != 0) y -= totalH;
+    else if ((align & 0x02) != 0) y -= totalH >> 1;
+    int a = align & 0xD;
+    a |= 0x10;
+    int start = 0;
+    for (int i = 0; i < lineCount; i++) {
+      int end = lines[(i << 1) + 1];
+      for (; start < end && (text.charAt(start) == ' ' || text.charAt(start) == '\n'); start++) {
+      }
+      rangeStart = start;
+      rangeEnd = end;
+      drawText(g, text, x, y + i * (leading + spacing), a, false);
+      start = end;
+    }
+    rangeStart = -1;
+    rangeEnd = -1;
+  }
+
+  /**
+   * Pre-renders the glyphs of every character of text for the current palette, like loadFrame.
+   */
+  final void cacheGlyphs(String text) {
+    layoutText(text, -1, -1);
+    int[] span = {regularCount, -1};
+    for (int i = 0; i < charCount; i++) {
+      addMissingGlyphs(span, groupData[(groupStart[0] + (charGlyph[i] & 0xFF)) * 5] & 0xFF);
+    }
+    if (span[1] >= 0) prepareFrame(currentFrame, span[0], span[1], 0);
   }
 
   public static void setClip(Graphics g, int x, int y, int w, int h) {

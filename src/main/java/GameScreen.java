@@ -2752,11 +2752,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	}
 
 	/**
-	 * The price comes from getRecordCount; alt-priced items are checked against cashCount and
+	 * The price comes from getCurrentRecordField11; alt-priced items are checked against cashCount and
 	 * others against coinCount2.
 	 */
 	private static boolean canAfford(int itemIndex) {
-		int itemPrice = getRecordCount();
+		int itemPrice = getCurrentRecordField11();
 		boolean chain, value = false;
 		if (isAltPriced(itemIndex)) {
 			if (cashCount >= itemPrice) {
@@ -4537,7 +4537,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
               paused = false;
               resumeGame();
             } else {
-              exitRequested = true;
+              altMode = true;
               enterState(57, true);
               paused = true;
             }
@@ -4696,7 +4696,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (quitRequested) {
               enterState(24, true);
             } else {
-              bossActive = false;
+              colorSelected = false;
               enterState(56, true);
             }
             requestSound(1, 26);
@@ -5319,7 +5319,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
    * stageIndex and stageVariant, so both must already be valid.
    */
   private static void startStage() {
-    okLabel = getText(104);
+    titleText = getText(104);
     lapStarted = true;
     difficultyPercent = fontOffsets[stageIndex * 6 + 2];
     fixColonPosition();
@@ -5341,7 +5341,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     int flags = isBitSetCheck();
     // The last frame is excluded from the search.
     int count = sprites[frameOwner()].frameCount - 1;
-    int seen = cellState[currentRoad];
+    int seen = cellState[currentSlot2];
     int result = -1;
     // Takes the first index above the current cell value where isBitSet holds. For example, if it
     // holds for 2 and 5, current 2 gives 5 and current 5 gives 0.
@@ -5362,7 +5362,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
   private static int findPrevIndex() {
     int flags = isBitSetCheck();
     int count = sprites[frameOwner()].frameCount - 1;
-    int current = cellState[currentRoad];
+    int current = cellState[currentSlot2];
     int result = -1;
     int lastFound = -1;
     // Scans downward. The first qualifying index met is the highest one and is kept for wrapping;
@@ -5960,8 +5960,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	// Phase 0 enters the screen, 1 leaves it, 2 handles input and animation, 3 draws the overlay.
 	private static void updateRanking(int phase) {
 		if (phase == 0) {
-			if (iconBase != 48 && (iconBase != 52 || !gameOver)) {
-				if (iconBase != 50 && (lastEvent == 18 || lastEvent == 48 || lastEvent == 52)) {
+			if (menuState != 48 && (menuState != 52 || !gameOver)) {
+				if (menuState != 50 && (lastEvent == 18 || lastEvent == 48 || lastEvent == 52)) {
 					screenLayouts[24][2][8] = 323;
 				} else {
 					screenLayouts[24][2][8] = 320;
@@ -5983,7 +5983,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				startHome = 0;
 			}
 			if (startHome != 0) {
-				if (iconBase == 48) {
+				if (menuState == 48) {
 					comboCount++;
 				} else {
 					comboCount += 2;
@@ -6002,8 +6002,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 			// Entering from 18, 53, or 52 without resumeFlag keeps the previous group, selection
 			// and origin; any other entry records the origin and rebuilds everything.
-			if (iconBase != 18 && (iconBase != 52 || gameOver) && iconBase != 53) {
-				lastEvent = iconBase;
+			if (menuState != 18 && (menuState != 52 || gameOver) && menuState != 53) {
+				lastEvent = menuState;
 				holding = false;
 				pitTimer = 0;
 				focusIndex = 0;
@@ -6013,11 +6013,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				// A slot joins a group when its key lies in that pair's range. With lapCounter
 				// {0,10,10,20}, a slot whose key is 12 lands in group 1. Slots are scanned in
 				// order, so each list stays ascending.
-				for (int group = 0; group < linkTable.length >> 1; group++) {
+				for (int group = 0; group < bestTimes.length >> 1; group++) {
 					int count = 0;
 					for (int slot = 0; slot < slotCount(); slot++) {
 						int key;
-						if ((key = itemGroupKey(slot)) >= linkTable[group << 1] && key < linkTable[(group << 1) + 1]) {
+						if ((key = itemGroupKey(slot)) >= bestTimes[group << 1] && key < bestTimes[(group << 1) + 1]) {
 							comboTable[group][count] = slot;
 							count++;
 						}
@@ -6034,10 +6034,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 
 				for (int idx = 0; idx < lastIndex; idx++) {
-					checkpointTimes[idx] = comboTable[spawnCount][idx];
+					orderList[idx] = comboTable[spawnCount][idx];
 				}
 				for (int idx = lastIndex; idx < slotCount(); idx++) {
-					checkpointTimes[idx] = -1;
+					orderList[idx] = -1;
 				}
 
 				// When modeCounter() exceeds 1, the search walks groups, then slots, for the first
@@ -6045,7 +6045,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				int required = modeCounter();
 				int found = 0;
 				if (required > 1) {
-					for (int group = 0; group < linkTable.length >> 1; group++) {
+					for (int group = 0; group < bestTimes.length >> 1; group++) {
 						for (int slot = 0; slot < slotCount(); slot++) {
 							int item = -1;
 							if (comboTable[group][slot] != -1) {
@@ -6056,8 +6056,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							if (comboTable[group][slot] != -1 && isBlobSet(item) && itemLevel(item) >= required) {
 								spawnCount = group;
 								frameIndex2 = currentSlot2 = comboTable[group][slot];
-								fillInts(checkpointTimes, -1);
-								copyInts(comboTable[group], checkpointTimes);
+								fillInts(orderList, -1);
+								copyInts(comboTable[group], orderList);
 								found = 1;
 								break;
 							}
@@ -6079,7 +6079,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				// Without a qualifying item the selection falls back to the first slot of the
 				// current group.
 				if (found == 0) {
-					frameIndex2 = currentSlot2 = checkpointTimes[0];
+					frameIndex2 = currentSlot2 = orderList[0];
 				}
 				cullDepth = -1;
 				pickV = pickX;
@@ -6241,16 +6241,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						// to the next modulo the group count. With 3 groups, group 0 under frame 3
 						// becomes 2.
 						if (--spawnCount < 0) {
-							spawnCount = linkTable.length / 2 - 1;
+							spawnCount = bestTimes.length / 2 - 1;
 						}
 					} else if (cullDepth == 2) {
-						spawnCount = ++spawnCount % (linkTable.length / 2);
+						spawnCount = ++spawnCount % (bestTimes.length / 2);
 					}
 					lastIndex = 0;
 					// Rebuilds the visible list from the new group and counts entries up to the
 					// first -1.
 					for (int idx = 0; idx < slotCount(); idx++) {
-						checkpointTimes[idx] = comboTable[spawnCount][idx];
+						orderList[idx] = comboTable[spawnCount][idx];
 						if (comboTable[spawnCount][idx] == -1) {
 							break;
 						}
@@ -6258,9 +6258,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					}
 
 					for (int idx = lastIndex; idx < slotCount(); idx++) {
-						checkpointTimes[idx] = -1;
+						orderList[idx] = -1;
 					}
-					frameIndex2 = currentSlot2 = checkpointTimes[0];
+					frameIndex2 = currentSlot2 = orderList[0];
 					graphicsA = extractPixelBytes(getCurrentSlot2Up());
 					int upSlot;
 					int upLayer = slotLayerUp(upSlot = animFrameUpCore(currentSlot2));
@@ -6380,7 +6380,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					// Key 19 cancels looping by restoring the value saved when it started;
 					// otherwise it returns to the recorded origin, mapping 28 to 48 and 53 to 52.
 					if (holding) {
-						cellState[currentSlot2] = menuState;
+						cellState[currentSlot2] = savedSlotValue;
 						holding = false;
 					} else {
 						if (lastEvent == 28) {
@@ -6397,7 +6397,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						&& !holding) {
 					// The current value is saved before looping starts so key 19 can restore it.
 					// Looping requires an item that is both available and owned.
-					menuState = cellState[currentSlot2];
+					savedSlotValue = cellState[currentSlot2];
 					if (isAvailable(item) && isBlobSet(item)) {
 						holding = !holding;
 						requestSound(1, 18);
@@ -6588,7 +6588,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 								if (key != 18) {
 									// An owned item opens state 53 only while its japan8 entry is
 									// below 70; otherwise sound 26 is requested.
-									if (isBlobSet(item) && cacheA[item] < 70) {
+									if (isBlobSet(item) && cellHp[item] < 70) {
 										currentSlot = item;
 										startNewState(53);
 										requestSound(1, 18);
@@ -8323,12 +8323,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // layout 19 and starts its animation. A nonzero newTrophyCount forces the trophy popup
         // even if showTrophies was clear.
         if (event == 0) {
-            if (remainingBudget != 0) {
+            if (moneySpent != 0) {
                 exitPending = true;
             }
             stopSoundAndWait();
             requestSound(1, 10);
-            budgetA = 0;
+            pageOffset = 0;
             setBonusTimers(-1, -1);
             if (exitPending) {
                 prepareTrophyPopup();
@@ -8352,7 +8352,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // popup (tracks, then cars, then modes), and leave the screen once no flag remains.
             if ((key = BaseCanvas.getKey()) == 5 || key == 11) {
                 // trophies are shown three per page
-                if (3 * (budgetA + 1) >= remainingBudget) {
+                if (3 * (pageOffset + 1) >= moneySpent) {
                     if (exitPending) {
                         exitPending = false;
                         // Each switch to a following popup rebuilds its content, resets layout 19
@@ -8391,7 +8391,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     if (!confirmOpen && !taskListening && !teamChanged) {
                         stopAnimation();
                         releaseAnimation();
-                        cmdBytes11 = null;
+                        currentBlob = null;
                         cacheA = null;
                         cacheB = null;
                         cacheC = null;
@@ -8424,7 +8424,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 } else {
                     // More trophies remain, so turn to the next page of three; only the trophy
                     // popup is rebuilt on a page turn.
-                    budgetA++;
+                    pageOffset++;
                     if (exitPending) {
                         prepareTrophyPopup();
                         initSprites(19, 6, 0);
@@ -8478,26 +8478,26 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * 0 or when the trophy is already in either mask, so repeated calls count only once.
      */
     public static void unlockTrophy(int trophy) {
-        if (frameDelta == 0) {
+        if (stageIndex == 0) {
             return;
         }
-        if (hasBit(budgetB, trophy)) {
+        if (isBitSet(filledMaskA, trophy)) {
             return;
         }
-        if (hasBit(currentSlot3, trophy)) {
+        if (isBitSet(filledMaskB, trophy)) {
             return;
         }
         // The trophy number is used as a bit position, so under Java shift rules a value of 32 or
         // more wraps onto a lower bit.
-        budgetB |= 1 << trophy;
-        currentSlot3 |= 1 << trophy;
-        remainingBudget++;
+        filledMaskA |= 1 << trophy;
+        filledMaskB |= 1 << trophy;
+        moneySpent++;
         countUnlock();
         // all other trophies earned: grant trophy 0 as well
-        if (budgetB == 524286) {
-            budgetB |= 1;
-            currentSlot3 |= 1;
-            remainingBudget++;
+        if (filledMaskA == 524286) {
+            filledMaskA |= 1;
+            filledMaskB |= 1;
+            moneySpent++;
             countUnlock();
         }
         // When screen 18 is current, the handler switches to screen 28.
@@ -8541,7 +8541,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             return;
         }
         if (event == 1) {
-            difficulty2 = 0;
+            animFrame2 = 0;
             toggleFlag = false;
             // Leaving closes any popup and parks trophyIndex at 3.
             startIndex = 3;
@@ -8558,7 +8558,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (subState == 0) {
                     enterState(rowSlot, true);
                 } else {
-                    difficulty2 = 0;
+                    animFrame2 = 0;
                     toggleFlag = false;
                     subState = 0;
                     setBonusTimers(0, 1);
@@ -8610,7 +8610,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     setBonusTimers(-1, 1);
                 }
                 if (!toggleFlag) {
-                    difficulty2 = 0;
+                    animFrame2 = 0;
                 }
             }
             // A back slide counts scrollOffset up to +scrollStep, then moves trophyIndex down by
@@ -8652,18 +8652,18 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Covers the whole 240 by 320 area with this colour before the popup fades in.
                 BaseCanvas.setColor(-1728053248);
                 BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, 240, 320);
-                drawClampedFrame(2, (long) difficulty2, 150);
+                drawClampedFrame(2, (long) animFrame2, 150);
                 // popupTimer counts frames up to layoutFrames(8, 2) and then holds there, so the
                 // icon and text are drawn on every later paint until the popup closes.
-                if (difficulty2 < getSpriteLength(8, 2)) {
-                    difficulty2++;
+                if (animFrame2 < getSpriteLength(8, 2)) {
+                    animFrame2++;
                     return;
                 }
-                if (difficulty2 == getSpriteLength(8, 2)) {
+                if (animFrame2 == getSpriteLength(8, 2)) {
                     // Each trophy owns three sprite frames starting at trophyIndex * 3: +1 if
                     // earned, +2 if not. Trophy 4 when earned uses frame 13.
                     int frame = startIndex * 3;
-                    if (!hasBit(budgetB, startIndex)) {
+                    if (!isBitSet(filledMaskA, startIndex)) {
                         frame += 2;
                     } else {
                         frame++;
@@ -8844,14 +8844,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * is then saved.
      */
     private static void computeRaceScore() {
-        if (frameDelta == 0) {
+        if (stageIndex == 0) {
             return;
         }
         if (rangeEnd == 3) {
             if (attractMode) {
                 currentPitch = BaseCanvas.clampTo(columnOffset, 2);
             } else {
-                currentPitch = getFinishPosition(frameDelta, false);
+                currentPitch = getFinishPosition(stageIndex, false);
             }
             // A finish of 2 or better for rivalId or teammateId sets that flag to 1; this path
             // never resets a flag to 0.
@@ -8869,18 +8869,18 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Only the first series event whose track equals difficulty updates medals, and
                 // then the loop breaks.
                 for (int event = 0; event < 5; event++) {
-                    if (getSeriesTrack(gearState, event) == frameDelta) {
+                    if (getSeriesTrack(colIndex2, event) == stageIndex) {
                         // keep the best medals for every race of this series run at this difficulty
                         for (int race = 0; race < 5; race++) {
-                            if (getSeriesTrack(gearState, race) == frameDelta) {
-                                if (positionStars > bestStats[gearState * 5 + race][0]) {
-                                    bestStats[gearState * 5 + race][0] = (byte) positionStars;
+                            if (getSeriesTrack(colIndex2, race) == stageIndex) {
+                                if (positionStars > bestStats[colIndex2 * 5 + race][0]) {
+                                    bestStats[colIndex2 * 5 + race][0] = (byte) positionStars;
                                 }
-                                if (leftBonus > bestStats[gearState * 5 + race][1]) {
-                                    bestStats[gearState * 5 + race][1] = (byte) leftBonus;
+                                if (leftBonus > bestStats[colIndex2 * 5 + race][1]) {
+                                    bestStats[colIndex2 * 5 + race][1] = (byte) leftBonus;
                                 }
-                                if (rightBonus > bestStats[gearState * 5 + race][2]) {
-                                    bestStats[gearState * 5 + race][2] = (byte) rightBonus;
+                                if (rightBonus > bestStats[colIndex2 * 5 + race][2]) {
+                                    bestStats[colIndex2 * 5 + race][2] = (byte) rightBonus;
                                 }
                             }
                         }
@@ -8889,8 +8889,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         if (positionStars + leftBonus + rightBonus == 5) {
                             int seriesTotal = 0;
                             for (int race = 0; race < 5; race++) {
-                                seriesTotal = seriesTotal + bestStats[gearState * 5 + race][0]
-                                        + bestStats[gearState * 5 + race][1] + bestStats[gearState * 5 + race][2];
+                                seriesTotal = seriesTotal + bestStats[colIndex2 * 5 + race][0]
+                                        + bestStats[colIndex2 * 5 + race][1] + bestStats[colIndex2 * 5 + race][2];
                             }
                             if (seriesTotal == 25) {
                                 unlockTrophy(10);
@@ -8923,14 +8923,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (rangeEnd == 3) {
                 roundScore = slopeTable[curBlock][columnOffset];
             } else {
-                roundScore = getPrizeMoney(getTrackGroup(focalLength), frameDelta);
+                roundScore = getPrizeMoney(getTrackGroup(focalLength), stageIndex);
             }
         } else {
             // Because && binds tighter than ||, this lookup is used when raceState is 3, or when
             // difficulty is neither 2 nor 4 and the position is under 3. Rows are 17 ints: index 0
             // is the group, 1 the difficulty and 9 the value. Position is capped at 3 for
             // positionMultipliers.
-            if (rangeEnd == 3 || frameDelta != 2 && frameDelta != 4 && currentPitch < 3) {
+            if (rangeEnd == 3 || stageIndex != 2 && stageIndex != 4 && currentPitch < 3) {
                 int group = getTrackGroup(focalLength);
                 int position = currentPitch;
                 if (position > 3) {
@@ -8938,14 +8938,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 int reward = 0;
                 for (int row = 0; row < palette.length; row += 17) {
-                    if (group == palette[row] && frameDelta == palette[row + 1]) {
+                    if (group == palette[row] && stageIndex == palette[row + 1]) {
                         reward = palette[row + 9] * limits[position];
                         break;
                     }
                 }
                 roundScore = reward;
             } else {
-                roundScore = getPrizeMoney(getTrackGroup(focalLength), frameDelta);
+                roundScore = getPrizeMoney(getTrackGroup(focalLength), stageIndex);
             }
         }
         int multiplier = 0;
@@ -8953,7 +8953,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // difficulty. With no match it stays 0, and every category scores 0 except the flat 100
         // for a race with no collisions.
         for (int row = 0; row < palette.length; row += 17) {
-            if (focalLength == palette[row] && frameDelta == palette[row + 1]) {
+            if (focalLength == palette[row] && stageIndex == palette[row + 1]) {
                 multiplier = palette[row + 9];
             }
         }
@@ -9053,7 +9053,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             resetInput();
             // Coming back from screen 35 or 24 keeps the existing menu instead of rebuilding it.
             if (rowSlot != 35 && rowSlot != 24) {
-                if (frameDelta == 0) {
+                if (stageIndex == 0) {
                     buildQuickRaceMenu();
                 } else {
                     buildCareerMenu();
@@ -9066,7 +9066,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         if (event == 1) {
             // Leaving while the highlighted item's action is 2195 sets linkActive.
-            if (screenLayouts[fastMode][1][8] == 2195) {
+            if (screenLayouts[selectH][1][8] == 2195) {
                 hasSelection = true;
             }
             bossActive = exitRequested;
@@ -9082,7 +9082,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (isLoadFinished()) {
                 // With difficulty 0 and pendingRewards above 0, screen 35 comes first instead of
                 // nextScreen.
-                if (frameDelta == 0 && costIndex > 0) {
+                if (stageIndex == 0 && costIndex > 0) {
                     enterState(35, true);
                 } else {
                     enterState(counter, true);
@@ -9096,8 +9096,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             drawMenu();
             if (isMenuReady()) {
-                short action = screenLayouts[fastMode][1][8];
-                if (frameDelta == 0) {
+                short action = screenLayouts[selectH][1][8];
+                if (stageIndex == 0) {
                     // Previews draw only while isBlinkOn(1000) returns true, so they come and go
                     // with it.
                     if (coinFlip(1000)) {
@@ -9116,7 +9116,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             showCarInfo();
                             refreshSelection();
                         } else if (action == 2192) {
-                            drawCursor(stepCount, cursorY);
+                            drawCursor(cursorX3, cursorY);
                         } else if (action == 2198) {
                             showHelpPanel();
                         }
@@ -11636,7 +11636,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					enterState(49, true);
 				} else {
 
-					altMode = false;
+					colorSelected = false;
 
 					enterState(56, true);
 				}
@@ -24517,7 +24517,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 17:
                 if (index == 11) {
                     // Parameter 0 shows the current car's value above baseValue.
-                    setStringEntry(0, BaseCanvas.numberText(cacheA[currentCarId()] - tempIndex));
+                    setStringEntry(0, BaseCanvas.numberText(cellHp[currentCarId()] - tempIndex));
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -24542,7 +24542,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // Item 4 locked gives frame 14; unlocked at the cursor it gives 13.
                     int item = itemStepX + index - 14;
                     cursorSprite[7] = (short) (item * 3);
-                    if (!isBitSet(pageCount, item)) {
+                    if (!isBitSet(filledMaskA, item)) {
                         cursorSprite[7] += 2;
                     } else if (item == startIndex) {
                         cursorSprite[7]++;
@@ -24558,7 +24558,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // Item icons come from itemIcon and switch to frame 18 while the item is
                     // locked.
                     cursorSprite[8] = (short) itemIcon(itemStepX + index - 17);
-                    if (!isBitSet(pageCount, item)) {
+                    if (!isBitSet(filledMaskA, item)) {
                         cursorSprite[7] = 18;
                     }
                     drawCommand(screen, cursorSprite);
@@ -24855,7 +24855,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         // Otherwise parameter 0 gets the top speed with its unit, or a dash for
                         // zero speed. Parameter 1 gets the tune level, or a dash when the slot has
                         // no car or the car is not tuned.
-                        if (hasAnchor) {
+                        if (slowMode) {
                             short top;
                             int bottom = (top = cursorSprite[3]) + cursorSprite[6];
                             drawProgressBar((top + bottom) / 2);
@@ -24930,7 +24930,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     cursorSprite[8] = 336;
                                     break;
                                 }
-                                if (cacheA[carId] == 70) {
+                                if (cellHp[carId] == 70) {
                                     cursorSprite[8] = 338;
                                     break;
                                 }

@@ -18,7 +18,7 @@ public final class GloftFGT3 extends MIDlet {
 		// startApp runs again after every pause, so the loop and its thread are created once and
 		// only re-shown later.
 		if (gameLoop == null) {
-			gameLoop = new ColorSetter();
+			gameLoop = new GameScreen();
 			display.setCurrent(gameLoop);
 			new Thread(gameLoop).start();
 		} else {
@@ -27,17 +27,17 @@ public final class GloftFGT3 extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		ColorSetter.pauseGame();
+		GameScreen.pauseGame();
 	}
 
 	public final void destroyApp(boolean _flag) {
 		if (gameLoop != null)
-			ColorSetter.exitGame();
+			GameScreen.exitGame();
 		GloftFGT3.this.notifyDestroyed();
 	}
 
 	static GloftFGT3 instance;
-	static ColorSetter gameLoop = null;
+	static GameScreen gameLoop = null;
 	private static Display display = null;
 
 }

@@ -39,7 +39,8 @@ final class SoundManager implements PlayerListener {
 			
 			resourceName = resName;//kept so seekTo can reopen the stream
 			
-			stream = resName.getClass().getResourceAsStream(resName);
+			// Looked up through a class of the game: on Java 9+ String's class only sees java.base.
+			stream = SoundManager.class.getResourceAsStream(resName);
 			position = 0;
 			
     		entryCount = readInt();     		
@@ -82,7 +83,7 @@ final class SoundManager implements PlayerListener {
     	// The stream cannot move backwards, so an earlier target reopens the resource and skips
     	// from byte 0.
     	if (position > offset) {
-    		stream = resourceName.getClass().getResourceAsStream(resourceName);
+    		stream = SoundManager.class.getResourceAsStream(resourceName);
     		position = 0;
     	}
     	else {

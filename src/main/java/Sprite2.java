@@ -207,10 +207,10 @@ public final class Sprite2 {
 
 	// Copies the frame palette into both caches and returns the first fully transparent entry
 	private static int findTransparentIndex(int spriteId, int frameId, boolean isTexture) {
-		Sprite source;
+		BitmapFont source;
 		if (isTexture) {
-			// Texture ids arrive offset by 237, so blocks are indexed with the original id.
-			source = GameScreen.blocks[spriteId - 237];
+			// Texture ids arrive offset by 237, so obstacles are indexed with the original id.
+			source = GameScreen.obstacles[spriteId - 237];
 		} else {
 			source = GameScreen.sprites[spriteId];
 		}
@@ -223,24 +223,24 @@ public final class Sprite2 {
 			rgbCache[spriteId] = new int[source.frameCount][];
 		}
 
-		// Only palette group 0 (pixelFrames[0]) is read. The result is 0 when no entry has zero
+		// Only the one palette group (pixelPalettes) is read. The result is 0 when no entry has zero
 		// alpha.
 		int result = 0;
 		int i;
 		if (indexCache[spriteId][frameId] == null) {
-			indexCache[spriteId][frameId] = new int[source.pixelFrames[0][frameId].length];
-			System.arraycopy(source.pixelFrames[0][frameId], 0, indexCache[spriteId][frameId], 0, source.pixelFrames[0][frameId].length);
+			indexCache[spriteId][frameId] = new int[source.pixelPalettes[frameId].length];
+			System.arraycopy(source.pixelPalettes[frameId], 0, indexCache[spriteId][frameId], 0, source.pixelPalettes[frameId].length);
 
-			for (i = 0; i < source.pixelFrames[0][frameId].length; ++i) {
+			for (i = 0; i < source.pixelPalettes[frameId].length; ++i) {
 				// -16777216 is 0xFF000000, the alpha byte.
-				if ((source.pixelFrames[0][frameId][i] & -16777216) == 0) {
+				if ((source.pixelPalettes[frameId][i] & -16777216) == 0) {
 					result = i;
 					break;
 				}
 			}
 		} else {
-			for (i = 0; i < source.pixelFrames[0][frameId].length; ++i) {
-				if ((source.pixelFrames[0][frameId][i] & -16777216) == 0) {
+			for (i = 0; i < source.pixelPalettes[frameId].length; ++i) {
+				if ((source.pixelPalettes[frameId][i] & -16777216) == 0) {
 					result = i;
 					break;
 				}
@@ -250,8 +250,8 @@ public final class Sprite2 {
 		// Both caches start as identical copies of the source palette. The rgb copy is skipped for
 		// frame ids beyond its array.
 		if (rgbCache[spriteId].length > frameId && rgbCache[spriteId][frameId] == null) {
-			rgbCache[spriteId][frameId] = new int[source.pixelFrames[0][frameId].length];
-			System.arraycopy(source.pixelFrames[0][frameId], 0, rgbCache[spriteId][frameId], 0, source.pixelFrames[0][frameId].length);
+			rgbCache[spriteId][frameId] = new int[source.pixelPalettes[frameId].length];
+			System.arraycopy(source.pixelPalettes[frameId], 0, rgbCache[spriteId][frameId], 0, source.pixelPalettes[frameId].length);
 		}
 
 		return result;
@@ -269,9 +269,9 @@ public final class Sprite2 {
 			sprite.lastFrame = -1;
 		}
 
-		Sprite source;
+		BitmapFont source;
 		if (texture) {
-			source = GameScreen.blocks[spriteId];
+			source = GameScreen.obstacles[spriteId];
 		} else {
 			source = GameScreen.sprites[spriteId];
 		}
@@ -296,12 +296,12 @@ public final class Sprite2 {
 
 		boolean indexed = false;
 		int[] rect = new int[4];
-		source.getBounds(rect, frameId, 0, 0, 0);
+		source.computeBounds(rect, frameId, 0, 0, 0);
 		int left = rect[0];
 		int top = rect[1];
 		int width = rect[2] - rect[0];
 		int height = rect[3] - rect[1];
-		GameBase.flush();
+		System.gc();
 		int[] canvas = new int[width * height];
 
 		// The canvas starts at the transparent index, so pixels no layer covers stay see-through.
@@ -309,38 +309,32 @@ public final class Sprite2 {
 			canvas[i] = sprite.transparentIndex;
 		}
 
-		int layerCount;
-		// Bit 20 (1048576) selects 16-bit layer counts. Otherwise counts are read as unsigned
-		// bytes.
-		if ((source.flags & 1048576) != 0) {
-			layerCount = source.layerCountsShort[frameId] & '\uffff';
-		} else {
-			layerCount = source.layerCounts[frameId] & 255;
-		}
+		// BitmapFont.load reads the layer counts as unsigned bytes.
+		int layerCount = source.partCount[frameId] & 255;
 
-		int layer = source.frameStart[frameId];
+		int layer = source.partStart[frameId];
 
 		for (int l = 0; l < layerCount; ++l) {
-			int module = source.getLayerFrame(frameId, l);
-			int dx = source.getLayerX(layer) - left;
-			int dy = source.getLayerY(layer) - top;
-			int layerTransform = source.layerTransforms[layer];
-			int moduleWidth = source.getFrameWidth(module);
-			int moduleHeight = source.getFrameHeight(module);
+			int module = (source.partData[(source.partStart[frameId] + l) << 2] & 255);
+			int dx = source.getPartX(frameId, l) - left;
+			int dy = source.getPartY(frameId, l) - top;
+			int layerTransform = source.partData[(layer << 2) + 3];
+			int moduleWidth = source.getGlyphWidth(module);
+			int moduleHeight = source.getGlyphHeight(module);
 			byte[] data;
 			// Type 0 modules are blitted into the canvas. Type 1 modules only raise animCount and
 			// are recoloured below.
-			if (source.getFrameType(module) == 0) {
-				// Indexed module data is decoded into buffer2 as palette indices. Otherwise a skew
+			if (source.glyphType[module] == 0) {
+				// Indexed module data is decoded into pixelBuffer as palette indices. Otherwise a skew
 				// image's ARGB pixels are read there, and lastFrame records which skew image the
 				// canvas came from.
-				if ((data = GameScreen.layerBytes(source, module)) != null) {
+				if ((data = source.pixelData) != null && source.rowOffsets[module] != -1) {
 					decodeFrame(source, module, data);
 					indexed = true;
-				} else if (source.skewImages != null && source.skewImages[source.getSkewIndex()] != null && source.skewImages[source.getSkewIndex()][module] != null) {
-					GameScreen.skewImagePixels(source.skewImages[source.getSkewIndex()][module], GameScreen.buffer2, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
+				} else if (source.frameImages != null && source.frameImages[source.currentFrame] != null && source.frameImages[source.currentFrame][module] != null) {
+					source.frameImages[source.currentFrame][module].getRGB(BitmapFont.pixelBuffer, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
 					indexed = false;
-					sprite.lastFrame = source.getSkewIndex();
+					sprite.lastFrame = source.currentFrame;
 				} else {
 					new StringBuffer().append("PrepareZoomedSprite: module data not avaible spriteID=").append(spriteId).append(" frameID=").append(frameId).append(" isTexture=").append(texture);
 				}
@@ -358,11 +352,11 @@ public final class Sprite2 {
 								// Indexed pixels equal to the transparent index are skipped. ARGB
 								// pixels are skipped when their alpha byte (0xFF000000) is zero.
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -373,11 +367,11 @@ public final class Sprite2 {
 								int srcIndex = row * moduleWidth + col;
 								int dstIndex = (dy + row) * width + dx + (moduleWidth - col - 1);
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -388,11 +382,11 @@ public final class Sprite2 {
 								int srcIndex = row * moduleWidth + col;
 								int dstIndex = (dy + (moduleHeight - row - 1)) * width + dx + col;
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -403,11 +397,11 @@ public final class Sprite2 {
 								int srcIndex = row * moduleWidth + col;
 								int dstIndex = (dy + (moduleHeight - row - 1)) * width + dx + (moduleWidth - col - 1);
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -418,11 +412,11 @@ public final class Sprite2 {
 								int srcIndex = row * moduleWidth + col;
 								int dstIndex = (dy + col) * width + dx + (moduleHeight - row - 1);
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -433,11 +427,11 @@ public final class Sprite2 {
 								int srcIndex = row * moduleWidth + col;
 								int dstIndex = (dy + col) * width + dx + row;
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -448,11 +442,11 @@ public final class Sprite2 {
 								int srcIndex = row * moduleWidth + col;
 								int dstIndex = (dy + (moduleWidth - col - 1)) * width + dx + (moduleHeight - row - 1);
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -463,11 +457,11 @@ public final class Sprite2 {
 								int srcIndex = row * moduleWidth + col;
 								int dstIndex = (dy + (moduleWidth - col - 1)) * width + dx + row;
 								if (indexed) {
-									if (GameScreen.buffer2[srcIndex] != sprite.transparentIndex) {
-										canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+									if (BitmapFont.pixelBuffer[srcIndex] != sprite.transparentIndex) {
+										canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 									}
-								} else if ((GameScreen.buffer2[srcIndex] & -16777216) != 0) {
-									canvas[dstIndex] = GameScreen.buffer2[srcIndex];
+								} else if ((BitmapFont.pixelBuffer[srcIndex] & -16777216) != 0) {
+									canvas[dstIndex] = BitmapFont.pixelBuffer[srcIndex];
 								}
 							}
 						}
@@ -475,7 +469,7 @@ public final class Sprite2 {
 					default:
 						break;
 				}
-			} else if (source.getFrameType(module) == 1) {
+			} else if (source.glyphType[module] == 1) {
 				++sprite.animCount;
 			}
 
@@ -528,36 +522,36 @@ public final class Sprite2 {
 			// Reads indexCache[spriteId][1], so the sprite needs at least two cached palettes. New
 			// slots are searched from just past palette 1's own entries.
 			int nextSlot = indexCache[spriteId][1].length + 1;
-			int layerIndex = source.frameStart[frameId];
+			int layerIndex = source.partStart[frameId];
 			int group = 0;
 			int maskStart = 0;
 
 			// maskStart is the first entry of palette 1 whose RGB, ignoring alpha, is 0xFF00FF.
 			// Only colour indices below it get a new slot. If no entry matches, it stays 0 and no
 			// slot is claimed.
-			for (int c = 0; c < source.pixelFrames[0][1].length; ++c) {
-				if ((source.pixelFrames[0][1][c] & 16777215) == 16711935) {
+			for (int c = 0; c < source.pixelPalettes[1].length; ++c) {
+				if ((source.pixelPalettes[1][c] & 16777215) == 16711935) {
 					maskStart = c;
 					break;
 				}
 			}
 
 			for (int l = 0; l < layerCount; ++l) {
-				int module = source.getLayerFrame(frameId, l);
+				int module = (source.partData[(source.partStart[frameId] + l) << 2] & 255);
 				boolean alternate;
 				// Each layer takes its colours from palette 1 or palette 0 with even odds, so two
 				// builds of the same frame can differ.
-				if (GameBase.randomInt(0, 100) < 50) {
+				if (BaseCanvas.randomRange(0, 100) < 50) {
 					alternate = true;
 				} else {
 					alternate = false;
 				}
 
-				if (source.getFrameType(module) == 1) {
-					int moduleX = source.getLayerX(layerIndex) - left;
-					int moduleY = source.getLayerY(layerIndex) - top;
-					int moduleWidth = source.getFrameWidth(module);
-					int moduleHeight = source.getFrameHeight(module);
+				if (source.glyphType[module] == 1) {
+					int moduleX = source.getPartX(frameId, l) - left;
+					int moduleY = source.getPartY(frameId, l) - top;
+					int moduleWidth = source.getGlyphWidth(module);
+					int moduleHeight = source.getGlyphHeight(module);
 					int searchStart = nextSlot;
 
 					for (int x = moduleX; x < moduleX + moduleWidth; ++x) {
@@ -617,7 +611,7 @@ public final class Sprite2 {
 			// Row 2 becomes palette 0 shaded by -50, so frameCount + palettesLength must be at
 			// least 3.
 			for (int c = 0; c < sprite.palettes[0].length; ++c) {
-				sprite.palettes[2][c] = GameScreen.shadeColor(sprite.palettes[0][c], -50);
+				sprite.palettes[2][c] = GameScreen.adjustBrightness(sprite.palettes[0][c], -50);
 			}
 
 			// framePalettes[0] is the remapped palette 1, which drawSprite and drawStretchedH use
@@ -671,9 +665,9 @@ public final class Sprite2 {
 		if (sprite.texture) {
 			frames++;
 		}
-		Sprite chunk;
+		BitmapFont chunk;
 		if (sprite.texture) {
-			chunk = GameScreen.blocks[spriteId];
+			chunk = GameScreen.obstacles[spriteId];
 		} else {
 			chunk = GameScreen.sprites[spriteId];
 		}
@@ -699,13 +693,13 @@ public final class Sprite2 {
 
 		sprite.preparedFrom[currentFrame] = start;
 		int[] rect = new int[4];
-		chunk.getBounds(rect, frameId, 0, 0, 0);
+		chunk.computeBounds(rect, frameId, 0, 0, 0);
 
 		int rw = rect[2] - rect[0];
 		int rh = rect[3] - rect[1];
 
-		GameScreen.skewImagePixels(chunk.getImage(frameId, currentFrame, 0), GameScreen.buffer2, 0, rw, 0, 0, rw, rh);
-		GameBase.flush();
+		chunk.getImage(frameId, currentFrame, 0).getRGB(BitmapFont.pixelBuffer, 0, rw, 0, 0, rw, rh);
+		System.gc();
 
 		int[] pixels;
 		if (sprite.texture) {
@@ -722,15 +716,15 @@ public final class Sprite2 {
 				continue;
 			}
 
-			int scale = GameBase.toFixed(k + 1) / count;
+			int scale = BaseCanvas.toFixed(k + 1) / count;
 
 			// The extra texture image, k == count, uses (8 * 3 >> 1) / 8 = 12 / 8 when count is 8.
 			if (k == count) {
-				scale = GameBase.toFixed(count * 3 >> 1) / count; // 1.5f
+				scale = BaseCanvas.toFixed(count * 3 >> 1) / count; // 1.5f
 			}
 
-			int bw = GameBase.toInt(rw * scale);
-			int bh = GameBase.toInt(rh * scale);
+			int bw = BaseCanvas.fromFixed(rw * scale);
+			int bh = BaseCanvas.fromFixed(rh * scale);
 
 			// Tiny scales still produce a 1x1 image.
 			if (bw <= 0) {
@@ -744,14 +738,14 @@ public final class Sprite2 {
 			// drawFrame and getMetricAt.
 			metrics[(k << 2)] = (short) bw;
 			metrics[(k << 2) + 1] = (short) bh;
-			metrics[(k << 2) + 2] = (short) GameBase.toInt(rect[0] * scale);
-			metrics[(k << 2) + 3] = (short) GameBase.toInt(rect[1] * scale);
+			metrics[(k << 2) + 2] = (short) BaseCanvas.fromFixed(rect[0] * scale);
+			metrics[(k << 2) + 3] = (short) BaseCanvas.fromFixed(rect[1] * scale);
 			for (int y = 0; y < bh; y++) {
 				for (int x = 0; x < bw; x++) {
 					// Nearest-neighbour sampling around the centre. Clamping repeats the edge
 					// pixels where rounding steps outside the source.
-					int sx = GameBase.toFixed(x - (bw >> 1)) / scale + (rw >> 1);
-					int sy = GameBase.toFixed(y - (bh >> 1)) / scale + (rh >> 1);
+					int sx = BaseCanvas.toFixed(x - (bw >> 1)) / scale + (rw >> 1);
+					int sy = BaseCanvas.toFixed(y - (bh >> 1)) / scale + (rh >> 1);
 
 					if (sx < 0) {
 						sx = 0;
@@ -766,7 +760,7 @@ public final class Sprite2 {
 						sy = rh - 1;
 					}
 
-					int pixel = GameScreen.buffer2[sx + sy * rw];
+					int pixel = BitmapFont.pixelBuffer[sx + sy * rw];
 					// A colour other than -1 replaces every sampled pixel, transparent ones
 					// included.
 					if (color != -1) {
@@ -778,7 +772,7 @@ public final class Sprite2 {
 			Image image = Image.createRGBImage(pixels, bw, bh, true);
 			imagesArr[currentFrame][k] = image;
 		}
-		GameBase.flush();
+		System.gc();
 	}
 
 	/**
@@ -789,7 +783,7 @@ public final class Sprite2 {
 		int count = 8;
 		int frameId = 4;
 		if (spriteCache == null) {
-			spriteCache = new Sprite2[GameScreen.actors.length];
+			spriteCache = new Sprite2[GameScreen.cars.length];
 		}
 
 		if (spriteCache[slot] == null) {
@@ -799,7 +793,7 @@ public final class Sprite2 {
 				Sprite2 overlay = new Sprite2(overlayId, frameId, -1, false);
 				buildFrames(overlay, count, 0, -1);
 				for (int k = 0; k < count; ++k) {
-					Image image = Image.createImage(GameBase.max(base.images[currentFrame][k].getWidth(), overlay.images[currentFrame][k].getWidth()), GameBase.max(base.images[currentFrame][k].getHeight(), overlay.images[currentFrame][k].getHeight()));
+					Image image = Image.createImage(Math.max(base.images[currentFrame][k].getWidth(), overlay.images[currentFrame][k].getWidth()), Math.max(base.images[currentFrame][k].getHeight(), overlay.images[currentFrame][k].getHeight()));
 					Graphics g = image.getGraphics();
 					// A mutable Image has no transparency, so the background is filled with opaque
 					// magenta and keyed out after drawing.
@@ -810,7 +804,7 @@ public final class Sprite2 {
 					// offsets at the same scale index.
 					g.drawImage(overlay.images[currentFrame][k], overlay.frameMetrics[(k << 2) + 2] - base.frameMetrics[(k << 2) + 2], overlay.frameMetrics[(k << 2) + 3] - base.frameMetrics[(k << 2) + 3], Graphics.TOP | Graphics.LEFT);
 					int[] rgb = new int[image.getWidth() * image.getHeight()];
-					GameScreen.skewImagePixels(image, rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+					image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
 					// Opaque magenta background becomes the transparent key colour
 					for (int row = 0; row < image.getHeight(); ++row) {
@@ -887,10 +881,10 @@ public final class Sprite2 {
 		int trimTop = 0;
 		int trimRight = 0;
 		int trimBottom = 0;
-		int left = GameBase.toInt(offsetX * scale);
-		int top = GameBase.toInt(offsetY * scale);
-		int right = GameBase.toInt((width + offsetX) * scale);
-		int bottom = GameBase.toInt((height + offsetY) * scale);
+		int left = BaseCanvas.fromFixed(offsetX * scale);
+		int top = BaseCanvas.fromFixed(offsetY * scale);
+		int right = BaseCanvas.fromFixed((width + offsetX) * scale);
+		int bottom = BaseCanvas.fromFixed((height + offsetY) * scale);
 		int scaledWidth = right - left;
 		int scaledHeight = bottom - top;
 		if (scaledWidth == 0) {
@@ -970,9 +964,9 @@ public final class Sprite2 {
 			destY = y - bottom;
 		}
 
-		// Every render goes through the shared GameScreen.buffer2, so a clipped result that would
+		// Every render goes through the shared BitmapFont.pixelBuffer, so a clipped result that would
 		// not fit is dropped instead of drawn.
-		if ((scaledWidth - trimLeft - trimRight) * (scaledHeight - trimTop - trimBottom) >= GameScreen.buffer2.length) {
+		if ((scaledWidth - trimLeft - trimRight) * (scaledHeight - trimTop - trimBottom) >= BitmapFont.pixelBuffer.length) {
 			return null;
 		}
 
@@ -985,25 +979,25 @@ public final class Sprite2 {
 			} else {
 				// Mirrored sampling starts at the far edge of the last source column, width - 1
 				// plus a 4095 fraction. It then walks back past the trimmed destination columns.
-				srcXStart = GameBase.toFixed(width - 1) - trimRight * inverseScale + 4096 - 1;
+				srcXStart = BaseCanvas.toFixed(width - 1) - trimRight * inverseScale + 4096 - 1;
 			}
 
 			int srcY;
 			if (stepY > 0) {
 				srcY = startY * inverseScale;
 			} else {
-				srcY = GameBase.toFixed(height - 1) - trimBottom * inverseScale + 4096 - 1;
+				srcY = BaseCanvas.toFixed(height - 1) - trimBottom * inverseScale + 4096 - 1;
 			}
 
 			int srcXStep = inverseScale * stepX;
 			int srcYStep = inverseScale * stepY;
 			int destIndex = 0;
 			int rowLength = scaledWidth - trimLeft - trimRight;
-			int[] dstPixels = GameScreen.buffer2;
+			int[] dstPixels = BitmapFont.pixelBuffer;
 			int skippedRows = 0;
 			if (indices != null) {
 				for (int row = startY; row != endY; row += stepY) {
-					int srcRow = GameBase.toInt(srcY);
+					int srcRow = BaseCanvas.fromFixed(srcY);
 					int srcX = srcXStart;
 					int rowOffset = srcRow * width;
 					int lineStart = destIndex;
@@ -1023,7 +1017,7 @@ public final class Sprite2 {
 				}
 			} else {
 				for (int row = startY; row != endY; row += stepY) {
-					int srcRow = GameBase.toInt(srcY);
+					int srcRow = BaseCanvas.fromFixed(srcY);
 					int srcX = srcXStart;
 					int rowOffset = srcRow * width;
 					int lineStart = destIndex;
@@ -1043,17 +1037,17 @@ public final class Sprite2 {
 			}
 
 			if (toImage) {
-				GameScreen.backgroundImage = Image.createRGBImage(GameScreen.buffer2, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - skippedRows, true);
+				GameScreen.carImage = Image.createRGBImage(BitmapFont.pixelBuffer, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - skippedRows, true);
 				return null;
 			}
 
 			if (returnPixels) {
-				// Returns the shared scratch buffer itself, and the next render into buffer2
+				// Returns the shared scratch buffer itself, and the next render into pixelBuffer
 				// overwrites it.
-				return GameScreen.buffer2;
+				return BitmapFont.pixelBuffer;
 			}
 
-			GameBase.drawPixels(GameBase.screen, GameScreen.buffer2, 0, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - skippedRows, true);
+			BaseCanvas.graphics.drawRGB(BitmapFont.pixelBuffer, 0, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - skippedRows, true);
 			return null;
 		}
 
@@ -1106,12 +1100,12 @@ public final class Sprite2 {
 		int trimTop = 0;
 		int trimRight = 0;
 		int trimBottom = 0;
-		int scaleX = GameBase.min(GameBase.toFixed(targetWidth), GameBase.toFixed(width));
-		int scaleY = GameBase.min(GameBase.toFixed(targetHeight), GameBase.toFixed(height));
-		int left = GameBase.toInt(offsetX * scaleX);
-		int top = GameBase.toInt(offsetY * scaleY);
-		int right = GameBase.toInt((width + offsetX) * scaleX);
-		int bottom = GameBase.toInt((height + offsetY) * scaleY);
+		int scaleX = Math.min(BaseCanvas.toFixed(targetWidth), BaseCanvas.toFixed(width));
+		int scaleY = Math.min(BaseCanvas.toFixed(targetHeight), BaseCanvas.toFixed(height));
+		int left = BaseCanvas.fromFixed(offsetX * scaleX);
+		int top = BaseCanvas.fromFixed(offsetY * scaleY);
+		int right = BaseCanvas.fromFixed((width + offsetX) * scaleX);
+		int bottom = BaseCanvas.fromFixed((height + offsetY) * scaleY);
 		int scaledWidth = right - left;
 		int scaledHeight = bottom - top;
 		if (scaledWidth == 0) {
@@ -1190,7 +1184,7 @@ public final class Sprite2 {
 			destY = y - bottom;
 		}
 
-		if ((scaledWidth - trimLeft - trimRight) * (scaledHeight - trimTop - trimBottom) >= GameScreen.buffer2.length) {
+		if ((scaledWidth - trimLeft - trimRight) * (scaledHeight - trimTop - trimBottom) >= BitmapFont.pixelBuffer.length) {
 			return;
 		}
 
@@ -1203,26 +1197,26 @@ public final class Sprite2 {
 			if (destXStep > 0) {
 				srcXStart = startX * scaleXInv;
 			} else {
-				srcXStart = GameBase.toFixed(width - 1) - (trimRight * scaleXInv) + 4096 - 1;
+				srcXStart = BaseCanvas.toFixed(width - 1) - (trimRight * scaleXInv) + 4096 - 1;
 			}
 
 			int srcYStart;
 			if (destYStep > 0) {
 				srcYStart = startY * scaleYInv;
 			} else {
-				srcYStart = GameBase.toFixed(height - 1) - (trimBottom * scaleYInv) + 4096 - 1;
+				srcYStart = BaseCanvas.toFixed(height - 1) - (trimBottom * scaleYInv) + 4096 - 1;
 			}
 
 			int srcXStep = scaleXInv * destXStep;
 			int srcYStep = scaleYInv * destYStep;
 			int destIndex = 0;
 			int rowLength = scaledWidth - trimLeft - trimRight;
-			int[] dstPixels = GameScreen.buffer2;
+			int[] dstPixels = BitmapFont.pixelBuffer;
 			int trimmedLines = 0;
 			if (!sprite.prepared) {
 				if (pixels != null) {
 					for (int row = startY; row != endY; row += destYStep) {
-						int srcRow = GameBase.toInt(srcYStart);
+						int srcRow = BaseCanvas.fromFixed(srcYStart);
 						int srcX = srcXStart;
 						int rowOffset = srcRow * width;
 						int lineStart = destIndex;
@@ -1241,7 +1235,7 @@ public final class Sprite2 {
 					}
 				} else {
 					for (int row = startY; row != endY; row += destYStep) {
-						int srcRow = GameBase.toInt(srcYStart);
+						int srcRow = BaseCanvas.fromFixed(srcYStart);
 						int srcX = srcXStart;
 						int rowOffset = srcRow * width;
 						int lineStart = destIndex;
@@ -1260,7 +1254,7 @@ public final class Sprite2 {
 					}
 				}
 
-				GameBase.drawPixels(GameBase.screen, GameScreen.buffer2, 0, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - trimmedLines, true);
+				BaseCanvas.graphics.drawRGB(BitmapFont.pixelBuffer, 0, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - trimmedLines, true);
 			}
 		}
 	}
@@ -1281,7 +1275,7 @@ public final class Sprite2 {
 		}
 
 		// Pick the pre-scaled image closest to the requested scale
-		int index = GameBase.toInt(count * scale - 2048 - 1);
+		int index = BaseCanvas.fromFixed(count * scale - 2048 - 1);
 		// Images below preparedFrom were never built for this frame, so a scale that maps below it
 		// draws nothing.
 		if (sprite.preparedFrom[currentFrame] > 0 && index < sprite.preparedFrom[currentFrame]) {
@@ -1293,42 +1287,42 @@ public final class Sprite2 {
 		int drawX = x + metrics[offset + 2];
 		int drawY = y + metrics[offset + 3];
 		Image image = frames[index];
-		GameBase.screen.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+		BaseCanvas.graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Decodes one module's palette indices into GameScreen.buffer2, w * h entries, in the sprite's
+	 * Decodes one module's palette indices into BitmapFont.pixelBuffer, w * h entries, in the sprite's
 	 * encoding.
 	 */
-	private static void decodeFrame(Sprite source, int frame, byte[] data) {
-		int pos = 0;
+	private static void decodeFrame(BitmapFont source, int frame, byte[] data) {
+		int pos = source.rowOffsets[frame] & 65535;
 
-		int w = source.getFrameWidth(frame);
-		int h = source.getFrameHeight(frame);
+		int w = source.getGlyphWidth(frame);
+		int h = source.getGlyphHeight(frame);
 		int outPos = 0;
 		int total;
-		if ((total = w * h) > GameScreen.buffer2.length) {
+		if ((total = w * h) > BitmapFont.pixelBuffer.length) {
 			StringBuffer toAppend = new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (");
 			StringBuffer toAppend2 = toAppend.append(w).append(" x ");
 			StringBuffer toAppend3 = toAppend2.append(h).append(" = ");
 			StringBuffer toAppend4 = toAppend3.append(total).append(" > ");
-			toAppend4.append(GameScreen.buffer2.length).append(") !!!");
+			toAppend4.append(BitmapFont.pixelBuffer.length).append(") !!!");
 		}
 
-		int[] out = GameScreen.buffer2;
+		int[] out = BitmapFont.pixelBuffer;
 		// Each byte holds an index in its masked low bits and a run count above shifts[0], and the
 		// index is written run + 1 times. With mask 15 and shift 4, byte 0x35 writes index 5 four
 		// times.
-		if (source.encoding == 25840) {
+		if (source.pixelFormat == 25840) {
 			while (outPos < total) {
 				int value;
-				int v = (value = data[pos++] & 255) & source.masks[0];
-				int run = value >> source.shifts[0];
+				int v = (value = data[pos++] & 255) & source.indexMask;
+				int run = value >> source.indexShift;
 				while (run-- >= 0) {
 					out[outPos++] = v;
 				}
 			}
-		} else if (source.encoding == 10225) {
+		} else if (source.pixelFormat == 10225) {
 			while (outPos < total) {
 				int value;
 				// A byte above 127 starts a run of (byte - 128) copies of the following byte, and
@@ -1343,7 +1337,7 @@ public final class Sprite2 {
 					out[outPos++] = value;
 				}
 			}
-		} else if (source.encoding == 22258) {
+		} else if (source.pixelFormat == 22258) {
 			while (outPos < total) {
 				int value;
 				// A byte above 127 is followed by (byte - 128) literal indices. Any other byte is
@@ -1360,14 +1354,14 @@ public final class Sprite2 {
 					}
 				}
 			}
-		} else if (source.encoding == 5632) {
+		} else if (source.pixelFormat == 5632) {
 			// Two 4-bit indices per byte, high nibble first.
 			while (outPos < total) {
 				byte b = data[pos++];
 				out[outPos++] = b >> 4 & 15;
 				out[outPos++] = b & 15;
 			}
-		} else if (source.encoding == 1024) {
+		} else if (source.pixelFormat == 1024) {
 			// Four 2-bit indices per byte, most significant pair first.
 			while (outPos < total) {
 				byte b = data[pos++];
@@ -1376,7 +1370,7 @@ public final class Sprite2 {
 				out[outPos++] = b >> 2 & 3;
 				out[outPos++] = b & 3;
 			}
-		} else if (source.encoding == 512) {
+		} else if (source.pixelFormat == 512) {
 			// Eight 1-bit indices per byte, most significant bit first.
 			while (outPos < total) {
 				byte b = data[pos++];
@@ -1389,14 +1383,14 @@ public final class Sprite2 {
 				out[outPos++] = b >> 1 & 1;
 				out[outPos++] = b & 1;
 			}
-		} else if (source.encoding == 22018) {
+		} else if (source.pixelFormat == 22018) {
 			while (outPos < total) {
 				out[outPos++] = data[pos++] & 255;
 			}
 		} else {
 			StringBuffer toAppend = new StringBuffer();
 			StringBuffer toAppend2 = toAppend.append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ");
-			toAppend2.append(source.encoding);
+			toAppend2.append(source.pixelFormat);
 		}
 	}
 
@@ -1418,20 +1412,18 @@ public final class Sprite2 {
 
 	public static void loadSprite(int spriteId, int frameId, int[] pixels, boolean texture) {
 		// Prepares each frame of group 0 as a texture and stores five shorts per frame: x, dx, dy,
-		// y and the frame index.
+		// y and the frame index. BitmapFont's animation records hold no dx and dy, so those stay 0.
 		Sprite2 sprite2 = new Sprite2(spriteId, -1, 0, true);
-		Sprite source = GameScreen.blocks[spriteId];
-		int count = source.getGroupCount(0);
+		BitmapFont source = GameScreen.obstacles[spriteId];
+		int count = source.getGroupIndex(0);
 		sprite2.frameCount = count;
 		sprite2.frameData = new short[count * 5];
 
 		for (int k = 0; k < count; ++k) {
-			int frame = source.getFrameIndex(0, k);
+			int frame = source.getGroupGlyph(0, k);
 			drawDefault(spriteId, frame, null, true);
-			sprite2.frameData[k * 5] = (short)source.getFrameX(0, k);
-			sprite2.frameData[k * 5 + 1] = (short)source.getFrameDx(source.groupStart[0] + k);
-			sprite2.frameData[k * 5 + 2] = (short)source.getFrameDy(source.groupStart[0] + k);
-			sprite2.frameData[k * 5 + 3] = (short)source.getFrameY(0, k);
+			sprite2.frameData[k * 5] = source.groupData[(source.groupStart[0] + k) * 5 + 2];
+			sprite2.frameData[k * 5 + 3] = source.groupData[(source.groupStart[0] + k) * 5 + 3];
 			sprite2.frameData[k * 5 + 4] = (short)frame;
 		}
 
@@ -1510,7 +1502,7 @@ public final class Sprite2 {
 				int width = sprite.bounds[0] & '\uffff';
 				int height = sprite.bounds[1] & '\uffff';
 				int rows = bottom - top;
-				int heightFixed = GameBase.toFixed(height);
+				int heightFixed = BaseCanvas.toFixed(height);
 				// For example, height 32 over 64 rows gives 131072 / 64 = 2048, half a source row
 				// per screen row. top < bottom keeps rows above zero.
 				int srcYStep = heightFixed / rows;
@@ -1520,11 +1512,11 @@ public final class Sprite2 {
 					srcYStep = -srcYStep;
 				}
 
-				int widthFixed = GameBase.toFixed(width);
-				int leftStep = GameBase.toFixed(bottomLeft - topLeft) / rows;
-				int rightStep = GameBase.toFixed(bottomRight - topRight) / rows;
-				int leftFixed = GameBase.toFixed(topLeft);
-				int rightFixed = GameBase.toFixed(topRight);
+				int widthFixed = BaseCanvas.toFixed(width);
+				int leftStep = BaseCanvas.toFixed(bottomLeft - topLeft) / rows;
+				int rightStep = BaseCanvas.toFixed(bottomRight - topRight) / rows;
+				int leftFixed = BaseCanvas.toFixed(topLeft);
+				int rightFixed = BaseCanvas.toFixed(topRight);
 				// Rows above the screen are skipped by advancing both edges and the source row by
 				// the skipped count.
 				if (top < 0) {
@@ -1539,21 +1531,21 @@ public final class Sprite2 {
 
 					leftFixed += leftStep * skip;
 					rightFixed += rightStep * skip;
-					topLeft = GameBase.toInt(leftFixed);
-					topRight = GameBase.toInt(rightFixed);
+					topLeft = BaseCanvas.fromFixed(leftFixed);
+					topRight = BaseCanvas.fromFixed(rightFixed);
 					top = 0;
 				}
 
 				int srcRow;
-				if ((srcRow = GameBase.toInt(srcY)) >= 0 && srcRow < height) {
+				if ((srcRow = BaseCanvas.fromFixed(srcY)) >= 0 && srcRow < height) {
 					if (bottom > 360) {
 						int skip = bottom - 360;
 						if ((rows -= skip) <= 0) {
 							return;
 						}
 
-						bottomLeft = GameBase.toInt(GameBase.toFixed(bottomLeft) - leftStep * skip);
-						bottomRight = GameBase.toInt(GameBase.toFixed(bottomRight) - rightStep * skip);
+						bottomLeft = BaseCanvas.fromFixed(BaseCanvas.toFixed(bottomLeft) - leftStep * skip);
+						bottomRight = BaseCanvas.fromFixed(BaseCanvas.toFixed(bottomRight) - rightStep * skip);
 						bottom = 360;
 					}
 
@@ -1575,13 +1567,15 @@ public final class Sprite2 {
 					}
 
 					int total;
-					if ((total = span * rows) >= GameScreen.buffer2.length) {
+					if ((total = span * rows) >= BitmapFont.pixelBuffer.length) {
 						return;
 					}
 
 					// The whole block is filled first, so columns outside a row's span keep the
 					// fill value.
-					GameScreen.fillSampleBuffer(GameScreen.buffer2, 0, total);
+					for (int i = 0; i < total; ++i) {
+						BitmapFont.pixelBuffer[i] = 0;
+					}
 					int[] palette = null;
 					byte[] indices = null;
 					int[] argbPixels = null;
@@ -1597,11 +1591,11 @@ public final class Sprite2 {
 						argbPixels = sprite.pixels;
 					}
 
-					int x0 = GameBase.toInt(leftFixed);
-					int x1 = GameBase.toInt(rightFixed);
+					int x0 = BaseCanvas.fromFixed(leftFixed);
+					int x1 = BaseCanvas.fromFixed(rightFixed);
 					int rowLength = span;
 					int rowStart = 0;
-					int[] dstPixels = GameScreen.buffer2;
+					int[] dstPixels = BitmapFont.pixelBuffer;
 					if (palette != null) {
 						for (int row = top; row < bottom; ++row) {
 							if (x0 < x1 && x0 < max && x1 > min) {
@@ -1611,7 +1605,7 @@ public final class Sprite2 {
 								int srcIndex = srcRow * width;
 								// The horizontal step is recomputed for each row, because row
 								// widths vary.
-								int srcXStep = GameBase.toFixed(width) / (x1 - x0);
+								int srcXStep = BaseCanvas.toFixed(width) / (x1 - x0);
 								if (flipX) {
 									srcX = widthFixed - srcXStep;
 									srcXStep = -srcXStep;
@@ -1661,7 +1655,7 @@ public final class Sprite2 {
 								int lastCol = 0;
 								int destIndex = rowStart;
 								int srcIndex = srcRow * width;
-								int srcXStep = GameBase.toFixed(width) / (x1 - x0);
+								int srcXStep = BaseCanvas.toFixed(width) / (x1 - x0);
 								if (flipX) {
 									srcX = widthFixed - srcXStep;
 									srcXStep = -srcXStep;
@@ -1703,7 +1697,7 @@ public final class Sprite2 {
 						}
 					}
 
-					GameBase.drawPixels(GameBase.screen, dstPixels, 0, rowLength, min, top, rowLength, rows, true);
+					BaseCanvas.graphics.drawRGB(dstPixels, 0, rowLength, min, top, rowLength, rows, true);
 					return;
 				}
 				return;
@@ -1732,21 +1726,21 @@ public final class Sprite2 {
 				int width = sprite.bounds[0] & '\uffff';
 				int height = sprite.bounds[1] & '\uffff';
 				int cols = right - left;
-				int widthFixed = GameBase.toFixed(width);
+				int widthFixed = BaseCanvas.toFixed(width);
 				int srcXStep = widthFixed / cols;
 				int srcX = 0;
-				int topStep = GameBase.toFixed(rightTop - leftTop) / cols;
-				int bottomStep = GameBase.toFixed(rightBottom - leftBottom) / cols;
+				int topStep = BaseCanvas.toFixed(rightTop - leftTop) / cols;
+				int bottomStep = BaseCanvas.toFixed(rightBottom - leftBottom) / cols;
 				// Columns per pixel of top-edge slope, used to clip rows past the bottom of the screen
 				int colsPerRow = 0;
 				if (rightTop != leftTop) {
 					// For example, 100 columns with the top edge moving 50 pixels gives 409600 /
 					// 50 = 8192, two columns per pixel.
-					colsPerRow = GameBase.toFixed(cols) / GameBase.abs(rightTop - leftTop);
+					colsPerRow = BaseCanvas.toFixed(cols) / Math.abs(rightTop - leftTop);
 				}
 
-				int topFixed = GameBase.toFixed(leftTop);
-				int bottomFixed = GameBase.toFixed(leftBottom);
+				int topFixed = BaseCanvas.toFixed(leftTop);
+				int bottomFixed = BaseCanvas.toFixed(leftBottom);
 				if (left < 0) {
 					int skip = 0 - left;
 					cols -= skip;
@@ -1756,41 +1750,41 @@ public final class Sprite2 {
 
 					topFixed += topStep * skip;
 					bottomFixed += bottomStep * skip;
-					leftTop = GameBase.toInt(topFixed);
-					leftBottom = GameBase.toInt(bottomFixed);
+					leftTop = BaseCanvas.fromFixed(topFixed);
+					leftBottom = BaseCanvas.fromFixed(bottomFixed);
 					left = 0;
 				}
 
 				int srcCol;
-				if ((srcCol = GameBase.toInt(srcX)) >= 0 && srcCol < width && cols > 0) {
+				if ((srcCol = BaseCanvas.fromFixed(srcX)) >= 0 && srcCol < width && cols > 0) {
 					if (right > 640) {
 						int skip = right - 640;
 						cols -= skip;
-						rightTop = GameBase.toInt(GameBase.toFixed(rightTop) - topStep * skip);
-						rightBottom = GameBase.toInt(GameBase.toFixed(rightBottom) - bottomStep * skip);
+						rightTop = BaseCanvas.fromFixed(BaseCanvas.toFixed(rightTop) - topStep * skip);
+						rightBottom = BaseCanvas.fromFixed(BaseCanvas.toFixed(rightBottom) - bottomStep * skip);
 						right = 640;
 					}
 
 					// When the top edge starts at or below row 360, columns are dropped until it
 					// reaches row 359.
 					if (leftTop >= 360) {
-						int skip = GameBase.toInt((leftTop - 360 + 1) * colsPerRow);
+						int skip = BaseCanvas.fromFixed((leftTop - 360 + 1) * colsPerRow);
 						cols -= skip;
 						left += skip;
 						if ((srcX += srcXStep * skip) < 0 || srcX >= widthFixed) {
 							return;
 						}
 
-						leftBottom = GameBase.toInt(bottomFixed += bottomStep * skip);
+						leftBottom = BaseCanvas.fromFixed(bottomFixed += bottomStep * skip);
 						leftTop = 359;
-						topFixed = GameBase.toFixed(359);
+						topFixed = BaseCanvas.toFixed(359);
 					}
 
 					if (rightTop >= 360) {
-						int skip = GameBase.toInt((rightTop - 360 + 1) * colsPerRow);
+						int skip = BaseCanvas.fromFixed((rightTop - 360 + 1) * colsPerRow);
 						cols -= skip;
 						right = left + cols;
-						rightBottom = GameBase.toInt(GameBase.toFixed(rightBottom) - bottomStep * skip);
+						rightBottom = BaseCanvas.fromFixed(BaseCanvas.toFixed(rightBottom) - bottomStep * skip);
 						rightTop = 359;
 					}
 
@@ -1813,7 +1807,7 @@ public final class Sprite2 {
 						return;
 					}
 
-					if (span * cols >= GameScreen.buffer2.length) {
+					if (span * cols >= BitmapFont.pixelBuffer.length) {
 						return;
 					}
 
@@ -1834,9 +1828,9 @@ public final class Sprite2 {
 						argbPixels = sprite.pixels;
 					}
 
-					int y0 = GameBase.toInt(topFixed);
-					int y1 = GameBase.toInt(bottomFixed);
-					int[] dstPixels = GameScreen.buffer2;
+					int y0 = BaseCanvas.fromFixed(topFixed);
+					int y1 = BaseCanvas.fromFixed(bottomFixed);
+					int[] dstPixels = BitmapFont.pixelBuffer;
 					if (palette != null) {
 						for (int col = left; col < right; ++col) {
 							if (y1 >= min && y0 < max) {
@@ -1863,7 +1857,7 @@ public final class Sprite2 {
 										srcIndex = width - 1 - srcCol;
 									}
 
-									int srcYStep = GameBase.toFixed(height) / (y1 - y0);
+									int srcYStep = BaseCanvas.toFixed(height) / (y1 - y0);
 									if (y0 < min) {
 										srcY = srcYStep * (min - y0) + 0;
 										y0 = min;
@@ -1919,7 +1913,7 @@ public final class Sprite2 {
 									int srcY = 0;
 									int lastRow = 0;
 									int srcIndex = srcCol;
-									int srcYStep = GameBase.toFixed(height) / (y1 - y0);
+									int srcYStep = BaseCanvas.toFixed(height) / (y1 - y0);
 									if (y0 < min) {
 										srcY = srcYStep * (min - y0) + 0;
 										y0 = min;
@@ -1956,7 +1950,7 @@ public final class Sprite2 {
 						}
 					}
 
-					GameBase.drawPixels(GameBase.screen, dstPixels, 0, cols, left, min, cols, span, true);
+					BaseCanvas.graphics.drawRGB(dstPixels, 0, cols, left, min, cols, span, true);
 					return;
 				}
 				return;
@@ -1988,10 +1982,10 @@ public final class Sprite2 {
 				scale = 4096;
 			}
 
-			int frame = GameBase.toInt(count * scale - 2048 - 1);
+			int frame = BaseCanvas.fromFixed(count * scale - 2048 - 1);
 			result = sprite.frameMetrics[(frame << 2) + index];
 		} else {
-			result = GameBase.toInt(sprite.bounds[index] * scale);
+			result = BaseCanvas.fromFixed(sprite.bounds[index] * scale);
 		}
 		return result;
 	}
@@ -2009,7 +2003,7 @@ public final class Sprite2 {
 				scale = 4096;
 			}
 
-			int frame = GameBase.toInt(count * scale - 2048 - 1);
+			int frame = BaseCanvas.fromFixed(count * scale - 2048 - 1);
 			result = sprite.frameMetrics[frame << 2];
 		}
 		return result;
