@@ -14,11 +14,11 @@
 final class Car {
 
 	// Key bits of input: held slots 1 UP (throttle), 2 DOWN (brake), 3 LEFT, 4 RIGHT, 5 FIRE (nitro).
-	private static final int KEY_UP = 1 << 1;
-	private static final int KEY_DOWN = 1 << 2;
-	private static final int KEY_LEFT = 1 << 3;
-	private static final int KEY_RIGHT = 1 << 4;
-	private static final int KEY_FIRE = 1 << 5;
+	static final int KEY_UP = 1 << 1;
+	static final int KEY_DOWN = 1 << 2;
+	static final int KEY_LEFT = 1 << 3;
+	static final int KEY_RIGHT = 1 << 4;
+	static final int KEY_FIRE = 1 << 5;
 
 	// Track units between two grid places.
 	private static final int GRID_GAP = 512;
@@ -43,13 +43,13 @@ final class Car {
 	static int speedFactor = 167772;
 	// When the energy last reached a third of maxEnergy, for the bar's blink.
 	static long startTime;
-	// Boost ticks left on the player's car.
+	// Boost ticks left on the player's car, and of the view's pull-back at its start.
 	static int actionCount;
+	static int effectTime;
 	private static final int BOOST_TIME = 8192;
 
 	static int resultTimer;
 	static int countdown;
-	static int effectTime;
 	static int eventCount;
 	static int boostLevel;
 	static int driftX;
@@ -92,6 +92,7 @@ final class Car {
 	int driftState;
 	int damage;
 	int power;
+	int points;
 	int checkpoint;
 	int[] checkpoints;
 	int lap;
@@ -432,6 +433,7 @@ final class Car {
 		} else if (this == GameScreen.player && (pressed & KEY_FIRE) != 0 && energy >= maxEnergy / 3) {
 			energy -= maxEnergy / 3;
 			boostTime = BOOST_TIME;
+			effectTime = BOOST_TIME >> 2;
 			boostLevel++;
 		}
 		if (slowTime > 0) {
@@ -502,10 +504,14 @@ final class Car {
 				GameScreen.checkFinish(rank);
 			}
 		}
-		// The placing follows the rank until the car finishes, then stays.
+		// The placing follows the rank until the car finishes, then stays; finishing scores one
+		// point for each car it placed ahead of, and one more.
 		if (lastLap <= GameScreen.currentLevel) {
 			position = rank;
-			medal = lap > GameScreen.currentLevel && rank < 3;
+			if (lap > GameScreen.currentLevel) {
+				medal = rank < 3;
+				points += GameScreen.cars.length - rank;
+			}
 		}
 		bump();
 		copyState();

@@ -3853,7 +3853,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 break;
             }
-            case 33: runStandingsStage(event); break;
+            case 33: runRaceStage(event); break;
             case 34: {
                 if (event == 0) {
                     resetHud();
@@ -4148,27 +4148,27 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 break;
             }
-            case 36: runOptionsStage(event); break;
-            case 37: runUpgradeStage(event); break;
-            case 38: runTuningStage(event); break;
-            case 39: runDynoStage(event); break;
-            case 40: runTeamStage(event); break;
-            case 41: runTrackStage(event); break;
-            case 42: runCarBrowseStage(event); break;
-            case 43: handleMenuKey(event); break;
-            case 44: handleScoreKey(event); break;
-            case 45: handleSideKey(event); break;
-            case 46: handleRecordKey(event); break;
-            case 47: handleGroupKey(event); break;
-            case 48: handleState(event); break;
-            case 49: handleMenuInput(event); break;
-            case 50: handleScreenEvent(event); break;
-            case 51: handlePinScreen(event); break;
-            case 52: handleConfirmScreen(event); break;
-            case 53: handleSelectedAction(event); break;
-            case 54: updateCountdownScreen(event); break;
-            case 55: runAboutStage(event); break;
-            case 56: runLanguageStage(event); break;
+            case 36: runStandingsStage(event); break;
+            case 37: runLobbyStage(event); break;
+            case 38: runPauseStage(event); break;
+            case 39: runOptionsStage(event); break;
+            case 40: runUpgradeStage(event); break;
+            case 41: runTuningStage(event); break;
+            case 42: runDynoStage(event); break;
+            case 43: runTeamStage(event); break;
+            case 44: runTrackStage(event); break;
+            case 45: runCarBrowseStage(event); break;
+            case 46: handleMenuKey(event); break;
+            case 47: handleScoreKey(event); break;
+            case 48: handleSideKey(event); break;
+            case 49: handleRecordKey(event); break;
+            case 50: handleGroupKey(event); break;
+            case 51: handleState(event); break;
+            case 52: handleMenuInput(event); break;
+            case 53: handleScreenEvent(event); break;
+            case 54: handlePinScreen(event); break;
+            case 55: handleConfirmScreen(event); break;
+            case 56: handleMenu(event); break;
             case 57: runExitStage(event); break;
         }
     }
@@ -4530,7 +4530,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (key == 18 || key == 5 || key == 11) {
           setBusy(false);
           // When quickExit is set, this choice resumes the game directly; otherwise it records
-          // exitRequested and goes to state 57 paused.
+          // altMode and goes to state 57 paused.
           if (!flagPrimed) {
             requestSound(1, 26);
             if (inPlayMode) {
