@@ -210,7 +210,6 @@ final class Car {
 		effectTime = 0;
 		actionCount = 0;
 		startTime = 0L;
-		leaderIndex = -1;
 	}
 
 	/**
@@ -220,7 +219,7 @@ final class Car {
 	static int trackIndex(int segment) {
 		int index = segment;
 		int[] routes = GameScreen.hitMap;
-		for (int r = 0; routes != null && r + 1 < routes.length; r += 4) {
+		for (int r = 0; r + 1 < routes.length; r += 4) {
 			if (segment > routes[r + 1]) {
 				index -= BaseCanvas.span(routes[r], routes[r + 1]);
 			} else if (segment > routes[r]) {
@@ -269,8 +268,8 @@ final class Car {
 	}
 
 	/**
-	 * True when the strip has a screen projection; a car it accepts counts as drawn for this
-	 * frame, so a segment seen on both roads files it once.
+	 * True when the strip has a screen projection; a car it accepts counts as drawn until draw()
+	 * paints it, so a segment seen on both roads files it once.
 	 */
 	boolean isVisibleIn(int row) {
 		if (GameScreen.gridY[row] <= 0) {
@@ -616,9 +615,11 @@ final class Car {
 
 	/**
 	 * Draws the car on its road strip: its place between the strip's near and far edge by offset,
-	 * across the road by lateral, scaled with the road width (the full screen width is 1.0).
+	 * across the road by lateral, scaled with the road width (the full screen width is 1.0). The
+	 * car can be filed in a draw list again on the next frame.
 	 */
 	void draw() {
+		drawn = false;
 		int row = strip;
 		int width = GameScreen.gridY[row];
 		visible = width > 0;

@@ -35,15 +35,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
     static int menuIndex2;
     static int lastSlot;
     /**
-     * Evaluated once when the class is initialised, so the value is whatever MathUtil.scale
+     * Evaluated once when the class is initialised, so the value is whatever MathUtil.toFixed
      * returns for 110, not the raw 110, and being final it cannot be changed afterwards.
      */
-    static final int keyN = MathUtil.scale(110);
+    static final int keyN = MathUtil.toFixed(110);
     /**
-     * Same one-time MathUtil.scale derivation as keyN but from 100, so the two constants differ
+     * Same one-time MathUtil.toFixed derivation as keyN but from 100, so the two constants differ
      * only in their argument.
      */
-    static final int lapLimit = MathUtil.scale(100);
+    static final int lapLimit = MathUtil.toFixed(100);
     /**
      * Not final, so any change made later is seen by every later reader; the starting 128 is
      * exactly half of 256.
@@ -95,8 +95,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int[] carData;
     private static int[] cameraData;
     private static boolean raceStarted;
-    private static boolean hasSelection;
-    private static boolean canPrevious;
+    static boolean hasSelection;
+    static boolean canPrevious;
     private static boolean dynamicColor;
     private static byte[] tileData;
     private static byte[] saveKeyB;
@@ -1163,6 +1163,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static boolean countingPass;
     private static boolean flagBz;
 
+    /**
+     * Step 2 of the menu reload (runStateMachine) fills the first 14 screen rows with translucent
+     * black (0xCC000000); nothing in the tree reads it back.
+     */
+    private static int[] overlayPixels = new int[14 * 240];
     // ---- GameScreen.2 ----
     /*
      * Holds the shared state and start-up loading for the game screen, all kept in static fields
@@ -1219,8 +1224,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         restDelay = MathUtil.toTicks(300);
         moveDelay = MathUtil.toTicks(200);
         pauseDelay = MathUtil.toTicks(200);
-        spinA = MathUtil.toRate(400);
-        spinB = MathUtil.toRate(100);
+        spinA = MathUtil.toFixed(400);
+        spinB = MathUtil.toFixed(100);
         timeout = MathUtil.toTicks(400);
         panelOffsetY = 0;
         alternateMap = new int[]{10, 0, 11, 1, 12, 2, 13, 3, 14, 4, 15, 5, 16, 6, 17, 7, 18, 8};
@@ -1299,7 +1304,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         menuOffset = 0;
         nitroCounter = -1;
         nitroSaved = -1;
-        nitroMax = MathUtil.toRate(2);
+        nitroMax = MathUtil.toFixed(2);
         lapTimes = new long[5];
         gaps = new int[3];
         sectionIndex = 500;
@@ -1379,7 +1384,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         fastMode = Renderable.DEFAULT_LEVEL;
         selectCount = Renderable.DEFAULT_LEVEL;
         hasAnchor = false;
-        duration = MathUtil.toRate(400);
+        duration = MathUtil.toFixed(400);
         prevPieceId = 160;
         pendingUpdate = false;
         slowMode = true;
@@ -1415,21 +1420,21 @@ public final class GameScreen extends BaseCanvas implements Renderable
         iconMap = new int[4];
         counters = new int[4];
         taskListening = false;
-        cheatStep = 0;
+        firedCount = 0;
         counters = new int[]{0, 0, 0};
-        codeEntered = false;
+        taskListening = false;
         counters2 = new int[]{0, 0, 0};
         isBusy = false;
-        codeIndex = 0;
-        codeChecked = false;
-        codePos = 0;
+        category = 0;
+        teamChanged = false;
+        rowCount2 = 0;
         codeStrings = new String[]{"12437#", "12347#", "37412#", "*3179#", "*#7139", "*#7193", "*1023#", "*#1133"};
         leftRequested = false;
-        rightRequested = false;
-        leftTriggered = false;
-        rightTriggered = false;
+        allCleared = false;
+        rightHeld = false;
+        leftRequested = false;
         logBuffer = new StringBuffer(13);
-        sourceType = -1;
+        readOffset = -1;
         byteBlocks = new byte[0][];
         byteBlocks2 = new byte[0][];
         byteBlocks3 = new byte[0][];
@@ -1485,7 +1490,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 case 0:
                     unloadStep(true);
                     ensureBuffer();
-                    SoundPlayer.free(gameMode);
+                    SoundManager.uncacheSound(gameMode);
                     gameMode = -1;
                     break;
                 case 1:
@@ -1667,7 +1672,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     loadRecords();
                     break;
                 case 8:
-                    prepareMenus();
+                    initPurchaseState();
                     break;
                 case 9:
                     // Cases 9 to 12 must run in this order: open the pack, load sprite 4 into
@@ -1871,6 +1876,167 @@ public final class GameScreen extends BaseCanvas implements Renderable
         return sprite;
     }
 
+    /**
+     * One step of a race load, run by runStateMachine for load bits 2 (reload false) and 8
+     * (reload true) with fadeCounter counting the steps. The steps follow the data order: the
+     * menu's sprites go first, then the level of stageIndex is read from "/11", then the blocks
+     * its cells use from "/6", one percent per step. Then come the cars: the opponents with their
+     * names and models, the player's car (the garage's car), and each car's record from "/13".
+     * After that the race sprites are loaded from "/8", one per step, and last the car layers
+     * are coloured and the renderers set. On a reload the level, blocks and sprites of the race
+     * already loaded are kept, and only the cars are built again. The last step clears
+     * canRetry, so entering the race sets it up with resetLevel.
+     */
+    private static void loadStep(boolean reload) {
+        int step = fadeCounter;
+        if (step == 0) {
+            if (!reload) {
+                releaseLevelData();
+                releaseBuffer();
+            }
+        } else if (step == 1) {
+            if (!reload) {
+                loadLevel(stageIndex);
+                prepareBlockTables();
+            }
+        } else if (step <= 101) {
+            // Steps 2 to 101 load 1 to 100 percent of the blocks; the last closes the stream.
+            if (!reload) {
+                loadBlocks(step - 1);
+            }
+        } else if (step == 102) {
+            // Field 3 of the stage's six-short row is its lap count.
+            currentLevel = fontOffsets[stageIndex * 6 + 3];
+            loadLevelNames();
+            boxes = null;
+            // The player's car takes the last slot, which loadLevelNames leaves empty.
+            cars[cars.length - 1] = player = new Car();
+            int row = currentSlot2 * 14;
+            player.modelIndex = player.typeId = currentSlot2;
+            player.paletteId = itemTable[row + 2];
+            player.modelName = player.name = getText(itemTable[row]);
+            player.bodySpriteId = bgLayer = itemTable[row + 5];
+            player.extraSpriteId = fgLayer = itemTable[row + 6];
+            hudLayer = itemTable[row + 3];
+            buildActors();
+            for (int i = 0; i < cars.length; i++) {
+                initRecord(cars[i].modelIndex, cars[i]);
+            }
+        } else if (step == 103) {
+            // Road strips 0 to 7 of the main road and 8 to 15 of the second road, each with a
+            // draw list of up to one entry per car.
+            if (carGrid == null || carGrid[0].length != cars.length) {
+                carGrid = new Car[16][cars.length];
+            }
+            if (gridX == null) {
+                spriteWidths = new short[16];
+                gridX = new int[16];
+                gridY = new int[16];
+                faceColorA = new int[16];
+                faceColorB = new int[16];
+                sectorLimits = new int[16];
+                clipRight = new int[16];
+                lineIds = new int[16];
+                cellOrder = new int[16];
+                depths = new int[16];
+                height = new int[16];
+                colorTable2 = new int[16];
+                ammo2 = new int[16];
+                timerKind = new int[4];
+                obstacles = new BitmapFont[frameLoaded.length];
+            }
+            // The HUD, countdown, result and engine sprites, and every car's layers.
+            short[] raceSprites = {7, 8, 10, 43, 183, 215, 220, 221, 222, 223, 229, 231, 232};
+            for (int i = 0; i < raceSprites.length; i++) {
+                queueFrame(raceSprites[i]);
+            }
+            queueFrame(hudLayer);
+            for (int i = 0; i < cars.length; i++) {
+                queueFrame(cars[i].bodySpriteId);
+                queueFrame(cars[i].extraSpriteId);
+            }
+            BaseCanvas.openPack("/8");
+            blinkTimer = 0;
+        } else if (step == 104) {
+            // One marked sprite per call, as in runStateMachine's case 4: lowering fadeCounter
+            // repeats this step until none is left. Ids from 237 up are the textures that the
+            // blocks registered, kept in obstacles.
+            while (blinkTimer < frameLoaded.length && !frameLoaded[blinkTimer]) {
+                blinkTimer++;
+            }
+            if (blinkTimer < frameLoaded.length) {
+                if (blinkTimer < 237) {
+                    ensureSprite(blinkTimer);
+                } else {
+                    loadObstacle(blinkTimer);
+                }
+                frameLoaded[blinkTimer] = false;
+                blinkTimer++;
+                fadeCounter--;
+            }
+        } else if (step == 105) {
+            BaseCanvas.closePack();
+            composeFrontLayer();
+            composeBackLayer();
+            clearFrontLayer();
+            copyToHud();
+            renderLayers();
+            initRenderers();
+            loadEnemyLayers();
+            initShuffle();
+            resetCursor();
+            resetCars();
+        }
+    }
+
+    /**
+     * Releases the last race before the menus load: its car and HUD sprites and, when all is
+     * set, its level blocks, textures and the coloured images made from them. Nothing is done
+     * before the first race.
+     */
+    private static void unloadStep(boolean all) {
+        if (cars == null) {
+            return;
+        }
+        for (int i = 0; i < cars.length; i++) {
+            releaseSprite(cars[i].bodySpriteId);
+            releaseSprite(cars[i].extraSpriteId);
+        }
+        releaseSprite(hudLayer);
+        releaseSprite(183);
+        releaseSprite(215);
+        for (int id = 220; id <= 232; id++) {
+            releaseSprite(id);
+        }
+        if (all) {
+            counts = null;
+            blockData = null;
+            frameIndex = null;
+            animData = null;
+            faceParams = null;
+            obstacles = null;
+            Sprite2.clearCache();
+        }
+    }
+
+    /**
+     * Flags in itemDone the sounds of one sound set, for case 14 of the menu reload to load from
+     * "/7". Set 0 is the menus: the ids the boot load flags for them.
+     */
+    private static void selectSounds(int set) {
+        if (set == 0) {
+            markItemDone(0);
+            markItemDone(10);
+            markItemDone(15);
+            markItemDone(17);
+            markItemDone(18);
+            markItemDone(19);
+            markItemDone(25);
+            markItemDone(26);
+            markItemDone(27);
+        }
+    }
+
     // ---- GameScreen.3 ----
     /*
      * Keeps the game's menu, sprite and save-progress state in static fields and works on it through
@@ -1882,7 +2048,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * carData) that resetProgress clears or fills.
      */
 	/**
-	 * Any exception, including one thrown while reading, is swallowed, and the SoundPlayer.init
+	 * Any exception, including one thrown while reading, is swallowed, and the SoundManager.initSlots
 	 * call after it is then skipped.
 	 */
 	private static void loadResources() {
@@ -1907,7 +2073,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 				closeStream();
 			}
-			SoundPlayer.init();
+			SoundManager.initSlots();
 		} catch (Exception ex) {
 		}
 	}
@@ -2036,10 +2202,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 * Loads the sound from "/7" only if it is not loaded yet, so repeated calls cost nothing.
 	 */
 	private static void playSoundOnce(int id_sound) {
-		if (SoundPlayer.isLoaded(id_sound)) {
+		if (SoundManager.isLoaded(id_sound)) {
 			return;
 		}
-		SoundPlayer.load("/7", id_sound);
+		SoundManager.load("/7", id_sound);
 	}
 
 	/**
@@ -3147,7 +3313,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	static boolean isSoundReady() {
 		// Any exception from the player counts as not ready.
 		try {
-			return SoundPlayer.isReady();
+			return SoundManager.isReady();
 		} catch (Exception e) {
 			return false;
 		}
@@ -3160,7 +3326,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		}
 
 		try {
-			SoundPlayer.play(type);
+			SoundManager.play(type);
 		} catch (Exception e) {
 		}
 	}
@@ -3256,7 +3422,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				stopSoundAndWait();
 			}
 			new StringBuffer().append("Start sound id================= ").append(soundId);
-			SoundPlayer.play(soundId, priority);
+			SoundManager.play(soundId, priority);
 		} catch (Exception e) {
 
 		}
@@ -3272,7 +3438,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		} catch (Exception e) {
 		}
 		try {
-			SoundPlayer.stop();
+			SoundManager.releasePlayer();
 		} catch (Exception e) {
 		}
 		try {
@@ -3285,7 +3451,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// Returns -1 while raceStarted is false, and that value never equals a requested id in
 		// requestSound.
 		if (raceStarted) {
-			return SoundPlayer.currentId();
+			return SoundManager.currentId();
 		}
 		return -1;
 	}
@@ -3646,7 +3812,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		stepIndex++;
 		elapsedMs += BaseCanvas.frameTime;
 
-		SoundPlayer.update();
 	}
 
 	private static void drawOverlay(int type) {
@@ -3692,7 +3857,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// ignored.
 		super.onPause();
 		try {
-			SoundPlayer.pause();
+			SoundManager.releasePlayer();
 			dispatchState(5);
 		} catch (Exception e) {
 		}
@@ -3797,7 +3962,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // On entry the HUD, the race timers and raceProgress are reset; music restarts
                     // unless the game came from screen 24, where the current music is left
                     // playing.
-                    resetHud();
+                    resetLevel();
                     setBonusTimers(5, -1);
                     resetRaceTimers();
                     visibleLines = 0;
@@ -3845,7 +4010,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         }
                     }
                     updateTimers(delta);
-                    updateCamera();
+                    drawStage();
                 }
                 if (event == 3) {
                     renderTrack();
@@ -3856,7 +4021,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 33: runRaceStage(event); break;
             case 34: {
                 if (event == 0) {
-                    resetHud();
+                    resetLevel();
                     stopSoundAndWait();
                     setBonusTimers(5, -1);
                     exitRequested = false;
@@ -3866,8 +4031,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // camera keeps following it while the overlay runs.
                     player.update(BaseCanvas.frameTime, Controls.keyState, false);
                     int key = BaseCanvas.pollKey();
-                    updateOverlay();
-                    updateCamera();
+                    updateCars();
+                    drawStage();
                     // The exitRequested flag makes an interruption trigger the move to screen 24
                     // only once, rather than on every frame while interrupted stays set; key 18
                     // always triggers it.
@@ -3885,7 +4050,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 35: {
                 if (event == 0) {
                     BaseCanvas.clearKeys();
-                    resetHud();
+                    resetLevel();
                     setBonusTimers(5, -1);
                     exitRequested = false;
                     // The overlay stays visible only when arriving from screen 34, so it carries
@@ -3902,12 +4067,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     if (BaseCanvas.interrupted && !exitRequested || key == 18) {
                         exitRequested = true;
                         enterState(24, true);
-                        SoundPlayer.stopAll();
+                        SoundManager.releasePlayer();
                         requestSound(1, 18);
                         return;
                     }
                     if (finishFlag) {
-                        updateOverlay();
+                        updateCars();
                     }
                     // The countdown only ticks down while it is non-negative; racing logic and
                     // race drawing start once it goes below zero.
@@ -3927,7 +4092,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 layerSwapped = player.position < 3;
                             }
                             if (introDone) {
-                                onRaceFinished();
+                                beginTitle();
                             }
                         }
                         if (!introDone) {
@@ -3976,21 +4141,21 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     // Each substep gets a third of the frame by integer division,
                                     // so a frameDelta of 50 gives three steps of 16 and the
                                     // remaining 2 ms are not simulated.
-                                    if (stepPhysics(frameDelta / 3)) {
+                                    if (advanceFrame(frameDelta / 3)) {
                                         break physics;
                                     }
                                     sectionIndex = step;
-                                    updateOpponents(frameDelta / 3);
+                                    updateSpeed(frameDelta / 3);
                                 }
                                 updateEffects(frameDelta);
                             } else {
                                 // In slow motion physics takes one full-length step while
                                 // opponents and effects get a fifth, so for a frameDelta of 50
                                 // they advance only 10.
-                                if (stepPhysics(frameDelta)) {
+                                if (advanceFrame(frameDelta)) {
                                     break physics;
                                 }
-                                updateOpponents(frameDelta / 5);
+                                updateSpeed(frameDelta / 5);
                                 updateEffects(frameDelta / 5);
                                 // Slow motion ends when a positive timer runs down to zero or
                                 // below; with a timer already at zero or below, slow motion stays
@@ -4124,7 +4289,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             }
                             frameTicks++;
                         }
-                        updateCamera();
+                        drawStage();
                     }
                     // Key 16 toggles the HUD and forces a full redraw so the change appears at
                     // once.
@@ -4137,7 +4302,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // Nothing of the race is drawn during the start countdown; the overlay is
                     // drawn on top whenever it is active.
                     if (cooldown2 < 0) {
-                        drawRace();
+                        drawOverlay();
                         if (sideOffset == 0 && overlayAnim.getSprite() != null && pendingResume) {
                             overlayAnim.draw();
                         }
@@ -4299,7 +4464,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     }
                     break;
                 case 1:
-                    releaseSound(0);
+                    SoundManager.uncacheSound(0);
                     break;
                 case 3:
                     // The load screen is only repainted after a change or an interruption,
@@ -4416,7 +4581,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     BaseCanvas.setColor(0);
                     BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
                 }
-                if (shouldDrawTitle()) {
+                if (shouldClearScreen()) {
                     // The intro animation is drawn one frame per paint until animFrame2 reaches
                     // its length; only then are the cursor and menu text drawn, with the cursor
                     // beside whichever choice is selected.
@@ -4450,24 +4615,53 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void pickRandomTrack() {
         // When the current track's slot is locked, random slots from 0 to 39 are tried until an
         // unlocked one is found, and trackId is set from that slot.
-        int slot = trackSlot(currentRoad);
+        int slot = getRecordId(currentRoad);
         int count = 0;
-        if (!isTrackUnlocked(slot)) {
+        if (!isBlobSet(slot)) {
             int candidate;
-            while (!isTrackUnlocked(candidate = BaseCanvas.randomInt(0, 39))) {}
-            currentRoad = trackIdFor(candidate);
+            while (!isBlobSet(candidate = BaseCanvas.randomInt(0, 39))) {}
+            currentRoad = findRecordIndex(candidate);
         }
         // Reseeding from the clock makes the race choice differ between calls; raceIndex is drawn
         // from 0 to 19 unless a fixed race index applies.
         BaseCanvas.setRandomSeed(System.currentTimeMillis());
         cameraTilt = BaseCanvas.randomInt(0, 19);
-        if (fixedRace) {
+        if (leftRequested) {
             cameraTilt = spawnCount;
         }
         // Resets raceMode to -1 and the grid index to 0 before setupRace uses them.
         sideOffset = -1;
         dropDelay = 0;
-        setupRace();
+        startStage();
+    }
+
+    /**
+     * The title paints only after a change or an interruption, like the load screen.
+     */
+    private static boolean shouldClearScreen() {
+        return needsRedraw || BaseCanvas.interrupted;
+    }
+
+    /**
+     * Runs down the race's effect timer; in slow motion the caller passes a fifth of the frame.
+     */
+    private static void updateEffects(int delta) {
+        if (Car.effectTime > 0) {
+            Car.effectTime -= delta;
+        }
+    }
+
+    /**
+     * State 57 passes between the main menu and the career hub through the loading screen: with
+     * altMode set (career chosen on the main menu, or the first-race prompt of state 4 declined)
+     * the menu set is loaded for the hub, state 16; with altMode clear (back from the hub) for the
+     * main menu, state 15. onStateChange has already stopped the sound.
+     */
+    private static void runExitStage(int event) {
+        if (event == 0) {
+            setNextState(4, altMode ? 16 : 15);
+            enterState(9, true);
+        }
     }
 
     // ---- GameScreen.6 ----
@@ -4500,7 +4694,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         flagPrimed = true;
         needsRedraw = true;
         dirty5 = true;
-        refreshScreen();
+        markDirty();
         break;
       case 2:
         int key = BaseCanvas.pollKey();
@@ -4528,14 +4722,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
           requestSound(1, 17);
         }
         if (key == 18 || key == 5 || key == 11) {
-          setBusy(false);
+          saveGame(false);
           // When quickExit is set, this choice resumes the game directly; otherwise it records
           // altMode and goes to state 57 paused.
           if (!flagPrimed) {
             requestSound(1, 26);
             if (inPlayMode) {
               paused = false;
-              resumeGame();
+              pickRandomTrack();
             } else {
               altMode = true;
               enterState(57, true);
@@ -4584,7 +4778,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // completes.
         hudLabel = null;
         try {
-          setBusy(false);
+          saveGame(false);
         } catch (Exception ex) {
         }
         break;
@@ -4703,7 +4897,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
           } else if ((commandIds[cursorIndex] & 0xfffffff) == 2072
               || (commandIds[cursorIndex] & 0xfffffff) == 38) {
             // This choice only stops sounds and clears input; it does not change state.
-            SoundPlayer.stopAll();
+            SoundManager.releasePlayer();
             BaseCanvas.resetInput();
           }
         }
@@ -4812,7 +5006,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // and state 31 follows.
             prevOffset++;
             bossFlag = false;
-            SoundPlayer.stopAll();
+            SoundManager.releasePlayer();
             if (!paused && !attractMode) {
               enterState(34, true);
             } else {
@@ -4925,7 +5119,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
           layout[5][4] = 1;
           layout[6][4] = 1;
           layout[3][4] = 1;
-          layout[3][7] = stageIconId(stageIndex);
+          layout[3][7] = getFontOffset(stageIndex);
           setScreenText(12, 1, levelName);
           // Example: clock 815 gives hours 13 and minutes 35. The 24-hour form is "13", colonText,
           // "35"; the 12-hour form is "1", colonText, "35" followed by pmText when showAmPm is
@@ -5015,7 +5209,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
           }
         }
         // Called after every layout and label edit above, so it sees the final state.
-        finishLayout();
+        markDirty();
         break;
       case 1:
         // Clearing loadMode here means the next load must set it again before entering this
@@ -5051,7 +5245,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
               frameTicks = 0;
             }
             if ((carCount & 4) != 0) {
-              SoundPlayer.stopAll();
+              SoundManager.releasePlayer();
               frameTicks = 0;
             }
           }
@@ -5151,12 +5345,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // If loading already finished, state 3 is entered right away and its timer reset.
         if (dirty3) {
           enterState(3, true);
-          resetTimerFor(3);
+          releaseSprite(3);
         }
         setScreenText(12, 0, profileName);
         break;
       case 1:
-        resetTimerFor(3);
+        releaseSprite(3);
         break;
       case 2:
         updateSprites();
@@ -5193,13 +5387,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         setBonusTimers(-1, -1);
         break;
       case 1:
-        resetTimerFor(26);
-        resetTimerFor(6);
+        releaseSprite(26);
+        releaseSprite(6);
         break;
       case 2:
         // While an animation runs, only the animation advances and input is ignored.
         if (isAnimating()) {
-          updateAnimation();
+          updateSprites();
           return;
         }
         int key = BaseCanvas.pollKey();
@@ -5338,9 +5532,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
   // next available frame after the current one, wrapping to 0
   private static int findNextIndex() {
-    int flags = isBitSetCheck();
+    int flags = getCurrentRecordField9();
     // The last frame is excluded from the search.
-    int count = sprites[frameOwner()].frameCount - 1;
+    int count = sprites[getCurrentRecordField3()].frameCount - 1;
     int seen = cellState[currentSlot2];
     int result = -1;
     // Takes the first index above the current cell value where isBitSet holds. For example, if it
@@ -5360,8 +5554,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
   // previous available frame before the current one, wrapping to the last available
   private static int findPrevIndex() {
-    int flags = isBitSetCheck();
-    int count = sprites[frameOwner()].frameCount - 1;
+    int flags = getCurrentRecordField9();
+    int count = sprites[getCurrentRecordField3()].frameCount - 1;
     int current = cellState[currentSlot2];
     int result = -1;
     int lastFound = -1;
@@ -5384,6 +5578,31 @@ public final class GameScreen extends BaseCanvas implements Renderable
       result = lastFound;
     }
     return result;
+  }
+
+    /**
+     * Makes the next race start from the grid: resetLevel runs again once canRetry is clear.
+     */
+    private static void resetCars() {
+        canRetry = false;
+    }
+
+  /**
+   * The stage clock has just been set, so the time-of-day slot is worked out again from it on the
+   * next frame (updateTimeOfDay).
+   */
+  private static void fixColonPosition() {
+    pendingResume = true;
+  }
+
+  /**
+   * A loaded race waits for the player: item 16 of layout 12 blinks until a confirm key (18, 5 or
+   * 11) is pressed; the caller then plays the confirm sound and enters the race.
+   */
+  private static boolean isTransitionDone() {
+    screenLayouts[12][16][11] = 1;
+    int key = BaseCanvas.pollKey();
+    return key == 18 || key == 5 || key == 11;
   }
 
     // ---- GameScreen.7 ----
@@ -5461,10 +5680,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int aFlag = 0;
             // The two flags are read once here, and they decide which layout 13 sprites stay
             // visible for the rest of this screen.
-            if (MainApp.isOptionEnabled()) {
+            if (TextViewer.isOptionEnabled()) {
                 b2Flag = 1;
             }
-            if (MainApp.isExtraEnabled()) {
+            if (TextViewer.isExtraEnabled()) {
                 aFlag = 1;
             }
             setSpriteVisible(13, 9, false);
@@ -5530,7 +5749,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         inPlayMode = true;
                         attractMode = false;
                         chainCount = 0;
-                        initRandomSeed();
+                        pickRandomTrack();
                         break;
                     case 94:
                         // Depending on dirty5, this either opens state 4 with defaultScreen set to
@@ -5563,19 +5782,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     case 101:
                         // Before state 23 opens, all sounds are stopped and the confirm sound is
                         // played directly.
-                        SoundPlayer.stopAll();
+                        SoundManager.releasePlayer();
                         requestSound(1, 18);
                         enterState(23, true);
                         break;
                     case 102:
                         // The exit path waits for sound to stop before shutting the application
-                        // down through MainApp.
+                        // down through TextViewer.
                         stopSoundAndWait();
-                        SoundPlayer.stopAll();
+                        SoundManager.releasePlayer();
                         requestSound(1, 18);
-                        MainApp.prepareExit();
-                        MainApp.setState(0);
-                        MainApp.finish(BaseCanvas.graphics);
+                        TextViewer.prepareExit();
+                        TextViewer.setState(0);
+                        TextViewer.finish(BaseCanvas.graphics);
                         break;
                     case 103:
                         enterState(6, true);
@@ -5693,7 +5912,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // the 9 by 5 grid is active. The inner break leaves only the column loop, so the outer
             // loop keeps running, but the flag cannot be cleared again.
             for (int i = 0; i < 39; i++) {
-                if (hasItem(i)) {
+                if (isByteFlag(i)) {
                     gearFlag = true;
                     break;
                 }
@@ -5701,7 +5920,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             hardMode = false;
             for (int i = 0; i < 9; i++) {
                 for (int j = 0; j < 5; j++) {
-                    if (isCellActive(i, j)) {
+                    if (hasCameraBit(i, j)) {
                         hardMode = true;
                         break;
                     }
@@ -5851,7 +6070,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             String name = BaseCanvas.formatValue(itemValue);
             sprites[35].getFrameWidth(27);
             int iconWidth;
-            if (isNoteSlot(category)) {
+            if (isAltPriced(category)) {
                 iconWidth = sprites[35].getFrameWidth(32);
             } else {
                 iconWidth = sprites[35].getFrameWidth(27);
@@ -5860,7 +6079,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // and an icon 16 wide give nameX 124.
             int nameX = 154 - (measureStringWidth(1, name) + iconWidth + 5) / 2;
             if (chainCount == 3) {
-                if (isDurationSlot(category)) {
+                if (isBlobSet(category)) {
                     sprites[35].drawFrame(BaseCanvas.graphics, 27, nameX, 204, 0);
                     fonts[1].setPalette(1);
                     // The text is drawn twice, with palettes 1 and 3, the second copy one pixel
@@ -5872,8 +6091,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     fonts[1].drawString(BaseCanvas.graphics, getText(322), 154, 197, 3);
                     return;
                 }
-            } else if (chainCount != 7 && chainCount != 6 && isFlagged(category) && !isLocked(category)) {
-                if (isNoteSlot(category)) {
+            } else if (chainCount != 7 && chainCount != 6 && isAvailable(category) && !isBlobSet(category)) {
+                if (isAltPriced(category)) {
                     sprites[35].drawFrame(BaseCanvas.graphics, 32, nameX, 204, 0);
                 } else {
                     sprites[35].drawFrame(BaseCanvas.graphics, 27, nameX, 204, 0);
@@ -5904,7 +6123,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // The && binds first: a note slot, or a category that is both flagged and locked,
                 // takes its frame from cellState, and only the first layer is remapped. Every
                 // other case shows the sprite's last frame.
-                if (isFlagged(category) && isLocked(category) || isNoteSlot(category)) {
+                if (isAvailable(category) && isBlobSet(category) || isAltPriced(category)) {
                     frame = cellState[row];
                     if (side == 0) {
                         frame = remapIndex(category, frame);
@@ -5912,12 +6131,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 } else {
                     frame = sprites[slot].frameCount - 1;
                 }
-                setSpriteFrame(slot, frame);
+                setSpritePalette(slot, frame);
                 drawSprite(slot, 0, x, y, 1);
             }
         }
         // An unflagged category gets an extra overlay, sprite 38 frame 1, at +42,+15.
-        if (!isFlagged(category)) {
+        if (!isAvailable(category)) {
             drawSprite(38, 1, x + 42, y + 15, 0);
         }
     }
@@ -5937,9 +6156,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             if (slot >= 0) {
                 if (side == 0) {
-                    setSpriteFrame(slot, remapIndex(category, value));
+                    setSpritePalette(slot, remapIndex(category, value));
                 } else {
-                    setSpriteFrame(slot, value);
+                    setSpritePalette(slot, value);
                 }
                 drawSprite(slot, 0, x, y, 1);
             }
@@ -5969,7 +6188,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			} else {
 				screenLayouts[24][2][8] = 323;
 			}
-			setDefaultText(screenLayouts[24][50][8]);
+			setStatusLine(screenLayouts[24][50][8]);
 			int spare = 0;
 			int startHome;
 			// The start hint only applies for nameGap 2, 3 and 7 with cameraMode's low bit clear.
@@ -5989,7 +6208,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					comboCount += 2;
 				}
 				forcedMove = true;
-				goPress();
+				resetSave();
 				setBonusTimers(-1, -1);
 				// Resetting the countdown makes the animation replay one full vibPeriod after this
 				// first play.
@@ -6008,22 +6227,22 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				pitTimer = 0;
 				focusIndex = 0;
 				cullDepth = -1;
-				placeCursor(maxLaps, maxLevel);
+				resetTimer(maxLaps, maxLevel);
 				flashTimer = 0;
 				// A slot joins a group when its key lies in that pair's range. With lapCounter
 				// {0,10,10,20}, a slot whose key is 12 lands in group 1. Slots are scanned in
 				// order, so each list stays ascending.
 				for (int group = 0; group < bestTimes.length >> 1; group++) {
 					int count = 0;
-					for (int slot = 0; slot < slotCount(); slot++) {
+					for (int slot = 0; slot < getRecordCount(); slot++) {
 						int key;
-						if ((key = itemGroupKey(slot)) >= bestTimes[group << 1] && key < bestTimes[(group << 1) + 1]) {
+						if ((key = getRecordNumber(slot)) >= bestTimes[group << 1] && key < bestTimes[(group << 1) + 1]) {
 							comboTable[group][count] = slot;
 							count++;
 						}
 					}
 
-					for (int slot = count; slot < slotCount(); slot++) {
+					for (int slot = count; slot < getRecordCount(); slot++) {
 						comboTable[group][slot] = -1;
 					}
 
@@ -6036,7 +6255,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				for (int idx = 0; idx < lastIndex; idx++) {
 					orderList[idx] = comboTable[spawnCount][idx];
 				}
-				for (int idx = lastIndex; idx < slotCount(); idx++) {
+				for (int idx = lastIndex; idx < getRecordCount(); idx++) {
 					orderList[idx] = -1;
 				}
 
@@ -6046,14 +6265,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				int found = 0;
 				if (required > 1) {
 					for (int group = 0; group < bestTimes.length >> 1; group++) {
-						for (int slot = 0; slot < slotCount(); slot++) {
+						for (int slot = 0; slot < getRecordCount(); slot++) {
 							int item = -1;
 							if (comboTable[group][slot] != -1) {
 								// itemList holds 14 ints per slot, and offset 2 is the item id
 								// passed to the ownership and level checks.
 								item = itemTable[(comboTable[group][slot] * 14) + 2];
 							}
-							if (comboTable[group][slot] != -1 && isBlobSet(item) && itemLevel(item) >= required) {
+							if (comboTable[group][slot] != -1 && isBlobSet(item) && levelForValue(item) >= required) {
 								spawnCount = group;
 								frameIndex2 = currentSlot2 = comboTable[group][slot];
 								fillInts(orderList, -1);
@@ -6085,8 +6304,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				pickV = pickX;
 				needsRedraw = true;
 				pickW = pickZ;
-				displayIsNew();
-				setDefaultText(screenLayouts[24][50][8]);
+				updateBarLayout();
+				setStatusLine(screenLayouts[24][50][8]);
 			}
 			int item = itemTable[(currentSlot2 * 14) + 2];
 			// This button setup is repeated at the end of phase 2 so the buttons follow every
@@ -6129,7 +6348,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			if (forcedMove) {
 				forcedMove = false;
 			}
-			goPress();
+			resetSave();
 		}
 		if (phase == 2) {
 			for (int k = 0; k < 3; k++) {
@@ -6192,42 +6411,42 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				} else if (elapsed < pickIndex >> 1) {
 					int alpha = interpolate(255, 0, elapsed, pickIndex >> 1, false);
 					if (graphicsA != null) {
-						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, alpha);
-						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentRecordField3(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentRecordField4(), graphicsA, alpha);
 					}
 					if (graphicsB != null) {
 						int upSlot;
 						// Neighbour layers are faded only if their colors were captured, which is
 						// skipped when the neighbour equals the selection, as in a one-item group.
-						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, alpha);
-						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, alpha);
+						applyLayerAlpha(getRecordField3(upSlot = previousValue(currentSlot2)), graphicsB, alpha);
+						applyLayerAlpha(getRecordField4(upSlot), graphicsB, alpha);
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, alpha);
-						applyLayerAlpha(slotLayerDown(downSlot), frameData2, alpha);
+						applyLayerAlpha(getRecordField3(downSlot = nextValue(currentSlot2)), frameData2, alpha);
+						applyLayerAlpha(getRecordField4(downSlot), frameData2, alpha);
 					}
 					if (carNames != null) {
 						applyLayerAlpha(38, carNames, alpha);
 					}
 				} else if (elapsed - endX < pickIndex >> 1) {
 					if (graphicsA != null) {
-						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, 255);
-						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, 255);
+						applyLayerAlpha(getCurrentRecordField3(), graphicsA, 255);
+						applyLayerAlpha(getCurrentRecordField4(), graphicsA, 255);
 						graphicsA = null;
 						BaseCanvas.freeMemory();
 					}
 					if (graphicsB != null) {
 						int upSlot;
-						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, 255);
-						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, 255);
+						applyLayerAlpha(getRecordField3(upSlot = previousValue(currentSlot2)), graphicsB, 255);
+						applyLayerAlpha(getRecordField4(upSlot), graphicsB, 255);
 						graphicsB = null;
 						BaseCanvas.freeMemory();
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, 255);
-						applyLayerAlpha(slotLayerDown(downSlot), frameData2, 255);
+						applyLayerAlpha(getRecordField3(downSlot = nextValue(currentSlot2)), frameData2, 255);
+						applyLayerAlpha(getRecordField4(downSlot), frameData2, 255);
 						frameData2 = null;
 						BaseCanvas.freeMemory();
 					}
@@ -6249,7 +6468,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					lastIndex = 0;
 					// Rebuilds the visible list from the new group and counts entries up to the
 					// first -1.
-					for (int idx = 0; idx < slotCount(); idx++) {
+					for (int idx = 0; idx < getRecordCount(); idx++) {
 						orderList[idx] = comboTable[spawnCount][idx];
 						if (comboTable[spawnCount][idx] == -1) {
 							break;
@@ -6257,33 +6476,33 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						lastIndex++;
 					}
 
-					for (int idx = lastIndex; idx < slotCount(); idx++) {
+					for (int idx = lastIndex; idx < getRecordCount(); idx++) {
 						orderList[idx] = -1;
 					}
 					frameIndex2 = currentSlot2 = orderList[0];
-					graphicsA = extractPixelBytes(getCurrentSlot2Up());
+					graphicsA = extractPixelBytes(getCurrentRecordField3());
 					int upSlot;
-					int upLayer = slotLayerUp(upSlot = animFrameUpCore(currentSlot2));
+					int upLayer = getRecordField3(upSlot = previousValue(currentSlot2));
 					if (upSlot != currentSlot2) {
 						graphicsB = extractPixelBytes(upLayer);
 					}
 					int downSlot;
-					int downLayer = slotLayerUp(downSlot = animFrameDownCore(currentSlot2));
+					int downLayer = getRecordField3(downSlot = nextValue(currentSlot2));
 					if (downSlot != currentSlot2) {
 						frameData2 = extractPixelBytes(downLayer);
 					}
 					if (graphicsA != null) {
 						// The new layers start at alpha 0 and fade in during the remaining half.
-						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, 0);
-						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, 0);
+						applyLayerAlpha(getCurrentRecordField3(), graphicsA, 0);
+						applyLayerAlpha(getCurrentRecordField4(), graphicsA, 0);
 					}
 					if (graphicsB != null) {
 						applyLayerAlpha(upLayer, graphicsB, 0);
-						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, 0);
+						applyLayerAlpha(getRecordField4(upSlot), graphicsB, 0);
 					}
 					if (frameData2 != null) {
 						applyLayerAlpha(downLayer, frameData2, 0);
-						applyLayerAlpha(slotLayerDown(downSlot), frameData2, 0);
+						applyLayerAlpha(getRecordField4(downSlot), frameData2, 0);
 					}
 					if ((carNames = extractPixelBytes(38)) != null) {
 						applyLayerAlpha(38, carNames, 0);
@@ -6294,18 +6513,18 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				} else {
 					int alpha = interpolate(0, 255, elapsed - (pickIndex >> 1), pickIndex >> 1, false);
 					if (graphicsA != null) {
-						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, alpha);
-						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentRecordField3(), graphicsA, alpha);
+						applyLayerAlpha(getCurrentRecordField4(), graphicsA, alpha);
 					}
 					if (graphicsB != null) {
 						int upSlot;
-						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, alpha);
-						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, alpha);
+						applyLayerAlpha(getRecordField3(upSlot = previousValue(currentSlot2)), graphicsB, alpha);
+						applyLayerAlpha(getRecordField4(upSlot), graphicsB, alpha);
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, alpha);
-						applyLayerAlpha(slotLayerDown(downSlot), frameData2, alpha);
+						applyLayerAlpha(getRecordField3(downSlot = nextValue(currentSlot2)), frameData2, alpha);
+						applyLayerAlpha(getRecordField4(downSlot), frameData2, alpha);
 					}
 					if (carNames != null) {
 						applyLayerAlpha(38, carNames, alpha);
@@ -6324,22 +6543,22 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					// The fade timer can expire without passing through the restore step, so any
 					// captures still held are restored to full alpha and freed here.
 					if (graphicsA != null) {
-						applyLayerAlpha(getCurrentSlot2Up(), graphicsA, 255);
-						applyLayerAlpha(getCurrentSlot2Down(), graphicsA, 255);
+						applyLayerAlpha(getCurrentRecordField3(), graphicsA, 255);
+						applyLayerAlpha(getCurrentRecordField4(), graphicsA, 255);
 						graphicsA = null;
 						BaseCanvas.freeMemory();
 					}
 					if (graphicsB != null) {
 						int upSlot;
-						applyLayerAlpha(slotLayerUp(upSlot = animFrameUpCore(currentSlot2)), graphicsB, 255);
-						applyLayerAlpha(slotLayerDown(upSlot), graphicsB, 255);
+						applyLayerAlpha(getRecordField3(upSlot = previousValue(currentSlot2)), graphicsB, 255);
+						applyLayerAlpha(getRecordField4(upSlot), graphicsB, 255);
 						graphicsB = null;
 						BaseCanvas.freeMemory();
 					}
 					if (frameData2 != null) {
 						int downSlot;
-						applyLayerAlpha(slotLayerUp(downSlot = animFrameDownCore(currentSlot2)), frameData2, 255);
-						applyLayerAlpha(slotLayerDown(downSlot), frameData2, 255);
+						applyLayerAlpha(getRecordField3(downSlot = nextValue(currentSlot2)), frameData2, 255);
+						applyLayerAlpha(getRecordField4(downSlot), frameData2, 255);
 						frameData2 = null;
 						BaseCanvas.freeMemory();
 					}
@@ -6351,12 +6570,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					pickV = 0;
 					cullDepth = -1;
 					pickW = pickZ;
-					placeCursor(maxLaps, maxLevel);
-					displayIsNew();
+					resetTimer(maxLaps, maxLevel);
+					updateBarLayout();
 				}
 				// Keeps the target inside the seven-row window. With flashTimer 3 and a down slide
 				// to row 10, 10 >= 3 + 7, so flashTimer becomes 4.
-				int row = slotRow(frameIndex2);
+				int row = indexOfValue(frameIndex2);
 				if (cullDepth == 1 && row < flashTimer) {
 					flashTimer--;
 				} else if (cullDepth == 0 && row >= flashTimer + 7) {
@@ -6369,9 +6588,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				pickW = pickZ;
 				// The slide is committed by making its target the selection.
 				currentSlot2 = frameIndex2;
-				placeCursor(maxLaps, maxLevel);
-				displayIsNew();
-				setDefaultText(screenLayouts[24][50][8]);
+				resetTimer(maxLaps, maxLevel);
+				updateBarLayout();
+				setStatusLine(screenLayouts[24][50][8]);
 			}
 			int item = itemTable[(currentSlot2 * 14) + 2];
 			// Input is accepted only when no slide, fade or swap timer is running.
@@ -6408,7 +6627,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						int nextSlot;
 						// Nothing moves when there is no neighbour (-1) or the neighbour is the
 						// selection itself.
-						if ((nextSlot = animFrameDownCore(currentSlot2)) != -1
+						if ((nextSlot = nextValue(currentSlot2)) != -1
 								&& nextSlot != currentSlot2) {
 							frameIndex2 = nextSlot;
 							cullDepth = 0;
@@ -6421,7 +6640,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				} else if ((key == 10 || key == 3) && !forcedMove) {
 					if (!holding) {
 						int previousSlot;
-						if ((previousSlot = animFrameUpCore(currentSlot2)) != -1
+						if ((previousSlot = previousValue(currentSlot2)) != -1
 								&& previousSlot != currentSlot2) {
 							frameIndex2 = previousSlot;
 							cullDepth = 1;
@@ -6435,14 +6654,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					// Outside looping, keys 8/1 start a fade to the previous group after capturing
 					// current colors; during looping they choose the previous swap value instead.
 					if (!holding) {
-						graphicsA = extractPixelBytes(getCurrentSlot2Up());
+						graphicsA = extractPixelBytes(getCurrentRecordField3());
 						int previousSlot;
-						int upLayer = slotLayerUp(previousSlot = animFrameUpCore(currentSlot2));
+						int upLayer = getRecordField3(previousSlot = previousValue(currentSlot2));
 						if (previousSlot != currentSlot2) {
 							graphicsB = extractPixelBytes(upLayer);
 						}
 						int nextSlot;
-						int downLayer = slotLayerUp(nextSlot = animFrameDownCore(currentSlot2));
+						int downLayer = getRecordField3(nextSlot = nextValue(currentSlot2));
 						if (nextSlot != currentSlot2) {
 							frameData2 = extractPixelBytes(downLayer);
 						}
@@ -6451,7 +6670,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						pickV = pickIndex;
 						requestSound(1, 17);
 					} else if (isAvailable(item) && isBlobSet(item)) {
-						hudY = prevSwapValue();
+						hudY = findPrevIndex();
 						pickV = pickY;
 						cullDepth = 4;
 						requestSound(1, 17);
@@ -6459,14 +6678,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				} else if ((key == 14 || key == 2) && !forcedMove) {
 					// Same as keys 8/1, but toward the next group or the next swap value.
 					if (!holding) {
-						graphicsA = extractPixelBytes(getCurrentSlot2Up());
+						graphicsA = extractPixelBytes(getCurrentRecordField3());
 						int previousSlot;
-						int upLayer = slotLayerUp(previousSlot = animFrameUpCore(currentSlot2));
+						int upLayer = getRecordField3(previousSlot = previousValue(currentSlot2));
 						if (previousSlot != currentSlot2) {
 							graphicsB = extractPixelBytes(upLayer);
 						}
 						int nextSlot;
-						int downLayer = slotLayerUp(nextSlot = animFrameDownCore(currentSlot2));
+						int downLayer = getRecordField3(nextSlot = nextValue(currentSlot2));
 						if (nextSlot != currentSlot2) {
 							frameData2 = extractPixelBytes(downLayer);
 						}
@@ -6475,7 +6694,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						pickV = pickIndex;
 						requestSound(1, 17);
 					} else if (isAvailable(item) && isBlobSet(item)) {
-						hudY = nextSwapValue();
+						hudY = findNextIndex();
 						pickV = pickY;
 						cullDepth = 4;
 						requestSound(1, 17);
@@ -6495,20 +6714,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						}
 					} else if (isAvailable(item) && isBlobSet(item) && holding) {
 						if (key != 18) {
-							goPress();
+							resetSave();
 							holding = !holding;
 							requestSound(1, 18);
 						}
 					} else if (isAvailable(item)) {
-						clearSet(item, false);
-						displayGroupStats();
+						setByteFlag(item, false);
+						buildStats();
 						switch (chainCount) {
 							default:
 								break;
 
 							case 0:
 								currentRoad = currentSlot2;
-								startProtect();
+								startStage();
 								requestSound(1, 18);
 								break;
 
@@ -6520,29 +6739,29 @@ public final class GameScreen extends BaseCanvas implements Renderable
 									// is set and its level is below it; the overlay then shows the
 									// required number.
 									if ((required = modeCounter()) > 1
-											&& itemLevel(item) < required) {
+											&& levelForValue(item) < required) {
 										forcedMove = true;
 										autoPlay2 = false;
 										requestSound(1, 26);
 									} else {
 										autoPlay2 = true;
-										if (canApplyContract(colIndex2, colIndex)) {
-											applyContract(colIndex2, colIndex, false);
+										if (hasCameraBit(colIndex2, colIndex)) {
+											setCameraBit(colIndex2, colIndex, false);
 										}
 										// Any exception from goPress is swallowed so startProtect
 										// and the sound request still run.
 										try {
-											goPress();
+											resetSave();
 										} catch (Exception ignored) {
 										}
 										requestSound(1, 18);
-										startProtect();
+										startStage();
 									}
 								} else if (key != 18) {
 									// An unowned item opens state 18 with nameGap 2, or 5 when
 									// hasServiceAlt is false.
 									chainCount = 2;
-									if (!hasServiceAlt(item)) {
+									if (!canAfford(item)) {
 										chainCount = 5;
 									}
 									startNewState(18);
@@ -6553,11 +6772,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							case 4:
 								currentRoad = currentSlot2;
 								if (isBlobSet(item)) {
-									startProtect();
+									startStage();
 									requestSound(1, 18);
 								} else if (key != 18) {
 									chainCount = 2;
-									if (!hasServiceAlt(item)) {
+									if (!canAfford(item)) {
 										chainCount = 5;
 									}
 									startNewState(18);
@@ -6568,7 +6787,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							case 2:
 								if (!isBlobSet(item) && !holding
 										&& key != 18) {
-									if (!hasServiceAlt(item)) {
+									if (!canAfford(item)) {
 										chainCount = 5;
 									}
 									startNewState(18);
@@ -6615,9 +6834,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 				// When the selection moves off a category item, clearSet and displayGroupStats run
 				// for the item being left.
-				if (lastHovered != item && lastHovered != -1 && isCategoryItem(lastHovered)) {
-					clearSet(lastHovered, false);
-					displayGroupStats();
+				if (lastHovered != item && lastHovered != -1 && isByteFlag(lastHovered)) {
+					setByteFlag(lastHovered, false);
+					buildStats();
 				}
 				lastHovered = item;
 				// During the overlay or a fade, both button calls receive -1.
@@ -6659,7 +6878,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					}
 				}
 			}
-			refreshHud();
+			updateScroll();
 			// pendingScreen is set to 39 on every update, after the HUD refresh.
 			cursorIndex2 = 39;
 		}
@@ -6668,10 +6887,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			if (lastEvent == 46 || lastEvent == 52) {
 				screenLayouts[24][2][8] = 320;
 			}
-			scrollToSlot(24);
+			drawScreen(24);
 			// The overlay draws two fills, the animation at 120,205, and either the required level
 			// through string slot 0 or element 716 wrapped to width 220.
-			if (forcedMove && id25Zero()) {
+			if (forcedMove && shouldDrawMenu()) {
 				BaseCanvas.setFillColor(-1728053248);
 				BaseCanvas.fillRect(BaseCanvas.drawButton, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
 				BaseCanvas.setFillColor(-1275068416);
@@ -6680,18 +6899,27 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				drawer.draw();
 				if (!autoPlay2) {
 					setStringEntry(0, String.valueOf(modeCounter()));
-					flushButton(1, 0);
-					drawPrompt();
+					setFontPalette(1, 0);
+					drawTitle();
 				} else {
 					int spare = 0;
-					flushButton(1, 0);
-					short[] lines = fonts[1].chunkedString(elementToString(716), 220, false);
-					fonts[1].drawStyledString(BaseCanvas.drawButton, elementToString(716), lines, 120, 124, 3);
+					setFontPalette(1, 0);
+					short[] lines = fonts[1].chunkedString(getText(716), 220, false);
+					fonts[1].drawStyledString(BaseCanvas.drawButton, getText(716), lines, 120, 124, 3);
 				}
 				fonts[1].setPalette(0);
-				fonts[1].drawString(BaseCanvas.drawButton, elementToString(41), 120, 210, 3);
+				fonts[1].drawString(BaseCanvas.drawButton, getText(41), 120, 210, 3);
 			}
 		}
+	}
+
+	// The car level a career entry asks for: column 4 of the chosen entry row. Only the career
+	// choice (chainCount 1) has such a requirement; the other modes return 0, so no car is checked.
+	private static int modeCounter() {
+		if (chainCount != 1) {
+			return 0;
+		}
+		return currentEntryCode();
 	}
 
     // ---- GameScreen.9 ----
@@ -6722,7 +6950,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 				int availableCount = 0;
 				for (int slot = 0; slot < bytes.length; ++slot) {
-					if (isSlotDone(slot)) {
+					if (isBlobSet(slot)) {
 						++availableCount;
 					}
 				}
@@ -6733,7 +6961,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 			}
 
-			isFinished = !isPurchased(unlockKey);
+			isFinished = !isBytesFlag(unlockKey);
 			// Back-only menu for chainCount 6, and for 5 outside debug mode; otherwise two
 			// entries, with the cursor preset to 1 (command 38) unless chainCount is 3.
 			if (chainCount == 5 && !debugMode || chainCount == 6) {
@@ -6835,11 +7063,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					// 0. Any other item is cleared, marked and charged 5 through decreaseTimer.
 					if (chainCount == 2) {
 						enterState(17, true);
-						if (isPurchased(unlockKey)) {
+						if (isBytesFlag(unlockKey)) {
 							int carKey = itemTable[currentSlot2 * 14 + 2];
-							goldCost = peekCost();
+							goldCost = getCurrentRecordField11();
 							setOwned(carKey, true);
-							if (canUpgrade(carKey)) {
+							if (isAltPriced(carKey)) {
 								decreaseTimer(goldCost);
 								cellHp[carKey] = 70;
 							} else {
@@ -6851,7 +7079,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							// Returns at the first slot that is not done, so markDone(1) is
 							// reached only when every slot is done.
 							for (int slot = 0; slot < bytes.length; ++slot) {
-								if (!isSlotDone(slot)) {
+								if (!isBlobSet(slot)) {
 									requestSound(1, 25);
 									return;
 								}
@@ -6864,7 +7092,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							return;
 						} else {
 							clearItem(unlockKey);
-							markItem(unlockKey, true);
+							setByteFlag(unlockKey, true);
 							decreaseTimer(5);
 							requestSound(1, 25);
 							return;
@@ -7062,7 +7290,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				case 1:
 					hasSelection = !hasSelection;
 					if (hasSelection) {
-						SoundPlayer.stopAll();
+						SoundManager.releasePlayer();
 
 						try {
 							Thread.sleep(300L);
@@ -7079,7 +7307,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					verifyBackupData();
 					requestSound(1, 18);
 					if (playChecked) {
-						playEffect(400, 1, 0, 4);
+						setPending(400, 1, 0, 4);
 					}
 					break;
 				case 3:
@@ -7278,7 +7506,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 	private static void updateGarageMenu(int phase) {
 		if (phase == 0) {
-			setSlotTable(2, anchorOffsets, 8, cursorPos);
+			initLayout(2, anchorOffsets, 8, cursorPos);
 			bonusStep = 0;
 			needsRedraw = true;
 			cooldown = startDelay;
@@ -7566,7 +7794,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				return;
 			case 33:
 			case 39:
-				drawScene();
+				drawPerson();
 				return;
 			case 34:
 				drawCountdown();
@@ -7578,6 +7806,25 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				break;
 			}
 		}
+	}
+
+	// Items marked here count as available (the bytes flag), ready to be bought with coins.
+	private static void clearItem(int itemIndex) {
+		setBytesFlag(itemIndex, true);
+	}
+
+	// Buying marks the car in saveBlobA through markBlob; selling clears its entry again.
+	private static void setOwned(int blobIndex, boolean Is) {
+		if (Is) {
+			markBlob(blobIndex);
+		} else {
+			saveBlobA[blobIndex] = 0;
+		}
+	}
+
+	// Menu entries and overlays are drawn over the layout only once its sprite animation is over.
+	private static boolean shouldDrawMenu() {
+		return !isAnimating();
 	}
 
     // ---- GameScreen.10 ----
@@ -7623,7 +7870,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int flag;
             // Below 156 the method returns before reading any key, so no option can change.
             if ((flag = choiceSlots[2] >= 156 ? 1 : 0) != 0) {
-                updateMenuSelection(2);
+                updateSelection(2);
             }
             if (flag == 0) {
                 needsRedraw = true;
@@ -7658,7 +7905,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             // The player is reset and the calling thread sleeps 300 ms before
                             // sound 18 plays. This blocks the update loop for that time, and an
                             // interrupted sleep is ignored.
-                            SoundPlayer.reset();
+                            SoundManager.releasePlayer();
                             try {
                                 Thread.sleep(300);
                             } catch (Exception ex) {
@@ -7832,8 +8079,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (v1 >= 265) {
                 short value = screenLayouts[17][9][3];
                 int shift = screenLayouts[17][9][3] - 17;
-                screenLayouts[17][9][3] = (short) shiftValue(value, 4, shift);
-                screenLayouts[17][10][3] = (short) shiftValue(value, 4, shift);
+                screenLayouts[17][9][3] = (short) approach(value, 4, shift);
+                screenLayouts[17][10][3] = (short) approach(value, 4, shift);
             }
         }
         if (!stageFlags2[7] && currentSlot3 >= 7) {
@@ -7844,8 +8091,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (v1 >= 265) {
                 short value = screenLayouts[17][9][3];
                 int shift = screenLayouts[17][9][3] - 17;
-                screenLayouts[17][9][3] = (short) shiftValue(value, 4, shift);
-                screenLayouts[17][10][3] = (short) shiftValue(value, 4, shift);
+                screenLayouts[17][9][3] = (short) approach(value, 4, shift);
+                screenLayouts[17][10][3] = (short) approach(value, 4, shift);
             }
         }
         if (!stageFlags2[8] && currentSlot3 >= 8) {
@@ -7856,8 +8103,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (v1 >= 265) {
                 short value = screenLayouts[17][9][3];
                 int shift = screenLayouts[17][9][3] - 17;
-                screenLayouts[17][9][3] = (short) shiftValue(value, 4, shift);
-                screenLayouts[17][10][3] = (short) shiftValue(value, 4, shift);
+                screenLayouts[17][9][3] = (short) approach(value, 4, shift);
+                screenLayouts[17][10][3] = (short) approach(value, 4, shift);
             }
         }
         if (!stageFlags2[9] && currentSlot3 >= 9) {
@@ -7868,8 +8115,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (v1 >= 265) {
                 short value = screenLayouts[17][9][3];
                 int shift = screenLayouts[17][9][3] - 17;
-                screenLayouts[17][9][3] = (short) shiftValue(value, 4, shift);
-                screenLayouts[17][10][3] = (short) shiftValue(value, 4, shift);
+                screenLayouts[17][9][3] = (short) approach(value, 4, shift);
+                screenLayouts[17][10][3] = (short) approach(value, 4, shift);
             }
         }
         if (!stageFlags2[10] && currentSlot3 >= 10) {
@@ -7880,8 +8127,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (v1 >= 265) {
                 short value = screenLayouts[17][9][3];
                 int shift = screenLayouts[17][9][3] - 17;
-                screenLayouts[17][9][3] = (short) shiftValue(value, 4, shift);
-                screenLayouts[17][10][3] = (short) shiftValue(value, 4, shift);
+                screenLayouts[17][9][3] = (short) approach(value, 4, shift);
+                screenLayouts[17][10][3] = (short) approach(value, 4, shift);
             }
         }
         if (!stageFlags2[11] && currentSlot3 >= 11) {
@@ -7897,8 +8144,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (v1 >= 265) {
                 short value = screenLayouts[17][9][3];
                 int shift = screenLayouts[17][9][3] - 17;
-                screenLayouts[17][9][3] = (short) shiftValue(value, 4, shift);
-                screenLayouts[17][10][3] = (short) shiftValue(value, 4, shift);
+                screenLayouts[17][9][3] = (short) approach(value, 4, shift);
+                screenLayouts[17][10][3] = (short) approach(value, 4, shift);
             }
         }
         if (!stageFlags2[12] && currentSlot3 >= 12) {
@@ -7909,8 +8156,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (v1 >= 265) {
                 short value = screenLayouts[17][9][3];
                 int shift = screenLayouts[17][9][3] - 17;
-                screenLayouts[17][9][3] = (short) shiftValue(value, 4, shift);
-                screenLayouts[17][10][3] = (short) shiftValue(value, 4, shift);
+                screenLayouts[17][9][3] = (short) approach(value, 4, shift);
+                screenLayouts[17][10][3] = (short) approach(value, 4, shift);
             }
         }
         if (!stageFlags2[13] && currentSlot3 >= 13) {
@@ -8331,13 +8578,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
             pageOffset = 0;
             setBonusTimers(-1, -1);
             if (exitPending) {
-                prepareTrophyPopup();
+                drawPagedList();
             } else if (confirmOpen) {
-                prepareTrackPopup();
+                drawListA();
             } else if (teamChanged) {
-                prepareModePopup();
+                drawListC();
             } else if (taskListening) {
-                prepareCarPopup();
+                drawListB();
             }
             setStateParams(19, 6);
             startAnimation();
@@ -8358,26 +8605,26 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         // Each switch to a following popup rebuilds its content, resets layout 19
                         // and rewinds animFrame, so the new popup animates from its first frame.
                         if (confirmOpen) {
-                            prepareTrackPopup();
+                            drawListA();
                             initSprites(19, 6, 0);
                             animState2 = 0;
                         } else if (taskListening) {
-                            prepareCarPopup();
+                            drawListB();
                             initSprites(19, 6, 0);
                             animState2 = 0;
                         } else if (teamChanged) {
-                            prepareModePopup();
+                            drawListC();
                             initSprites(19, 6, 0);
                             animState2 = 0;
                         }
                     } else if (confirmOpen) {
                         confirmOpen = false;
                         if (taskListening) {
-                            prepareCarPopup();
+                            drawListB();
                             initSprites(19, 6, 0);
                             animState2 = 0;
                         } else if (teamChanged) {
-                            prepareModePopup();
+                            drawListC();
                             initSprites(19, 6, 0);
                             animState2 = 0;
                         }
@@ -8426,7 +8673,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // popup is rebuilt on a page turn.
                     pageOffset++;
                     if (exitPending) {
-                        prepareTrophyPopup();
+                        drawPagedList();
                         initSprites(19, 6, 0);
                         animState2 = 0;
                     }
@@ -8550,7 +8797,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (event == 2) {
             int key = BaseCanvas.getKey();
             if (!toggleFlag) {
-                showPrompt(true, 7);
+                handleMenuInput(true, 7);
             }
             // Key 19 backs out one level: from the grid it returns to returnScreen, and from the
             // popup it closes the popup and restores the soft keys.
@@ -8740,7 +8987,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (event == 2) {
             // Restarts the music after a 200 ms pause when it has stopped and music is enabled;
             // the sleep blocks the calling thread.
-            if (!isMusicPlaying() && raceStarted) {
+            if (!isSoundReady() && raceStarted) {
                 try {
                     Thread.sleep(200L);
                 } catch (Exception e) {}
@@ -8869,10 +9116,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Only the first series event whose track equals difficulty updates medals, and
                 // then the loop breaks.
                 for (int event = 0; event < 5; event++) {
-                    if (getSeriesTrack(colIndex2, event) == stageIndex) {
+                    if (getTableValue(colIndex2, event) == stageIndex) {
                         // keep the best medals for every race of this series run at this difficulty
                         for (int race = 0; race < 5; race++) {
-                            if (getSeriesTrack(colIndex2, race) == stageIndex) {
+                            if (getTableValue(colIndex2, race) == stageIndex) {
                                 if (positionStars > bestStats[colIndex2 * 5 + race][0]) {
                                     bestStats[colIndex2 * 5 + race][0] = (byte) positionStars;
                                 }
@@ -8896,7 +9143,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 unlockTrophy(10);
                             }
                         }
-                        if (countMedals() == 225) {
+                        if (checksum() == 225) {
                             unlockTrophy(2);
                         }
                         break;
@@ -9054,13 +9301,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Coming back from screen 35 or 24 keeps the existing menu instead of rebuilding it.
             if (rowSlot != 35 && rowSlot != 24) {
                 if (stageIndex == 0) {
-                    buildQuickRaceMenu();
+                    loadStageScript();
                 } else {
-                    buildCareerMenu();
+                    loadStageScript();
                 }
             }
             setBonusTimers(5, -1);
-            initMenuItems();
+            initTimer();
             budgetSpent = 0;
             stopAnimation();
         }
@@ -9075,11 +9322,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int step;
             // One frame step drives both the animation and loadProgress, and loadProgress is
             // capped at loadTotal.
-            advanceAnimation(step = scaleToFrame(BaseCanvas.frameDelta));
+            consumeTime(step = millisToFixed(BaseCanvas.frameDelta));
             if ((budgetSpent += step) > maxBudget) {
                 budgetSpent = maxBudget;
             }
-            if (isLoadFinished()) {
+            if (runScript()) {
                 // With difficulty 0 and pendingRewards above 0, screen 35 comes first instead of
                 // nextScreen.
                 if (stageIndex == 0 && costIndex > 0) {
@@ -9088,37 +9335,37 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     enterState(counter, true);
                 }
             }
-            updateMenuCursor();
+            drawStage();
         }
         if (event == 3) {
-            if (hasOverlay()) {
+            if (isSchemeZeroOrOne()) {
                 drawOverlay();
             }
-            drawMenu();
-            if (isMenuReady()) {
+            drawFrame();
+            if (isSchemeZeroOrTwo()) {
                 short action = screenLayouts[selectH][1][8];
                 if (stageIndex == 0) {
                     // Previews draw only while isBlinkOn(1000) returns true, so they come and go
                     // with it.
                     if (coinFlip(1000)) {
                         if (action == 2188) {
-                            showOptions();
+                            drawLevelCounter();
                         } else if (action == 2189) {
                             // mirrorMode is flipped just for the preview draw and flipped back, so
                             // drawTrackPreview sees the opposite setting while the stored value is
                             // left unchanged.
                             dirty3 = !dirty3;
-                            drawTrackPreview();
+                            drawProgress();
                             dirty3 = !dirty3;
                         } else if (action == 2190) {
-                            showRecords();
+                            drawTimer();
                         } else if (action == 2191) {
-                            showCarInfo();
-                            refreshSelection();
+                            drawSortedList();
+                            drawMedals();
                         } else if (action == 2192) {
-                            drawCursor(cursorX3, cursorY);
+                            drawStatusBar(cursorX3, cursorY);
                         } else if (action == 2198) {
-                            showHelpPanel();
+                            showHelp();
                         }
                     }
                     // For action 2195, linkActive follows the same blink: true while it is on,
@@ -9133,6 +9380,110 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
             }
         }
+    }
+
+    /**
+     * Rewinds the loaded layout animation to its first keyframe and leaves it stopped (-1); with no
+     * animation arrays loaded, as after the unlock screen released them, nothing happens.
+     */
+    private static void startAnimation() {
+        if (cacheC == null) {
+            return;
+        }
+        resetSpriteTimers();
+    }
+
+    /**
+     * Runs the rewound layout animation again from tick 0.
+     */
+    private static void restartAnimation() {
+        animState2 = 0;
+    }
+
+    /**
+     * True once the layout animation has been stopped (-2), which renderFrame does when every track
+     * has reached its last keyframe.
+     */
+    private static boolean isAnimationDone() {
+        return animState2 == -2;
+    }
+
+    /**
+     * Drops the script blob of the stopped animation, so stopAnimation treats it as unloaded until
+     * initSprites loads a blob again.
+     */
+    private static void releaseAnimation() {
+        currentBlob = null;
+    }
+
+    /**
+     * Keeps the stars of the race just scored; computeRaceScore clears them to 0 for a race that
+     * did not finish.
+     */
+    private static void awardStars(int stars) {
+        pairValue = stars;
+    }
+
+    /**
+     * Zero-based finishing rank: the player's rank when byId is false, otherwise the rank of the car
+     * whose id is carId, or 255 (no position) when no such car raced.
+     */
+    private static int getFinishPosition(int carId, boolean byId) {
+        if (!byId) {
+            return player.rank;
+        }
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i].id == carId) {
+                return cars[i].rank;
+            }
+        }
+        return 255;
+    }
+
+    /**
+     * Raises each best entry to the race's value, so best only ever keeps the highest value seen.
+     */
+    private static void storeBest(int[] race, int[] best) {
+        for (int i = 0; i < best.length; i++) {
+            if (race[i] > best[i]) {
+                best[i] = race[i];
+            }
+        }
+    }
+
+    /**
+     * The key of the animFrames2 group whose five entry rows list the track in column 0, or -1 when
+     * no group holds it, which matches no raceTable row.
+     */
+    private static int getTrackGroup(int track) {
+        for (int row = 0; row < animFrames2.length; row += 6) {
+            for (int entry = 1; entry <= 5 && row + entry < animFrames2.length; entry++) {
+                if (animFrames2[row + entry][0] == track) {
+                    return animFrames2[row][0];
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Column 9 of the first raceTable row for this group and difficulty, the same rows the
+     * position rewards use; 0 when no row matches.
+     */
+    private static int getPrizeMoney(int group, int difficulty) {
+        for (int row = 0; row < palette.length; row += 17) {
+            if (group == palette[row] && difficulty == palette[row + 1]) {
+                return palette[row + 9];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * A race has a medal once its best position stars, kept by computeRaceScore, are above 0.
+     */
+    private static boolean isMedalEarned(int series, int race) {
+        return bestStats[series * 5 + race][0] > 0;
     }
 
     // ---- GameScreen.12 ----
@@ -9201,7 +9552,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     focalLength = cameraPan;
                     // The camera moves by a fixed speed scaled by the elapsed ticks, borrowing a
                     // segment on underflow in the same way as the target.
-                    int step = Car.scaleBy(MathUtil.scale(50), elapsed);
+                    int step = Car.scaleBy(MathUtil.toFixed(50), elapsed);
                     if ((finishLine -= step) < 0) {
                         finishLine += 1024;
                         if (--playerLane < 0) {
@@ -9233,10 +9584,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 enterState(24, true);
                 requestSound(1, 18);
             }
-            updateScene();
+            drawStage();
         }
         if (action == 3) {
-            drawScene();
+            drawPerson();
             if (lapCounter == 1) {
                 // Draws the earlier racer of the pair first, then racerIndex; the index check
                 // skips the pair slot before the first car.
@@ -9307,7 +9658,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 // 3000 ms, so the times grow down the order; one pass can fill
                                 // several ranks if the cars happen to be in rank order in the
                                 // array.
-                                racerPositions[car.id] = racerPositions[cars[k].id] + BaseCanvas.randomBetween(1, MathUtil.fromMillis(3000));
+                                racerPositions[car.id] = racerPositions[cars[k].id] + BaseCanvas.randomBetween(1, MathUtil.toTicks(3000));
                                 position++;
                                 break;
                             }
@@ -9321,8 +9672,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         if (action == 2) {
-            updateScene();
-            updateTracking(frameDelta);
+            drawStage();
+            updateSpeed(frameDelta);
             player.input = 0;
             int key = BaseCanvas.pollKey();
             consumeTime(elapsedTicks(BaseCanvas.lastTick));
@@ -9333,7 +9684,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         if (action == 3) {
-            drawScene();
+            drawPerson();
             drawScreen(29);
             fonts[1].setColorIndex(0);
             fonts[1].drawString(BaseCanvas.graphics, getText(2132), 15, 72, 10);
@@ -9436,7 +9787,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         setNextState(4, 15);
                     } else {
                         checkStageClear();
-                        updateScore();
+                        computeRaceScore();
                         if (filledMaskB != 0) {
                             setNextState(4, 28);
                         } else {
@@ -9448,12 +9799,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         }
                     }
                     enterState(9, true);
-                    SoundPlayer.stopAll();
+                    SoundManager.releasePlayer();
                     engineNote = -1;
                     requestSound(1, 26);
                 } else if ((commandIds[cursorIndex] & 268435455) == 2072) {
                     canRetry = false;
-                    SoundPlayer.stopAll();
+                    SoundManager.releasePlayer();
                     engineNote = -1;
                     gearMax = 0;
                     if (!paused && !attractMode) {
@@ -9507,7 +9858,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     setNextState(4, 52);
                     exitCode = 0;
                     enterState(9, true);
-                    SoundPlayer.stopAll();
+                    SoundManager.releasePlayer();
                     engineNote = -1;
                     requestSound(1, 18);
                 }
@@ -9557,10 +9908,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 enterState(24, true);
                 requestSound(1, 18);
             }
-            updateScene();
+            drawStage();
         }
         if (action == 3) {
-            drawScene();
+            drawPerson();
             drawFrame();
             String blinkText = getText(2128);
             if (coinFlip(1000)) {
@@ -9600,8 +9951,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         if (action == 2) {
-            updateScene();
-            updateTracking(frameDelta);
+            drawStage();
+            updateSpeed(frameDelta);
             player.input = 0;
             if (BaseCanvas.interrupted || BaseCanvas.wasKeyPressed(18)) {
                 enterState(24, true);
@@ -9612,7 +9963,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             // Input is ignored while the screen animates; only the wobble block is updated.
             if (isAnimating()) {
-                updateWobbleBlock();
+                tickCountdown();
             } else {
                 if (isLeftPressed()) {
                     // Any of filledMaskB, confirmOpen or rewardPending routes to 28; otherwise
@@ -9637,7 +9988,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         if (action == 3) {
             if (isSchemeZeroOrOne()) {
-                drawScene();
+                drawPerson();
             }
             drawScreen(26);
         }
@@ -9692,8 +10043,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         if (action == 2) {
-            updateScene();
-            updateTracking(frameDelta);
+            drawStage();
+            updateSpeed(frameDelta);
             player.input = 0;
             if (BaseCanvas.interrupted || BaseCanvas.wasKeyPressed(18)) {
                 enterState(24, true);
@@ -9703,7 +10054,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 markDirty();
             }
             if (isAnimating()) {
-                updateWobbleBlock();
+                tickCountdown();
             } else {
                 if (isLeftPressed()) {
                     if (filledMaskB == 0 && !exitPending) {
@@ -9725,7 +10076,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         if (action == 3) {
             if (isSchemeZeroOrOne()) {
-                drawScene();
+                drawPerson();
             }
             drawScreen(27);
         }
@@ -9749,12 +10100,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
             gearScore = 0;
             int previousThreshold = targetRpm;
             int rpm = cellHp[getCurrentRecordId()];
-            int startIndex = levelIndex(targetRpm);
+            int startIndex = levelForHp(targetRpm);
             setScreenText(6, 1, new StringBuffer().append("").append(cellHp[getCurrentRecordId()]).append("/").append(levelThresholds[startIndex]).toString());
             gearIndex = startIndex;
             int currentIndex;
             // Crossing into a higher level is remembered for runTeamStage.
-            if ((currentIndex = levelIndex(rpm)) > startIndex) {
+            if ((currentIndex = levelForHp(rpm)) > startIndex) {
                 isBusy = true;
             }
             // The index is pulled back to rowCount - 1, so the loop below stays within the
@@ -9787,7 +10138,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 hasPendingRedraw = false;
             }
             if (isAnimating()) {
-                updateWobbleBlock();
+                tickCountdown();
                 return;
             }
             if (dirtyScreen) {
@@ -9799,7 +10150,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (barMax == 20) {
                 if (gearScore >= 0) {
                     int nextLevel;
-                    if ((nextLevel = levelIndex(targetRpm)) + 1 < defenseX) {
+                    if ((nextLevel = levelForHp(targetRpm)) + 1 < defenseX) {
                         targetRpm = levelThresholds[nextLevel];
                         barValue = 0;
                         barMax = 0;
@@ -9843,7 +10194,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         if (action == 2) {
             if (isAnimating()) {
-                updateWobbleBlock();
+                tickCountdown();
             } else if (BaseCanvas.wasKeyPressed(18) || BaseCanvas.wasKeyPressed(5) || BaseCanvas.wasKeyPressed(11)) {
                 // In paused mode the first press either starts state 13 once, when all cells are
                 // filled (endGameShown blocks a repeat), or reveals sprites 3 and 4 when a level
@@ -9934,7 +10285,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 hasPendingRedraw = false;
             }
             if (isAnimating()) {
-                updateWobbleBlock();
+                tickCountdown();
                 short[][] top = screenLayouts[25];
                 int slot;
 
@@ -10006,7 +10357,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         if (action == 2) {
             refreshCarList(false);
-            if (byteKeyMapDown()) {
+            if (isDownPressed()) {
                 if (curBlock > 0) {
                     curBlock--;
                 } else {
@@ -10054,7 +10405,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 screenLayouts[22][22][7] = 7;
             }
         } else {
-            if (byteKeyMapDown()) {
+            if (isDownPressed()) {
                 screenLayouts[22][21][7] = 43;
             }
             if (isRightPressed()) {
@@ -10193,7 +10544,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // found; the return value tells callers whether the score placed.
         baseScore = hotItem;
         if (hotItem < 5)
-            baseScore = filterDifficulty1(baseScore, 2);
+            baseScore = Math.min(baseScore, 2);
         return hotItem < 5;
     }
 
@@ -10311,7 +10662,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // example, columnOffset 1 reads entries 4 and 6.
             focalLength = itemCosts[curBlock * 10 + columnOffset * 3 + 1];
             tileStep = itemCosts[curBlock * 10 + columnOffset * 3 + 3];
-            layout[6][8] = (short) lookupStateValue(focalLength);
+            layout[6][8] = (short) getFontIndex(focalLength);
 
             // availIndex records the first filled rank, shown on the extra line; availIndex2 holds
             // the frame chosen for each line.
@@ -10382,7 +10733,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 setSpriteVisible(23, 29, true);
                 // The name comes from the item in the previous column's part of the itemTable row
                 // (offset (columnOffset - 1) * 3 + 1).
-                setStringEntry(0, getText(lookupStateValue(itemCosts[curBlock * 10 + (columnOffset - 1) * 3 + 1])));
+                setStringEntry(0, getText(getFontIndex(itemCosts[curBlock * 10 + (columnOffset - 1) * 3 + 1])));
                 setScreenText(23, 12, getText(813));
                 setSpriteVisible(23, 27, true);
                 // Points element 26 at the last frame of sprite 42.
@@ -10846,7 +11197,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 colIndex2 = gearState / 6;
                 lastRowIndex = -1;
                 setBonusTimers(0, 1);
-                refreshColumns();
+                layoutSlots();
                 // Records the selected entry's column 0. Coming back from state 49 reuses it as
                 // currentCell; from any other state commitTarget is called.
                 stepLimit = animFrames2[gearState + colIndex + 1][0];
@@ -10885,12 +11236,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         } else {
                             requestSound(1, 17);
                         }
-                        if (isCellValid(colIndex2, colIndex)) {
+                        if (hasCarBit(colIndex2, colIndex)) {
                             setBonusTimers(0, 1);
                         } else {
                             setBonusTimers(-1, 1);
                         }
-                        refreshColumns();
+                        layoutSlots();
                     } else if (keyCode == 12 || keyCode == 4) {
                         markDirty();
                         ++colIndex;
@@ -10899,23 +11250,23 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         } else {
                             requestSound(1, 17);
                         }
-                        if (isCellValid(colIndex2, colIndex)) {
+                        if (hasCarBit(colIndex2, colIndex)) {
                             setBonusTimers(0, 1);
                         } else {
                             setBonusTimers(-1, 1);
                         }
-                        refreshColumns();
+                        layoutSlots();
                     } else if (keyCode == 19) {
                         enterState(49, true);
                         requestSound(1, 26);
                     } else if (keyCode == 18 || keyCode == 5 || keyCode == 11) {
                         // Only a valid entry can be chosen. Its mark is cleared if set, and state
                         // 17 is entered; an invalid entry plays sound 27.
-                        if (isCellValid(colIndex2, colIndex)) {
+                        if (hasCarBit(colIndex2, colIndex)) {
                             rotating = true;
                             firstRun = false;
-                            if (isCellMarked(colIndex2, colIndex)) {
-                                setCell(colIndex2, colIndex, false);
+                            if (hasCameraBit(colIndex2, colIndex)) {
+                                setCameraBit(colIndex2, colIndex, false);
                             }
                             enterState(17, true);
                             requestSound(1, 18);
@@ -10940,7 +11291,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // A valid entry shows two header texts from firstRecordId and rightLabelId. An
                 // invalid one places the id from getRecordId2(4) in string entry 0 before drawing
                 // text 708.
-                if (isCellValid(colIndex2, colIndex)) {
+                if (hasCarBit(colIndex2, colIndex)) {
                     sourceX = getSpriteX(20, 42);
                     sourceY = getSpriteY(20, 42);
                     int sourceX2 = getSpriteX(20, 43);
@@ -10970,6 +11321,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 10: return getText(705);
             default: return null;
         }
+    }
+
+    /**
+     * True when the player's own score holds first place in every column of the block, the same
+     * rank-0 flag isFirstColumnFull checks over all rows.
+     */
+    private static boolean isCompleted(int block) {
+        for (int col = 0; col < columnCount; col++) {
+            if (!isSlotFilled(block * columnCount + col, 0)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ---- GameScreen.14 ----
@@ -11002,7 +11366,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			boolean sel = d == colIndex;
 			// vis is true when the entry is still locked, and in that case both markers are forced
 			// off.
-			boolean vis = !isUnlocked(colIndex2, d);
+			boolean vis = !hasCarBit(colIndex2, d);
 
 			screen[d + 10][7] = (short) (sel ? 3 : 2);
 			screen[d + 15][7] = pickAngleIndex(tgt, vis);
@@ -11012,15 +11376,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				screen[d + 20][4] = 0;
 				screen[d + 26][4] = 0;
 			} else {
-				screen[d + 20][4] = (short) (isEntryCompleted(colIndex2, d) ? 1 : 0);
+				screen[d + 20][4] = (short) (isMedalEarned(colIndex2, d) ? 1 : 0);
 				screen[d + 26][4] = (short) (isEntryPerfect(colIndex2, d) ? 1 : 0);
 			}
 		}
-		screen[34][7] = getStageIcon(stageIndex);
+		screen[34][7] = getFontOffset(stageIndex);
 
-		screen[31][7] = (short) mapDifficultyIcon();
+		screen[31][7] = (short) currentEntryCode();
 
-		screen[35][8] = (short) getIconId(getTableValue(colIndex2, colIndex));
+		screen[35][8] = (short) getFontIndex(getTableValue(colIndex2, colIndex));
 
 		screen[36][8] = (short) getEntryTextId(gearState, colIndex);
 
@@ -11034,12 +11398,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// 36, with k + 37 < 44 keeping the index inside the layout. Rows 40 and 41 are then
 		// overwritten from fb1 and fb2, whatever w set there.
 		for (int k = 0; k < 5; k++) {
-			byte b1 = (byte) (isUnlocked(colIndex2, colIndex) ? 1 : 0);
+			byte b1 = (byte) (hasCarBit(colIndex2, colIndex) ? 1 : 0);
 			screen[k + 36 + 1][4] = b1;
 			screen[k + 36 + 1][7] = (short) 33;
 		}
 
-		screen[36][4] = (short) (isUnlocked(colIndex2, colIndex) ? 1 : 0);
+		screen[36][4] = (short) (hasCarBit(colIndex2, colIndex) ? 1 : 0);
 
 		for (int k = 0; k < w && k + 37 < 44; k++) {
 			screen[k + 36 + 1][7] = (short) 36;
@@ -11103,8 +11467,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					} else {
 						int group = gearState / 6;
 						for (int slot = 0; slot < 3; slot++) {
-							if (!isUnlocked(group, slot)) {
-								unlockEntry(group, slot);
+							if (!hasCarBit(group, slot)) {
+								markCarSeen(group, slot);
 							}
 						}
 						// This is the same call applyItem uses for cash-column prices, here with
@@ -11383,16 +11747,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					String productPrice;
 					switch (categoryItems[categoryIndex][carIndex]) {
 					case 30:
-						productPrice = getProductPrice(2);
+						productPrice = formatPrice(2);
 						break;
 					case 70:
-						productPrice = getProductPrice(3);
+						productPrice = formatPrice(3);
 						break;
 					case 1500000:
-						productPrice = getProductPrice(2);
+						productPrice = formatPrice(2);
 						break;
 					case 4000000:
-						productPrice = getProductPrice(3);
+						productPrice = formatPrice(3);
 						break;
 					default:
 						productPrice = null;
@@ -11450,7 +11814,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							if (comboTable[group][entry] != -1) {
 								slot = itemTable[comboTable[group][entry] * 14 + 2];
 							}
-							if (comboTable[group][entry] == -1 || (!isSlotUsed(slot) || cellHp[slot] >= 70)) {
+							if (comboTable[group][entry] == -1 || (!isBlobSet(slot) || cellHp[slot] >= 70)) {
 								if (comboTable[group][entry] == -1) {
 									break;
 								}
@@ -11489,10 +11853,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				if (debugMode) {
 					int count = 4;
 					int[] amounts = {1500000, 30, 4000000, 70};
-					String cashSmallPrice = getProductPrice(2);
-					String cashLargePrice = getProductPrice(3);
-					String coinSmallPrice = getProductPrice(2);
-					String coinLargePrice = getProductPrice(3);
+					String cashSmallPrice = formatPrice(2);
+					String cashLargePrice = formatPrice(3);
+					String coinSmallPrice = formatPrice(2);
+					String coinLargePrice = formatPrice(3);
 					if (coinSmallPrice == null) {
 						amounts[0] = 0;
 						count--;
@@ -11551,7 +11915,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				drawn = true;
 				// flagC is set when a cash-priced record costs more than the cash held, and flagB
 				// otherwise. Either flag moves the menu to category 2 below.
-				if (requiresCash(getCurrentRecordId()) && getCurrentRecordField11() > cashCount) {
+				if (isAltPriced(getCurrentRecordId()) && getCurrentRecordField11() > cashCount) {
 					flagC = true;
 				} else {
 					flagB = true;
@@ -11744,7 +12108,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				int productIndex = -1;
 				// Uses the first of products 2 and 3 that has a price string.
 				for (int index = 2; index <= 3; index++) {
-					if (getProductPrice(index) != null) {
+					if (formatPrice(index) != null) {
 						productIndex = index;
 						break;
 					}
@@ -11773,7 +12137,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 				// Removes the trailing "\n\n" left by the last line.
 				stringBuffer.setLength(stringBuffer.length() - 2);
-				String message = replaceTokens(stringBuffer.toString(), formatTokens, getProductPrice(priceIndex));
+				String message = replaceTokens(stringBuffer.toString(), formatTokens, formatPrice(priceIndex));
 				if (info != null) {
 					message = replaceTokens(message, labelKeysB, info);
 				}
@@ -11934,6 +12298,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		return -1;
 	}
 
+	/**
+	 * A perfect entry holds all 5 points computeRaceScore can give: 3 position stars plus the rival
+	 * and teammate flags.
+	 */
+	private static boolean isEntryPerfect(int group, int entry) {
+		byte[] best = bestStats[group * 5 + entry];
+		return best[0] + best[1] + best[2] == 5;
+	}
+
     // ---- GameScreen.15 ----
     /*
      * Runs the store and purchase screens: it formats store prices, shows item offers, starts and
@@ -12074,9 +12447,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // are not applied again.
             for (int level = 0; level < 5; ++level) 
             {
-                if (!hasUpgrade(items[i], level)) 
+                if (!hasCarBit(items[i], level)) 
                 {
-                    applyUpgrade(items[i], level);
+                    markCarSeen(items[i], level);
                 }
             }
         }
@@ -13393,7 +13766,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         // fontOffsets holds six shorts per tile index, and the second of them is used here.
         screenLayouts[14][11][8] = fontOffsets[tileIndex * 6 + 1];
-        screenLayouts[14][10][7] = getShortValue(tileIndex);
+        screenLayouts[14][10][7] = getFontOffset(tileIndex);
     }
 
     /**
@@ -13529,7 +13902,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             {
                 for (int slot = 0; slot < 5; slot++)
                 {
-                    if (isSlotActive(colIndex2, slot))
+                    if (hasCarBit(colIndex2, slot))
                     {
                         if ((animFrames2[colIndex2 * 6 + slot + 1][0] == cell) || (animFrames2[colIndex2 * 6 + slot + 1][0] == cell + 10))
                         {
@@ -13539,7 +13912,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 if ((cell == listY2) || (cell == listY2 - 10))
                 {
-                    if (isSlotActive(colIndex2, colIndex))
+                    if (hasCarBit(colIndex2, colIndex))
                     {
                         size = 9;
                         // The selected marker grows from 7 to 9 pixels and switches between two
@@ -13919,9 +14292,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             gradientLow = op[3];
             gradientHigh = op[4];
           }
-          level = selectLevel(gradientLow, gradientHigh);
-          texturedItoM = frameOf(level);
-          spriteColor = toColor(level);
+          level = packPair(gradientLow, gradientHigh);
+          texturedItoM = alphaOf(level);
+          spriteColor = redOf(level);
         } else if (op[0] == 7) {
           baseColor = op[3] + (op[2] << 8) + (op[1] << 16);
           if (faceParams[layer].length > 0) {
@@ -14176,8 +14549,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
               // Exceptions from SpriteSheet are swallowed so that one failed sprite does not stop
               // the remaining ops.
               try {
-                Sprite2.setPaintColor(spriteColor);
-                Sprite2.fillSpan(gradientLow, texturedItoM, right - left, bottom - top, left, top, useLight != 0 ? 1 : 0);
+                Sprite2.setFrame(spriteColor);
+                Sprite2.drawSprite(gradientLow, texturedItoM, right - left, bottom - top, left, top, useLight != 0 ? 1 : 0);
               } catch (Exception exception) {
               }
             }
@@ -14446,12 +14819,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			// frame.
 			if (bossFlag) {
 				baseScore = -1;
-				refreshOverlay();
+				updateTimer();
 				bossFlag = false;
 				return;
 			}
 			if (isFinished2) {
-				refreshOverlay();
+				updateTimer();
 			}
 		}
 	}
@@ -15015,6 +15388,50 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		return (value << 12) / dividend * scaler >> 12;
 	}
 
+	/**
+	 * Sets each strip's clip height for its draw list: a car is cut off below the highest near
+	 * edge of the strips in front of it, so a crest hides what lies behind it.
+	 */
+	private static void buildDrawLists() {
+		for (int first = 0; first <= 8; first += 8) {
+			int top = BaseCanvas.screenHeight();
+			for (int strip = first; strip < first + 7; strip++) {
+				if (gridY[strip] > 0 && gridX[strip] < top) {
+					top = gridX[strip];
+				}
+				clipRight[strip] = top;
+			}
+		}
+	}
+
+	/**
+	 * Paints the verge band of strip i across the screen, from the next strip's edge down to its
+	 * own, in the level's two verge colours, alternating by segment.
+	 */
+	private static void drawSegmentEdges(boolean mainRoad, int i) {
+		int near = (mainRoad ? 0 : 8) + i;
+		if (gridY[near] <= 0 || gridY[near + 1] <= 0) {
+			return;
+		}
+		BaseCanvas.setColor(colorTable[9 + ((cameraPan + i) & 1)]);
+		fillClippedRect(0, gridX[near + 1], BaseCanvas.screenWidth(), gridX[near] - gridX[near + 1] + 1);
+	}
+
+	/**
+	 * Paints the road of strip i as a quad from its near edge to the next strip's, in the level's
+	 * two road colours, alternating by segment.
+	 */
+	private static void drawRoadSegment(boolean mainRoad, int i) {
+		int near = (mainRoad ? 0 : 8) + i;
+		int far = near + 1;
+		if (gridY[near] <= 0 || gridY[far] <= 0) {
+			return;
+		}
+		BaseCanvas.setColor(colorTable[11 + ((cameraPan + i) & 1)]);
+		drawTriangle(faceColorB[near], gridX[near], faceColorB[near] + gridY[near], gridX[near], faceColorB[far] + gridY[far], gridX[far]);
+		drawTriangle(faceColorB[near], gridX[near], faceColorB[far] + gridY[far], gridX[far], faceColorB[far], gridX[far]);
+	}
+
     // ---- GameScreen.19 ----
     /**
      * Draws the 3D scene in software. drawTexturedPolygon culls a four-vertex face by depth and clips
@@ -15130,14 +15547,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
             // begin and end bracket the single fill; color also reaches the fill split into its
             // low 16 bits and its top byte.
-            Sprite2.begin(toColor(color));
+            Sprite2.setFrame(redOf(color));
             // a quad of constant height lies flat, any other one stands upright
             if(y1 == y2 && y2 == y3)
-                Sprite2.fillFloorQuad(color & 0xFFFF, color >>> 24, sy2, sy3, sx1, sx2, sx4, sx3, outline ? 1 : 0);
+                Sprite2.drawStretchedV(color & 0xFFFF, color >>> 24, sy2, sy3, sx1, sx2, sx4, sx3, outline ? 1 : 0, true);
             else
-                Sprite2.fillWallQuad(color & 0xFFFF, color >>> 24, sx1, sx2, sy1, sy2, sy3, sy4, outline ? 1 : 0);
+                Sprite2.drawStretchedH(color & 0xFFFF, color >>> 24, sx1, sx2, sy1, sy2, sy3, sy4, outline ? 1 : 0, true);
 
-            Sprite2.end();
+            Sprite2.reset();
         }
         else
         {
@@ -15800,7 +16217,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * Adds the same offset to red, green and blue, clamps each to 0 to 255 and returns an opaque
      * colour; the input alpha is dropped.
      */
-    private static int adjustBrightness(int color, int brightness) {
+    static int adjustBrightness(int color, int brightness) {
         // Scales by 255/256: 256 becomes 255, turning any colour white, and -256 becomes -255,
         // turning it black.
         brightness = brightness * 255 >> 8;
@@ -16051,7 +16468,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 brakeKey = (k7b >> 16 & 1) != 0;
                 opKind = k7b >> 17 & 3;
                 opId = k7b & 0xffff;
-                drawFaceOps(opId, l, word9, word10, opKind, j7b);
+                renderScript(opId, l, word9, word10, opKind, j7b);
             } else {
                 if (inRange(k7b, soundIds[l])) {
                     // In mode 0 the first accepted entry at slot 3 latches cancelKey and chaseFlag
@@ -16071,7 +16488,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         // At the focus slot, when the current layout's value is 2212 or 2218, the
                         // entry is drawn only when coinFlip(1000) succeeds.
                         if ((pitTimer != l || (_value != 2212 && _value != 2218)) || coinFlip(1000)) {
-                            drawFaceOps(opId, l, word9, word10, opKind, j7b);
+                            renderScript(opId, l, word9, word10, opKind, j7b);
                         }                        
                     }
                 }
@@ -16606,21 +17023,21 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void renderLayers() {
         player.animFrame = 0;
         for (int i = 0; i < sprites[bgLayer].partCount(); i++) {
-            Sprite2.renderPart(bgLayer, i);
+            Sprite2.draw(bgLayer, i);
         }
         new StringBuffer().append("_time = ").append(System.currentTimeMillis() - lastPrice);
         // lastPrice is reset to now, so the next timing starts from this point.
         lastPrice = System.currentTimeMillis();
         if (fgLayer != -1) {
             for (int i = 0; i < sprites[fgLayer].partCount(); i++) {
-                Sprite2.renderPart(fgLayer, i);
+                Sprite2.draw(fgLayer, i);
             }
         }
     }
 
     private static void renderHud() {
         for (int i = 0; i < sprites[hudLayer].partCount(); i++) {
-            Sprite2.renderPart(hudLayer, i);
+            Sprite2.draw(hudLayer, i);
         }
     }
 
@@ -16667,9 +17084,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // absent sprites are skipped.
             if ((layer = cars[i].extraSpriteId) >= 0 && layer != fgLayer && sprites[layer] != null) {
                 copyFrames(sprites[cars[i].bodySpriteId], sprites[layer]);
-                Sprite2.setPalette(remapIndex(cars[i].paletteId, cars[i].variant));
-                Sprite2.processLayer(layer, 3);
-                Sprite2.processLayer(layer, 1);
+                Sprite2.setFrame(remapIndex(cars[i].paletteId, cars[i].variant));
+                Sprite2.draw(layer, 3);
+                Sprite2.draw(layer, 1);
                 releaseSprite(layer);
             }
         }
@@ -16680,9 +17097,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if ((layer = cars[i].bodySpriteId) != bgLayer && sprites[layer] != null) {
                 new StringBuffer().append("load enemy.............................")
                         .append(remapIndex(cars[i].paletteId, cars[i].variant));
-                Sprite2.setPalette(remapIndex(cars[i].paletteId, cars[i].variant));
-                Sprite2.processLayer(layer, 3);
-                Sprite2.processLayer(layer, 1);
+                Sprite2.setFrame(remapIndex(cars[i].paletteId, cars[i].variant));
+                Sprite2.draw(layer, 3);
+                Sprite2.draw(layer, 1);
                 releaseSprite(layer);
             }
         }
@@ -17173,7 +17590,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // in that entry's slot 3. Entry 0 on column 4 with columns2 of 3 writes 1 into cell (4 +
         // 1) * 3 - 1 = 14.
         if (hintShown) {
-            int lane = laneFor(focalLength);
+            int lane = identity(focalLength);
             for (int entry = 0; entry < frameHitCounts[lane][tileStep]; entry++) {
                 int column = frameAttributes[lane][tileStep][entry * 6 + 3];
                 cellFlags[(column + 1) * columns2 - 1] = (short) (entry + 1);
@@ -17199,7 +17616,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static void prepareBlockTables() {
         BaseCanvas.selectResource("/6");
-        resetBlockLoader();
+        closeStream();
         counts = new int[endX];
         blockData = new short[endX][][];
         frameIndex = new short[endX][];
@@ -17365,8 +17782,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         blockData[block][entry][11] = (short) readUnsignedShort();
                         blockData[block][entry][1] = (short) readUnsignedShort();
                         if ((blockData[block][entry][1] & 0x1000) != 0) {
-                            applyRegister(firstPair & 0xffff);
-                            applyRegister(secondPair & 0xffff);
+                            queueFrameAlt(firstPair & 0xffff);
+                            queueFrameAlt(secondPair & 0xffff);
                         }
                     } else if (type == 3) {
                         blockData[block][entry] = new short[9];
@@ -17390,8 +17807,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         blockData[block][entry][8] = (short) readUnsignedShort();
                         // Unlike type 2, type 8 always applies the low halves of the last type 5
                         // pair.
-                        applyRegister(firstPair & 0xffff);
-                        applyRegister(secondPair & 0xffff);
+                        queueFrameAlt(firstPair & 0xffff);
+                        queueFrameAlt(secondPair & 0xffff);
                     } else if (type == 10) {
                         blockData[block][entry] = new short[2];
                         blockData[block][entry][0] = (short) type;
@@ -17451,6 +17868,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static final int redOf(int color) {
         return color >> 16 & 0xff;
+    }
+
+    /**
+     * First segment of route r, a multiple of four into the level's route table.
+     */
+    private static int segmentFrom(int route) {
+        return hitMap[route];
+    }
+
+    /**
+     * Last segment of route r.
+     */
+    private static int segmentTo(int route) {
+        return hitMap[route + 1];
     }
 
     // ---- GameScreen.23 ----
@@ -17866,7 +18297,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     if (optionValues.length < 2 && gearState != 3) {
       menuMode = 0;
     }
-    setMenuMode(menuMode);
+    updateSelection(menuMode);
     if (gearState == 4) {
       updateCursor();
     }
@@ -17948,9 +18379,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
       if (isSchemeZeroOrTwo()) {
         fonts[2].setPalette(0);
         if (currentScreen == 38) {
-          drawLabelAt(screenX, listY2 + 20 + 1);
+          drawItemList(screenX, listY2 + 20 + 1);
         } else {
-          drawLabelAt(screenX, listY2 + 10 + 1);
+          drawItemList(screenX, listY2 + 10 + 1);
         }
       }
     } else {
@@ -18104,9 +18535,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
           // Chains 6 and 5 outside debug mode put the label at 289, below the taller hint; every
           // other case uses 271.
           if (chainCount == 5 && !debugMode || chainCount == 6) {
-            drawLabelAt(screenX, 289);
+            drawItemList(screenX, 289);
           } else {
-            drawLabelAt(screenX, 271);
+            drawItemList(screenX, 271);
           }
         } else {
           // On screens other than 53 and 55 the label sits 30, 50 or 20 below menuTop, matching
@@ -18114,31 +18545,31 @@ public final class GameScreen extends BaseCanvas implements Renderable
           if (currentScreen != 53 && currentScreen != 55) {
             if (currentScreen == 20 || currentScreen == 51) {
               if (isConfirming && currentScreen != 51) {
-                drawLabelAt(screenX, listY2 + 30);
+                drawItemList(screenX, listY2 + 30);
               } else {
-                drawLabelAt(screenX, listY2 + 50);
+                drawItemList(screenX, listY2 + 50);
               }
             } else {
-              drawLabelAt(screenX, listY2 + 20);
+              drawItemList(screenX, listY2 + 20);
             }
           } else {
             // Mode 4 fixes the label at 280 whatever the item count, because the scrolling text
             // area is independent of menuTop.
             if (gearState == 4) {
-              drawLabelAt(screenX, 280);
+              drawItemList(screenX, 280);
               return;
             }
             if (gearState == 9) {
-              drawLabelAt(screenX, listY2 + 70);
+              drawItemList(screenX, listY2 + 70);
               return;
             }
             // Both remaining paths place the label 40 below menuTop; each return ends the paint
             // after its label.
             if (debugMode && optionValues.length == 1 && !brakeLight) {
-              drawLabelAt(screenX, listY2 + 40);
+              drawItemList(screenX, listY2 + 40);
               return;
             }
-            drawLabelAt(screenX, listY2 + 40);
+            drawItemList(screenX, listY2 + 40);
           }
         }
       }
@@ -18160,7 +18591,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static void drawOverlay() {
         // The scene goes down first so every overlay below is painted over it.
-        drawScene();
+        drawPerson();
         // The extra render pass only runs in non-advanced play on screens 34 and 35.
         if (!introDone && (currentScreen == 34 || currentScreen == 35)) {
             renderAll();
@@ -18171,8 +18602,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         switch (animState) {
             case 2: {
                 if (animCount <= 0) break;
-                Log.debug(new StringBuffer().append("anim=").append(1).toString());
-                Log.debug(new StringBuffer().append("frame=").append(animFrame4).toString());
+                Log.print(new StringBuffer().append("anim=").append(1).toString());
+                Log.print(new StringBuffer().append("frame=").append(animFrame4).toString());
                 sprites[7].setPalette(0);
                 sprites[7].drawFrame(BaseCanvas.graphics, 1, animFrame4, 120, 132, 0);
                 fonts[1].setPalette(0);
@@ -18459,7 +18890,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // position 5 gets slot 1.
             cars[i].gridSlot = cars.length - cars[i].position;
         }
-        initTrack();
+        clearTrack();
         if (visited != null) {
             for (int i = 0; i < visited.length; ++i) {
                 visited[i] = false;
@@ -18497,9 +18928,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Converts the percentage to a 4096-based fraction, so 70 percent gives 2867 as the weight
         // between the easy and hard values.
         int blend = difficultyPercent * 4096 / 100;
-        Car.speed = lerpTowards(Car.speedEasy, Car.speedHard, blend);
+        Car.aiSpeed = lerpTowards(Car.speedEasy, Car.speedHard, blend);
         Car.accel = lerpTowards(Car.accelEasy, Car.accelHard, blend);
-        Car.grip = lerpTowards(Car.gripEasy, Car.gripHard, blend);
+        Car.aiGrip = lerpTowards(Car.gripEasy, Car.gripHard, blend);
         setAllStates(1);
         // Rescaling always happens outside debug mode. In debug mode it happens only for a palette
         // above 0 with the player under levelThreshold, or palette 0 with the player above it.
@@ -18511,12 +18942,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
             rescale = Car.paletteIndex == 0 && player.level > score2;
         }
         if (rescale) {
-            Car.speed = scaleToLength(Car.speed);
+            Car.aiSpeed = scaleToLength(Car.aiSpeed);
             Car.accel = scaleToLength(Car.accel);
-            Car.grip = scaleToLength(Car.grip);
+            Car.aiGrip = scaleToLength(Car.aiGrip);
         }
-        updateWobble();
-        drawScene();
+        updateRotationAngle();
+        drawPerson();
         // Career and attract modes use defaultFlags, and other modes use a fixed set. Bits 16 and
         // 17 are then forced on.
         int initialFlags = isFinished2 || attractMode ? limitIndex : 1015839;
@@ -18996,7 +19427,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // in a straight line. Flipping shakeSign each frame makes the view swing from side to
             // side.
             int tm = BaseCanvas.toFixed(actorIndex * pendingMax) / pendingLen;
-            shakeView(BaseCanvas.fromFixed(pendingDx * tm) * pendingSign, BaseCanvas.fromFixed(pendingDy * tm) * pendingSign);
+            moveTo(BaseCanvas.fromFixed(pendingDx * tm) * pendingSign, BaseCanvas.fromFixed(pendingDy * tm) * pendingSign);
 
             pendingSign = -pendingSign;
 
@@ -19007,7 +19438,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
 
             if ((actorIndex -= requiredSpeedChange) <= 0) {
-                shakeView(0, 0);
+                moveTo(0, 0);
             }
         }
     }
@@ -19367,7 +19798,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int level = 0;
 
         if (cooldown2 >= 0) {
-            drawScene();
+            drawPerson();
         }
 
         if (activeLayer < 3 || activeLayer > 6) {
@@ -19469,6 +19900,18 @@ public final class GameScreen extends BaseCanvas implements Renderable
         rowIndex = lastRow = getTrackDelay(pathIndex);
         depthLimit = 0;
         cameraTilt = horizonY = getTrackY(pathIndex);
+    }
+
+    /**
+     * The route that ends at segment, or -1; its first entry is the segment before it.
+     */
+    private static int findTrackByEnd(int segment) {
+        for (int route = 0; route < hitMap.length; route += 4) {
+            if (segmentTo(route) == segment) {
+                return route;
+            }
+        }
+        return -1;
     }
 
     // ---- GameScreen.26 ----
@@ -19949,7 +20392,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int cw = BaseCanvas.clipWidth();
         int ch = BaseCanvas.clipHeight();
         int barWidth = BaseCanvas.toPixels(timerBase);
-        if (Car.speed < 136533) {
+        if (Car.energy < 136533) {
             sprites[229].setFrame(1);
             sprites[229].drawFrame(BaseCanvas.graphics, 1, xa, ya, 0);
         } else {
@@ -19973,7 +20416,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         if (listY > 0) {
             drawSpriteAt(229, 2, fallbackValue, xa, ya, 0);
-        } else if (show && Car.speed < Car.topSpeed && Car.speed >= 136533) {
+        } else if (show && Car.energy < Car.maxEnergy && Car.energy >= 136533) {
             drawSpriteAt(229, 1, fallbackValue, xa, ya, 0);
         }
         drawBarAt(xa, ya, xa - GameScreen.barWidth + barWidth, ya, GameScreen.barWidth, ch, display);
@@ -19990,9 +20433,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void drawBarAt(
             int xa, int ya, int cx, int cy, int cw, int ch, boolean display) {
         BaseCanvas.setClip(cx, cy, cw, ch);
-        if (Car.speed < 136533) {
+        if (Car.energy < 136533) {
             sprites[229].drawFrame(BaseCanvas.graphics, 14, xa, ya, 0);
-        } else if (Car.speed < Car.topSpeed && display) {
+        } else if (Car.energy < Car.maxEnergy && display) {
             sprites[229].drawFrame(BaseCanvas.graphics, 13, xa, ya, 0);
         } else {
             sprites[229].drawFrame(BaseCanvas.graphics, 2, xa, ya, 0);
@@ -20206,6 +20649,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
             updateSelection();
             drawRankRows();
         }
+    }
+
+    /**
+     * True when the car with this id is owned (bit 0 of its car data).
+     */
+    private static boolean checkPlacement(int id) {
+        return hasCarRecordBit(id, 0);
+    }
+
+    /**
+     * True when the car with this id is marked new (bit 0 of its seen flags).
+     */
+    private static boolean checkCategory(int id) {
+        return hasCarBit(id, 0);
     }
 
     // ---- GameScreen.27 ----
@@ -20584,7 +21041,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // cleared once speed reaches the threshold.
                     if (isLeftPressed()) {
                         if (currentScreen == 35) {
-                            if (Car.speed < 136533 && pendingCount <= 0) {
+                            if (Car.energy < 136533 && pendingCount <= 0) {
                                 pendingCount = 1000;
                             }
                         }
@@ -20595,13 +21052,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         pendingCount = 0;
                     }
 
-                    if (Car.speed >= 136533) {
+                    if (Car.energy >= 136533) {
                         pendingCount = 0;
                     }
 
-                    // The bar is Car.speed divided by the fixed-point bar width, then multiplied
+                    // The bar is Car.energy divided by the fixed-point bar width, then multiplied
                     // by Car.speedFactor. It is capped at the full width in fixed point.
-                    cursorX3 = BaseCanvas.fixedMul(BaseCanvas.fixedDiv(Car.speed, BaseCanvas.toFixed(barWidth)), Car.speedFactor);
+                    cursorX3 = BaseCanvas.fixedMul(BaseCanvas.fixedDiv(Car.energy, BaseCanvas.toFixed(barWidth)), Car.speedFactor);
 
                     if (cursorX3 > BaseCanvas.toFixed(barWidth)) {
                         cursorX3 = BaseCanvas.toFixed(barWidth);
@@ -20864,7 +21321,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         // lastWidth returns the width from the measure call just before it, so that call has to
         // come first. The counter starts 2 pixels past the label.
-        int d1 = BitmapFont.lastWidth();
+        int d1 = BitmapFont.textWidth;
         drawBuffer(BaseCanvas.graphics, textBuffer, rowStart + d1 + 2, labelBottomY + 7, 6);
     }
 
@@ -21137,7 +21594,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 } else {
                     BaseCanvas.endLoading();
 
-                    selectOption(-1, 1);
+                    setBonusTimers(-1, 1);
 
                     enterState(52, true);
                 }
@@ -21212,14 +21669,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 // The pass shortcut picks a random value between 95% of
                                 // getGoalValue(0) and getGoalValue(4). For example, a goal 0 of
                                 // 200 gives a lower bound of 190.
-                                crashSpeed = BaseCanvas.randomRange(getGoalValue(0) * 95 / 100, getGoalValue(4));
+                                crashSpeed = BaseCanvas.randomRange(getScoreAt(0) * 95 / 100, getScoreAt(4));
                                 introDone = true;
                             }
 
                             if (rightHeld) {
                                 // The fail shortcut scores getGoalValue(4) plus 1000, so the value
                                 // always sits 1000 above that goal.
-                                crashSpeed = getGoalValue(4) + 1000;
+                                crashSpeed = getScoreAt(4) + 1000;
                                 introDone = true;
                             }
                         }
@@ -21270,10 +21727,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     // The pass shortcut draws between getGoalValue(4) and
                                     // getGoalValue(0) + 5. The fail shortcut draws from 0 up to
                                     // getGoalValue(4).
-                                    counters3[1] = BaseCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
+                                    counters3[1] = BaseCanvas.randomRange(getScoreAt(4), getScoreAt(0) + 5);
                                 }
                                 if (rightHeld) {
-                                    counters3[1] = BaseCanvas.randomRange(0, getGoalValue(4));
+                                    counters3[1] = BaseCanvas.randomRange(0, getScoreAt(4));
                                 }
                             }
 
@@ -21302,12 +21759,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         if (fadeIn && scriptPos == STATE_RUNNING) {
                             if (leftHeld) {
                                 scriptIndex = 0;
-                                bossHealth = BaseCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
+                                bossHealth = BaseCanvas.randomRange(getScoreAt(4), getScoreAt(0) + 5);
                             }
 
                             if (rightHeld) {
                                 scriptIndex = 0;
-                                bossHealth = BaseCanvas.randomRange(0, getGoalValue(4));
+                                bossHealth = BaseCanvas.randomRange(0, getScoreAt(4));
                             }
                         }
 
@@ -21342,11 +21799,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         if (fadeIn && scriptPos == STATE_RUNNING) {
                             if (leftHeld) {
                                 scriptIndex = 0;
-                                counters3[13] = BaseCanvas.randomRange(getGoalValue(4), getGoalValue(0) + 5);
+                                counters3[13] = BaseCanvas.randomRange(getScoreAt(4), getScoreAt(0) + 5);
                             }
                             if (rightHeld) {
                                 scriptIndex = 0;
-                                counters3[13] = BaseCanvas.randomRange(0, getGoalValue(4));
+                                counters3[13] = BaseCanvas.randomRange(0, getScoreAt(4));
                             }
                         }
 
@@ -21381,13 +21838,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 // any rise in that stat after the snapshot blocks a pass.
                                 savedCoins = player.stats[11];
                                 player.damage = 0;
-                                crashSpeed = BaseCanvas.randomRange(getGoalValue(0) * 95 / 100, getGoalValue(4));
+                                crashSpeed = BaseCanvas.randomRange(getScoreAt(0) * 95 / 100, getScoreAt(4));
                             }
                             if (rightHeld) {
                                 // Setting dead makes the running check below fail the mission with
                                 // the default script.
                                 dead = true;
-                                crashSpeed = getGoalValue(4) + 1000;
+                                crashSpeed = getScoreAt(4) + 1000;
                             }
                         }
 
@@ -21619,7 +22076,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     setScript(new short[]{1, 2201, 1, 2202});
                                     // Five-second pause. The timer must drop strictly below zero,
                                     // so a frame landing exactly on zero waits one more frame.
-                                    delay = MathUtil.seconds(5);
+                                    delay = MathUtil.toFixed(5);
                                     costIndex = 0;
                                     break;
                                 }
@@ -21636,7 +22093,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     setScript(new short[]{1, 2211});
                                     // Resets the per-step tallies. bestNetHits starts from 0, so
                                     // the net score it records never drops below zero.
-                                    setHudMode(1);
+                                    setMode(1);
                                     frames = 0;
                                     hits = 0;
                                     maxStreak = 0;
@@ -21701,7 +22158,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     }
                                     // moveCount restarts but hitCount carries over, so the net-hit
                                     // test stays based on the running total.
-                                    setHudMode(0);
+                                    setMode(0);
                                     frames = 0;
                                     costIndex = 8192;
                                     limits[13] = 5;
@@ -21743,7 +22200,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     }
                                     // A 30-second window. limits[9] keeps the full length, and
                                     // counters3[9] below shows what remains.
-                                    delay = MathUtil.seconds(30);
+                                    delay = MathUtil.toFixed(30);
                                     hintShown = false;
                                     costIndex = 512;
                                     limits[9] = delay;
@@ -21860,9 +22317,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             setScript(scLose);
                             resetRace();
                         }
-                        // The message fires only while elapsed is between MathUtil.millis(9800)
+                        // The message fires only while elapsed is between MathUtil.toTicks(9800)
                         // and MathUtil.seconds(10), a short window the countdown crosses once.
-                        if (scriptIndex < MathUtil.seconds(10) && scriptIndex > MathUtil.millis(9800)) {
+                        if (scriptIndex < MathUtil.toFixed(10) && scriptIndex > MathUtil.toTicks(9800)) {
                             showMessageById(2144);
                             return false;
                         }
@@ -21974,7 +22431,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         // After more than five seconds of buildup, the message may show, but only
                         // when randomRange(0, 100) returns more than 50. The timer then restarts
                         // from zero.
-                        if (waitTicks > MathUtil.seconds(5) && !waitedLong) {
+                        if (waitTicks > MathUtil.toFixed(5) && !waitedLong) {
                             waitedLong = true;
                             waitTicks = 0;
                             if (BaseCanvas.randomRange(0, 100) > 50) {
@@ -22186,6 +22643,71 @@ public final class GameScreen extends BaseCanvas implements Renderable
         return false;
     }
 
+    /**
+     * Adds one step input to a tutorial sequence: bit 0 is the first input seen, bit 1 the
+     * second, so 1, 2 and 3 mean one or both have been given.
+     */
+    private static int advanceSequence(int state, int input) {
+        return state | 1 << input;
+    }
+
+    /**
+     * Judges a running mission once the player's lap passes laps: a finishing position up to
+     * place passes with win, any other fails with lose and restarts the round.
+     */
+    private static void checkFinishPosition(int laps, int place, short[] win, short[] lose) {
+        if (scriptPos != STATE_RUNNING || player.lap <= laps) {
+            return;
+        }
+        if (player.position <= place) {
+            Car.resultTimer = 0;
+            scriptPos = STATE_PASSED;
+            exitCode = EXIT_NONE;
+            setScript(win);
+            prevOffset = 0;
+        } else {
+            scriptPos = STATE_FAILED;
+            setScript(lose);
+            resetRace();
+        }
+    }
+
+    /**
+     * Passes a running mission with win once the player's lap passes laps; code is the exit
+     * code the pass leaves.
+     */
+    private static void checkFinishReached(int laps, int code, short[] win) {
+        if (scriptPos == STATE_RUNNING && player.lap > laps) {
+            Car.resultTimer = 0;
+            scriptPos = STATE_PASSED;
+            exitCode = code;
+            setScript(win);
+            prevOffset = 0;
+        }
+    }
+
+    /**
+     * The speed readout of the brake step, in the player's units.
+     */
+    private static int computeTimeValue() {
+        return getVolume(player.speed);
+    }
+
+    /**
+     * True for a cell of the segment just left that holds an item (kind 3).
+     */
+    private static boolean matchesSegment(int cell, int segment) {
+        return (cell >> 28 & 0xf) == 3;
+    }
+
+    /**
+     * Ends a passed mission: the done state's countdown then finishes the level.
+     */
+    private static void nextLevel() {
+        scriptPos = STATE_DONE;
+        prevOffset = Renderable.TIME_UNIT;
+    }
+
     // ---- GameScreen.29 ----
     /*
      * Holds the racing screen's shared static state and the helpers that run elimination results,
@@ -22258,11 +22780,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		bestLapTime = 2;
 		Car.countdown = 0;
 		// Sets stateTimer two frame intervals ahead, because the interval is shifted left by one.
-		lapTimeIndex = Renderable.currentTime + (Renderable.frameInterval << 1);
+		lapTimeIndex = BaseCanvas.timeMillis + (BaseCanvas.frameTime << 1);
 		// Clears the lock so that the next showMessage call is accepted after the restart.
 		sideIndex = 0;
 		sideOffset = 0;
-		resetRound();
+		resetCars();
 		enterState(32, true);
 	}
 
@@ -22272,8 +22794,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			buyButtonLabel = text;
 			// Both the start time and the show time restart from the current time, so a new
 			// message replaces the old one and restarts its display.
-			creditCount = Renderable.currentTime;
-			creditValue = Renderable.currentTime;
+			creditCount = BaseCanvas.timeMillis;
+			creditValue = BaseCanvas.timeMillis;
 		}
 	}
 
@@ -22462,7 +22984,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			stringsDirty = false;
 		}
 		fonts[1].measure(hintText);
-		prevPieceId = BitmapFont.lastWidth();
+		prevPieceId = BitmapFont.textWidth;
 		runStep = 70;
 	}
 
@@ -22476,9 +22998,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		hintText = null;
 		String text = getText(textId);
 		String valueText;
-		if (measuredValue() != 0) {
+		if (getCurrentRecordLevel() != 0) {
 			String prefix = new StringBuffer().append(
-					formatNumber(measuredValue())).append(" ").toString();
+					formatNumber(getCurrentRecordLevel())).append(" ").toString();
 			if (playChecked)
 				valueText = new StringBuffer().append(prefix)
 						.append(getText(66)).toString();
@@ -22491,8 +23013,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int entry;
 		String levelText;
 		// raceTable holds 14 ints per race, and field 2 is the entry that is checked here.
-		if (hasEntry(entry = rowsA[currentSlot2 * 14 + 2])
-				&& isEntryUnlocked(entry))
+		if (isBlobSet(entry = rowsA[currentSlot2 * 14 + 2])
+				&& isAvailable(entry))
 			levelText = new StringBuffer().append("").append(
 					levelForValue(entry)).toString();
 		else
@@ -22512,7 +23034,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 * left edge moves past 0.
 	 */
 	private static void drawScrollingText(int y) {
-		int areaWidth = textAreaWidth();
+		int areaWidth = BaseCanvas.screenWidth();
 		if (hintText != null) {
 			if (prevPieceId > runStep) {
 				drawText(1, hintText,
@@ -23118,7 +23640,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// measure stores its result in Sprite.lastWidth, so the width has to be read before
 		// anything else is measured.
 		fonts[fontId].measure(text);
-		return BitmapFont.lastWidth();
+		return BitmapFont.textWidth;
 	}
 
 	private static void setFontPalette(int fontId, int palette) {
@@ -23137,6 +23659,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						[0][row][column] >> 24);
 		}
 		return result;
+	}
+
+	/**
+	 * km/h to mph with the factors getVolume uses per m/s (3.6 and 2.237): 100 gives 62.
+	 */
+	private static int toImperial(int kmh) {
+		return kmh * 2237 / 3600;
 	}
 
     // ---- GameScreen.30 ----
@@ -23433,7 +23962,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (command[4] == 1) {
                     drawCommand(n, command);
                 } else {
-                    handleAction(n, i);
+                    drawElement(n, i);
                 }
                 // Reads the stored layout again, so divider detection uses field 0 of the command
                 // itself.
@@ -23840,7 +24369,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void drawElement(int screen, int index) {
         // Everything below edits element, while the kind switch and the price label read the
         // untouched layout entry.
-        loadElement(screen, index);
+        drawItem(screen, index);
         // The override comes before any per-screen offsets, so cursor and scroll shifts add onto
         // the overridden position. Branches that call loadElement again, such as the slot row on
         // screen 1 and the swatch list, start from the layout values instead.
@@ -23870,12 +24399,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 short x = layout[2];
                                 short y = layout[3];
                                 int carId;
-                                if (hasCar(carId = itemTable[currentSlot2 * 14 + 2])) {
-                                    drawElementFrame(layout, cursorSprite);
+                                if (isAvailable(carId = itemTable[currentSlot2 * 14 + 2])) {
+                                    copyShorts(layout, cursorSprite);
                                     int textX = 0;
                                     String priceText;
                                     int iconWidth;
-                                    if (isPremium(carId)) {
+                                    if (isAltPriced(carId)) {
                                         priceText = new StringBuffer().append("\\3").append(BaseCanvas.numberText(pageIndex)).toString();
                                         iconWidth = sprites[35].frameWidth(32);
                                     } else {
@@ -23899,7 +24428,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     }
                                     // The two icon frames sit at different heights, 3 and 5 pixels
                                     // below the top of the box.
-                                    if (isPremium(carId)) {
+                                    if (isAltPriced(carId)) {
                                         sprites[35].drawFrame(BaseCanvas.graphics, 32, textX, y + 3, 0);
                                     } else {
                                         sprites[35].drawFrame(BaseCanvas.graphics, 27, textX, y + 5, 0);
@@ -23951,7 +24480,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // middle car.
                     int prev;
                     if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
-                        drawCar(prev, -30 + racerIndex, 218 + segmentIndex);
+                        drawSlotSprites(prev, -30 + racerIndex, 218 + segmentIndex);
                         return;
                     }
                     break;
@@ -23962,13 +24491,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // slideY shift all three cars together.
                     int carX = interpolate(-30, 270, phaseTimer / 2, phaseTimer, false);
                     int carY = interpolate(218, 231, phaseTimer / 2, phaseTimer, false);
-                    drawCar(currentSlot2, carX + racerIndex, carY + segmentIndex);
+                    drawSlotSprites(currentSlot2, carX + racerIndex, carY + segmentIndex);
                     return;
                 }
                 if (index == 5) {
                     int next;
                     if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
-                        drawCar(next, 270 + racerIndex, 231 + segmentIndex);
+                        drawSlotSprites(next, 270 + racerIndex, 231 + segmentIndex);
                         return;
                     }
                     break;
@@ -24005,7 +24534,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     while (slot < visibleCount) {
                         // Each indicator reloads its own entry, so the shift added to one does not
                         // carry over to the next.
-                        loadElement(screen, index);
+                        drawItem(screen, index);
                         cursorSprite[2] += shift;
                         if (spawnOrder[slot + frameCount] == currentSlot2) {
                             cursorSprite[7] = 28;
@@ -24021,12 +24550,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (index == 18) {
                     // Offset 11 of the slot record is formatted into textBuffer and drawn from
                     // there.
-                    formatRecord(itemTable[currentSlot2 * 14 + 11]);
+                    setNumberText(itemTable[currentSlot2 * 14 + 11]);
                     drawCommandText(textBuffer.toString(), cursorSprite);
                     return;
                 }
                 if (index == 19) {
-                    setStringEntry(0, carNumberText());
+                    setStringEntry(0, getCurrentRecordText());
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -24037,7 +24566,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     short top;
                     int bottom = (top = cursorSprite[3]) + cursorSprite[6];
                     fillTranslucentRect(BaseCanvas.graphics, 0, top, 240, bottom - top, 1073741824);
-                    drawProgressBar((top + bottom) / 2);
+                    drawScrollingText((top + bottom) / 2);
                     BaseCanvas.setColor(-65536);
                     BaseCanvas.drawLine(0, top, 240, top);
                     BaseCanvas.drawLine(0, bottom, 240, bottom);
@@ -24046,8 +24575,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (index == 24) {
                     // A zero power, acceleration or top speed is shown as a dash instead of a
                     // number and unit.
-                    if (enginePower() != 0) {
-                        formatPower(enginePower(), true);
+                    if (getCurrentRecordValue() != 0) {
+                        setTimeLabel(getCurrentRecordValue(), true);
                     } else {
                         textBuffer.setLength(0);
                         textBuffer.append('-');
@@ -24057,8 +24586,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 if (index == 25) {
                     String accelText;
-                    if (accelTime() != 0) {
-                        accelText = new StringBuffer().append("0-100=").append(accelTimeText()).append(" ").append(getText(65)).toString();
+                    if (getCurrentRecordField1() != 0) {
+                        accelText = new StringBuffer().append("0-100=").append(formatRecordField1()).append(" ").append(getText(65)).toString();
                     } else {
                         accelText = "-";
                     }
@@ -24067,7 +24596,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 if (index == 26) {
                     String speedText;
-                    if (topSpeed() != 0) {
+                    if (getCurrentRecordLevel() != 0) {
                         speedText = new StringBuffer().append(topSpeedText()).append(" ").append(getText(66)).toString();
                     } else {
                         speedText = "-";
@@ -24106,8 +24635,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // clip returns to the full screen before the element is drawn over them. This
                     // branch does not return; it ends at the break below.
                     BaseCanvas.setClip(0, 18, 240, 160);
-                    drawTrackMap();
-                    drawTrackMarkers();
+                    drawPieces();
+                    drawMarkers();
                     BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
                     drawCommand(screen, cursorSprite);
                 }
@@ -24358,8 +24887,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 if (index == 6) {
                     // Element 6 is replaced by the backdrop and its border instead of a command.
-                    drawBackdrop();
-                    drawBorder();
+                    drawPieces();
+                    drawMarkers();
                     return;
                 }
                 if (index == 9) {
@@ -24373,9 +24902,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     short height = cursorSprite[6];
                     BaseCanvas.setClip(x, y, width, height);
                     int valueX = x - 33 + defaultCommand;
-                    drawSpriteAt(42, bestLapTime(), 0L, valueX, y, 0);
+                    drawSpriteAt(42, keyFire(), 0L, valueX, y, 0);
                     resetClip();
-                    if (isLocked(warnTimer)) {
+                    if (isBlobSet(warnTimer)) {
                         short lockX = cursorSprite[2];
                         fillTranslucentRect(BaseCanvas.graphics, lockX, y, width, height, 2130706432);
                         drawSprite(38, 0, lockX + width / 2, y + height / 2, 0);
@@ -24383,7 +24912,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     return;
                 }
                 if (index == 12) {
-                    if (isLocked(warnTimer)) {
+                    if (isBlobSet(warnTimer)) {
                         drawCommand(screen, cursorSprite);
                         return;
                     }
@@ -24395,7 +24924,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     fillTranslucentRect(BaseCanvas.graphics, 0, top, 240, bottom - top, 1073741824);
                     // Same band as screen 1 element 20, except that track 9 gets no progress bar.
                     if (warnTimer != 9) {
-                        drawProgressBar((top + bottom) / 2);
+                        drawScrollingText((top + bottom) / 2);
                     }
                     BaseCanvas.setColor(-65536);
                     BaseCanvas.drawLine(0, top, 240, top);
@@ -24476,7 +25005,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     }
                     break;
                 }
-                if (index == 22 && hasExtraOption()) {
+                if (index == 22 && hasAnyMark()) {
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -24517,7 +25046,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 17:
                 if (index == 11) {
                     // Parameter 0 shows the current car's value above baseValue.
-                    setStringEntry(0, BaseCanvas.numberText(cellHp[currentCarId()] - tempIndex));
+                    setStringEntry(0, BaseCanvas.numberText(cellHp[getCurrentRecordId()] - tempIndex));
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -24557,7 +25086,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     int item = itemStepX + index - 17;
                     // Item icons come from itemIcon and switch to frame 18 while the item is
                     // locked.
-                    cursorSprite[8] = (short) itemIcon(itemStepX + index - 17);
+                    cursorSprite[8] = (short) toTextId(itemStepX + index - 17);
                     if (!isBitSet(filledMaskA, item)) {
                         cursorSprite[7] = 18;
                     }
@@ -24597,8 +25126,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 break;
             case 20:
                 if (index == 25) {
-                    drawBackdrop();
-                    drawBorder();
+                    drawPieces();
+                    drawMarkers();
                     return;
                 }
                 if (index == 33) {
@@ -24672,7 +25201,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Award badges 23 to 27 each depend on isAwarded for index - 23; the case ends at
                 // a break, so a badge that is not awarded draws nothing.
                 for (int award = 0; award <= 4; award++) {
-                    if (index == award + 23 && isAwarded(award)) {
+                    if (index == award + 23 && hasMarkInRow(award)) {
                         drawCommand(screen, cursorSprite);
                     }
                 }
@@ -24681,7 +25210,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (index == 34) {
                     // The rank is drawn at fixed coordinates instead of the element. The code then
                     // reaches the element 35 check, which does not match index 34.
-                    drawRank(focalLength, 182, 98);
+                    drawPreview(focalLength, 182, 98);
                 }
                 if (index == 35 && isCompleted(curBlock)) {
                     drawCommand(screen, cursorSprite);
@@ -24707,14 +25236,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             } else if (carsAhead == 1) {
                                 offset = segmentIndex;
                             }
-                            drawCar(prev, -45 + racerIndex, 185 - offset);
+                            drawSlotSprites(prev, -45 + racerIndex, 185 - offset);
                             return;
                         }
                         break;
                     }
                     int prev;
                     if ((prev = previousValue(currentSlot2)) != -1 && prev != currentSlot2) {
-                        drawCar(prev, -45 + racerIndex, 185);
+                        drawSlotSprites(prev, -45 + racerIndex, 185);
                         return;
                     }
                     break;
@@ -24727,23 +25256,23 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         } else if (carsAhead == 1) {
                             offset = segmentIndex;
                         }
-                        drawCar(currentSlot2, 120 + racerIndex, offset + 185);
+                        drawSlotSprites(currentSlot2, 120 + racerIndex, offset + 185);
                         // The badge is drawn only outside modes 2 and 3.
-                        drawCarBadge(currentSlot2);
+                        drawNameLabel(currentSlot2);
                     } else {
-                        drawCar(currentSlot2, 120 + racerIndex, 185);
+                        drawSlotSprites(currentSlot2, 120 + racerIndex, 185);
                     }
                     // In mode 4, the preview frame is drawn over the car, clipped to the bounds of
                     // sprite frame 0. Its width is interpolated between 0 and the full frame width
                     // from revealTime - revealElapsed out of revealTime.
                     if (carsAhead == 4) {
-                        int offsetX = sprites[carSpriteIndex()].frameOffsetX(0);
-                        int offsetY = sprites[carSpriteIndex()].frameOffsetY(0);
-                        int width = sprites[carSpriteIndex()].frameWidth(0);
-                        int height = sprites[carSpriteIndex()].frameHeight(0);
+                        int offsetX = sprites[getCurrentRecordField3()].frameOffsetX(0);
+                        int offsetY = sprites[getCurrentRecordField3()].frameOffsetY(0);
+                        int width = sprites[getCurrentRecordField3()].frameWidth(0);
+                        int height = sprites[getCurrentRecordField3()].frameHeight(0);
                         int revealWidth = interpolate(0, width, gearWindow - lapCounter, gearWindow, false);
                         BaseCanvas.setClip(offsetX + 120 + racerIndex, offsetY + 185 + segmentIndex, revealWidth, height);
-                        drawCarPreview(currentSlot2, rowSlot, 120 + racerIndex, 185 + segmentIndex);
+                        drawSlotRow(currentSlot2, rowSlot, 120 + racerIndex, 185 + segmentIndex);
                         resetClip();
                         return;
                     }
@@ -24759,14 +25288,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             } else if (carsAhead == 1) {
                                 offset = -segmentIndex;
                             }
-                            drawCar(next, 285 + racerIndex, offset + 185);
+                            drawSlotSprites(next, 285 + racerIndex, offset + 185);
                             return;
                         }
                         break;
                     }
                     int next;
                     if ((next = nextValue(currentSlot2)) != -1 && next != currentSlot2) {
-                        drawCar(next, 285 + racerIndex, 185);
+                        drawSlotSprites(next, 285 + racerIndex, 185);
                         return;
                     }
                     break;
@@ -24825,14 +25354,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     int carId = itemTable[currentSlot2 * 14 + 2];
                     // The upgrade marker needs a slide mode outside 0 to 3 and canUpgrade for the
                     // slot's car.
-                    if (carsAhead != 3 && carsAhead != 2 && carsAhead != 0 && carsAhead != 1 && canUpgrade(carId)) {
+                    if (carsAhead != 3 && carsAhead != 2 && carsAhead != 0 && carsAhead != 1 && isAltPriced(carId)) {
                         drawCommand(screen, cursorSprite);
                     }
                     return;
                 }
                 if (index == 48) {
                     // statusIcon supplies the id before the visibility check.
-                    cursorSprite[8] = (short) statusIcon();
+                    cursorSprite[8] = (short) getCurrentRecordType();
                     if (carsAhead != 3 && carsAhead != 2 && currentScreen != 18) {
                         drawCommand(screen, cursorSprite);
                         return;
@@ -24841,7 +25370,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 if (index == 49) {
                     if (carsAhead != 3 && carsAhead != 2) {
-                        String numberText = new StringBuffer().append("").append(carNumberText()).toString();
+                        String numberText = new StringBuffer().append("").append(getCurrentRecordText()).toString();
                         if (currentScreen != 18) {
                             drawCommandText(numberText, cursorSprite);
                         }
@@ -24858,12 +25387,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         if (slowMode) {
                             short top;
                             int bottom = (top = cursorSprite[3]) + cursorSprite[6];
-                            drawProgressBar((top + bottom) / 2);
+                            drawScrollingText((top + bottom) / 2);
                             return;
                         }
                         String speedText;
-                        if (topSpeed() != 0) {
-                            String valueText = new StringBuffer().append(BaseCanvas.numberText(topSpeed())).append(" ").toString();
+                        if (getCurrentRecordLevel() != 0) {
+                            String valueText = new StringBuffer().append(BaseCanvas.numberText(getCurrentRecordLevel())).append(" ").toString();
                             if (iconSent) {
                                 speedText = new StringBuffer().append(valueText).append(getText(66)).toString();
                             } else {
@@ -24875,8 +25404,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         setStringEntry(0, speedText);
                         int carId;
                         String tuneText;
-                        if (hasCar(carId = itemTable[currentSlot2 * 14 + 2]) && isTuned(carId)) {
-                            tuneText = new StringBuffer().append("").append(tuneLevel(carId)).toString();
+                        if (isAvailable(carId = itemTable[currentSlot2 * 14 + 2]) && isBlobSet(carId)) {
+                            tuneText = new StringBuffer().append("").append(levelForValue(carId)).toString();
                         } else {
                             tuneText = "-";
                         }
@@ -24887,7 +25416,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     break;
                 }
                 if (index == 32) {
-                    if (hasCar(itemTable[currentSlot2 * 14 + 2]) && currentScreen != 18) {
+                    if (isAvailable(itemTable[currentSlot2 * 14 + 2]) && currentScreen != 18) {
                         drawCommand(screen, cursorSprite);
                     }
                     return;
@@ -24901,7 +25430,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         case 0:
                         case 1:
                         case 4:
-                            if (!isTuned(itemTable[currentSlot2 * 14 + 2])) {
+                            if (!isBlobSet(itemTable[currentSlot2 * 14 + 2])) {
                                 cursorSprite[8] = 352;
                                 break;
                             }
@@ -24910,14 +25439,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             }
                             break;
                         case 2:
-                            if (isTuned(itemTable[currentSlot2 * 14 + 2])) {
+                            if (isBlobSet(itemTable[currentSlot2 * 14 + 2])) {
                                 cursorSprite[8] = 337;
                                 break;
                             }
                             cursorSprite[8] = 352;
                             break;
                         case 3:
-                            if (!isTuned(itemTable[currentSlot2 * 14 + 2])) {
+                            if (!isBlobSet(itemTable[currentSlot2 * 14 + 2])) {
                                 cursorSprite[8] = 336;
                                 break;
                             }
@@ -24926,7 +25455,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         case 7:
                             {
                                 int carId;
-                                if (!isTuned(carId = itemTable[currentSlot2 * 14 + 2])) {
+                                if (!isBlobSet(carId = itemTable[currentSlot2 * 14 + 2])) {
                                     cursorSprite[8] = 336;
                                     break;
                                 }
@@ -24943,7 +25472,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     int carId = itemTable[currentSlot2 * 14 + 2];
                     // The button is hidden in slide modes 2 and 3, with input locked, for an empty
                     // slot, in state 18 and in garage mode 5.
-                    if (carsAhead != 3 && carsAhead != 2 && !autoPlay2 && hasCar(carId) && currentScreen != 18 && animFrame != 5) {
+                    if (carsAhead != 3 && carsAhead != 2 && !autoPlay2 && isAvailable(carId) && currentScreen != 18 && animFrame != 5) {
                         drawCommand(screen, cursorSprite);
                     }
                     return;
@@ -24955,19 +25484,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // separator, the bonus icon, a 5-pixel gap and the bonus amount. It starts at
                     // x = 6 + (240 - width) / 2, so a 140-pixel line starts at 56. The note is
                     // drawn even in state 18.
-                    if (carsAhead != 3 && carsAhead != 2 && !hasCar(carId)) {
+                    if (carsAhead != 3 && carsAhead != 2 && !isAvailable(carId)) {
                         int iconWidth = 6 + sprites[36].frameWidth(35);
-                        int cost = costOf(1);
+                        int cost = getRecordId2(1);
                         int lineWidth = iconWidth
-                                + measureStringWidth(1, new StringBuffer().append(formatMoney(cost)).append(" ").append(getText(719)).toString());
+                                + measureStringWidth(1, new StringBuffer().append(BaseCanvas.formatNumber(cost)).append(" ").append(getText(719)).toString());
                         if (hasWon) {
                             int bonusIconWidth = sprites[35].frameWidth(32);
-                            lineWidth = lineWidth + measureStringWidth(1, "    /") + bonusIconWidth + 5 + measureStringWidth(1, formatMoney(5));
+                            lineWidth = lineWidth + measureStringWidth(1, "    /") + bonusIconWidth + 5 + measureStringWidth(1, BaseCanvas.formatNumber(5));
                         }
                         if (currentScreen != 18) {
-                            drawCost(6 + (240 - lineWidth >> 1));
+                            drawTrackStatus(6 + (240 - lineWidth >> 1));
                         }
-                        drawCostNote();
+                        drawVolumeInfo();
                     }
                     return;
                 }
@@ -24991,8 +25520,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 textBuffer.setLength(0);
                                 String nameText;
                                 // A null or empty name is shown as a dash.
-                                if (carName() != null && carName().length() != 0) {
-                                    nameText = carName();
+                                if (getCurrentRecordName() != null && getCurrentRecordName().length() != 0) {
+                                    nameText = getCurrentRecordName();
                                 } else {
                                     nameText = "-";
                                 }
@@ -25004,8 +25533,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         }
                         if (index == 21) {
                             if (carsAhead != 3 && carsAhead != 2) {
-                                if (enginePower() != 0) {
-                                    formatPower(enginePower(), false);
+                                if (getCurrentRecordValue() != 0) {
+                                    setTimeLabel(getCurrentRecordValue(), false);
                                     setStringEntry(0, textBuffer.toString());
                                     // The unit string id follows metricUnits.
                                     setStringEntry(1, new StringBuffer().append(" ").append(getText(iconSent ? 72 : 73)).toString());
@@ -25022,10 +25551,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         }
                         if (index == 22) {
                             if (carsAhead != 3 && carsAhead != 2) {
-                                if (accelTime() != 0) {
+                                if (getCurrentRecordField1() != 0) {
                                     setStringEntry(0, iconSent ? "0-100" : "0-62");
                                     // Car id 13 uses the alternative acceleration text.
-                                    setStringEntry(1, new StringBuffer().append(" ").append(currentCarId() == 13 ? accelTimeAltText() : accelTimeText()).toString());
+                                    setStringEntry(1, new StringBuffer().append(" ").append(getCurrentRecordId() == 13 ? formatRecordField1Hundreds() : formatRecordField1()).toString());
                                     setStringEntry(2, new StringBuffer().append(" ").append(getText(65)).toString());
                                 } else {
                                     setStringEntry(0, " -");
@@ -25042,11 +25571,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         // 56 moved to its row. Other colors get a 10 by 5 block with an outline.
                         if (holding && index == 54) {
                             int carId;
-                            if (hasCar(carId = itemTable[currentSlot2 * 14 + 2]) && isTuned(carId)) {
+                            if (isAvailable(carId = itemTable[currentSlot2 * 14 + 2]) && isBlobSet(carId)) {
                                 int paletteBase = itemTable[currentSlot2 * 14 + 10];
-                                int mask = colorMask();
+                                int mask = getCurrentRecordField9();
                                 int selectedY = 0;
-                                int colorTotal = sprites[carSpriteIndex()].frameTotal - 1;
+                                int colorTotal = sprites[getCurrentRecordField3()].frameTotal - 1;
                                 int row = 0;
                                 if (colorTotal > 0) {
                                     for (int color = 0; color < colorTotal; color++) {
@@ -25054,7 +25583,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                             BaseCanvas.setColor(rowsA[paletteBase + color]);
                                             if (color == cellState[currentSlot2]) {
                                                 BaseCanvas.fillRect(113, 70 + row * 6 - 1, 12, 7);
-                                                loadElement(screen, 56);
+                                                drawItem(screen, 56);
                                                 cursorSprite[3] += row * 6;
                                                 drawCommand(screen, cursorSprite);
                                             } else {
@@ -25078,12 +25607,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     // swatches, and 55 moves down to the last one; three swatches
                                     // shift it 12 pixels.
                                     if (row > 1) {
-                                        loadElement(screen, 53);
+                                        drawItem(screen, 53);
                                         if (BaseCanvas.isKeyDown(8) || BaseCanvas.isKeyDown(1)) {
                                             cursorSprite[7] = 45;
                                         }
                                         drawCommand(screen, cursorSprite);
-                                        loadElement(screen, 55);
+                                        drawItem(screen, 55);
                                         if (BaseCanvas.isKeyDown(14) || BaseCanvas.isKeyDown(2)) {
                                             cursorSprite[7] = 46;
                                         }
@@ -25225,7 +25754,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 // The prompt blinks through blink(1000) and is hidden while a popup is open;
                 // screen 26 uses entry 9 and screen 27 entry 10.
-                if ((screen == 26 && index == 9 || screen == 27 && index == 10) && !hasPopup() && coinFlip(1000)) {
+                if ((screen == 26 && index == 9 || screen == 27 && index == 10) && !isAnimating() && coinFlip(1000)) {
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -25388,6 +25917,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
             default:
                 break;
         }
+    }
+
+    /**
+     * Top speed of the selected record in the current unit, with grouped digits.
+     */
+    private static String topSpeedText() {
+        return BaseCanvas.formatNumber(getCurrentRecordLevel());
     }
 
     // ---- GameScreen.32 ----
@@ -25791,7 +26327,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int levelAfter;
 		int prevHp;
 
-		cell = currentCell();
+		cell = getCurrentRecordId();
 		levelBefore = computeBonus(cell);
 
 		prevHp = cellHp[cell];
@@ -26041,14 +26577,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 				switch (kind) {
 					case 1:
-						if (!isItemUnlocked(value)) {
-							unlockItem(value);
+						if (!isBytesFlag(value)) {
+							clearItem(value);
 							// Phase 0 only marks bytes[value]; later phases also flag the item
 							// new, open the confirm, and list it in counters.
 							if (phase == 0)
 								bytes[value] = 1;
 							else {
-								setItemNew(value, true);
+								setByteFlag(value, true);
 								confirmOpen = true;
 								counters[firedCount++] = value;
 							}
@@ -26058,8 +26594,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						int slot = recordTable[i][2];
 						// Index 2 is the slot itself, so only values from index 3 on are added.
 						if (k > 2) {
-							if (!hasSlotItem(slot, value)) {
-								addSlotItem(slot, value);
+							if (!hasCarBit(slot, value)) {
+								markCarSeen(slot, value);
 								if (phase != 0) {
 									taskListening = true;
 									counters2[k - 3] = value;
@@ -26171,7 +26707,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			soundToggle = !soundToggle;
 			return;
 		} else if (code == 3 && currentScreen == 15) {
-			setAdhocQueue(true);
+			resetProgress(true);
 			needsRedraw = true;
 			return;
 		} else if (code == 7 && currentScreen == 15) {
@@ -26211,7 +26747,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					// Code 2 unlocks all 9 by 5 stages, then runs case 0 as well.
 					for (r = 0; r < 9; r++)
 						for (c = 0; c < 5; c++)
-							setStageUnlocked(r, c, true);
+							setCarBit(r, c, true);
 					endGameShown = false;
 					// falls through
 				case 0:
@@ -26684,14 +27220,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void encryptData(byte[] b, byte[] key) {
         // The four key words are read through the shared reader after decryptKeySetup, and the
         // reader is closed before the data array is set up the same way.
-        decryptKeySetup(key);
+        openBuffer(key);
         int k1 = readInt2();
         int k2 = readInt2();
         int k3 = readInt2();
         int k4 = readInt2();
         closeStream();
         int len = b.length;
-        decryptKeySetup(b);
+        openBuffer(b);
         int off = 0;
         while (off < len) {
             int v0 = readInt2();
@@ -26717,14 +27253,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
     // TEA decryption of the data in place, using the 128-bit key buffer.
     private static void decryptData(byte[] b, byte[] key) {
-        decryptKeySetup(key);
+        openBuffer(key);
         int k1 = readInt2();
         int k2 = readInt2();
         int k3 = readInt2();
         int k4 = readInt2();
         closeStream();
         int len = b.length;
-        decryptKeySetup(b);
+        openBuffer(b);
         int off = 0;
         while (off < len) {
             int v0 = readInt2();
@@ -26827,17 +27363,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
             break;
         case 2:
             if (subState2 == 0) {
-                loadSoundGroup(0);
+                ensureSprite(0);
             } else if (subState2 == 1) {
-                loadSoundGroup(1);
-                loadSoundGroup(2);
+                ensureSprite(1);
+                ensureSprite(2);
             } else if (subState2 == 2) {
-                loadSoundGroup(4);
-                loadSoundGroup(5);
+                ensureSprite(4);
+                ensureSprite(5);
             } else if (subState2 == 3) {
-                loadSoundGroup(7);
+                ensureSprite(7);
             } else if (subState2 == 4) {
-                loadSoundGroup(8);
+                ensureSprite(8);
             }
             subState2++;
             // Only sub-states 0, 1 and 2 run, because the step stops repeating once subState2
@@ -26930,15 +27466,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (countingPass) {
                 // These loadItem calls run before itemDone is counted, so the count reflects any
                 // flags they set.
-                loadItem(15);
-                loadItem(19);
-                loadItem(10);
-                loadItem(0);
-                loadItem(18);
-                loadItem(17);
-                loadItem(26);
-                loadItem(25);
-                loadItem(27);
+                markItemDone(15);
+                markItemDone(19);
+                markItemDone(10);
+                markItemDone(0);
+                markItemDone(18);
+                markItemDone(17);
+                markItemDone(26);
+                markItemDone(25);
+                markItemDone(27);
                 for (int i = 0; i < 29; i++) {
                     if (itemDone[i]) {
                         progressTotal++;
@@ -26957,11 +27493,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
             break;
         case 11:
             try {
-                loadSoundById(subState2);
+                playSoundOnce(subState2);
                 retryCount = 0;
             } catch (Throwable ex) {
                 retryCount++;
-                SoundPlayer.releaseSound(subState2);
+                SoundManager.uncacheSound(subState2);
                 if (retryCount < 3) {
                     subState2--;
                     progressDone--;
@@ -26980,34 +27516,34 @@ public final class GameScreen extends BaseCanvas implements Renderable
             break;
         case 13:
             if (countingPass) {
-                loadPartFrames(6);
-                loadPartFrames(9);
-                loadPartFrames(10);
-                loadPartFrames(11);
-                loadPartFrames(36);
-                loadPartFrames(26);
-                loadPartFrames(45);
-                loadPartFrames(39);
-                loadPartFrames(40);
-                loadPartFrames(28);
-                loadPartFrames(29);
-                loadPartFrames(30);
-                loadPartFrames(34);
-                loadPartFrames(35);
-                loadPartFrames(38);
-                loadPartFrames(9);
-                loadPartFrames(183);
-                loadPartFrames(8);
-                loadPartFrames(7);
-                loadPartFrames(41);
-                loadPartFrames(43);
+                queueFrameAlt(6);
+                queueFrameAlt(9);
+                queueFrameAlt(10);
+                queueFrameAlt(11);
+                queueFrameAlt(36);
+                queueFrameAlt(26);
+                queueFrameAlt(45);
+                queueFrameAlt(39);
+                queueFrameAlt(40);
+                queueFrameAlt(28);
+                queueFrameAlt(29);
+                queueFrameAlt(30);
+                queueFrameAlt(34);
+                queueFrameAlt(35);
+                queueFrameAlt(38);
+                queueFrameAlt(9);
+                queueFrameAlt(183);
+                queueFrameAlt(8);
+                queueFrameAlt(7);
+                queueFrameAlt(41);
+                queueFrameAlt(43);
                 // itemTable holds rows of 14 ints: index 5 is a frame source id, and indices 3 and
                 // 4 are sprite ids, with -1 at index 4 meaning none.
                 for (int i = 0; i < itemTable.length; i += 14) {
-                    loadPartFrames(itemTable[i + 5]);
-                    loadPartFrames(itemTable[i + 3]);
+                    queueFrameAlt(itemTable[i + 5]);
+                    queueFrameAlt(itemTable[i + 3]);
                     if (itemTable[i + 4] != -1) {
-                        loadPartFrames(itemTable[i + 4]);
+                        queueFrameAlt(itemTable[i + 4]);
                     }
                 }
                 // These tables are created only here, so the counting pass must run before step 14
@@ -27029,7 +27565,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 break;
             }
         case 14:
-            loadSoundGroup(subState2);
+            ensureSprite(subState2);
             // Sprite 42 gets an extra makeGrayFrame call with 0 right after it is loaded.
             if (subState2 == 42) {
                 makeGrayFrame(42, 0);
@@ -27081,7 +27617,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             loadSpriteTables();
             break;
         case 19:
-            runExitCheck();
+            initPurchaseState();
             break;
         case 20:
             loadRecords();

@@ -363,11 +363,12 @@ final class SoundManager implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object data) {
         try
         {
-	        // Stops on end or error. Exceptions are swallowed so none escape the player's
-	        // callback.
+	        // Releases the player on end or error, so the next play builds a new one (MicroEmulator's
+	        // players close themselves there and cannot start again). Exceptions are swallowed so
+	        // none escape the player's callback.
 	        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR))
 	        {
-	            stopPlayer();
+	            releasePlayer();
 	        }
         } catch (Exception e) {
         	

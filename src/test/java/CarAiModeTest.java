@@ -9,7 +9,7 @@ public class CarAiModeTest {
 	@Test
 	public void catchUpModeOutrunsWaitMode() {
 		Car[] cars = new Car[3];
-		CarTrack.lay(cars);
+		CarLapTest.lay(cars);
 		GameScreen.currentLevel = 20;
 		Car waiting = cars[0];
 		Car chasing = cars[1];

@@ -10,7 +10,7 @@ public class CarPlacingTest {
 	@Test
 	public void placingFollowsRankUntilTheFinish() {
 		Car[] cars = new Car[2];
-		CarTrack.lay(cars);
+		CarLapTest.lay(cars);
 		Car rival = cars[0];
 		Car player = cars[1];
 		rival.reset(0, 100, 0, 2, 0);
