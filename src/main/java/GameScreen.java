@@ -1148,6 +1148,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int viewHeight;
     private static boolean returnToMenu;
     private static int[][] frameSoundCounts;
+    private static boolean sceneUpdated;
+    private static int savedSlotValue;
     private static final int STATE_RUNNING = 1;
     private static final int STATE_DONE = 2;
     private static final int STATE_PASSED = 3;
@@ -4087,7 +4089,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             // The race ends when the player passes the lap limit or every car is
                             // finished; a position below 3 marks a podium finish, which later
                             // selects the longer result sequence.
-                            if (player.lap > focalLength || Car.allFinished()) {
+                            if (player.lap > currentLevel || Car.allFinished()) {
                                 introDone = true;
                                 layerSwapped = player.position < 3;
                             }
@@ -4099,15 +4101,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             // Race times only grow for cars still on a counted lap, so a car's
                             // time freezes once its lap goes past lapCount.
                             for (int i = 0; i < cars.length; i++) {
-                                if (cars[i].lap <= focalLength) {
+                                if (cars[i].lap <= currentLevel) {
                                     racerPositions[cars[i].index] += frameDelta;
                                 }
                             }
                             int lap;
                             // The current lap is clamped to lapCount and turned into a 0-based
                             // slot, so lap 2 adds to lapTimes[1] and lap 0 adds to nothing.
-                            if ((lap = player.lap) > focalLength) {
-                                lap = focalLength;
+                            if ((lap = player.lap) > currentLevel) {
+                                lap = currentLevel;
                             }
                             if (lap > 0) {
                                 lapMarks[lap - 1] += frameDelta;
@@ -4129,8 +4131,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     // after the finish.
                                     if (!introDone && player.lastLap != player.lap && player.lap > 1) {
                                         int lapIndex;
-                                        if ((lapIndex = player.lap - 2) >= focalLength) {
-                                            lapIndex = focalLength - 1;
+                                        if ((lapIndex = player.lap - 2) >= currentLevel) {
+                                            lapIndex = currentLevel - 1;
                                         }
                                         int lapTime = lapMarks[lapIndex];
                                         bestLapTime = delayLimit2;
@@ -8725,7 +8727,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * 0 or when the trophy is already in either mask, so repeated calls count only once.
      */
     public static void unlockTrophy(int trophy) {
-        if (stageIndex == 0) {
+        if (difficulty == 0) {
             return;
         }
         if (isBitSet(filledMaskA, trophy)) {
@@ -9091,14 +9093,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * is then saved.
      */
     private static void computeRaceScore() {
-        if (stageIndex == 0) {
+        if (difficulty == 0) {
             return;
         }
         if (rangeEnd == 3) {
             if (attractMode) {
                 currentPitch = BaseCanvas.clampTo(columnOffset, 2);
             } else {
-                currentPitch = getFinishPosition(stageIndex, false);
+                currentPitch = getFinishPosition(difficulty, false);
             }
             // A finish of 2 or better for rivalId or teammateId sets that flag to 1; this path
             // never resets a flag to 0.
@@ -9116,10 +9118,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Only the first series event whose track equals difficulty updates medals, and
                 // then the loop breaks.
                 for (int event = 0; event < 5; event++) {
-                    if (getTableValue(colIndex2, event) == stageIndex) {
+                    if (getTableValue(colIndex2, event) == difficulty) {
                         // keep the best medals for every race of this series run at this difficulty
                         for (int race = 0; race < 5; race++) {
-                            if (getTableValue(colIndex2, race) == stageIndex) {
+                            if (getTableValue(colIndex2, race) == difficulty) {
                                 if (positionStars > bestStats[colIndex2 * 5 + race][0]) {
                                     bestStats[colIndex2 * 5 + race][0] = (byte) positionStars;
                                 }
@@ -9170,29 +9172,29 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (rangeEnd == 3) {
                 roundScore = slopeTable[curBlock][columnOffset];
             } else {
-                roundScore = getPrizeMoney(getTrackGroup(focalLength), stageIndex);
+                roundScore = getPrizeMoney(getTrackGroup(stageIndex), difficulty);
             }
         } else {
             // Because && binds tighter than ||, this lookup is used when raceState is 3, or when
             // difficulty is neither 2 nor 4 and the position is under 3. Rows are 17 ints: index 0
             // is the group, 1 the difficulty and 9 the value. Position is capped at 3 for
             // positionMultipliers.
-            if (rangeEnd == 3 || stageIndex != 2 && stageIndex != 4 && currentPitch < 3) {
-                int group = getTrackGroup(focalLength);
+            if (rangeEnd == 3 || difficulty != 2 && difficulty != 4 && currentPitch < 3) {
+                int group = getTrackGroup(stageIndex);
                 int position = currentPitch;
                 if (position > 3) {
                     position = 3;
                 }
                 int reward = 0;
                 for (int row = 0; row < palette.length; row += 17) {
-                    if (group == palette[row] && stageIndex == palette[row + 1]) {
+                    if (group == palette[row] && difficulty == palette[row + 1]) {
                         reward = palette[row + 9] * limits[position];
                         break;
                     }
                 }
                 roundScore = reward;
             } else {
-                roundScore = getPrizeMoney(getTrackGroup(focalLength), stageIndex);
+                roundScore = getPrizeMoney(getTrackGroup(stageIndex), difficulty);
             }
         }
         int multiplier = 0;
@@ -9200,7 +9202,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // difficulty. With no match it stays 0, and every category scores 0 except the flat 100
         // for a race with no collisions.
         for (int row = 0; row < palette.length; row += 17) {
-            if (focalLength == palette[row] && stageIndex == palette[row + 1]) {
+            if (stageIndex == palette[row] && difficulty == palette[row + 1]) {
                 multiplier = palette[row + 9];
             }
         }
@@ -9300,7 +9302,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             resetInput();
             // Coming back from screen 35 or 24 keeps the existing menu instead of rebuilding it.
             if (rowSlot != 35 && rowSlot != 24) {
-                if (stageIndex == 0) {
+                if (difficulty == 0) {
                     loadStageScript();
                 } else {
                     loadStageScript();
@@ -9329,7 +9331,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (runScript()) {
                 // With difficulty 0 and pendingRewards above 0, screen 35 comes first instead of
                 // nextScreen.
-                if (stageIndex == 0 && costIndex > 0) {
+                if (difficulty == 0 && costIndex > 0) {
                     enterState(35, true);
                 } else {
                     enterState(counter, true);
@@ -9344,7 +9346,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             drawFrame();
             if (isSchemeZeroOrTwo()) {
                 short action = screenLayouts[selectH][1][8];
-                if (stageIndex == 0) {
+                if (difficulty == 0) {
                     // Previews draw only while isBlinkOn(1000) returns true, so they come and go
                     // with it.
                     if (coinFlip(1000)) {
@@ -10660,9 +10662,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 layout[33][7] = 44;
             // Each column uses entries c * 3 + 1 and c * 3 + 3 of the block's 10-int row. For
             // example, columnOffset 1 reads entries 4 and 6.
-            focalLength = itemCosts[curBlock * 10 + columnOffset * 3 + 1];
+            stageIndex = itemCosts[curBlock * 10 + columnOffset * 3 + 1];
             tileStep = itemCosts[curBlock * 10 + columnOffset * 3 + 3];
-            layout[6][8] = (short) getFontIndex(focalLength);
+            layout[6][8] = (short) getFontIndex(stageIndex);
 
             // availIndex records the first filled rank, shown on the extra line; availIndex2 holds
             // the frame chosen for each line.
@@ -11143,7 +11145,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * nine. For example, 12 gives 8, the same as 2. Any other value gives 0.
      */
     private static int keyFire() {
-        switch (focalLength) {
+        switch (stageIndex) {
             case 0: return 4;
             case 1: return 6;
             case 2: return 8;
@@ -11285,7 +11287,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 int sourceY = getSpriteY(20, 32);
                 // The railSelection preview is drawn only when isModeB is true.
                 if (isSchemeZeroOrTwo()) {
-                    drawPreview(focalLength, sourceX, sourceY);
+                    drawPreview(stageIndex, sourceX, sourceY);
                 }
                 drawPitchInfo();
                 // A valid entry shows two header texts from firstRecordId and rightLabelId. An
@@ -14813,7 +14815,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 		}
 		buildDrawLists();
-		isFinished2 = true;
+		sceneUpdated = true;
 		if (hintShown) {
 			// A reset clears pendingIndex before one refresh and skips the normal refresh for this
 			// frame.
@@ -14823,7 +14825,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				bossFlag = false;
 				return;
 			}
-			if (isFinished2) {
+			if (sceneUpdated) {
 				updateTimer();
 			}
 		}
@@ -17590,7 +17592,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // in that entry's slot 3. Entry 0 on column 4 with columns2 of 3 writes 1 into cell (4 +
         // 1) * 3 - 1 = 14.
         if (hintShown) {
-            int lane = identity(focalLength);
+            int lane = identity(stageIndex);
             for (int entry = 0; entry < frameHitCounts[lane][tileStep]; entry++) {
                 int column = frameAttributes[lane][tileStep][entry * 6 + 3];
                 cellFlags[(column + 1) * columns2 - 1] = (short) (entry + 1);
@@ -18624,7 +18626,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         // The result and hint overlay is limited to advanced races outside career and attract
         // modes.
-        if (introDone && !isFinished2 && !attractMode) {
+        if (introDone && !paused && !attractMode) {
             // Menu indices up to 3 anchor on frame 7 of sprite 10, and higher ones on frame 8.
             int x = menuIndex <= 3 ? getSpriteX(10, 7) : getSpriteX(10, 8);
             int y = menuIndex <= 3 ? getSpriteY(10, 7) : getSpriteY(10, 8);
@@ -18739,7 +18741,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void checkStageClear() {
         // Only career races in a non-zero mode qualify, only once per race and not on the first
         // run.
-        if (isFinished2 && mode != 0 && !levelChanged && !firstRun) {
+        if (paused && mode != 0 && !levelChanged && !firstRun) {
             // Marks are awarded only when gameMode2 is 3, yet resultRecorded is still set below
             // for any other gameMode2.
             if (prevOffset == 3) {
@@ -18922,7 +18924,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Difficulty starts at 50 percent, and career adds a share of the other half. For example,
         // with 16 animFrames2 entries and gearState 4: 50 + 50*4/10 = 70.
         difficultyPercent = 50;
-        if (isFinished2) {
+        if (paused) {
             difficultyPercent += (100 - difficultyPercent) * gearState / (animFrames2.length - 6);
         }
         // Converts the percentage to a 4096-based fraction, so 70 percent gives 2867 as the weight
@@ -18950,7 +18952,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         drawPerson();
         // Career and attract modes use defaultFlags, and other modes use a fixed set. Bits 16 and
         // 17 are then forced on.
-        int initialFlags = isFinished2 || attractMode ? limitIndex : 1015839;
+        int initialFlags = paused || attractMode ? limitIndex : 1015839;
         flags2 = initialFlags;
         flags2 |= 65536;
         // Bit 15 loads frame 2 of sprite 229 and records its width for the bar. Bit 19, checked
@@ -21291,7 +21293,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void drawLevelCounter() {
         // The shown lap is kept between 1 and totalLaps. Lap 0 shows as 1, and lap 4 of 3 shows as
         // 3.
-        int lap = player.lap == 0 ? 1 : player.lap > focalLength ? focalLength : player.lap;
+        int lap = player.lap == 0 ? 1 : player.lap > currentLevel ? currentLevel : player.lap;
 
         sprites[223].setPalette(0);
         sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
@@ -21309,10 +21311,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
         } else {
             textBuffer.append(lap);
             textBuffer.append("/");
-            if (focalLength < 0) {
+            if (currentLevel < 0) {
                 textBuffer.append("-");
             } else {
-                textBuffer.append(focalLength);
+                textBuffer.append(currentLevel);
             }
         }
 
@@ -25210,7 +25212,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (index == 34) {
                     // The rank is drawn at fixed coordinates instead of the element. The code then
                     // reaches the element 35 check, which does not match index 34.
-                    drawPreview(focalLength, 182, 98);
+                    drawPreview(stageIndex, 182, 98);
                 }
                 if (index == 35 && isCompleted(curBlock)) {
                     drawCommand(screen, cursorSprite);
