@@ -894,6 +894,39 @@ final class BitmapFont {
     if (span[1] >= 0) prepareFrame(currentFrame, span[0], span[1], 0);
   }
 
+  // Frame playback over a range of frames, for sprites that GameScreen plays as one strip.
+  private int playFirst, playLast, playFrame;
+  private boolean playing;
+  byte[][] tables;
+
+  final void stop() {
+    playing = false;
+  }
+
+  final void setRange(int first, int last) {
+    playFirst = first;
+    playLast = last;
+  }
+
+  final void play() {
+    playFrom(playFirst);
+  }
+
+  final void playFrom(int frame) {
+    playFrame = frame < playFirst || frame > playLast ? playFirst : frame;
+    playing = true;
+  }
+
+  final int currentFrame() {
+    return playFrame;
+  }
+
+  // Draws one frame at every (x, y) pair of positions on the frame's Graphics.
+  final void draw(int frame, int[] positions) {
+    for (int i = 0; positions != null && i + 1 < positions.length; i += 2)
+      drawGlyphParts(BaseCanvas.graphics, frame, positions[i], positions[i + 1], 0);
+  }
+
   public static void setClip(Graphics g, int x, int y, int w, int h) {
     g.setClip(x, y, w, h);
   }

@@ -8,9 +8,11 @@
  * or null, so the arrays among them must be allocated before they are indexed.
  */
 import com.nokia.mid.ui.DirectUtils;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -201,7 +203,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * Computed once through GameCanvas.scaleCoord(-225) when the class loads, while textXA and
      * textXB start at zero.
      */
-    private static int baseX = BaseCanvas.scaleCoord(-225);
+    private static int baseX = BaseCanvas.toFixed(-225);
     private static int textXA = 0;
     private static int textXB = 0;
     private static int retryCount;
@@ -787,9 +789,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static Car[][] carGrid;
     private static int endX;
     private static int[] faceColorA;
-    private static int[] faceColorB;
-    private static int[] gridX;
-    private static int[] gridY;
+    static int[] faceColorB;
+    static int[] gridX;
+    static int[] gridY;
     private static int[] edgeColors;
     private static int[] edgeWidths;
     private static int endY;
@@ -1235,7 +1237,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         nearFinish = true;
         rowWidth = MathUtil.toTicks(600);
         rotationAngle = -1;
-        cullDepth = BaseCanvas.scale(120);
+        cullDepth = BaseCanvas.toFixed(120);
         rewardCounts = new int[2];
         new AnimationPlayer();
         cancelKey = false;
@@ -1252,33 +1254,33 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Stores the five-entry ramp and, in the same expression, sets colorRampSteps to its
         // length minus two, which is 5 - 2 = 3.
         colorRampSteps = (colorRamp = new int[]{65280, 8388352, 16776960, 16744960, 16711680}).length - 2;
-        maxLaps = BaseCanvas.scale(20);
-        maxLevel = BaseCanvas.scale(15);
-        highlightRowA = BaseCanvas.scale(10);
+        maxLaps = BaseCanvas.toFixed(20);
+        maxLevel = BaseCanvas.toFixed(15);
+        highlightRowA = BaseCanvas.toFixed(10);
         // Derived from two scaled finals, so it only holds the right value because both were
         // assigned on the lines just above.
         highlightRowB = maxLevel - highlightRowA;
         highlightRowC = 8192;
-        KEY_DOWN = BaseCanvas.scale(12);
-        KEY_FIRE = BaseCanvas.scale(25);
-        endDelay = BaseCanvas.scale(25);
-        keyFire = BaseCanvas.scale(3);
-        colCount = BaseCanvas.scale(3);
-        TYPE_U8 = BaseCanvas.scale(2);
+        KEY_DOWN = BaseCanvas.toFixed(12);
+        KEY_FIRE = BaseCanvas.toFixed(25);
+        endDelay = BaseCanvas.toFixed(25);
+        keyFire = BaseCanvas.toFixed(3);
+        colCount = BaseCanvas.toFixed(3);
+        TYPE_U8 = BaseCanvas.toFixed(2);
         TYPE_S8 = MathUtil.toFixed(300);
         TYPE_S16 = MathUtil.toFixed(80);
         // Integer division, so any fractional part of the scaled value divided by 25734 is
         // dropped.
-        TYPE_S32 = BaseCanvas.scaleFixed(2048) / 25734;
+        TYPE_S32 = BaseCanvas.toFixed(2048) / 25734;
         MAX_LIVES = MathUtil.toFixed(140);
         MAX_SHOTS = MathUtil.toFixed(300);
         CHECK_START = MathUtil.toFixed(120);
         CHECK_END = MathUtil.toFixed(240);
         stageWidth = MathUtil.toFixed(80);
-        stageHeight = BaseCanvas.scale(19);
-        stageMode = BaseCanvas.scale(11);
-        stageDepth = BaseCanvas.scale(11);
-        stageFlags = BaseCanvas.scale(1);
+        stageHeight = BaseCanvas.toFixed(19);
+        stageMode = BaseCanvas.toFixed(11);
+        stageDepth = BaseCanvas.toFixed(11);
+        stageFlags = BaseCanvas.toFixed(1);
         volLow = 1024;
         volMid = 128;
         volHigh = 512;
@@ -1521,7 +1523,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 case 2:
                     // Writes one constant value into the first 14 * screen-width entries of
                     // overlayPixels, so the array must hold at least that many entries.
-                    for (int index = 0; index < 14 * BaseCanvas.getScreenWidth(); index++) {
+                    for (int index = 0; index < 14 * BaseCanvas.screenWidth(); index++) {
                         overlayPixels[index] = -872415232;
                     }
                     break;
@@ -1584,7 +1586,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
                     // This pack stays open through the repeated case 4 steps and is only closed in
                     // case 6.
-                    BaseCanvas.openPack("/8");
+                    ResourceManager.openResource("/8");
 
                     // Both arrays are sized 237 to match the cursor bound in case 4 and are used
                     // as scratch storage until case 7 releases them.
@@ -1614,7 +1616,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         // hands those frames to other sprites.
                         if (hasRecordWithId(blinkTimer)) {
                             frameCounts[blinkTimer] = sprites[blinkTimer].frameCount;
-                            frameData[blinkTimer] = sprites[blinkTimer].frames[0];
+                            frameData[blinkTimer] = sprites[blinkTimer].pixelPalettes;
                             releaseSprite(blinkTimer);
                         }
                         blinkTimer++;
@@ -1629,7 +1631,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     blinkTimer = 0;
                     break;
                 case 6:
-                    BaseCanvas.closePack();
+                    ResourceManager.closeStream();
                     break;
                 case 7:
                     // For each item whose frame id is not negative, the stored frames are
@@ -1679,16 +1681,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 case 9:
                     // Cases 9 to 12 must run in this order: open the pack, load sprite 4 into
                     // fonts[4], set its palette from object 9, then close the pack.
-                    BaseCanvas.openPack("/3");
+                    ResourceManager.openResource("/3");
                     break;
                 case 10:
                     fonts[4] = loadSprite(4);
                     break;
                 case 11:
-                    fonts[4].setPalette((int[]) BaseCanvas.loadObject(9));
+                    fonts[4].setData((int[]) BaseCanvas.readResource(9));
                     break;
                 case 12:
-                    BaseCanvas.closePack();
+                    ResourceManager.closeStream();
                     break;
                 case 13:
                     itemDone = null;
@@ -1696,7 +1698,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // and case 14 then scans these flags.
                     itemDone = new boolean[29];
                     selectSounds(0);
-                    BaseCanvas.openPack("/7");
+                    ResourceManager.openResource("/7");
                     break;
                 case 14:
                     // Same repeat pattern as case 4: skipped entries add to progress, each load
@@ -1717,7 +1719,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 case 15:
                     // Sound 0 is played only after all sounds have been loaded and their pack
                     // closed.
-                    BaseCanvas.closePack();
+                    ResourceManager.closeStream();
                     playSound(0);
                     break;
             }
@@ -1761,7 +1763,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void copyFrames(BitmapFont sprite, BitmapFont other) {
         // Only the first frame set of sprite is passed on, along with its frame count, so other
         // then shows the same frames.
-        int[][] frames = sprite.frames[0];
+        int[][] frames = sprite.pixelPalettes;
         setFrames(sprite.frameCount, frames, other);
     }
 
@@ -1773,20 +1775,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // the destination is no wider, the source array is stored by reference, so both sprites
         // share it and any later change shows in both.
         int width = frames[0].length;
-        int newWidth = sprite.frames[0][0].length;
+        int newWidth = sprite.pixelPalettes[0].length;
 
         if (newWidth <= width) {
-            sprite.frames[0] = frames;
+            sprite.pixelPalettes = frames;
         } else {
             // Otherwise each of the first count frames is copied into a new array of the
             // destination width. Extra positions stay zero and longer sources are cut off by min;
             // for example, a 100-value source in a 120-wide destination copies 100 values and
             // leaves 20 zeros.
             for (int index = 0; index < count; index++) {
-                int[][] dst = sprite.frames[0];
+                int[][] dst = sprite.pixelPalettes;
                 int[] src = frames[index];
                 int[] copy = new int[newWidth];
-                System.arraycopy(src, 0, copy, 0, BaseCanvas.min(newWidth, src.length));
+                System.arraycopy(src, 0, copy, 0, Math.min(newWidth, src.length));
                 dst[index] = copy;
             }
         }
@@ -1802,11 +1804,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         // The new frame has the same length as the first frame; pixels skipped below keep Java's
         // default of 0.
-        int[] gray = new int[sprite.frames[0][0].length];
+        int[] gray = new int[sprite.pixelPalettes[0].length];
         for (int pixel = 0; pixel < gray.length; pixel++) {
             int argb;
             // Masking off the top byte means the 0xFF00FF key test ignores alpha.
-            if ((argb = sprite.frames[0][0][pixel] & 0x00ffffff) != 0x00FF00FF) {
+            if ((argb = sprite.pixelPalettes[0][pixel] & 0x00ffffff) != 0x00FF00FF) {
                 // Uses weighted channel percentages 30, 59 and 11. For example, pure red 0xFF0000
                 // gives 255 * 30 / 100 = 76, so the pixel becomes 0xFF4C4C4C before
                 // adjustBrightness is applied.
@@ -1814,7 +1816,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 gray[pixel] = adjustBrightness((0xFF << 24) | (lum << 16) | (lum << 8) | lum, brightness);
             }
         }
-        sprite.frames[0][sprite.frameCount - 1] = gray;
+        sprite.pixelPalettes[sprite.frameCount - 1] = gray;
     }
 
     /**
@@ -1824,7 +1826,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static BitmapFont loadSprite(int id) {
         new StringBuffer().append("Load sprite ").append(id);
         BitmapFont sprite;
-        (sprite = new BitmapFont()).load(BaseCanvas.getResourceData(id));
+        (sprite = new BitmapFont()).load(ResourceManager.readEntry(id), 0, 0, -1);
         int pos = 0;
 
         // Each pass repeats indexOfKey from the last position; after a match it reads the three
@@ -1839,9 +1841,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // A record whose start equals its end remaps a single frame; otherwise the whole
                 // range from start to end is remapped.
                 if (start == end) {
-                    sprite.remapFrame(value, start);
+                    sprite.prepareFrame(value, start, start, 0);
                 } else {
-                    sprite.remapFrames(value, start, end);
+                    sprite.prepareFrame(value, start, end, 0);
                 }
 
                 pos += 4;
@@ -1854,7 +1856,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if ((pos2 = indexOfKey(menuRecordsB, id, pos2)) >= 0) {
                 short start = menuRecordsB[pos2 + 1];
                 short end = menuRecordsB[pos2 + 2];
-                sprite.applyFlip(menuRecordsB[pos2 + 3], start, end);
+                sprite.prepareFrame(menuRecordsB[pos2 + 3], start, end, 0);
                 pos2 += 4;
             }
         } while (pos2 >= 0);
@@ -1865,7 +1867,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if ((pos3 = indexOfKey(menuRecords, id, pos3)) >= 0) {
                 short start = menuRecords[pos3 + 1];
                 short end = menuRecords[pos3 + 2];
-                sprite.applyTransform(menuRecords[pos3 + 3], start, end);
+                sprite.prepareFrame(menuRecords[pos3 + 3], start, end, 0);
                 pos3 += 4;
             }
         } while (pos3 >= 0);
@@ -1873,7 +1875,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Compaction runs after all three record passes, so those passes work on the sprite as it
         // was before compacting.
         if (indexOfKey(compactCodes, id, 0) >= 0) {
-            sprite.compact();
+            sprite.clearPixelData();
         }
         return sprite;
     }
@@ -1957,7 +1959,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 queueFrame(cars[i].bodySpriteId);
                 queueFrame(cars[i].extraSpriteId);
             }
-            BaseCanvas.openPack("/8");
+            ResourceManager.openResource("/8");
             blinkTimer = 0;
         } else if (step == 104) {
             // One marked sprite per call, as in runStateMachine's case 4: lowering fadeCounter
@@ -1977,7 +1979,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 fadeCounter--;
             }
         } else if (step == 105) {
-            BaseCanvas.closePack();
+            ResourceManager.closeStream();
             composeFrontLayer();
             composeBackLayer();
             clearFrontLayer();
@@ -2075,7 +2077,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 				closeStream();
 			}
-			SoundManager.initSlots();
+			SoundManager.initSlots(0);
 		} catch (Exception ex) {
 		}
 	}
@@ -2120,7 +2122,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	private static BitmapFont createSprite(int spriteId) {
 		new StringBuffer().append("LOAD SPRITE ").append(spriteId);
 		BitmapFont model = new BitmapFont();
-		model.load(BaseCanvas.getSpriteData(spriteId));
+		model.load(ResourceManager.readEntry(spriteId), 0, 0, -1);
 		new StringBuffer().append("LOAD SPRITE ").append(spriteId);
 		return model;
 	}
@@ -2174,8 +2176,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					ppd = byteBlocks4[(idx - byteBlocks.length
 							- byteBlocks2.length - byteBlocks3.length)][1];
 				}
-				BitmapFont.bindPalette(idx, ppd);
-				sprites[id].applyPalette(idx);
+				sprites[id].setFrame(ppd);
 			}
 		} catch (Exception ex) {
 			new StringBuffer().append("Error when load sprite id ").append(id);
@@ -2230,12 +2231,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			return;
 		}
 		if (bonusTimer != -1) {
-			sprites[2].drawFrame(g, bonusTimer, 2, BaseCanvas.screenHeight() - 1,
+			sprites[2].drawGlyphParts(g, bonusTimer, 2, BaseCanvas.screenHeight() - 1,
 					0);
 		}
 		int X = BaseCanvas.screenWidth() - 2;
 		if (bonusDelay != -1) {
-			sprites[2].drawFrame(g, bonusDelay, X,
+			sprites[2].drawGlyphParts(g, bonusDelay, X,
 					BaseCanvas.screenHeight() - 2, 0);
 		}
 	}
@@ -2281,7 +2282,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	}
 
 	private static void handleMenuInput(boolean move, int flags) {
-		int action = BaseCanvas.getAction();
+		int action = BaseCanvas.pollKey();
 		boolean moveKey;
 		// While a select key (18, 5 or 11) is held, up and down moves are ignored.
 		if (BaseCanvas.isKeyDown(18) || BaseCanvas.isKeyDown(5)
@@ -2304,7 +2305,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					}
 					if (frameCounter4 < 0) {
 						frameCounter4 = menuCursor - 1;
-						scrollOffset = BaseCanvas.max(0,
+						scrollOffset = Math.max(0,
 								menuCursor - visibleRows);
 					}
 				} while ((gridCells[frameCounter4] & 0x80000000) == 0x80000000);
@@ -2342,7 +2343,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	}
 
 	private static void updateSelection(int flags) {
-		int action = BaseCanvas.getAction();
+		int action = BaseCanvas.pollKey();
 
 		if (BaseCanvas.screenChanged) {
 			// On entering a screen, the cursor goes back to a default; some screens start on the
@@ -2480,12 +2481,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		for (int i = 0; i < commandIds.length; i++) {
 			if (currentScreen == 18) {
 				if (i == cursorIndex) {
-					fonts[1].setStyle(3);
+					fonts[1].setFrame(3);
 				} else {
-					fonts[1].setStyle(2);
+					fonts[1].setFrame(2);
 				}
 			} else {
-				fonts[1].setStyle(0);
+				fonts[1].setFrame(0);
 			}
 			int textId = -1;
 
@@ -2520,17 +2521,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			if ((i == cursorIndex)) {
 				// The highlight is centred across the screen, 5 pixels above the row's text
 				// position.
-				drawer.setPosition(BaseCanvas.screenWidth() >> 1, top - 5);
-				drawer.render();
+				drawer.setOffset(BaseCanvas.screenWidth() >> 1, top - 5);
+				drawer.draw();
 			}
 
 			if (textId == -1) {
-				fonts[1].prepareText(getText(commandIds[i]));
-				fonts[1].drawString(BaseCanvas.screenGraphics,
+				fonts[1].layoutText(getText(commandIds[i]), -1, -1);
+				fonts[1].drawText(BaseCanvas.graphics,
 						getText(commandIds[i]), left, top, 3);
 			} else {
-				fonts[1].prepareText(getText(commandIds[i]));
-				fonts[1].drawString(BaseCanvas.screenGraphics,
+				fonts[1].layoutText(getText(commandIds[i]), -1, -1);
+				fonts[1].drawText(BaseCanvas.graphics,
 						new StringBuffer().append(getText(commandIds[i]))
 								.append(" ").append(getText(textId))
 								.toString(), left, top, 3);
@@ -2546,7 +2547,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 		}
 		// Resets the style so that later text drawn with fonts[1] is not affected.
-		fonts[1].setStyle(0);
+		fonts[1].setFrame(0);
 	}
 
 	/**
@@ -2608,7 +2609,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 * Converts a world coordinate k to screen space by subtracting the camera offset first.
 	 */
 	static final int screenOffset(int k) {
-		return BaseCanvas.toScreen(k - BaseCanvas.cameraOffset);
+		return BaseCanvas.fromFixed(k - cameraOffset);
 	}
 
 	/**
@@ -2653,11 +2654,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 * Moves x toward y by scaleStep(move) without passing it; x=10, y=12 and a step of 5 give 12.
 	 */
 	public static int approach(int x, int move, int y) {
-		int temp = BaseCanvas.scaleStep(move);
+		int temp = (move);
 		if (x < y) {
-			x = BaseCanvas.min((x + temp), y);
+			x = Math.min((x + temp), y);
 		} else if (x > y) {
-			x = BaseCanvas.max((x - temp), y);
+			x = Math.max((x - temp), y);
 		}
 		return x;
 	}
@@ -3424,7 +3425,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				stopSoundAndWait();
 			}
 			new StringBuffer().append("Start sound id================= ").append(soundId);
-			SoundManager.play(soundId, priority);
+			SoundManager.play(soundId);
 		} catch (Exception e) {
 
 		}
@@ -3462,13 +3463,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// Copies up to 256 pattern entries, then repeatedly copies the filled prefix forward,
 		// doubling each time. For len 700: 256 entries are copied, then 256 more up to 512, then
 		// the last 188. When len is 256 or less the loop never runs.
-		System.arraycopy(cellHistogram, 0, array, offset, BaseCanvas.min(len, 256));
+		System.arraycopy(cellHistogram, 0, array, offset, Math.min(len, 256));
 
 		int dst = offset + 256;
 		int size = 256;
 		int remaining = len - 256;
 		while (remaining > 0) {
-			System.arraycopy(array, offset, array, dst, BaseCanvas.min(remaining, size));
+			System.arraycopy(array, offset, array, dst, Math.min(remaining, size));
 			dst += size;
 			remaining -= size;
 			size <<= 1;
@@ -3904,6 +3905,23 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		}
 	}
 
+	/**
+	 * BaseCanvas's start-up hook, run once before the first frame: the pack /0 and the sound
+	 * slots, the counting pass of the loader, then state 0 (the loading screen).
+	 */
+	void boot() {
+		loadResources();
+		runLoadSteps();
+		enterState(0, false);
+	}
+
+	/**
+	 * BaseCanvas's per-frame hook.
+	 */
+	void tick() {
+		renderFrame();
+	}
+
     // ---- GameScreen.5 ----
     /*
      * Runs the game as a screen state machine driven entirely by static state. dispatchState routes
@@ -4031,7 +4049,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (event == 2) {
                     // The player car is updated from raw key state even on this screen, so the
                     // camera keeps following it while the overlay runs.
-                    player.update(BaseCanvas.frameTime, Controls.keyState, false);
+                    player.update(BaseCanvas.frameTime, Car.heldKeys(), false);
                     int key = BaseCanvas.pollKey();
                     updateCars();
                     drawStage();
@@ -4182,7 +4200,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                         // Phase 1 counts frames up: with 4 frames and a step of
                                         // ANIM_DURATION/4 = 200, a timer of 600 gives frame 4 - 3
                                         // = 1, and lower timers give higher frames.
-                                        savedCoins = (animFrame4 = sprites[7].getFrameCount(0)) - animState / (Renderable.ANIM_DURATION / animFrame4);
+                                        savedCoins = (animFrame4 = sprites[7].getGroupIndex(0)) - animState / (Renderable.ANIM_DURATION / animFrame4);
                                         break;
                                     }
                                     // Running out of time sets up the next phase and falls
@@ -4191,7 +4209,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     animState = fastMode;
                                 case 2:
                                     if (animState > 0) {
-                                        animFrame4 = sprites[7].getFrameCount(1);
+                                        animFrame4 = sprites[7].getGroupIndex(1);
                                         // Phase 2 maps the remaining time across the frames of
                                         // animation 1; when the timer equals bannerLoopTime the
                                         // index equals bannerFrames, so it is pulled back to the
@@ -4205,7 +4223,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     animState = Renderable.ANIM_DURATION;
                                 case 3:
                                     if (animState > 0) {
-                                        animFrame4 = sprites[7].getFrameCount(0);
+                                        animFrame4 = sprites[7].getGroupIndex(0);
                                         // Phase 3 plays animation 0 backwards: the frame index
                                         // falls as the timer runs down, the reverse of phase 1.
                                         savedCoins = animState / (Renderable.ANIM_DURATION / animFrame4);
@@ -4297,7 +4315,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // once.
                     if (key == 16) {
                         raceStarted = !raceStarted;
-                        BaseCanvas.refreshDisplay();
+                        BaseCanvas.screenChanged = true;
                     }
                 }
                 if (event == 3) {
@@ -4370,7 +4388,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             BaseCanvas.setRandomSeed(l);
                             byte[] k2 = new byte[16];
                             for (int i=0; i<16; i++) {
-                                k2[i]=(byte)BaseCanvas.randomInt(-128,128);
+                                k2[i]=(byte)BaseCanvas.randomRange(-128,128);
                             }
                             deviceKey = k2;
                             // Reseeding from the clock afterwards keeps later random numbers from
@@ -4505,8 +4523,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     needsRedraw = false;
                     BaseCanvas.setColor(0xffffff);
                     fillClippedRect(0, 0, 240, 320);
-                    sprites[1].drawFrame(BaseCanvas.graphics, 0, 66, 113, 0);
-                    fonts[1].setStyle(4);
+                    sprites[1].drawGlyphParts(BaseCanvas.graphics, 0, 66, 113, 0);
+                    fonts[1].setFrame(4);
                     String loadText0="";
                     // Lines of text are built by joining six strings from id 394 and eleven from
                     // id 403, each followed by a space, and are wrapped to 210 pixels.
@@ -4593,16 +4611,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         animFrame2++;
                     } else if (animFrame2==getSpriteLength(8, 2)) {
                         if (flagPrimed) {
-                            drawer.setPosition(120, 185);
+                            drawer.setOffset(120, 185);
                         } else {
-                            drawer.setPosition(120, 160-3);
+                            drawer.setOffset(120, 160-3);
                         }
                         drawer.draw();
-                        fonts[1].setStyle(1);
-                        fonts[1].drawString(BaseCanvas.graphics, hudLabel, BaseCanvas.screenWidth()>>1, 125, 17);
-                        fonts[1].setStyle(0);
-                        fonts[1].drawString(BaseCanvas.graphics, getText(51), BaseCanvas.screenWidth()>>1, 162, 3);
-                        fonts[1].drawString(BaseCanvas.graphics, getText(50), BaseCanvas.screenWidth()>>1, 190, 3);
+                        fonts[1].setFrame(1);
+                        fonts[1].drawText(BaseCanvas.graphics, hudLabel, BaseCanvas.screenWidth()>>1, 125, 17);
+                        fonts[1].setFrame(0);
+                        fonts[1].drawText(BaseCanvas.graphics, getText(51), BaseCanvas.screenWidth()>>1, 162, 3);
+                        fonts[1].drawText(BaseCanvas.graphics, getText(50), BaseCanvas.screenWidth()>>1, 190, 3);
                         needsRedraw=false;
                     }
                 }
@@ -4621,13 +4639,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int count = 0;
         if (!isBlobSet(slot)) {
             int candidate;
-            while (!isBlobSet(candidate = BaseCanvas.randomInt(0, 39))) {}
+            while (!isBlobSet(candidate = BaseCanvas.randomRange(0, 39))) {}
             currentRoad = findRecordIndex(candidate);
         }
         // Reseeding from the clock makes the race choice differ between calls; raceIndex is drawn
         // from 0 to 19 unless a fixed race index applies.
         BaseCanvas.setRandomSeed(System.currentTimeMillis());
-        cameraTilt = BaseCanvas.randomInt(0, 19);
+        cameraTilt = BaseCanvas.randomRange(0, 19);
         if (leftRequested) {
             cameraTilt = spawnCount;
         }
@@ -4666,6 +4684,51 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
     }
 
+    /**
+     * State 32 starts its race clocks: every car's race time and the player's lap times.
+     */
+    private static void resetRaceTimers() {
+        Car.resetRaceState();
+        fillInts(racerPositions, 0);
+        fillInts(lapMarks, 0);
+    }
+
+    /**
+     * One frame of the race in state 32: the player's physics, then the opponents and the
+     * effects, as state 35 steps them.
+     */
+    private static void advanceRace(int delta) {
+        if (!advanceFrame(delta)) {
+            updateSpeed(delta);
+            updateEffects(delta);
+        }
+    }
+
+    /**
+     * The race of state 32 is over once the player has driven its laps or every car is in.
+     */
+    private static boolean isRaceComplete() {
+        return player.lap > currentLevel || Car.allFinished();
+    }
+
+    /**
+     * Race times grow for the cars still on a counted lap, as in state 35.
+     */
+    private static void updateTimers(int delta) {
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i].lap <= currentLevel) {
+                racerPositions[cars[i].index] += delta;
+            }
+        }
+    }
+
+    /**
+     * Draws the track scene of state 32.
+     */
+    private static void renderTrack() {
+        drawPerson();
+    }
+
     // ---- GameScreen.6 ----
     /*
      * Runs the game's screen states as static handlers that each take an event code: in the handlers
@@ -4685,13 +4748,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
   private static void updateTitleScreen(int event) {
     switch (event) {
       case 0:
-        BaseCanvas.loadAsset(resourcePath, 0);
+        BaseCanvas.loadStrings(resourcePath, 0);
         hudLabel = fonts[1].wrapText(getText(53), 240);
         setBonusTimers(0, -1);
         cooldown = startDelay;
         drawer.reset();
         drawer.setSprite(sprites[7]);
-        drawer.setAnimation(5, 1);
+        drawer.play(5, 1);
         animFrame2 = 0;
         flagPrimed = true;
         needsRedraw = true;
@@ -4701,7 +4764,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
       case 2:
         int key = BaseCanvas.pollKey();
         // A fired key forces the choice back to the one drawn at y 162.
-        if (BaseCanvas.keyFired) {
+        if (BaseCanvas.screenChanged) {
           flagPrimed = false;
         }
         // Expiry of the countdown or keys 1, 8, 2 or 14 restart the pointer so it restarts its
@@ -4712,11 +4775,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
           cooldown = startDelay;
           drawer.reset();
           drawer.setSprite(sprites[7]);
-          drawer.setAnimation(5, 1);
+          drawer.play(5, 1);
         }
         // Integer division, so a frameDelta below 15 advances the pointer by zero steps that
         // frame.
-        drawer.advance(frameDelta / 15);
+        drawer.update(frameDelta / 15);
         // up and down switch between the two choices
         if (key == 1 || key == 2) {
           flagPrimed = !flagPrimed;
@@ -4751,7 +4814,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         break;
       case 3:
-        BaseCanvas.setDrawMode(0);
         // Clip widened to the whole screen so the fade covers everything.
         BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
         drawClampedFrame(2, (long) animFrame2, 160);
@@ -4762,16 +4824,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
           animFrame2++;
         } else if (animFrame2 == getSpriteLength(8, 2)) {
           if (flagPrimed) {
-            drawer.setPosition(120, 185);
+            drawer.setOffset(120, 185);
           } else {
-            drawer.setPosition(120, 157);
+            drawer.setOffset(120, 157);
           }
-          drawer.play();
-          fonts[1].setColor(1);
-          fonts[1].drawString(BaseCanvas.graphics, hudLabel, BaseCanvas.screenWidth() >> 1, 125, 17);
-          fonts[1].setColor(0);
-          fonts[1].drawString(BaseCanvas.graphics, getText(38), BaseCanvas.screenWidth() >> 1, 190, 3);
-          fonts[1].drawString(BaseCanvas.graphics, getText(39), BaseCanvas.screenWidth() >> 1, 162, 3);
+          drawer.draw();
+          fonts[1].setFrame(1);
+          fonts[1].drawText(BaseCanvas.graphics, hudLabel, BaseCanvas.screenWidth() >> 1, 125, 17);
+          fonts[1].setFrame(0);
+          fonts[1].drawText(BaseCanvas.graphics, getText(38), BaseCanvas.screenWidth() >> 1, 190, 3);
+          fonts[1].drawText(BaseCanvas.graphics, getText(39), BaseCanvas.screenWidth() >> 1, 162, 3);
           needsRedraw = false;
         }
         break;
@@ -4807,7 +4869,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         break;
       case 2:
         // A fired key resets the cursor to the first entry before updateMenu processes input.
-        if (BaseCanvas.keyFired) {
+        if (BaseCanvas.screenChanged) {
           cursorIndex = 0;
         }
         updateMenu();
@@ -4824,7 +4886,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // The script is installed before resetProgress and the screen-11 layout patch, and all
             // three happen before entering state 32.
             setScript(new short[] {1, 2208, 1, 2209});
-            resetProgress();
+            resetCars();
             quitRequested = false;
             screenLayouts[11][2][3] = 261;
             screenLayouts[11][9][3] = 243;
@@ -4859,13 +4921,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
           cooldown = startDelay;
           drawer.reset();
           drawer.setSprite(sprites[7]);
-          drawer.setAnimation(5, 1);
+          drawer.play(5, 1);
         }
         setBonusTimers(0, -1);
         markDirty();
         break;
       case 2:
-        if (BaseCanvas.keyFired) {
+        if (BaseCanvas.screenChanged) {
           cursorIndex = 0;
         }
         updateMenu();
@@ -4878,9 +4940,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             cooldown = startDelay;
             drawer.reset();
             drawer.setSprite(sprites[7]);
-            drawer.setAnimation(5, 1);
+            drawer.play(5, 1);
           }
-          drawer.advance(frameDelta / 15);
+          drawer.update(frameDelta / 15);
         }
         // Forced every frame because the pointer animates continuously.
         needsRedraw = true;
@@ -4900,7 +4962,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
               || (commandIds[cursorIndex] & 0xfffffff) == 38) {
             // This choice only stops sounds and clears input; it does not change state.
             SoundManager.releasePlayer();
-            BaseCanvas.resetInput();
+            BaseCanvas.clearKeys();
           }
         }
         break;
@@ -4915,11 +4977,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (isSchemeZeroOrTwo() && !quitRequested) {
           // The pointer's y follows whether the current entry is id 38 (185) or not (157).
           if ((commandIds[cursorIndex] & 0xfffffff) == 38) {
-            drawer.setPosition(120, 185);
+            drawer.setOffset(120, 185);
           } else {
-            drawer.setPosition(120, 157);
+            drawer.setOffset(120, 157);
           }
-          drawer.play();
+          drawer.draw();
         }
         paintMenu();
         break;
@@ -4943,7 +5005,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         markDirty();
         break;
       case 2:
-        if (BaseCanvas.keyFired) {
+        if (BaseCanvas.screenChanged) {
           cursorIndex = 0;
         }
         updateMenu();
@@ -4990,7 +5052,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         markDirty();
         break;
       case 2:
-        if (BaseCanvas.keyFired) {
+        if (BaseCanvas.screenChanged) {
           cursorIndex = 0;
         }
         updateMenu();
@@ -5037,7 +5099,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
       charBuffer[i] = 0;
     }
     sb.getChars(0, sb.length(), charBuffer, 0);
-    fonts[1].drawText(g, charBuffer, x, y, tag);
+    fonts[1].drawText(g, new String(charBuffer, 0, sb.length()), x, y, tag);
   }
 
   private static void updateLoadingScreen(int event) {
@@ -5058,7 +5120,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
           loadStageScript();
         }
         setBonusTimers(-1, -1);
-        BaseCanvas.loadData("/8");
+        ResourceManager.openResource("/8");
         if ((carCount & 2) != 0 || (carCount & 8) != 0) {
           // Stage numbers above 9 reuse the first ten stageTable rows. For example, stageIndex 13
           // uses row 3, so the name id comes from stageTable[19].
@@ -5068,28 +5130,28 @@ public final class GameScreen extends BaseCanvas implements Renderable
           }
           levelName = getText(fontOffsets[stage * 6 + 1]);
         }
-        BaseCanvas.flush();
-        BaseCanvas.loadAsset(resourcePath, 1);
+        ResourceManager.closeStream();
+        BaseCanvas.loadStrings(resourcePath, 1);
         // pick a random hint from one of three groups
-        int tipKind = BaseCanvas.randomInt(0, 3);
+        int tipKind = BaseCanvas.randomRange(0, 3);
         // Each group draws from its own string-id range; if tipKind is none of 0, 1 or 2, tipText
         // keeps its previous value.
         if (tipKind == 0) {
-          dateText = getText(BaseCanvas.randomInt(0, 20) + 1026);
+          dateText = getText(BaseCanvas.randomRange(0, 20) + 1026);
         } else if (tipKind == 1) {
-          dateText = getText(BaseCanvas.randomInt(0, 3) + 1048);
+          dateText = getText(BaseCanvas.randomRange(0, 3) + 1048);
         } else if (tipKind == 2) {
-          dateText = getText(BaseCanvas.randomInt(0, 51) + 1053);
+          dateText = getText(BaseCanvas.randomRange(0, 51) + 1053);
         }
         profileName = getText(1024);
         defaultState = getText(1025);
         // Font 1 is loaded with its width table only when absent, so later loads reuse it.
         if (fonts[1] == null) {
-          BaseCanvas.loadData("/3");
+          ResourceManager.openResource("/3");
           fonts[1] = loadSprite(1);
-          int[] widths = (int[]) BaseCanvas.loadIntTable(6);
-          fonts[1].setWidths(widths);
-          BaseCanvas.flush();
+          int[] widths = (int[]) BaseCanvas.readResource(6);
+          fonts[1].setData(widths);
+          ResourceManager.closeStream();
         }
         int flags = carCount;
         dirty4 = false;
@@ -5219,7 +5281,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         carCount = 0;
         profileName = null;
         defaultState = null;
-        BaseCanvas.clearData();
+        System.gc();
         break;
       case 2:
         runStateMachine();
@@ -5273,17 +5335,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Icons are drawn next to their label rows at the x values computed in event 0;
                 // result type 0 uses frames 0 and 1, and type 1 uses frames 3 and 4.
                 int y1 = getSpriteY(12, 8);
-                sprites[10].drawFrame(BaseCanvas.graphics, 0, textXA, y1, 0);
+                sprites[10].drawGlyphParts(BaseCanvas.graphics, 0, textXA, y1, 0);
                 int y2 = getSpriteY(12, 9);
-                sprites[10].drawFrame(BaseCanvas.graphics, 1, textXB, y2, 0);
+                sprites[10].drawGlyphParts(BaseCanvas.graphics, 1, textXB, y2, 0);
                 return;
               }
             case 1:
               {
                 int y1 = getSpriteY(12, 8);
-                sprites[10].drawFrame(BaseCanvas.graphics, 3, textXA, y1, 0);
+                sprites[10].drawGlyphParts(BaseCanvas.graphics, 3, textXA, y1, 0);
                 int y2 = getSpriteY(12, 9);
-                sprites[10].drawFrame(BaseCanvas.graphics, 4, textXB, y2, 0);
+                sprites[10].drawGlyphParts(BaseCanvas.graphics, 4, textXB, y2, 0);
                 break;
               }
             default:
@@ -5380,7 +5442,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         try {
           // If wrapping or setText throws, the previous helpText is kept.
           helpText = fonts[1].wrapText(getText(356), 212);
-          fonts[1].setText(helpText);
+          fonts[1].layoutText(helpText, -1, -1);
         } catch (Exception e) {
         }
         initSprites(35, 7, 0);
@@ -5399,7 +5461,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
           return;
         }
         int key = BaseCanvas.pollKey();
-        consumeTime(mapKey(BaseCanvas.keyCode));
+        consumeTime(millisToFixed(BaseCanvas.frameTime));
         // isMuted tracks hasTimeRemaining(), and a redraw is requested only on the frame where
         // they first differ.
         if (isMuted != hasTimeRemaining()) {
@@ -5415,8 +5477,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         drawScreen(35);
         // The help text is drawn only while isMuted is set and no animation is running.
         if (isMuted && !isAnimating()) {
-          fonts[1].setColor(0);
-          fonts[1].drawString(BaseCanvas.graphics, helpText,
+          fonts[1].setFrame(0);
+          fonts[1].drawText(BaseCanvas.graphics, helpText,
               BaseCanvas.screenWidth() >> 1, 285, 33);
         }
         needsRedraw = false;
@@ -5440,7 +5502,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         cooldown = startDelay;
         drawer.reset();
         drawer.setSprite(sprites[7]);
-        drawer.setAnimation(5, 1);
+        drawer.play(5, 1);
         flagPrimed = true;
         needsRedraw = true;
         break;
@@ -5457,9 +5519,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
           cooldown = startDelay;
           drawer.reset();
           drawer.setSprite(sprites[7]);
-          drawer.setAnimation(5, 1);
+          drawer.play(5, 1);
         }
-        drawer.advance(frameDelta / 15);
+        drawer.update(frameDelta / 15);
         if (key == 5 || key == 11) {
           enterState(30, true);
           requestSound(1, 18);
@@ -5481,7 +5543,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         cooldown = startDelay;
         drawer.reset();
         drawer.setSprite(sprites[7]);
-        drawer.setAnimation(5, 1);
+        drawer.play(5, 1);
         flagPrimed = true;
         break;
       case 1:
@@ -5494,9 +5556,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
           cooldown = startDelay;
           drawer.reset();
           drawer.setSprite(sprites[7]);
-          drawer.setAnimation(5, 1);
+          drawer.play(5, 1);
         }
-        drawer.advance(frameDelta / 15);
+        drawer.update(frameDelta / 15);
         if (key == 5 || key == 11) {
           // State is reset before entering state 23 so it starts from defaults.
           resetState();
@@ -5708,7 +5770,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             frameCounter3++;
             // Non-short-circuit OR; the counter restarts whenever a redraw is pending or the
             // canvas state changed. Since event 0 sets needsRedraw, the counter restarts at entry.
-            if (needsRedraw | BaseCanvas.stateChanged) {
+            if (needsRedraw | BaseCanvas.screenChanged) {
                 frameCounter3 = 0;
             }
             // Both the increment and the decrement run only when their key is pressed. Going up
@@ -5827,8 +5889,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 BaseCanvas.setColor(0);
                 BaseCanvas.fillRect(0, 0, 240, 32);
                 BaseCanvas.setColor(16777215);
-                fonts[1].drawString(BaseCanvas.graphics, "Press */# to increase/dedecrease track", 0, 0, 20);
-                fonts[1].drawString(BaseCanvas.graphics,
+                fonts[1].drawText(BaseCanvas.graphics, "Press */# to increase/dedecrease track", 0, 0, 20);
+                fonts[1].drawText(BaseCanvas.graphics,
                         new StringBuffer().append("Track ID : ").append(spawnCount).append(", ").append(trackNames[spawnCount]).toString(), 0,
                         16, 20);
             }
@@ -5851,7 +5913,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int y2 = getSpriteY(15, 4);
         // The currency icon is drawn at -6,-5 from the anchor, with the checksum value 15 pixels
         // to its right.
-        sprites[36].drawFrame(BaseCanvas.graphics, 35, x2 - 6, y2 - 5, 0);
+        sprites[36].drawGlyphParts(BaseCanvas.graphics, 35, x2 - 6, y2 - 5, 0);
         setFontPalette(1, 3);
         drawText(1, intToString(checksum()), x2 + 15, y2, 6);
     }
@@ -5866,11 +5928,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (!debugMode) {
             offset = 0;
         }
-        sprites[36].drawFrame(BaseCanvas.graphics, 35, x - 6 - offset, y - 3, 0);
+        sprites[36].drawGlyphParts(BaseCanvas.graphics, 35, x - 6 - offset, y - 3, 0);
         setFontPalette(1, 3);
         drawText(1, intToString(checksum()), x + 15 - offset, y + 1, 6);
         if (debugMode) {
-            sprites[35].drawFrame(BaseCanvas.graphics, 32, x - 9 + offset + 15, y - 5, 0);
+            sprites[35].drawGlyphParts(BaseCanvas.graphics, 32, x - 9 + offset + 15, y - 5, 0);
             drawText(1, intToString(cashCount), x + 16 + offset + 15, y + 1, 6);
         }
     }
@@ -5888,12 +5950,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Debug mode appends a slash and the constant 5, and places icon 32 after the width of
             // the label plus the padded level text.
             text = new StringBuffer().append(text).append("/       ").append(intToString(5)).toString();
-            sprites[35].drawFrame(BaseCanvas.graphics, 32,
+            sprites[35].drawGlyphParts(BaseCanvas.graphics, 32,
                     x + labelWidth + measureStringWidth(1, new StringBuffer().append("      ").append(intToString(level)).append(" ").toString()),
                     288, 0);
         }
         drawText(1, text, x, 293, 6);
-        sprites[36].drawFrame(BaseCanvas.graphics, 35, x + labelWidth, 288, 0);
+        sprites[36].drawGlyphParts(BaseCanvas.graphics, 35, x + labelWidth, 288, 0);
     }
 
     private static void handleEditEvent(int event) {
@@ -5908,7 +5970,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             cooldown = resetDelay;
             drawer.reset();
             drawer.setSprite(sprites[41]);
-            drawer.setMode(0, 1);
+            drawer.play(0, 1);
             gearFlag = false;
             // gearFlag is set if any of items 0 to 38 is owned, and hardMode is set if any cell of
             // the 9 by 5 grid is active. The inner break leaves only the column loop, so the outer
@@ -5946,7 +6008,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 autoPlay = false;
                 iconBase = 0;
             }
-            int action = BaseCanvas.pollAction();
+            int action = BaseCanvas.pollKey();
             if (!autoPlay) {
                 cooldown -= frameDelta;
             }
@@ -5957,7 +6019,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 cooldown = resetDelay;
                 drawer.reset();
                 drawer.setSprite(sprites[41]);
-                drawer.setMode(0, 1);
+                drawer.play(0, 1);
                 cursorDrawn = false;
                 if (++animFrame > 4) {
                     animFrame = 0;
@@ -6018,25 +6080,25 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // animFrame.
                 switch (cursorSide) {
                     case 0:
-                        drawer.moveTo(Renderable.firstOptionPoints[animFrame][0], Renderable.firstOptionPoints[animFrame][1]);
+                        drawer.setOffset(Renderable.firstOptionPoints[animFrame][0], Renderable.firstOptionPoints[animFrame][1]);
                         cursorDrawn = true;
                         break;
                     case 1:
-                        drawer.moveTo(Renderable.secondOptionPoints[animFrame][0], Renderable.secondOptionPoints[animFrame][1]);
+                        drawer.setOffset(Renderable.secondOptionPoints[animFrame][0], Renderable.secondOptionPoints[animFrame][1]);
                         cursorDrawn = true;
                         break;
                     case 2:
-                        drawer.moveTo(Renderable.thirdOptionPoints[animFrame][0], Renderable.thirdOptionPoints[animFrame][1]);
+                        drawer.setOffset(Renderable.thirdOptionPoints[animFrame][0], Renderable.thirdOptionPoints[animFrame][1]);
                         cursorDrawn = true;
                         break;
                     case 3:
-                        drawer.moveTo(Renderable.fourthOptionPoints[animFrame][0], Renderable.fourthOptionPoints[animFrame][1]);
+                        drawer.setOffset(Renderable.fourthOptionPoints[animFrame][0], Renderable.fourthOptionPoints[animFrame][1]);
                         cursorDrawn = true;
                         break;
                 }
             }
             if (!autoPlay) {
-                drawer.render();
+                drawer.draw();
             }
         }
     }
@@ -6069,7 +6131,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (chainCount == 3) {
                 itemValue = computeBonus(category);
             }
-            String name = BaseCanvas.formatValue(itemValue);
+            String name = BaseCanvas.formatNumber(itemValue);
             sprites[35].getFrameWidth(27);
             int iconWidth;
             if (isAltPriced(category)) {
@@ -6082,29 +6144,29 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int nameX = 154 - (measureStringWidth(1, name) + iconWidth + 5) / 2;
             if (chainCount == 3) {
                 if (isBlobSet(category)) {
-                    sprites[35].drawFrame(BaseCanvas.graphics, 27, nameX, 204, 0);
-                    fonts[1].setPalette(1);
+                    sprites[35].drawGlyphParts(BaseCanvas.graphics, 27, nameX, 204, 0);
+                    fonts[1].setFrame(1);
                     // The text is drawn twice, with palettes 1 and 3, the second copy one pixel
                     // left and one down. Palette 0 is restored afterwards for the caption.
-                    fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
-                    fonts[1].setPalette(3);
-                    fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
-                    fonts[1].setPalette(0);
-                    fonts[1].drawString(BaseCanvas.graphics, getText(322), 154, 197, 3);
+                    fonts[1].drawText(BaseCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
+                    fonts[1].setFrame(3);
+                    fonts[1].drawText(BaseCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
+                    fonts[1].setFrame(0);
+                    fonts[1].drawText(BaseCanvas.graphics, getText(322), 154, 197, 3);
                     return;
                 }
             } else if (chainCount != 7 && chainCount != 6 && isAvailable(category) && !isBlobSet(category)) {
                 if (isAltPriced(category)) {
-                    sprites[35].drawFrame(BaseCanvas.graphics, 32, nameX, 204, 0);
+                    sprites[35].drawGlyphParts(BaseCanvas.graphics, 32, nameX, 204, 0);
                 } else {
-                    sprites[35].drawFrame(BaseCanvas.graphics, 27, nameX, 204, 0);
+                    sprites[35].drawGlyphParts(BaseCanvas.graphics, 27, nameX, 204, 0);
                 }
-                fonts[1].setPalette(1);
-                fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
-                fonts[1].setPalette(3);
-                fonts[1].drawString(BaseCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
-                fonts[1].setPalette(0);
-                fonts[1].drawString(BaseCanvas.graphics, getText(321), 154, 197, 3);
+                fonts[1].setFrame(1);
+                fonts[1].drawText(BaseCanvas.graphics, name, nameX + iconWidth + 5, 209, 6);
+                fonts[1].setFrame(3);
+                fonts[1].drawText(BaseCanvas.graphics, name, nameX + iconWidth + 5 - 1, 210, 6);
+                fonts[1].setFrame(0);
+                fonts[1].drawText(BaseCanvas.graphics, getText(321), 154, 197, 3);
             }
         }
     }
@@ -6368,7 +6430,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				colorRampSteps = panelOffsetY;
 			}
 			// The key is read once per update, and every input check below uses that single value.
-			int key = BaseCanvas.getKeyUpImmediate();
+			int key = BaseCanvas.pollKey();
 			if (forcedMove) {
 				// While homeSlot holds, the animation restarts whenever vibCounter falls below
 				// zero and is advanced by div / 15.
@@ -6436,26 +6498,26 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						applyLayerAlpha(getCurrentRecordField3(), graphicsA, 255);
 						applyLayerAlpha(getCurrentRecordField4(), graphicsA, 255);
 						graphicsA = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					if (graphicsB != null) {
 						int upSlot;
 						applyLayerAlpha(getRecordField3(upSlot = previousValue(currentSlot2)), graphicsB, 255);
 						applyLayerAlpha(getRecordField4(upSlot), graphicsB, 255);
 						graphicsB = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					if (frameData2 != null) {
 						int downSlot;
 						applyLayerAlpha(getRecordField3(downSlot = nextValue(currentSlot2)), frameData2, 255);
 						applyLayerAlpha(getRecordField4(downSlot), frameData2, 255);
 						frameData2 = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					if (carNames != null) {
 						applyLayerAlpha(38, carNames, 255);
 						carNames = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					if (cullDepth == 3) {
 						// Frame 3 moves to the previous group, wrapping to the last; frame 2 moves
@@ -6548,26 +6610,26 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						applyLayerAlpha(getCurrentRecordField3(), graphicsA, 255);
 						applyLayerAlpha(getCurrentRecordField4(), graphicsA, 255);
 						graphicsA = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					if (graphicsB != null) {
 						int upSlot;
 						applyLayerAlpha(getRecordField3(upSlot = previousValue(currentSlot2)), graphicsB, 255);
 						applyLayerAlpha(getRecordField4(upSlot), graphicsB, 255);
 						graphicsB = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					if (frameData2 != null) {
 						int downSlot;
 						applyLayerAlpha(getRecordField3(downSlot = nextValue(currentSlot2)), frameData2, 255);
 						applyLayerAlpha(getRecordField4(downSlot), frameData2, 255);
 						frameData2 = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					if (carNames != null) {
 						applyLayerAlpha(38, carNames, 255);
 						carNames = null;
-						BaseCanvas.freeMemory();
+						System.gc();
 					}
 					pickV = 0;
 					cullDepth = -1;
@@ -6893,11 +6955,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			// The overlay draws two fills, the animation at 120,205, and either the required level
 			// through string slot 0 or element 716 wrapped to width 220.
 			if (forcedMove && shouldDrawMenu()) {
-				BaseCanvas.setFillColor(-1728053248);
-				BaseCanvas.fillRect(BaseCanvas.drawButton, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
-				BaseCanvas.setFillColor(-1275068416);
-				BaseCanvas.fillRect(BaseCanvas.drawButton, 0, 57, BaseCanvas.screenWidth(), 171);
-				drawer.setPosition(120, 205);
+				fillTranslucentRect(BaseCanvas.graphics, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight(), -1728053248);
+				fillTranslucentRect(BaseCanvas.graphics, 0, 57, BaseCanvas.screenWidth(), 171, -1275068416);
+				drawer.setOffset(120, 205);
 				drawer.draw();
 				if (!autoPlay2) {
 					setStringEntry(0, String.valueOf(modeCounter()));
@@ -6906,11 +6966,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				} else {
 					int spare = 0;
 					setFontPalette(1, 0);
-					short[] lines = fonts[1].chunkedString(getText(716), 220, false);
-					fonts[1].drawStyledString(BaseCanvas.drawButton, getText(716), lines, 120, 124, 3);
+					short[] lines = fonts[1].wrapLines(getText(716), 220);
+					fonts[1].drawText(BaseCanvas.graphics, getText(716), lines, 120, 124, 3);
 				}
-				fonts[1].setPalette(0);
-				fonts[1].drawString(BaseCanvas.drawButton, getText(41), 120, 210, 3);
+				fonts[1].setFrame(0);
+				fonts[1].drawText(BaseCanvas.graphics, getText(41), 120, 210, 3);
 			}
 		}
 	}
@@ -7001,7 +7061,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 
 			updateMenu();
-			int key = BaseCanvas.readKey();
+			int key = BaseCanvas.pollKey();
 			handleMenuInput(false, 2);
 			if (animKind != 0 && animKind != 1) {
 				updateTimer();
@@ -7112,7 +7172,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						int exchange = computeBonus(cars);
 						setOwned(cars, false);
 						coinCount2 += exchange;
-						coinCount2 = BaseCanvas.cap(coinCount2, 99999999);
+						coinCount2 = Math.min(coinCount2, 99999999);
 						saveGame(false);
 						bonusLevel += exchange - goldCost;
 						if (bonusLevel >= 3000000) {
@@ -7147,7 +7207,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 
 			// The non-short-circuit | evaluates both flags; the menu repaints if either is set.
-			if (needsRedraw | BaseCanvas.fullRepaint) {
+			if (needsRedraw | BaseCanvas.screenChanged) {
 				paintMenu();
 			}
 		}
@@ -7226,7 +7286,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			cooldown = startDelay;
 			drawer.reset();
 			drawer.setSprite(sprites[7]);
-			drawer.start(5, 1);
+			drawer.play(5, 1);
 			setBonusTimers(0, 1);
 			needsRedraw = true;
 			cursorIndex2 = 0;
@@ -7234,7 +7294,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		}
 
 		if (phase == 2) {
-			int key = BaseCanvas.readKey();
+			int key = BaseCanvas.pollKey();
 			handleMenuInput(true, 3);
 			cooldown -= frameDelta;
 			// The cursor animation restarts when the cooldown runs out or on any up/down
@@ -7243,7 +7303,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				cooldown = startDelay;
 				drawer.reset();
 				drawer.setSprite(sprites[7]);
-				drawer.start(5, 1);
+				drawer.play(5, 1);
 			}
 
 			// Integer division, so a frameDelta under 15 advances the drawer by 0.
@@ -7376,11 +7436,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 	private static void drawMenuEntry(String label, String value, int y,
 			boolean selected) {
-		fonts[1].setStyle(0);
+		fonts[1].setFrame(0);
 		// The highlight sprite is painted only on screens 19 and 22, just above the text row.
 		if (selected && (currentScreen == 19 || currentScreen == 22)) {
-			drawer.setPosition(120, y - 5);
-			drawer.paint();
+			drawer.setOffset(120, y - 5);
+			drawer.draw();
 		}
 
 		// The shared textBuffer is cleared and reused on every call; the value, when present, is
@@ -7406,11 +7466,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			cooldown = startDelay;
 			drawer.reset();
 			drawer.setSprite(sprites[7]);
-			drawer.start(5, 1);
+			drawer.play(5, 1);
 		}
 
 		if (phase == 2) {
-			if (BaseCanvas.fullRepaint) {
+			if (BaseCanvas.screenChanged) {
 				cursorIndex = 0;
 			}
 
@@ -7421,7 +7481,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 
 			needsRedraw = true;
-			int key = BaseCanvas.readKey();
+			int key = BaseCanvas.pollKey();
 			if (key == 18 || key == 5 || key == 11) {
 				// Command 38 loads the profile and switches to a confirmation view with a
 				// back-only menu. Command 39 returns to screen 19; command 41 does too, but only
@@ -7445,7 +7505,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 		}
 
-		if (phase == 3 && (needsRedraw | BaseCanvas.fullRepaint)) {
+		if (phase == 3 && (needsRedraw | BaseCanvas.screenChanged)) {
 			// In mode A the main menu is painted underneath before the menu overlay.
 			if (isSchemeZeroOrOne()) {
 				updateMainMenu(3);
@@ -7513,7 +7573,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			needsRedraw = true;
 			cooldown = startDelay;
 			drawer.setSprite(sprites[7]);
-			drawer.start(5, 1);
+			drawer.play(5, 1);
 			setBonusTimers(0, 1);
 		}
 
@@ -7524,13 +7584,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 		if (phase == 2) {
 			handleMenuInput(true, 7);
-			int key = BaseCanvas.readKey();
+			int key = BaseCanvas.pollKey();
 			cooldown -= frameDelta;
 			if (cooldown < 0 || key == 1 || key == 8 || key == 2 || key == 14) {
 				cooldown = startDelay;
 				drawer.reset();
 				drawer.setSprite(sprites[7]);
-				drawer.start(5, 1);
+				drawer.play(5, 1);
 			}
 
 			drawer.update(frameDelta / 15);
@@ -7592,7 +7652,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			// Keys are mapped to TextViewer script indices, with 0 when no mapped key is pressed;
 			// handleKey returning true leaves for screen 15.
 			int scriptIndex = 0;
-			switch (BaseCanvas.readKey()) {
+			switch (BaseCanvas.pollKey()) {
 			case 1:
 				scriptIndex = 21;
 				break;
@@ -7726,14 +7786,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 		if (phase == 2) {
 			updateMenu();
-			int key = BaseCanvas.readKey();
+			int key = BaseCanvas.pollKey();
 			if (key == 18 || key == 5 || key == 11) {
 				// Command 2049 returns to lastKey, restores quitRequested and clears pending keys.
 				// It returns before the generic sound 18 so that only sound 26 plays.
 				if ((commandIds[cursorIndex] & 268435455) == 2049) {
 					enterState(lastKey, true);
 					quitRequested = dirty;
-					BaseCanvas.resetKeys();
+					BaseCanvas.clearKeys();
 					requestSound(1, 26);
 					return;
 				}
@@ -7760,9 +7820,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					}
 
 					try {
-						BaseCanvas.midlet.platformRequest(supportUrl);
+						GloftFGT3.instance.platformRequest(supportUrl);
 						Thread.sleep(2000L);
-						BaseCanvas.midlet.notifyDestroyed();
+						GloftFGT3.instance.notifyDestroyed();
 					} catch (Exception ex) {
 					}
 				}
@@ -7857,7 +7917,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             markDirty();
         }
         if (phase == 2) {
-            if (BaseCanvas.resetSelection) {
+            if (BaseCanvas.screenChanged) {
                 cursorIndex = 0;
             }
             if (choiceSlots == null) {
@@ -7882,7 +7942,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int key;
             // Key action 19 leaves for state 24. Keys 18, 5 and 11 act on the option under the
             // cursor.
-            if ((key = BaseCanvas.getKeyAction()) == 19) {
+            if ((key = BaseCanvas.pollKey()) == 19) {
                 enterState(24, true);
                 requestSound(1, 26);
             }
@@ -7919,7 +7979,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         if (playChecked = !playChecked) {
                             // The device vibrates for 100 ms only when the option turns on, while
                             // sound 18 plays in both directions.
-                            BaseCanvas.vibrate(100);
+                            Display.getDisplay(GloftFGT3.instance).vibrate(100);
                         }
                         requestSound(1, 18);
                         break;
@@ -7961,7 +8021,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Keys 3 and 10 page back, 4 and 12 page forward, and 19 leaves for state 25. Both
             // directions wrap: with two pages, forward from index 1 reaches 2 and is reduced to 0,
             // and back from 0 goes to -1 and is set to 1.
-            if ((key = BaseCanvas.getKeyAction()) != 3 && key != 10) {
+            if ((key = BaseCanvas.pollKey()) != 3 && key != 10) {
                 if (key != 4 && key != 12) {
                     if (key == 19) {
                         enterState(25, true);
@@ -8000,8 +8060,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             handleSelectedAction();
             // The whole screen is covered with a translucent fill before layout 11 is drawn over
             // it.
-            BaseCanvas.setAlphaColor(-1728053248);
-            BaseCanvas.fillAlphaRect(BaseCanvas.graphics, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+            fillTranslucentRect(BaseCanvas.graphics, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight(), -1728053248);
             drawScreen(11);
         }
         if (phase == 1) {
@@ -8186,7 +8245,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             limit = budgetA;
         }
         if (currentSlot3 == index) {
-            insertSign(selectCoord(0, value, limit, budgetA, false));
+            insertSign(interpolate(0, value, limit, budgetA, false));
             return;
         }
         insertSign(value);
@@ -8195,12 +8254,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void drawRow(int id, int x1, int x2, int y1, int y2, boolean flag) {
         // The palette is reset to 0 on each call, so palette 1, set for a flagged value, does not
         // carry over to the next label.
-        fonts[1].setPalette(0);
-        fonts[1].drawString(BaseCanvas.graphics, getText(id), x1, y1, 6);
+        fonts[1].setFrame(0);
+        fonts[1].drawText(BaseCanvas.graphics, getText(id), x1, y1, 6);
         if (flag) {
-            fonts[1].setPalette(1);
+            fonts[1].setFrame(1);
         }
-        BaseCanvas.drawBuffer(BaseCanvas.graphics, textBuffer, x2, y2, 10);
+        drawBuffer(BaseCanvas.graphics, textBuffer, x2, y2, 10);
     }
 
     private static void updateMenu(int phase) {
@@ -8258,7 +8317,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // leaves: for state 42 in mode 3 with a bonus, for state 13 once when paused and
             // allFilled (endGameShown guards this), for state 50 otherwise when paused, and for
             // state 46 in all other cases.
-            if ((key = BaseCanvas.getKeyAction()) == 18 || key == 5 || key == 11) {
+            if ((key = BaseCanvas.pollKey()) == 18 || key == 5 || key == 11) {
                 needsRedraw = true;
                 if (currentSlot3 < stageFlags2.length) {
                     // skip the reveal and show every row at once
@@ -8339,11 +8398,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 setStringEntry(0, String.valueOf(costs[11]));
                 return getText(703);
             case 9:
-                formatTime(BaseCanvas.decodeValue(costs[14]), true);
+                formatTime(millisToFixed(costs[14]), true);
                 setStringEntry(0, textBuffer.toString());
                 return getText(702);
             case 10:
-                formatTime(BaseCanvas.decodeValue(costs[15]), true);
+                formatTime(millisToFixed(costs[15]), true);
                 setStringEntry(0, textBuffer.toString());
                 return getText(701);
         }
@@ -8362,9 +8421,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // For example, with i[10] at 100 and healthValue 30 the target is 70; if i[12] is
                 // 50 and i[11] is 80, the result is 1. When healthValue is not negative, i[10]
                 // itself always meets the target, so 255 is never returned here.
-                int max = BaseCanvas.decodeValue(i[10]) - costIndex;
+                int max = millisToFixed(i[10]) - costIndex;
                 for (int i2 = 2; i2 >= 0; i2--) {
-                    if (BaseCanvas.decodeValue(i[i2 + 10]) >= max) {
+                    if (millisToFixed(i[i2 + 10]) >= max) {
                         return 2 - i2;
                     }
                 }
@@ -8434,7 +8493,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 break;
             case 10:
-                counters3[15] = BaseCanvas.scaleTime(elapsedTime);
+                counters3[15] = (elapsedTime / 1000);
                 // Tier 0 also holds when limit i[55] is zero and some time has passed.
                 // counters3[15] is written first, in every case.
                 if ((limit = i[55]) == 0 && elapsedTime > 0 || counters3[15] >= limit) {
@@ -8442,9 +8501,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 break;
             case 11: {
-                int max = BaseCanvas.decodeValue(i[10]) - costIndex;
+                int max = millisToFixed(i[10]) - costIndex;
                 for (int i7 = 2; i7 >= 0; i7--) {
-                    if (BaseCanvas.decodeValue(i[i7 + 10]) >= max) {
+                    if (millisToFixed(i[i7 + 10]) >= max) {
                         return 2 - i7;
                     }
                 }
@@ -8599,7 +8658,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int key;
             // Keys 5 and 11 advance through further trophy pages first, then to the next pending
             // popup (tracks, then cars, then modes), and leave the screen once no flag remains.
-            if ((key = BaseCanvas.getKey()) == 5 || key == 11) {
+            if ((key = BaseCanvas.pollKey()) == 5 || key == 11) {
                 // trophies are shown three per page
                 if (3 * (pageOffset + 1) >= moneySpent) {
                     if (exitPending) {
@@ -8797,7 +8856,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             return;
         }
         if (event == 2) {
-            int key = BaseCanvas.getKey();
+            int key = BaseCanvas.pollKey();
             if (!toggleFlag) {
                 handleMenuInput(true, 7);
             }
@@ -8899,8 +8958,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             drawScreen(18);
             if (toggleFlag && subState == 1) {
                 // Covers the whole 240 by 320 area with this colour before the popup fades in.
-                BaseCanvas.setColor(-1728053248);
-                BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, 240, 320);
+                fillTranslucentRect(BaseCanvas.graphics, 0, 0, 240, 320, -1728053248);
                 drawClampedFrame(2, (long) animFrame2, 150);
                 // popupTimer counts frames up to layoutFrames(8, 2) and then holds there, so the
                 // icon and text are drawn on every later paint until the popup closes.
@@ -8923,10 +8981,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     int textY = getSpriteY(18, 31);
                     drawSpriteAt(32, frame, 0L, iconX, iconY, 0);
                     String description = getText(startIndex + 656);
-                    fonts[1].setPalette(0);
+                    fonts[1].setFrame(0);
                     // The description is wrapped to a width of 170 before drawing, and the line
                     // breaks from the wrap are passed to drawText.
-                    short[] lines = fonts[1].wrapText(description, 170);
+                    short[] lines = fonts[1].wrapLines(description, 170);
                     fonts[1].drawText(BaseCanvas.graphics, description, lines, textX, textY, 3);
                 }
             }
@@ -8964,7 +9022,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // The marker entry becomes three blank lines. logoOffset converts the number of
                 // lines laid out before it into a distance, so the logo is drawn in that gap.
                 if (text != null && text.equals("FERRARI_LOGO_NOT_TRANSLATE")) {
-                    imageOffset = rowY(fonts[1].layoutText(textBuffer.toString(), textStyle, false)[0]);
+                    imageOffset = rowY(fonts[1].wrapLines(textBuffer.toString(), textStyle)[0]);
                     textBuffer.append("\\0\n\n\n");
                 } else if (text == null) {
                     textBuffer.append("\\0\n");
@@ -8981,7 +9039,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             // Total number of wrapped lines, later used to tell when the whole text has scrolled
             // past.
-            lineCount = fonts[1].layoutText(textBuffer.toString(), textStyle, false)[0];
+            lineCount = fonts[1].wrapLines(textBuffer.toString(), textStyle)[0];
             // The text starts just below the bottom of the visible area.
             scrollY = contentTop + contentHeight;
             return;
@@ -8998,13 +9056,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Lines scrolled above creditsTop. With creditsTop 40, creditsY -160 and a line pitch
             // of 20, the result is 10; while the text is still rising from below, the negative
             // value is clamped to 0.
-            if ((visibleLines = (contentTop - scrollY) / (fonts[1].getLineHeight() + fonts[1].getSpacing())) < 0) {
+            if ((visibleLines = (contentTop - scrollY) / (fonts[1].getLeading() + fonts[1].getLineGap())) < 0) {
                 visibleLines = 0;
             }
             // Scrolling downward past the start moves creditsY up by the area height plus the
             // whole text height, so the roll wraps around to its end.
             if (scrollY > contentTop + contentHeight) {
-                scrollY = scrollY - contentHeight - lineCount * (fonts[1].getLineHeight() + fonts[1].getSpacing());
+                scrollY = scrollY - contentHeight - lineCount * (fonts[1].getLeading() + fonts[1].getLineGap());
             }
             // Five lines past the end, the roll finishes when entered from screen 13 (going to 14
             // if a profile exists, else 15); otherwise it restarts from below.
@@ -9018,7 +9076,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     return;
                 }
                 scrollY = contentTop + contentHeight;
-                if ((visibleLines = (contentTop - scrollY) / (fonts[1].getLineHeight() + fonts[1].getSpacing())) < 0) {
+                if ((visibleLines = (contentTop - scrollY) / (fonts[1].getLeading() + fonts[1].getLineGap())) < 0) {
                     visibleLines = 0;
                 }
             }
@@ -9070,14 +9128,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // The clip covers the credits area minus its bottom 30 pixels, so the text is cut
                 // off inside that band.
                 BaseCanvas.setClip(0, contentTop, 240, contentHeight - 30);
-                fonts[1].setPalette(0);
-                short[] lines = fonts[1].layoutText(textBuffer.toString(), textStyle, false);
+                fonts[1].setFrame(0);
+                short[] lines = fonts[1].wrapLines(textBuffer.toString(), textStyle);
                 fonts[1].drawText(BaseCanvas.graphics, textBuffer.toString(), lines, 120, scrollY, 17);
                 // The logo is drawn only while its 50-pixel band at creditsY + logoOffset overlaps
                 // the visible area.
                 if (scrollY + imageOffset <= contentTop + contentHeight && scrollY + imageOffset + 50 >= contentTop) {
-                    sprites[1].setPalette(1);
-                    sprites[1].drawFrame(BaseCanvas.graphics, 0, 120 - (sprites[1].getFrameWidth(0) >> 1), scrollY + imageOffset, 0);
+                    sprites[1].setFrame(1);
+                    sprites[1].drawGlyphParts(BaseCanvas.graphics, 0, 120 - (sprites[1].getFrameWidth(0) >> 1), scrollY + imageOffset, 0);
                 }
                 return;
             } catch (Throwable ignored) {
@@ -9098,7 +9156,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         if (rangeEnd == 3) {
             if (attractMode) {
-                currentPitch = BaseCanvas.clampTo(columnOffset, 2);
+                currentPitch = Math.min(columnOffset, 2);
             } else {
                 currentPitch = getFinishPosition(difficulty, false);
             }
@@ -9209,7 +9267,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         slot13Level = 0;
         // overtakes and airTime are converted from fixed point first; the other counters are used
         // as plain counts.
-        slot1Level = BaseCanvas.fixedToInt(baseScore) * multiplier * 6;
+        slot1Level = BaseCanvas.fromFixed(baseScore) * multiplier * 6;
         slot13Level += slot1Level;
         partialScore = lapTotal * multiplier / 2;
         slot13Level += partialScore;
@@ -9217,7 +9275,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         slot13Level += chainBonus;
         slot4Level = (hitCount2 = volLow) * multiplier * 10;
         slot13Level += slot4Level;
-        shieldBonus = BaseCanvas.fixedToInt(elapsedTime) * multiplier * 10;
+        shieldBonus = BaseCanvas.fromFixed(elapsedTime) * multiplier * 10;
         slot13Level += shieldBonus;
         // A race with no collisions earns a flat 100; otherwise each collision costs 2 ×
         // multiplier. Offroad counts then cost 50 × multiplier each, with at most three counted.
@@ -9279,7 +9337,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         slot13Level += roundScore;
         // totalScore accumulates across races and passes through clampTo with 99999999.
-        coinCount2 = BaseCanvas.clampTo(coinCount2 += slot13Level, 99999999);
+        coinCount2 = Math.min(coinCount2 += slot13Level, 99999999);
         try {
             saveGame(false);
             return;
@@ -9299,7 +9357,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // does not outlast it.
             exitRequested = bossActive;
             bossActive = true;
-            resetInput();
+            BaseCanvas.clearKeys();
             // Coming back from screen 35 or 24 keeps the existing menu instead of rebuilding it.
             if (rowSlot != 35 && rowSlot != 24) {
                 if (difficulty == 0) {
@@ -9324,7 +9382,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int step;
             // One frame step drives both the animation and loadProgress, and loadProgress is
             // capped at loadTotal.
-            consumeTime(step = millisToFixed(BaseCanvas.frameDelta));
+            consumeTime(step = millisToFixed(BaseCanvas.frameTime));
             if ((budgetSpent += step) > maxBudget) {
                 budgetSpent = maxBudget;
             }
@@ -9488,6 +9546,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         return bestStats[series * 5 + race][0] > 0;
     }
 
+    /**
+     * Darkens the credits band, behind the scrolling text.
+     */
+    private static void drawBackground(Graphics g) {
+        fillTranslucentRect(g, 0, contentTop, 240, contentHeight, -1728053248);
+    }
+
     // ---- GameScreen.12 ----
     /**
      * Runs a set of race-game screens as stage handlers, each called with an action code: 0 sets the
@@ -9517,7 +9582,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         if (action == 2) {
             int key = BaseCanvas.pollKey();
-            int elapsed = elapsedTicks(BaseCanvas.lastTick);
+            int elapsed = millisToFixed(BaseCanvas.frameTime);
             consumeTime(elapsed);
             boolean raceOver = false;
             if (lapCounter == 1) {
@@ -9581,7 +9646,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             // A held key 18 or a fresh interruption moves to state 24; quitRequested stops the
             // interrupt branch from firing again on later ticks.
-            if (BaseCanvas.isKeyHeld(18) || (BaseCanvas.interrupted && !quitRequested)) {
+            if (BaseCanvas.isKeyPressed(18) || (BaseCanvas.interrupted && !quitRequested)) {
                 quitRequested = true;
                 enterState(24, true);
                 requestSound(1, 18);
@@ -9598,10 +9663,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         int tagX = cars[racerIndex - back].screenX;
                         // The tag is lifted above the car by its depth times 50 converted to
                         // pixels, plus 20 more pixels.
-                        int tagY = cars[racerIndex - back].screenY - BaseCanvas.toPixels(cars[racerIndex - back].depth * 50) - 20;
+                        int tagY = cars[racerIndex - back].screenY - BaseCanvas.fromFixed(cars[racerIndex - back].depth * 50) - 20;
                         // The tag is at least 140 wide, or wider when the name plus 20 pixels of
                         // padding needs more room.
-                        int tagWidth = BaseCanvas.max(140, measureStringWidth(1, cars[racerIndex - back].name) + 20);
+                        int tagWidth = Math.max(140, measureStringWidth(1, cars[racerIndex - back].name) + 20);
                         int centerX = scaleFixed(tagX, tagWidth / 2 + 2, 240 - tagWidth / 2 - 2);
                         BaseCanvas.graphics.setColor(7368816);
                         BaseCanvas.fillRect(centerX - tagWidth / 2, tagY - 10, tagWidth, 20);
@@ -9616,10 +9681,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (coinFlip(1000)) {
                 int boxWidth = measureStringWidth(1, blinkText) + 10;
                 int textY = BaseCanvas.screenHeight() - 12;
-                BaseCanvas.setBlendColor(-1728053248);
-                BaseCanvas.fillBlendRect(BaseCanvas.graphics, 120 - boxWidth / 2, textY - 10, boxWidth, 20);
-                fonts[1].setColorIndex(0);
-                fonts[1].drawString(BaseCanvas.graphics, blinkText, BaseCanvas.screenWidth() >> 1, textY, 3);
+                fillTranslucentRect(BaseCanvas.graphics, 120 - boxWidth / 2, textY - 10, boxWidth, 20, -1728053248);
+                fonts[1].setFrame(0);
+                fonts[1].drawText(BaseCanvas.graphics, blinkText, BaseCanvas.screenWidth() >> 1, textY, 3);
             }
         }
     }
@@ -9660,7 +9724,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 // 3000 ms, so the times grow down the order; one pass can fill
                                 // several ranks if the cars happen to be in rank order in the
                                 // array.
-                                racerPositions[car.id] = racerPositions[cars[k].id] + BaseCanvas.randomBetween(1, MathUtil.toTicks(3000));
+                                racerPositions[car.id] = racerPositions[cars[k].id] + BaseCanvas.randomRange(1, MathUtil.toTicks(3000));
                                 position++;
                                 break;
                             }
@@ -9678,7 +9742,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             updateSpeed(frameDelta);
             player.input = 0;
             int key = BaseCanvas.pollKey();
-            consumeTime(elapsedTicks(BaseCanvas.lastTick));
+            consumeTime(millisToFixed(BaseCanvas.frameTime));
             if (key == 5 || key == 11) {
                 enterState(37, true);
                 requestSound(1, 18);
@@ -9688,10 +9752,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (action == 3) {
             drawPerson();
             drawScreen(29);
-            fonts[1].setColorIndex(0);
-            fonts[1].drawString(BaseCanvas.graphics, getText(2132), 15, 72, 10);
-            fonts[1].drawString(BaseCanvas.graphics, getText(2130), 18, 72, 6);
-            fonts[1].drawString(BaseCanvas.graphics, getText(2131), 181, 72, 6);
+            fonts[1].setFrame(0);
+            fonts[1].drawText(BaseCanvas.graphics, getText(2132), 15, 72, 10);
+            fonts[1].drawText(BaseCanvas.graphics, getText(2130), 18, 72, 6);
+            fonts[1].drawText(BaseCanvas.graphics, getText(2131), 181, 72, 6);
             int rowY = 91;
             // At most levelCount rows are listed, fewer if there are fewer cars.
             int rows = cars.length <= levelCount ? cars.length : levelCount;
@@ -9713,32 +9777,32 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Cars of kind 0 are drawn with colour index 1 for place and name and colour index
                 // 3 for the time; all other cars use colour indices 0 and 1.
                 if (car.kind == 0) {
-                    fonts[1].setColorIndex(1);
+                    fonts[1].setFrame(1);
                 } else {
-                    fonts[1].setColorIndex(0);
+                    fonts[1].setFrame(0);
                 }
-                fonts[1].drawString(BaseCanvas.graphics, new StringBuffer().append(place).append(".").toString(), 15, rowY, 10);
+                fonts[1].drawText(BaseCanvas.graphics, new StringBuffer().append(place).append(".").toString(), 15, rowY, 10);
                 if (car.kind == 0) {
-                    fonts[1].setColorIndex(1);
+                    fonts[1].setFrame(1);
                 } else {
-                    fonts[1].setColorIndex(0);
+                    fonts[1].setFrame(0);
                 }
-                fonts[1].drawString(BaseCanvas.graphics, car.name, 18, rowY, 6);
+                fonts[1].drawText(BaseCanvas.graphics, car.name, 18, rowY, 6);
                 // formatTime writes into textBuffer, which the next draw reads.
                 formatTime(racerPositions[car.id], true);
                 if (car.kind == 0) {
-                    fonts[1].setColorIndex(3);
+                    fonts[1].setFrame(3);
                 } else {
-                    fonts[1].setColorIndex(1);
+                    fonts[1].setFrame(1);
                 }
-                fonts[1].drawString(BaseCanvas.graphics, textBuffer.toString(), 181, rowY, 6);
+                fonts[1].drawText(BaseCanvas.graphics, textBuffer.toString(), 181, rowY, 6);
                 row++;
                 rowY += 19;
             }
             // The prompt is shown only while hasTimeRemaining() holds.
             if (hasTimeRemaining()) {
-                fonts[1].setColorIndex(0);
-                fonts[1].drawString(BaseCanvas.graphics, getText(2127), BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() - 14, 3);
+                fonts[1].setFrame(0);
+                fonts[1].drawText(BaseCanvas.graphics, getText(2127), BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() - 14, 3);
             }
         }
     }
@@ -9813,7 +9877,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         enterState(34, true);
                     } else {
                         limitIndex = 1;
-                        applyActions();
+                        applyActions(checksum());
                         loadStageScript();
                         enterState(31, true);
                     }
@@ -9893,8 +9957,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (action == 2) {
             // Uses held state rather than a new press, so keeping key 5 or 11 down ends the stage
             // on the next tick.
-            int confirmHeld = !BaseCanvas.isKeyHeld(11) && !BaseCanvas.isKeyHeld(5) ? 0 : 1;
-            int elapsed = elapsedTicks(BaseCanvas.lastTick);
+            int confirmHeld = !BaseCanvas.isKeyPressed(11) && !BaseCanvas.isKeyPressed(5) ? 0 : 1;
+            int elapsed = millisToFixed(BaseCanvas.frameTime);
             consumeTime(elapsed);
             budgetSpent = budgetSpent + elapsed;
             // budgetSpent is capped so it never exceeds maxBudget.
@@ -9905,7 +9969,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 enterState(33, true);
                 requestSound(1, 18);
             }
-            if (BaseCanvas.isKeyHeld(18) || (BaseCanvas.interrupted && !quitRequested)) {
+            if (BaseCanvas.isKeyPressed(18) || (BaseCanvas.interrupted && !quitRequested)) {
                 quitRequested = true;
                 enterState(24, true);
                 requestSound(1, 18);
@@ -9919,10 +9983,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (coinFlip(1000)) {
                 int boxWidth = measureStringWidth(1, blinkText) + 10;
                 int textY = BaseCanvas.screenHeight() - 12;
-                BaseCanvas.setBlendColor(-1728053248);
-                BaseCanvas.fillBlendRect(BaseCanvas.graphics, 120 - (boxWidth / 2), textY - 10, boxWidth, 20);
-                fonts[1].setColorIndex(0);
-                fonts[1].drawString(BaseCanvas.graphics, blinkText, BaseCanvas.screenWidth() >> 1, textY, 3);
+                fillTranslucentRect(BaseCanvas.graphics, 120 - (boxWidth / 2), textY - 10, boxWidth, 20, -1728053248);
+                fonts[1].setFrame(0);
+                fonts[1].drawText(BaseCanvas.graphics, blinkText, BaseCanvas.screenWidth() >> 1, textY, 3);
             }
         }
     }
@@ -9956,7 +10019,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             drawStage();
             updateSpeed(frameDelta);
             player.input = 0;
-            if (BaseCanvas.interrupted || BaseCanvas.wasKeyPressed(18)) {
+            if (BaseCanvas.interrupted || BaseCanvas.isKeyPressed(18)) {
                 enterState(24, true);
                 requestSound(1, 18);
             }
@@ -10015,9 +10078,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 } else {
                     // modes 2 and 11 are timed, so the lower value is kept there
                     if (mode != 2 && mode != 11) {
-                        bonusIds[cell] = BaseCanvas.max(pendingScore, bonusIds[cell]);
+                        bonusIds[cell] = Math.max(pendingScore, bonusIds[cell]);
                     } else {
-                        bonusIds[cell] = BaseCanvas.min(pendingScore, bonusIds[cell]);
+                        bonusIds[cell] = Math.min(pendingScore, bonusIds[cell]);
                     }
                 }
                 // Saved after the best score is updated, so the stored value includes this result.
@@ -10048,7 +10111,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             drawStage();
             updateSpeed(frameDelta);
             player.input = 0;
-            if (BaseCanvas.interrupted || BaseCanvas.wasKeyPressed(18)) {
+            if (BaseCanvas.interrupted || BaseCanvas.isKeyPressed(18)) {
                 enterState(24, true);
                 requestSound(1, 18);
             }
@@ -10124,7 +10187,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Adds the steps between the start point and min(new value, upper bound); e.g.
                 // lower 100, upper 200, old 150, new 180 gives 16 - 10 = 6 steps, and on later
                 // levels previousThreshold equals lower so only the first term counts.
-                gearScore += (BaseCanvas.min(rpm, upper) - lower) * 20 / (upper - lower) - (previousThreshold - lower) * 20 / (upper - lower);
+                gearScore += (Math.min(rpm, upper) - lower) * 20 / (upper - lower) - (previousThreshold - lower) * 20 / (upper - lower);
                 if (barMax < 0) {
                     // The bar starts where the old value sits in the first level, 10 steps in the
                     // example above.
@@ -10170,7 +10233,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     barMax++;
                 }
             }
-            if (BaseCanvas.wasKeyPressed(18) || BaseCanvas.wasKeyPressed(5) || BaseCanvas.wasKeyPressed(11)) {
+            if (BaseCanvas.isKeyPressed(18) || BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(11)) {
                 startNewState(43);
                 requestSound(1, 18);
             }
@@ -10197,7 +10260,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (action == 2) {
             if (isAnimating()) {
                 tickCountdown();
-            } else if (BaseCanvas.wasKeyPressed(18) || BaseCanvas.wasKeyPressed(5) || BaseCanvas.wasKeyPressed(11)) {
+            } else if (BaseCanvas.isKeyPressed(18) || BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(11)) {
                 // In paused mode the first press either starts state 13 once, when all cells are
                 // filled (endGameShown blocks a repeat), or reveals sprites 3 and 4 when a level
                 // was crossed; a press with neither goes to 50. In attract mode a press goes to
@@ -10328,7 +10391,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     setBonusTimers(0, -1);
                     markDirty();
                 }
-                if (BaseCanvas.wasKeyPressed(18) || BaseCanvas.wasKeyPressed(5) || BaseCanvas.wasKeyPressed(11)) {
+                if (BaseCanvas.isKeyPressed(18) || BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(11)) {
                     enterState(27, true);
                     requestSound(1, 18);
                 }
@@ -10383,7 +10446,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             } else if (isActionPressed()) {
                 enterState(46, true);
                 requestSound(1, 18);
-            } else if (BaseCanvas.wasKeyPressed(19)) {
+            } else if (BaseCanvas.isKeyPressed(19)) {
                 enterState(16, true);
                 requestSound(1, 26);
             }
@@ -10739,7 +10802,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 setScreenText(23, 12, getText(813));
                 setSpriteVisible(23, 27, true);
                 // Points element 26 at the last frame of sprite 42.
-                layout[26][6] = (short) (sprites[42].frameTotal - 1);
+                layout[26][6] = (short) (sprites[42].frameCount - 1);
                 setBonusTimers(-1, 1);
             }
         }
@@ -10819,7 +10882,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 1:
                 break;
             case 2:
-                int keyCode = getKeyAction();
+                int keyCode = BaseCanvas.pollKey();
                 // Key 19 leaves to state 16 and sets the selection to 1; the switch below has no
                 // case for 19, so nothing else happens that frame.
                 if (keyCode == 19) {
@@ -10921,7 +10984,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 break;
             case 2:
                 crashFlag = false;
-                int keyCode = getKeyAction();
+                int keyCode = BaseCanvas.pollKey();
                 // Key 19 leaves to state 16 when paused and to state 15 otherwise.
                 if (keyCode == 19) {
                     if (paused)
@@ -10997,20 +11060,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append(startY1);
                         textBuffer.append(' ');
-                        fonts[1].setFrameIndex(3);
+                        fonts[1].setFrame(3);
                         startY1 = getSpriteX(21, 10);
                         startY2 = getSpriteY(21, 10);
                         drawBuffer(graphics, textBuffer, startY1, startY2 + 8, 10);
                         return;
                     }
                     int lineY = getSpriteY(21, 14);
-                    int iconWidth = sprites[36].getFrameSize(35);
+                    int iconWidth = sprites[36].getFrameWidth(35);
                     int recordId = getRecordId2(3);
                     // The total width of icon, number and label is measured first so the whole
                     // line can be centred.
                     int totalWidth = iconWidth + measureStringWidth(1, intToString(recordId) + " " + getText(823)) + 6;
                     if (debugMode) {
-                        int debugIconWidth = sprites[35].getFrameSize(32);
+                        int debugIconWidth = sprites[35].getFrameWidth(32);
                         totalWidth = totalWidth + measureStringWidth(1, "    /") + debugIconWidth + 5 + measureStringWidth(1, intToString(5));
                     }
                     setFontPalette(1, 0);
@@ -11019,7 +11082,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     String line = prefix + "    " + intToString(recordId) + " ";
                     if (debugMode) {
                         line = line + "/       " + intToString(5);
-                        sprites[35].drawFrame(graphics, 32,
+                        sprites[35].drawGlyphParts(graphics, 32,
                                 31 + ((240 - totalWidth) >> 1) + prefixWidth
                                 + measureStringWidth(1, "      " + intToString(recordId) + " "),
                                 lineY - 5, 0);
@@ -11028,7 +11091,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // totalWidth 100 gives x = 31 + 70 = 101; the icon is drawn after the prefix
                     // width.
                     drawText(1, line, 31 + ((240 - totalWidth) >> 1), lineY, 6);
-                    sprites[36].drawFrame(graphics, 35, 31 + ((240 - totalWidth) >> 1) + prefixWidth, lineY - 5, 0);
+                    sprites[36].drawGlyphParts(graphics, 35, 31 + ((240 - totalWidth) >> 1) + prefixWidth, lineY - 5, 0);
                 }
                 break;
             default:
@@ -11134,8 +11197,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         for (int slot =0; slot < 5; slot++) {
             // Each of the five entries gets coin and cash prices from its column 0, scaled against
             // labelBaseX and layout values 112 and 157.
-            layout[slot + 27][2] = (short) scaleValue(lookupCoinPrice(animFrames2[gearState + slot + 1][0]), labelBaseX, getLayoutValue(112));
-            layout[slot+27][3] = (short) scaleValue(lookupCashPrice(animFrames2[gearState + slot + 1][0]), labelBaseX, getLayoutValue(157));
+            layout[slot + 27][2] = (short) scaleValue(lookupCoinPrice(animFrames2[gearState + slot + 1][0]), labelBaseX, BaseCanvas.toFixed(112));
+            layout[slot+27][3] = (short) scaleValue(lookupCashPrice(animFrames2[gearState + slot + 1][0]), labelBaseX, BaseCanvas.toFixed(157));
             layout[slot+27][4] = (short) (isBlobSet(groupIndex) ? 0 : 1);
         }
     }
@@ -11219,7 +11282,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 break;
             case 2:
-                int keyCode = getKeyAction();
+                int keyCode = BaseCanvas.pollKey();
                 // A redraw flagged elsewhere is applied once and then cleared.
                 if (hasPendingRedraw) {
                     markDirty();
@@ -11298,14 +11361,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     sourceY = getSpriteY(20, 42);
                     int sourceX2 = getSpriteX(20, 43);
                     int sourceY2 = getSpriteY(20, 43);
-                    fonts[1].setFrameIndex(0);
+                    fonts[1].setFrame(0);
                     fonts[1].drawText(graphics, getHeaderText(timeScale), sourceX, sourceY, 20);
                     fonts[1].drawText(graphics, getHeaderText(initAngle), sourceX2, sourceY2, 20);
                 } else {
                     sourceX = getSpriteX(20, 44);
                     sourceY = getSpriteY(20, 44);
                     setStringEntry(0, String.valueOf(getRecordId2(4)));
-                    fonts[1].setFrameIndex(0);
+                    fonts[1].setFrame(0);
                     fonts[1].drawText(graphics, getText(708), sourceX, sourceY, 3);
                 }
                 break;
@@ -11456,7 +11519,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 			int key;
 			// Keys 18, 5 and 11 all confirm.
-			if ((key = BaseCanvas.getPressedKey()) == 18 || key == 5 || key == 11) {
+			if ((key = BaseCanvas.pollKey()) == 18 || key == 5 || key == 11) {
 				// The mask keeps the low 28 bits of the entry at the cursor before comparing it
 				// with 38.
 				if ((commandIds[cursorIndex] & 0xFFFFFFF) == 38) {
@@ -12255,7 +12318,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			// 760, it does not set flag, so it is never marked owned.
 			coinCount2 += 50000 * getItemAmount(itemIndex);
 
-			coinCount2 = BaseCanvas.clampMax(coinCount2, 99999999);
+			coinCount2 = Math.min(coinCount2, 99999999);
 			break;
 
 		case 1500000:
@@ -12516,7 +12579,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             cooldown = startDelay;
             drawer.reset();
             drawer.setSprite(sprites[7]);
-            drawer.start(5, 1);
+            drawer.play(5, 1);
             cursorIndex = 0;
             if (hasItems2 != 0) 
             {
@@ -12646,7 +12709,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             } 
                             else 
                             {
-                                setStringEntry(0, formatValue(categoryItems[categoryIndex][itemIndex], false));
+                                setStringEntry(0, BaseCanvas.formatNumber(categoryItems[categoryIndex][itemIndex]));
                             }
 
                             text = getText(789);
@@ -12816,8 +12879,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     drawScreenPlain(31);
                 }
 
-                BaseCanvas.setOverlayColor(-1728053248);
-                BaseCanvas.fillOverlay(BaseCanvas.graphics, 0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                fillTranslucentRect(BaseCanvas.graphics, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight(), -1728053248);
             }
 
             if (isSchemeZeroOrTwo()) 
@@ -12841,10 +12903,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (mode2 == 5) 
                 {
                     drawSpriteAt(8, 1, 0L, 120, 160, 0);
-                    drawSpriteAt(35, 28, (long)BaseCanvas.frameCount, 120, 150, 0);
+                    drawSpriteAt(35, 28, (long)BaseCanvas.tickStampMs, 120, 150, 0);
                     text = getText(804);
-                    short[] lines = fonts[1].wrapText(text, 180);
-                    fonts[1].setPalette(0);
+                    short[] lines = fonts[1].wrapLines(text, 180);
+                    fonts[1].setFrame(0);
                     fonts[1].drawText(BaseCanvas.graphics, text, lines, 120, 180, 17);
                 }
             }
@@ -12922,7 +12984,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         } 
         else 
         {
-            String value = BaseCanvas.midlet.getAppProperty(name);
+            String value = GloftFGT3.instance.getAppProperty(name);
             if (value != null) 
             {
                 value = value.trim();
@@ -13179,7 +13241,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 } 
                 else 
                 {
-                    int key = BaseCanvas.getLastKey();
+                    int key = BaseCanvas.pollKey();
                     int length = outputBuffer.length();
                     // Key 16 deletes the last digit, and an empty buffer stays empty. Keys 6 to 15
                     // add the digit key minus 6 (key 9 adds 3) while fewer than five digits are
@@ -13282,7 +13344,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         {
             // Coin totals are capped through GameCanvas.limit at 99999999; for example, Coin with
             // pack 3 adds 4000000. Cash totals are not capped.
-            coinCount2 = BaseCanvas.limit(coinCount2 += coinPrice, 99999999);
+            coinCount2 = Math.min(coinCount2 += coinPrice, 99999999);
         }
 
         // The game is saved and purchase state resynced even when nothing was credited.
@@ -13350,14 +13412,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 cooldown = startDelay;
                 drawer.reset();
                 drawer.setSprite(sprites[7]);
-                drawer.start(5, 1);
+                drawer.play(5, 1);
                 needsRedraw = true;
             }
 
             if (event == 2) 
             {
                 updateMenu();
-                if (BaseCanvas.inputReset) 
+                if (BaseCanvas.screenChanged) 
                 {
                     cursorIndex = 0;
                 }
@@ -13386,8 +13448,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (isSchemeZeroOrOne()) 
                 {
                     drawScreenPlain(31);
-                    BaseCanvas.setOverlayColor(-1728053248);
-                    BaseCanvas.fillOverlay(BaseCanvas.graphics, 0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                    fillTranslucentRect(BaseCanvas.graphics, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight(), -1728053248);
                 }
 
                 if (isSchemeZeroOrTwo()) 
@@ -13490,9 +13551,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // The two looked-up values serve as the x and y coordinates, each scaled with its label
         // offset before use.
         int x = lookupCoinPrice(stepCount);
-        x = scaleValue(x, labelBaseX, BaseCanvas.getOffset(cashLabelId));
+        x = scaleValue(x, labelBaseX, BaseCanvas.toFixed(cashLabelId));
         int y = lookupCashPrice(stepCount);
-        y = scaleValue(y, labelBaseX, BaseCanvas.getOffset(coinLabelId));
+        y = scaleValue(y, labelBaseX, BaseCanvas.toFixed(coinLabelId));
         // Saved indexes 8 and 18 shift the marker 70 left and 40 up.
         if (stepLimit == 8 || stepLimit == 18) 
         {
@@ -13525,7 +13586,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         BaseCanvas.setColor(16776977);
         // The marker and all lines leave a 6-pixel gap around the point, and the horizontal lines
         // run from x 0 up to x 240.
-        BaseCanvas.drawMarker(x - 5 - 1, y - 5 - 1);
+        BaseCanvas.drawRect(x - 5 - 1, y - 5 - 1, 12, 12);
         BaseCanvas.drawLine(0, y, x - 5 - 1, y);
         BaseCanvas.drawLine(x + 5 + 1, y, 240, y);
         BaseCanvas.drawLine(x, top, x, y - 5 - 1);
@@ -13574,7 +13635,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             // Flips the sway once the offset reaches 33 either way, e.g. counting down from 0 it
             // turns at -33 and starts climbing.
-            if (abs(laneOffset) >= 33)
+            if (Math.abs(laneOffset) >= 33)
             {
                 direction = 1 - direction;
             }
@@ -13818,42 +13879,42 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 {
                     rawX1 = toFixed(piece[2]);
                 }
-                int x1 = fromFixed(addFixed(scaleFixed(mulFixed(rawX1, 409600), labelBaseX), toFixed(cashLabelId)));
+                int x1 = fromFixed(divFixed(mulFixed(rawX1, 409600), labelBaseX) + toFixed(cashLabelId));
                 int rawX2 = toFixed(piece[5]);
                 if (currentScreen == 50)
                 {
                     rawX2 = toFixed(piece[5]);
                 }
-                int x2 = fromFixed(addFixed(scaleFixed(mulFixed(rawX2, 409600), labelBaseX), toFixed(cashLabelId)));
+                int x2 = fromFixed(divFixed(mulFixed(rawX2, 409600), labelBaseX) + toFixed(cashLabelId));
                 int rawX3 = toFixed(piece[8]);
                 if (currentScreen == 50)
                 {
                     rawX3 = toFixed(piece[8]);
                 }
-                int x3 = fromFixed(addFixed(scaleFixed(mulFixed(rawX3, 409600), labelBaseX), toFixed(cashLabelId)));
+                int x3 = fromFixed(divFixed(mulFixed(rawX3, 409600), labelBaseX) + toFixed(cashLabelId));
                 int rawY1 = toFixed(piece[4]);
                 if (currentScreen == 50)
                 {
                     rawY1 = toFixed(piece[4]);
                 }
-                int scaledY1 = scaleFixed(mulFixed(rawY1, 409600), labelBaseX);
+                int scaledY1 = divFixed(mulFixed(rawY1, 409600), labelBaseX);
                 // Y is taken from fromFixed(320) minus the scaled value, so larger stored y values
                 // are drawn higher on screen.
-                int y1 = fromFixed(addFixed(subFixed(fromFixed(320), scaledY1), toFixed(coinLabelId)));
+                int y1 = fromFixed(fromFixed(320) - scaledY1 + toFixed(coinLabelId));
                 int rawY2 = toFixed(piece[7]);
                 if (currentScreen == 50)
                 {
                     rawY2 = toFixed(piece[7]);
                 }
-                int scaledY2 = scaleFixed(mulFixed(rawY2, 409600), labelBaseX);
-                int y2 = fromFixed(addFixed(subFixed(fromFixed(320), scaledY2), toFixed(coinLabelId)));
+                int scaledY2 = divFixed(mulFixed(rawY2, 409600), labelBaseX);
+                int y2 = fromFixed(fromFixed(320) - scaledY2 + toFixed(coinLabelId));
                 int rawY3 = toFixed(piece[10]);
                 if (currentScreen == 50)
                 {
                     rawY3 = toFixed(piece[10]);
                 }
-                int scaledY3 = scaleFixed(mulFixed(rawY3, 409600), labelBaseX);
-                int y3 = fromFixed(addFixed(subFixed(fromFixed(320), scaledY3), toFixed(coinLabelId)));
+                int scaledY3 = divFixed(mulFixed(rawY3, 409600), labelBaseX);
+                int y3 = fromFixed(fromFixed(320) - scaledY3 + toFixed(coinLabelId));
                 setColor(color);
                 if (currentScreen == 50)
                 {
@@ -14500,7 +14561,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 color = 8421504;
               }
               BaseCanvas.setColor(color);
-              BaseCanvas.drawSpan(left, top, right, bottom);
+              BaseCanvas.drawLine(left, top, right, bottom);
             }
           }
         } else if (op[0] == 8) {
@@ -14573,7 +14634,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     // The weight follows a sine of a 32-step phase taken from the low five bits of fallbackValue,
     // so the blend cycles as fallbackValue advances. << 8 >> 4 multiplies by 16 for values that do
     // not overflow.
-    return blendColor(colorA, colorB, BaseCanvas.sineOf(16 - (fallbackValue & 31)) << 8 >> 4);
+    return blendColor(colorA, colorB, Math.abs(16 - (fallbackValue & 31)) << 8 >> 4);
   }
 
   // Draws a filled band in two segments; bits 6 and 7 of the flags enable the sloped
@@ -14593,7 +14654,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     int surfB  = (flagsB & 63) << 1;
     // Right end of the first segment: at least 16 past the smaller of aTop and aBot, and never
     // short of farX. For example aTop 40, aBot 60 and farX 30 give 56.
-    int fadeEnd   = BaseCanvas.maxOf(BaseCanvas.minOf(aTop, aBot) + 16, farX);
+    int fadeEnd   = Math.max(Math.min(aTop, aBot) + 16, farX);
     int heightA   = getTableEntry(1, surfaceIndex, 13); // visual layer height A
     // Both rows are moved by the table height; fill heights are drawATop - drawABot.
     int drawATop = bTop + heightA;
@@ -14605,7 +14666,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         fillClippedRect(crossX, drawABot, fadeEnd - crossX, drawATop - drawABot);
       } else if (surfA != 0 && aTop > crossX) {
         // Surface A leading edge: road rising at angle surfA
-        int leadY = drawATop - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfA) * (aTop - crossX + 16));
+        int leadY = drawATop - BaseCanvas.fromFixed(BaseCanvas.sin(surfA) * (aTop - crossX + 16));
         // When the base is at or below row 320 and the peak rises above it, a triangle in
         // fogTopEdge is drawn first; the colorA triangle then paints over it.
         if (drawATop >= 320 && leadY < 320) {
@@ -14615,7 +14676,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         BaseCanvas.setColor(colorA);
         drawTriangle(crossX, leadY, aTop, drawATop, aBot, drawABot);
         if (surfB != 0) {
-          int leadYBot = drawABot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (aBot - crossX + 16));
+          int leadYBot = drawABot - BaseCanvas.fromFixed(BaseCanvas.sin(surfB) * (aBot - crossX + 16));
           // The lower slope adds a triangle only when its point rises higher than the upper one.
           if (leadYBot < leadY) {
             drawTriangle(crossX, leadY, aBot, drawABot, crossX, leadYBot);
@@ -14626,7 +14687,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
       } else {
         fillClippedRect(crossX, drawABot, fadeEnd - crossX, drawATop - drawABot);
         if (surfB != 0) {
-          int leadYBot = drawABot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (aBot - crossX + 16));
+          int leadYBot = drawABot - BaseCanvas.fromFixed(BaseCanvas.sin(surfB) * (aBot - crossX + 16));
           drawTriangle(crossX, leadYBot, crossX, drawABot, aBot, drawABot);
         }
       }
@@ -14636,7 +14697,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     // 54, which a crossX of 50 caps to 50.
     int crossX2  = aTop + tod;
     int farX2   = aBot + tof;
-    int fadeEndB = BaseCanvas.minOf(BaseCanvas.maxOf(crossX2, farX2) - 16, crossX);
+    int fadeEndB = Math.min(Math.max(crossX2, farX2) - 16, crossX);
     int heightB = getTableEntry(2, surfaceIndex, 13); // visual layer height B
     // The second segment's heights are added on top of the first segment's already shifted rows.
     int drawBTop = drawATop + heightB;
@@ -14647,7 +14708,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
       if (aFlag2 == 0 && bFlag2 == 0) {
         fillClippedRect(fadeEndB, drawBBot, farX - fadeEndB, drawBTop - drawBBot);
       } else if (surfA != 0 && crossX2 < farX) {
-        int leadYFarTop = drawBTop - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfA) * (farX - crossX2 + 16));
+        int leadYFarTop = drawBTop - BaseCanvas.fromFixed(BaseCanvas.sin(surfA) * (farX - crossX2 + 16));
         BaseCanvas.setColor(colorB);
         if (drawBTop >= 320 && leadYFarTop < 320) {
           BaseCanvas.setColor(fogBottomEdge);
@@ -14656,7 +14717,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         drawTriangle(crossX2, drawBTop, farX, leadYFarTop, farX2, drawBBot);
         if (surfB != 0) {
           if (farX > farX2) {
-            int leadYFarBot = drawBBot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (farX - farX2 + 16));
+            int leadYFarBot = drawBBot - BaseCanvas.fromFixed(BaseCanvas.sin(surfB) * (farX - farX2 + 16));
             if (leadYFarBot < leadYFarTop) {
               drawTriangle(farX2, drawBBot, farX, leadYFarTop, farX, leadYFarBot);
             }
@@ -14668,7 +14729,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         fillClippedRect(fadeEndB, drawBBot, farX - fadeEndB, drawBTop - drawBBot);
         // The bottom slope is drawn only when the segment reaches past farX2.
         if (surfB != 0 && farX > farX2) {
-          int leadYFarBot = drawBBot - BaseCanvas.toPixel(BaseCanvas.cosineOf(surfB) * (farX - farX2 + 16));
+          int leadYFarBot = drawBBot - BaseCanvas.fromFixed(BaseCanvas.sin(surfB) * (farX - farX2 + 16));
           drawTriangle(farX, leadYFarBot, farX2, drawBBot, farX, drawBBot);
         }
       }
@@ -14911,7 +14972,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				nearDepth = 200;
 			}
 			// Scale is inverse to depth, so halving the depth doubles the projected size.
-			int scale = BaseCanvas.projectionScale(focalLength) / nearDepth;
+			int scale = BaseCanvas.toFixed(focalLength) / nearDepth;
 			int screenY = horizonY - BaseCanvas.fromFixed(nearHeight * scale);
 			int screenX = 120 + BaseCanvas.fromFixed(nearX * scale);
 			int width;
@@ -14936,11 +14997,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			if ((spriteDepth = depth - (depthStep >> 2)) < 100) {
 				spriteDepth = 100;
 			}
-			faceColorA[strip] = BaseCanvas.detailFor(BaseCanvas.projectionScale(focalLength) / spriteDepth);
+			faceColorA[strip] = (BaseCanvas.toFixed(focalLength) / spriteDepth);
 			if (spriteDepth < 200) {
 				spriteDepth = 200;
 			}
-			sectorLimits[strip] = BaseCanvas.projectionScale(focalLength) / spriteDepth;
+			sectorLimits[strip] = BaseCanvas.toFixed(focalLength) / spriteDepth;
 		}
 	}
 
@@ -15077,7 +15138,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		gridY[strip] = 0;
 		sectorLimits[strip] = 0;
 		if (lastDepth >= 200 && dy > 0) {
-			int scale = BaseCanvas.projectionScale(focalLength) / lastDepth;
+			int scale = BaseCanvas.toFixed(focalLength) / lastDepth;
 			int screenY = horizonY - BaseCanvas.fromFixed(lastHeight * scale);
 			int screenX = 120 + BaseCanvas.fromFixed(lastX * scale);
 			int width = BaseCanvas.fromFixed((cameraDepth << 1) * scale);
@@ -15344,7 +15405,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int sway = BaseCanvas.normalizeAngle(depthLimit) >> 2;
 		startAngle = pointerX + (sway >> 4);
 		// swayOffset is brought into [-swayPeriod/2, 0] and swayAngle into [-360, 0].
-		baseAngle2 = dragX = BaseCanvas.fromFixed(BaseCanvas.scaleAngle(angle << 1, ranking));
+		baseAngle2 = dragX = BaseCanvas.fromFixed(BaseCanvas.normalizeAngle(angle << 1) * ranking);
 		if (dragX > 0) {
 			while (dragX > 0) {
 				dragX -= rank / 2;
@@ -15668,13 +15729,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
     {
         // right and bottom are exclusive; the trims below use right - 1 and bottom - 1 as the last
         // pixel.
-        int top = BaseCanvas.clipY(), bottom = top + BaseCanvas.clipHeight(), left = BaseCanvas.clipX(), right = left + BaseCanvas.clipWidth();
+        int top = BaseCanvas.graphics.getClipY(), bottom = top + BaseCanvas.graphics.getClipHeight(), left = BaseCanvas.graphics.getClipX(), right = left + BaseCanvas.graphics.getClipWidth();
 
-        int minY = BaseCanvas.min(y1, BaseCanvas.min(y2, y3));
-        int maxY = BaseCanvas.max(y1, BaseCanvas.max(y2, y3));
+        int minY = Math.min(y1, Math.min(y2, y3));
+        int maxY = Math.max(y1, Math.max(y2, y3));
 
-        int minX = BaseCanvas.min(x1, BaseCanvas.min(x2, x3));
-        int maxX = BaseCanvas.max(x1, BaseCanvas.max(x2, x3));
+        int minX = Math.min(x1, Math.min(x2, x3));
+        int maxX = Math.max(x1, Math.max(x2, x3));
 
         // reject triangles that lie wholly outside the clip area
         if (maxX < left)
@@ -15879,7 +15940,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             BaseCanvas.drawLine(x3, y3, x2, y2);
         }
 
-        BaseCanvas.fillTriangle(x1, y1, x2, y2, x3, y3);
+        BaseCanvas.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     /**
@@ -15964,13 +16025,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         // Only x goes through toSubpixel, so slopes keep fractional steps per row while y stays in
         // whole pixels.
-        x1 = BaseCanvas.toSubpixel(durationGrid[apex][0]);
+        x1 = BaseCanvas.toFixed(durationGrid[apex][0]);
         y1 = durationGrid[apex][1];
 
-        x2 = BaseCanvas.toSubpixel(durationGrid[base1][0]);
+        x2 = BaseCanvas.toFixed(durationGrid[base1][0]);
         y2 = durationGrid[base1][1];
 
-        x3 = BaseCanvas.toSubpixel(durationGrid[base2][0]);
+        x3 = BaseCanvas.toFixed(durationGrid[base2][0]);
         y3 = durationGrid[base2][1];
 
         // row of the middle vertex, where one edge of a general triangle changes
@@ -16016,10 +16077,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
             for (int y = minY; y <= y3; ++y)
             {
-                int left = BaseCanvas.min(lx, rx), right = BaseCanvas.max(lx, rx);
+                int left = Math.min(lx, rx), right = Math.max(lx, rx);
 
-                left = BaseCanvas.fromSubpixel(left);
-                right = BaseCanvas.fromSubpixel(right);
+                left = BaseCanvas.fromFixed(left);
+                right = BaseCanvas.fromFixed(right);
 
                 if (left < 0) // clamp to the screen
                     left = 0;
@@ -16096,10 +16157,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
             for (int y = minY; y <= ye; ++y)
             {
-                int left = BaseCanvas.min(lx, rx), right = BaseCanvas.max(lx, rx);
+                int left = Math.min(lx, rx), right = Math.max(lx, rx);
 
-                left = BaseCanvas.fromSubpixel(left);
-                right = BaseCanvas.fromSubpixel(right);
+                left = BaseCanvas.fromFixed(left);
+                right = BaseCanvas.fromFixed(right);
 
                 if (left < 0) // clamp to the screen
                     left = 0;
@@ -16138,7 +16199,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static void moveTo(int newX, int newY)
     {
-        BaseCanvas.translateBy(newX - cameraOffset2, newY - penY);
+        BaseCanvas.graphics.translate(newX - cameraOffset2, newY - penY);
         cameraOffset2 = newX;
         penY = newY;
     }
@@ -16147,7 +16208,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     {
         // Negating the stored translation puts the clip corner at the untranslated screen origin,
         // with x and y used as width and height.
-        BaseCanvas.setClipRect(0 - cameraOffset2, 0 - penY, x, y);
+        BaseCanvas.setClip(0 - cameraOffset2, 0 - penY, x, y);
     }
 
     /**
@@ -16159,10 +16220,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int right, left;
         int bottom, top;
 
-        left = BaseCanvas.clipX();
-        right = left + BaseCanvas.clipWidth();
-        top = BaseCanvas.clipY();
-        bottom = top + BaseCanvas.clipHeight();
+        left = BaseCanvas.graphics.getClipX();
+        right = left + BaseCanvas.graphics.getClipWidth();
+        top = BaseCanvas.graphics.getClipY();
+        bottom = top + BaseCanvas.graphics.getClipHeight();
 
         if(width <= 0 || height <= 0)
             return;
@@ -16331,8 +16392,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         
         // Clips drawing horizontally to this slot's right edge; the full clip is restored only at
         // the end of the method, and not on the early returns.
-        lineTo(BaseCanvas.getClipStart(), clipRight[l]);
-        if (BaseCanvas.depthOf(blockFlags[l]) >= cullDepth) {
+        lineTo(BaseCanvas.screenWidth(), clipRight[l]);
+        if ((blockFlags[l]) >= cullDepth) {
             return;
         }
         int i1 = soundIds[l];
@@ -16441,10 +16502,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 int l6 = horizonY - BaseCanvas.fromFixed(k3b * o9);
                 
                 graphics.setColor(0xffffff);
-                BaseCanvas.fillTriangle(j4b, j6b, j5b, j6b, l4b, k6);
-                BaseCanvas.fillTriangle(k5b, j6b, k4b, j6b, i5b, k6);
-                BaseCanvas.fillTriangle(j5b, j6b, l4b, k6, l5b, l6);
-                BaseCanvas.fillTriangle(k5b, j6b, i6b, l6, i5b, k6);
+                BaseCanvas.graphics.fillTriangle(j4b, j6b, j5b, j6b, l4b, k6);
+                BaseCanvas.graphics.fillTriangle(k5b, j6b, k4b, j6b, i5b, k6);
+                BaseCanvas.graphics.fillTriangle(j5b, j6b, l4b, k6, l5b, l6);
+                BaseCanvas.graphics.fillTriangle(k5b, j6b, i6b, l6, i5b, k6);
                 BaseCanvas.drawLine(l4b, k6, i5b, k6);
             }
         }
@@ -16517,7 +16578,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     gearMax = l6b;
                     // Subtraction binds tighter than the shift, so this is the frame height minus
                     // the line height, divided by 4.
-                    initAngle = sprites[220].frameHeight(0) - fonts[1].lineHeight() >> 2;
+                    initAngle = sprites[220].getFrameHeight(0) - fonts[1].getLeading() >> 2;
                     duration = 28000;
                     pulseRate = 150;
                     pendingUpdate = true;
@@ -16525,7 +16586,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
 
         }
-        lineTo(BaseCanvas.getClipStart(), BaseCanvas.getClipEnd());
+        lineTo(BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
     }
     
     
@@ -16540,21 +16601,21 @@ public final class GameScreen extends BaseCanvas implements Renderable
             try {
                 // Fields are read in a fixed order from each car's entry, so the reads below must
                 // stay in this sequence.
-                BaseCanvas.openResource("/13");
+                ResourceManager.openResource("/13");
                 int j = cellTable.length;
                 for (int i = 0; i < j; i++) {
                     int k = cellIndex[i * 14 + 2];
                     new StringBuffer().append("car = ").append(k);
-                    BaseCanvas.seekEntry(k);
-                    cellTable[i][0] = BaseCanvas.readByte() & 0xff;//byte
-                    cellTable[i][1] = BaseCanvas.readValue();
-                    cellTable[i][2] = toTenths(BaseCanvas.readValue());
+                    ResourceManager.seekEntry(k);
+                    cellTable[i][0] = ResourceManager.readByte() & 0xff;//byte
+                    cellTable[i][1] = ResourceManager.readShort();
+                    cellTable[i][2] = toTenths(ResourceManager.readShort());
 
-                    int l = BaseCanvas.readByte() & 0xff;
+                    int l = ResourceManager.readByte() & 0xff;
                     recordCurves[i][0] = new int[l + 1];
                     recordCurves[i][0][0] = 0;
                     for (int i1 = 0; i1 < l; i1++) {
-                        recordCurves[i][0][(1 + i1)] = toTenths(BaseCanvas.readValue());
+                        recordCurves[i][0][(1 + i1)] = toTenths(ResourceManager.readShort());
                     }
 
                     // Car 27's top speed-curve value becomes bonusValue, or 0 when its curve has
@@ -16563,38 +16624,38 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         bonusValue = recordCurves[i][0][l];
                     }
 
-                    int j1 = BaseCanvas.readByte() & 0xff;
+                    int j1 = ResourceManager.readByte() & 0xff;
                     recordCurves[i][1] = new int[j1 + 1];
                     recordCurves[i][1][0] = 0;
                     for (int k1 = 0; k1 < j1; k1++) {
-                        recordCurves[i][1][(1 + k1)] = millisToFixed(BaseCanvas.readValue());
+                        recordCurves[i][1][(1 + k1)] = millisToFixed(ResourceManager.readShort());
                     }
 
-                    cellTable[i][3] = BaseCanvas.toFixed(BaseCanvas.readValue());
-                    cellTable[i][4] = BaseCanvas.readValue();
-                    cellTable[i][5] = BaseCanvas.scaleByte(BaseCanvas.readByte() & 0xff);
-                    cellTable[i][6] = BaseCanvas.readValue();
-                    cellTable[i][7] = (BaseCanvas.readByte() & 0xff);
-                    cellTable[i][8] = (BaseCanvas.readByte() & 0xff);
+                    cellTable[i][3] = BaseCanvas.toFixed(ResourceManager.readShort());
+                    cellTable[i][4] = ResourceManager.readShort();
+                    cellTable[i][5] = (ResourceManager.readByte() & 0xff);
+                    cellTable[i][6] = ResourceManager.readShort();
+                    cellTable[i][7] = (ResourceManager.readByte() & 0xff);
+                    cellTable[i][8] = (ResourceManager.readByte() & 0xff);
 
 
 
                     for (int l1 = 0; l1 < 11; l1++) {
-                        cellTable[i][(l1 + 9)] = (BaseCanvas.readByte() & 0xff);
+                        cellTable[i][(l1 + 9)] = (ResourceManager.readByte() & 0xff);
                     }
 
                     // The byte is still read so the stream stays in step, then the value is
                     // replaced with 300.
-                    cellTable[i][20] = ((BaseCanvas.readByte() & 0xff) * 10);//byte
+                    cellTable[i][20] = ((ResourceManager.readByte() & 0xff) * 10);//byte
                     cellTable[i][20] = 300;
 
-                    maxPower = BaseCanvas.max(maxPower, cellTable[i][2]);
+                    maxPower = Math.max(maxPower, cellTable[i][2]);
 
-                    maxGrip = BaseCanvas.max(maxGrip, cellTable[i][5]);
+                    maxGrip = Math.max(maxGrip, cellTable[i][5]);
 
-                    maxSpan = BaseCanvas.max(maxSpan, getTrackLength(i));
+                    maxSpan = Math.max(maxSpan, getTrackLength(i));
                 }
-                BaseCanvas.closeResource();
+                ResourceManager.closeStream();
                 // A top grip of exactly 170 is raised to 182.
                 if (maxGrip == 170) {
                     maxGrip = 182;
@@ -16654,7 +16715,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int i = 0;
         int[] ai = new int[s.length()];
         for (int j = 0; j < s.length(); j++) {
-            ai[j] = sprite1.glyphWidth(sprite1.glyphIndex(s.charAt(j)), 0);
+            sprite1.layoutText(s, j, j + 1); ai[j] = BitmapFont.textWidth;
             i += ai[j];
         }
 
@@ -16914,7 +16975,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // created; the last slot of each stays null.
         names = new String[count = levelCount];
         boolean[] taken = new boolean[count];
-        BaseCanvas.randomSeed(BaseCanvas.seedValue());
+        BaseCanvas.setRandomSeed((int) System.currentTimeMillis());
         for (int i = 0; i < names.length - 1; i++) {
             // Starting at a random index, the inner loop probes forward with wrap-around to the
             // first unused string, so no string is used twice.
@@ -16939,7 +17000,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void buildActors() {
         int[] picked;
         // picked lists distinct models chosen so far, and the player's model is always entry 0.
-        copyInts(picked = new int[16], -1);
+        fillInts(picked = new int[16], -1);
         int n = 0;
         n++;
         picked[0] = player.modelIndex;
@@ -16988,29 +17049,29 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // The front layer starts as a copy of the body layer's frames and uses the road
             // palette, while the body uses the player's palette remapped for the road.
             copyFrames(sprites[bgLayer], sprites[fgLayer]);
-            sprites[fgLayer].selectPalette(playerRoad);
+            sprites[fgLayer].setFrame(playerRoad);
         }
         int frame = remapIndex(player.paletteId, playerRoad);
-        sprites[bgLayer].selectPalette(frame);
+        sprites[bgLayer].setFrame(frame);
         // Only the first half of the parts is recoloured here; composeBackLayer does the second
         // half, so calling both covers every part.
         for (int i = 0; i < sprites[bgLayer].partCount() / 2; i++) {
-            sprites[bgLayer].applyPalette(frame, i);
+            sprites[bgLayer].loadFrame(i);
         }
     }
 
     private static void composeBackLayer() {
         int frame = remapIndex(player.paletteId, playerRoad);
-        sprites[bgLayer].selectPalette(frame);
+        sprites[bgLayer].setFrame(frame);
         for (int i = sprites[bgLayer].partCount() / 2; i < sprites[bgLayer].partCount(); i++) {
-            sprites[bgLayer].applyPalette(frame, i);
+            sprites[bgLayer].loadFrame(i);
         }
     }
 
     private static void clearFrontLayer() {
         if (fgLayer != -1) {
             for (int i = 0; i < sprites[fgLayer].partCount(); i++) {
-                sprites[fgLayer].applyPalette(playerRoad, i);
+                sprites[fgLayer].loadFrame(i);
             }
         }
     }
@@ -17019,7 +17080,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         copyFrames(sprites[bgLayer], sprites[hudLayer]);
         // The HUD copy of the body frames is recoloured with the road palette; 0 and -1 are passed
         // as the range bounds.
-        sprites[hudLayer].applyPaletteRange(playerRoad, 0, -1);
+        sprites[hudLayer].prepareFrame(playerRoad, 0, -1, 0);
     }
 
     private static void renderLayers() {
@@ -17051,11 +17112,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
         } else {
             Car.frontLayer = null;
         }
-        (Car.engineSound = new AnimationPlayer()).attach(sprites[215]);
+        (Car.engineSound = new AnimationPlayer()).setSprite(sprites[215]);
         // Hit box is the body's metric 3 halved, less an 8-unit margin each side. With a metric of
         // 64 it runs from -24 to 24, and -20 to 20 on the other axis.
-        Car.hitBounds[0] = Car.bodyLayer.getMetric(3) / 2 - 8;
-        Car.hitBounds[1] = -Car.bodyLayer.getMetric(3) / 2 + 8;
+        Car.hitBounds[0] = Car.bodyLayer.getFrameWidth(0) / 2 - 8;
+        Car.hitBounds[1] = -Car.bodyLayer.getFrameWidth(0) / 2 + 8;
         Car.hitBounds[2] = -20;
         Car.hitBounds[3] = 20;
         new StringBuffer().append("_time = ").append(System.currentTimeMillis() - lastPrice);
@@ -17065,7 +17126,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void loadEnemyLayers() {
         for (int i = 0; i < cars.length - 1; i++) {
             // Each opponent takes the frame set of its body sprite before prepare is called.
-            cars[i].frameSet = sprites[cars[i].bodySpriteId].frameSet;
+            cars[i].frameSet = sprites[cars[i].bodySpriteId].pixelPalettes;
             cars[i].prepare();
         }
         int idle = 0;
@@ -17212,19 +17273,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 releaseSprite(id2);
             }
         }
-        BaseCanvas.releaseAll();
+        System.gc();
     }
 
     private static int readUnsignedByte() {
         // Masking gives 0..255, so a byte read as -1 becomes 255.
-        return BaseCanvas.readByte() & 0xff;
+        return ResourceManager.readByte() & 0xff;
     }
 
     // Reads a byte and sign-extends it from its top bit
     private static int readSignedByte() {
         int raw;
         int value;
-        if (((raw = BaseCanvas.readByte()) & 0x80) >> 7 == 1) {
+        if (((raw = ResourceManager.readByte()) & 0x80) >> 7 == 1) {
             // For raw 0xFF, ~raw & 0x7f is 0, so the result is -1; for 0x80 it is -128.
             value = -((~raw & 0x7f) + 1);
         } else {
@@ -17237,7 +17298,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int readSignedShort() {
         int raw;
         int value;
-        if (((raw = BaseCanvas.readShortRaw()) & 0x8000) >> 15 == 1) {
+        if (((raw = ResourceManager.readShort()) & 0x8000) >> 15 == 1) {
             value = -((~raw & 0x7fff) + 1);
         } else {
             // For raw 0xFFFE, ~raw & 0x7fff is 1, so the value is -2; without the top bit the low
@@ -17250,7 +17311,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int readInt() {
         int raw;
         int value;
-        if (((raw = BaseCanvas.readIntRaw()) & 0x80000000) >> 31 == 1) {
+        if (((raw = ResourceManager.readInt()) & 0x80000000) >> 31 == 1) {
             value = -((~raw & 0x7fffffff) + 1);
         } else {
             value = raw & 0x7fffffff;
@@ -17274,8 +17335,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * GameCanvas.finishLoading.
      */
     private static void loadLevel(int chunk) {
-        BaseCanvas.selectResource("/11");
-        openBuffer(BaseCanvas.dataChunk(chunk));
+        ResourceManager.openResource("/11");
+        openBuffer(ResourceManager.readEntry(chunk));
         pageMode = 1;
         (colorTable = new int[19])[9] = readArgb();
         colorTable[10] = readArgb();
@@ -17325,8 +17386,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         readByte2();
         difficultyPercent = readByte2();
         timerStart = readByte2();
-        BaseCanvas.randomBetween(difficultyPercent, timerStart);
-        lastTimerValue += BaseCanvas.randomBetween(2, 5);
+        BaseCanvas.randomRange(difficultyPercent, timerStart);
+        lastTimerValue += BaseCanvas.randomRange(2, 5);
         // The block count from the data sizes keyPressed, so every block number stored in a cell
         // must be below it.
         keyPressed = new boolean[endX = readShort2()];
@@ -17420,7 +17481,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if ((offset = readChar()) > 127) {
                 offset -= 256;
             }
-            blockFlags[column] = BaseCanvas.scaleValue(offset);
+            blockFlags[column] = BaseCanvas.toAngle(offset);
             int packedValue;
             int lane;
             // Bits 7 to 11 form a 5-bit signed value. For a packed short of 0x0F80, (0x0F80 >> 7)
@@ -17429,7 +17490,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if ((lane = (packedValue = readShort2()) >> 7 & 0x1f) > 15) {
                 lane -= 32;
             }
-            laneOffsets[column] = BaseCanvas.scaleValue(lane);
+            laneOffsets[column] = BaseCanvas.toAngle(lane);
             flagBytes[column] = (byte) (packedValue & 0x7f);
         }
         // These five shorts are read only to keep the stream aligned.
@@ -17440,7 +17501,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         readShort2();
         for (int column = 0; column < columns; column++) {
             // A column's flag is true only when its byte equals 1.
-            flags[column] = (byte) hasReadyFlag() == 1;
+            flags[column] = (byte) readByte() == 1;
         }
         int colliderCount;
         // colliderCount counts shorts, not records, and each loop pass stores five values, so the
@@ -17554,7 +17615,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         // exitRoad takes a flag byte from the data, and the byte after it is read only to keep the
         // stream aligned.
-        qualityLevel = hasReadyFlag();
+        qualityLevel = readByte();
         readByte2();
         // bgTop and sceneBaseX both start from the same unsigned short.
         bgTop = sceneBaseX = readUnsignedShort();
@@ -17586,7 +17647,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             cameraBase -= BaseCanvas.span(segmentFrom(route), segmentTo(route));
         }
         lapCount = (cameraBase << 10) / 2;
-        BaseCanvas.finishLoading();
+        ResourceManager.closeStream();
         closeStream();
         // For the current track's lane, entry e writes e + 1 into the last cell of the column held
         // in that entry's slot 3. Entry 0 on column 4 with columns2 of 3 writes 1 into cell (4 +
@@ -17617,7 +17678,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * next loadBlocks open chunk 0 before its search.
      */
     private static void prepareBlockTables() {
-        BaseCanvas.selectResource("/6");
+        ResourceManager.openResource("/6");
         closeStream();
         counts = new int[endX];
         blockData = new short[endX][][];
@@ -17657,7 +17718,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (volumeLevel < keyPressed.length) {
                 int block = volumeLevel;
                 if (soundCount == -1) {
-                    openBuffer(BaseCanvas.dataChunk(volumeTarget++));
+                    openBuffer(ResourceManager.readEntry(volumeTarget++));
                     pageMode = 1;
                 }
                 // Skip records up to this block; a zero size moves on to the next chunk
@@ -17670,7 +17731,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // A record size of zero ends a chunk; the next chunk is applied and the real
                     // size is read from it.
                     if ((recordSize = readUnsignedShort()) == 0) {
-                        openBuffer(BaseCanvas.dataChunk(volumeTarget++));
+                        openBuffer(ResourceManager.readEntry(volumeTarget++));
                         pageMode = 1;
                         recordSize = readUnsignedShort();
                     }
@@ -17846,7 +17907,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // the next call.
         if (percent == 100) {
             closeStream();
-            BaseCanvas.finishLoading();
+            ResourceManager.closeStream();
         }
     }
 
@@ -17910,7 +17971,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     // The buffer is sized to the full image and handed with the image to scrollPixels; the loop
     // below reads it as 128-texel rows.
     gridA[index] = new int[imageWidth * imageHeight];
-    BaseCanvas.scrollPixels(
+    scrollPixels(
       roadImages[index], gridA[index], imageWidth, imageWidth,
       imageHeight
     );
@@ -17990,7 +18051,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     }
     gridA[index] = null;
     // Buffer released only after every strip has been made, since the loop above reads from it.
-    BaseCanvas.releaseMemory();
+    System.gc();
   }
 
   /**
@@ -18023,7 +18084,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     entityData = new int[1904];
     int index = 0;
 
-    BaseCanvas.openResource("/12");
+    ResourceManager.openResource("/12");
 
     // Slots for ids that are not loaded stay null in every table, so callers must not index
     // animations that were skipped here.
@@ -18032,7 +18093,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
       if ((currentAnimationIndex = rowValues[f]) == -1) {
         continue;
       }
-      BaseCanvas.seekEntry(currentAnimationIndex);
+      ResourceManager.seekEntry(currentAnimationIndex);
       // Count of part records for this animation; one unsigned byte, so 0 to 255.
       int numAnimations = readUnsignedByte();
 
@@ -18050,11 +18111,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
       // Each part is three words, a type byte, a number, two signed shift bytes and three unsigned
       // bytes, read in exactly this order.
       for (int j = 0; j < numAnimations; j++) {
-        frameOffsetX[currentAnimationIndex][j] = BaseCanvas.readWord();
-        frameOffsetY[currentAnimationIndex][j] = BaseCanvas.readWord();
-        frameDuration[currentAnimationIndex][j] = BaseCanvas.readWord();
+        frameOffsetX[currentAnimationIndex][j] = ResourceManager.readShort();
+        frameOffsetY[currentAnimationIndex][j] = ResourceManager.readShort();
+        frameDuration[currentAnimationIndex][j] = ResourceManager.readShort();
         carStats[currentAnimationIndex][j] = readUnsignedByte();
-        carBases[currentAnimationIndex][j] = BaseCanvas.readNumber();
+        carBases[currentAnimationIndex][j] = ResourceManager.readInt();
         carPerformance[currentAnimationIndex][j] = readSignedByte();
 
         frameAnchorX[currentAnimationIndex][j] = readSignedByte();
@@ -18137,7 +18198,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         frameAttributes[currentAnimationIndex][i][34] = readSignedByte();
         frameAttributes[currentAnimationIndex][i][35] = readSignedByte();
-        frameAttributes[currentAnimationIndex][i][36] = BaseCanvas.readWord();
+        frameAttributes[currentAnimationIndex][i][36] = ResourceManager.readShort();
         frameAttributes[currentAnimationIndex][i][37] = readSignedByte();
         frameAttributes[currentAnimationIndex][i][38] = readSignedByte();
         frameAttributes[currentAnimationIndex][i][55] = readSignedByte();
@@ -18174,9 +18235,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         frameHitBoxes[currentAnimationIndex][i] = new int[eventCount * 3];
 
         for (int n = 0; n < eventCount; n++) {
-          frameHitBoxes[currentAnimationIndex][i][n * 3] = BaseCanvas.readWord();
+          frameHitBoxes[currentAnimationIndex][i][n * 3] = ResourceManager.readShort();
           frameHitBoxes[currentAnimationIndex][i][n * 3 + 1] = readUnsignedByte();
-          frameHitBoxes[currentAnimationIndex][i][n * 3 + 2] = BaseCanvas.readWord();
+          frameHitBoxes[currentAnimationIndex][i][n * 3 + 2] = ResourceManager.readShort();
         }
         int linkCount = readUnsignedByte();
 
@@ -18190,16 +18251,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
             readUnsignedByte();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 1] =
-            (short)BaseCanvas.readWord();
+            (short)ResourceManager.readShort();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 2] =
             readUnsignedByte();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 3] =
-            (short)BaseCanvas.readWord();
+            (short)ResourceManager.readShort();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 4] =
-            (short)BaseCanvas.readWord();
+            (short)ResourceManager.readShort();
 
           frameLinks[currentAnimationIndex][i][m * 6 + 5] = 0;
         }
@@ -18208,9 +18269,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if ((skipCount = readUnsignedByte()) > 0) {
           for (int o = 0; o < skipCount; o++) {
             readUnsignedByte();
-            BaseCanvas.readWord();
-            BaseCanvas.readWord();
-            BaseCanvas.readWord();
+            ResourceManager.readShort();
+            ResourceManager.readShort();
+            ResourceManager.readShort();
           }
         }
 
@@ -18223,9 +18284,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
           frameSlots[currentAnimationIndex][i] = new int[soundCount];
 
           for (int k = 0; k < soundCount; k++) {
-            frameSlots[currentAnimationIndex][i][k] = BaseCanvas.readNumber();
-            BaseCanvas.readWord();
-            BaseCanvas.readWord();
+            frameSlots[currentAnimationIndex][i][k] = ResourceManager.readInt();
+            ResourceManager.readShort();
+            ResourceManager.readShort();
             readUnsignedByte();
           }
         }
@@ -18234,11 +18295,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
           new int[readUnsignedByte()];
 
         for (int s = 0; s < faceParams[currentAnimationIndex][i].length; s++) {
-          faceParams[currentAnimationIndex][i][s] = BaseCanvas.readWord();
+          faceParams[currentAnimationIndex][i][s] = ResourceManager.readShort();
         }
       }
     }
-    BaseCanvas.closeResource();
+    ResourceManager.closeStream();
   }
 
   /**
@@ -18263,14 +18324,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
     if (gearState != 4 && gearState != 5) {
       pageIndex = 0;
     }
-    sprites[8].setPalette(0);
+    sprites[8].setFrame(0);
     currentName = text;
     // On screen 18 or the special screen, opening a menu also resets the popup timer and restarts
     // the sound player on sprites[7].
     if (inSpecialScreen || currentScreen == 18) {
       battleMode = startDelay;
       drawer.stop();
-      drawer.setSource(sprites[7]);
+      drawer.setSprite(sprites[7]);
       drawer.play(5, 1);
     }
     itemCodes = indices;
@@ -18334,9 +18395,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
       cursorX2 += pageCount;
       // The first element of the wrap result for the screen width minus 10 (the same width
       // paintMenu uses in mode 4) is turned into a pixel extent by rowY.
-      int len = fonts[1].wrapText(
+      int len = fonts[1].wrapLines(
         currentName,
-        BaseCanvas.getScreenWidth() - 10
+        BaseCanvas.screenWidth() - 10
       )[0];
       len = rowY(len);
       // Clamps the offset between 59 at the top and 219 - len at the bottom, and only in the
@@ -18363,23 +18424,22 @@ public final class GameScreen extends BaseCanvas implements Renderable
   private static void paintMenu() {
     String text;
     // Horizontal centre used for every label drawn below.
-    int screenX = BaseCanvas.getScreenWidth() >> 1;
+    int screenX = BaseCanvas.screenWidth() >> 1;
     if (currentScreen != 18 && !inSpecialScreen) {
       // The full-screen fill is skipped on screen 18 and the special screen, which paint their own
       // backgrounds.
       if (isSchemeZeroOrOne()) {
-        BaseCanvas.setColor(-1728053248);
-        BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0,
-          BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        fillTranslucentRect(BaseCanvas.graphics, 0, 0,
+          BaseCanvas.screenWidth(), BaseCanvas.screenHeight(), -1728053248);
       }
     }
     // The special screen draws layout 11 and, if isModeB holds, only a label: 20 below menuTop on
     // screen 38 and 10 below elsewhere, both plus one.
     if (inSpecialScreen) {
-      BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+      BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
       drawScreen(11);
       if (isSchemeZeroOrTwo()) {
-        fonts[2].setPalette(0);
+        fonts[2].setFrame(0);
         if (currentScreen == 38) {
           drawItemList(screenX, listY2 + 20 + 1);
         } else {
@@ -18387,13 +18447,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
       }
     } else {
-      sprites[8].setPalette(0);
+      sprites[8].setFrame(0);
       if (currentScreen == 18) {
 
         // A chain count of 5 switches the panel sprite to palette 1 for this paint only;
         // setMenuItems and the branch below reset it to 0.
         if (chainCount == 5) {
-          sprites[8].setPalette(1);
+          sprites[8].setFrame(1);
         }
         drawClampedFrame(4, (long) pageIndex, 267);
       } else if (currentScreen == 20 || currentScreen == 51) {
@@ -18410,7 +18470,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
           drawClampedFrame(8, (long) pageIndex, 160);
         }
       } else {
-        sprites[8].setPalette(0);
+        sprites[8].setFrame(0);
         if (gearState == 4) {
           drawScreenPlain(32);
         } else if (gearState == 9) {
@@ -18425,7 +18485,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
       if (pageIndex < getSpriteLength(8, 2)) {
         ++pageIndex;
       } else if (pageIndex == getSpriteLength(8, 2)) {
-        fonts[2].setPalette(0);
+        fonts[2].setFrame(0);
         if (currentName != null) {
           text = currentName;
           short[] wrappedLines;
@@ -18434,20 +18494,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
           // 20 and 51, use minus 60; compact screen 20 uses 180 and the rest use minus 70.
           if (currentScreen == 53) {
             if (gearState == 4) {
-              wrappedLines = fonts[1].wrapText(text, BaseCanvas.getScreenWidth() - 10);
+              wrappedLines = fonts[1].wrapLines(text, BaseCanvas.screenWidth() - 10);
             } else {
-              wrappedLines = fonts[1].wrapText(text,
-                BaseCanvas.getScreenWidth() - 60);
+              wrappedLines = fonts[1].wrapLines(text,
+                BaseCanvas.screenWidth() - 60);
             }
           } else if (currentScreen != 20 && currentScreen != 51) {
-            wrappedLines = fonts[2].wrapText(text,
-              BaseCanvas.getScreenWidth() - 60);
+            wrappedLines = fonts[2].wrapLines(text,
+              BaseCanvas.screenWidth() - 60);
           } else if (isConfirming && currentScreen != 51) {
-            wrappedLines = fonts[1].wrapText(text, 180);
+            wrappedLines = fonts[1].wrapLines(text, 180);
           } else {
-            wrappedLines = fonts[1].wrapText(
+            wrappedLines = fonts[1].wrapLines(
               text,
-              BaseCanvas.getScreenWidth() - 70
+              BaseCanvas.screenWidth() - 70
             );
           }
 
@@ -18456,7 +18516,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             fonts[2].drawText(BaseCanvas.graphics, text, wrappedLines, 120, 100, 17);
           } else if (currentScreen != 53 && currentScreen != 55) {
             if (currentScreen != 20 && currentScreen != 51) {
-              fonts[1].setPalette(1);
+              fonts[1].setFrame(1);
               fonts[1].drawText(BaseCanvas.graphics, text, 120, 115, 17);
             } else if (isConfirming && currentScreen != 51) {
               fonts[1].drawText(
@@ -18468,7 +18528,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
               );
             }
           } else {
-            fonts[1].setPalette(0);
+            fonts[1].setFrame(0);
             if (gearState != 4) {
               if (gearState == 9) {
                 fonts[1].drawText(
@@ -18481,22 +18541,22 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // The extra line from string 760 is drawn only when menuContext is 17 and mode is
                 // 1.
                 if (currentRoad == 17 && gearState == 1) {
-                  fonts[2].setPalette(1);
+                  fonts[2].setFrame(1);
                   fonts[2].drawText(BaseCanvas.graphics, getText(760), 120, 85, 3);
                 }
               }
             }
           }
         }
-        fonts[2].setPalette(0);
+        fonts[2].setFrame(0);
         if (currentScreen == 18) {
-          fonts[1].setPalette(1);
+          fonts[1].setFrame(1);
           // The record-type label is drawn twice, once with palette 1 one pixel right and one up,
           // then with palette 3, so the second copy overlaps the first.
           fonts[1].drawText(BaseCanvas.graphics, getText(getCurrentRecordType()), 121, 223, 3);
-          fonts[1].setPalette(3);
+          fonts[1].setFrame(3);
           fonts[1].drawText(BaseCanvas.graphics, getText(getCurrentRecordType()), 120, 224, 3);
-          fonts[1].setPalette(0);
+          fonts[1].setFrame(0);
           // The hint under the panel depends on chainCount: 3, 2 (string 820 instead of 348 once
           // altHintShown is set), 6 (string 819 only when both coinsAwarded and debugMode hold),
           // and 5; other counts show no hint.
@@ -18506,29 +18566,29 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (!isFinished) {
               fonts[1].drawText(BaseCanvas.graphics, getText(348), 120, 244, 3);
             } else {
-              short[] hintLines = fonts[1].wrapText(getText(820), 142, false);
-              fonts[1].setPalette(0);
+              short[] hintLines = fonts[1].wrapLines(getText(820), 142);
+              fonts[1].setFrame(0);
               fonts[1].drawText(BaseCanvas.graphics,
                 getText(820), hintLines,
                 120, 244, 3);
             }
           } else if (chainCount == 6) {
             if (coinsAwarded && debugMode) {
-              short[] hintLines = fonts[1].wrapText(getText(819), 180, false);
-              fonts[1].setPalette(0);
+              short[] hintLines = fonts[1].wrapLines(getText(819), 180);
+              fonts[1].setFrame(0);
               fonts[1].drawText(BaseCanvas.graphics, getText(819), hintLines, 120, 244,
                 17);
             } else {
-              short[] hintLines = fonts[1].wrapText(getText(814), 180, false);
-              fonts[1].setPalette(0);
+              short[] hintLines = fonts[1].wrapLines(getText(814), 180);
+              fonts[1].setFrame(0);
               fonts[1].drawText(BaseCanvas.graphics, getText(814), hintLines, 120, 244, 17);
             }
           } else if (chainCount == 5) {
-            fonts[1].setPalette(1);
+            fonts[1].setFrame(1);
             // In debug mode, chain 5 shows a second line at 256, so the title moves up to 242.
             if (debugMode) {
               fonts[1].drawText(BaseCanvas.graphics, getText(350), 120, 242, 3);
-              fonts[1].setPalette(0);
+              fonts[1].setFrame(0);
               fonts[1].drawText(BaseCanvas.graphics, getText(98), 120, 256, 3);
             } else {
               fonts[1].drawText(BaseCanvas.graphics, getText(350), 120, 244, 3);
@@ -18606,21 +18666,21 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (animCount <= 0) break;
                 Log.print(new StringBuffer().append("anim=").append(1).toString());
                 Log.print(new StringBuffer().append("frame=").append(animFrame4).toString());
-                sprites[7].setPalette(0);
-                sprites[7].drawFrame(BaseCanvas.graphics, 1, animFrame4, 120, 132, 0);
-                fonts[1].setPalette(0);
+                sprites[7].setFrame(0);
+                sprites[7].drawGroup(BaseCanvas.graphics, 1, animFrame4, 120, 132, 0);
+                fonts[1].setFrame(0);
                 drawText(inputText, 21, 122, 150, 6);
                 break;
             }
             case 1: {
                 if (animCount <= 0) break;
-                sprites[7].setPalette(0);
-                sprites[7].drawFrame(BaseCanvas.graphics, 0, animFrame4, 120, 132, 0);
+                sprites[7].setFrame(0);
+                sprites[7].drawGroup(BaseCanvas.graphics, 0, animFrame4, 120, 132, 0);
                 break;
             }
             case 3: {
                 if (animCount <= 0) break;
-                sprites[7].drawFrame(BaseCanvas.graphics, 0, animFrame4, 120, 132, 0);
+                sprites[7].drawGroup(BaseCanvas.graphics, 0, animFrame4, 120, 132, 0);
                 break;
             }
         }
@@ -18632,17 +18692,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int y = menuIndex <= 3 ? getSpriteY(10, 7) : getSpriteY(10, 8);
             // The player is repositioned only when it is not already playing, so a running sound
             // keeps the spot where it started.
-            if (!mainView.isPlaying()) {
-                mainView.setPosition(x, y);
-                mainView.play();
+            if (!mainView.isFinished()) {
+                mainView.setOffset(x, y);
+                mainView.draw();
             }
             // Index 2 shows the final frame of animation 0 of sprite 231 with string 2090 centred
             // under it.
             if (menuIndex == 2) {
-                int frameCount = sprites[231].getFrameCount(0);
-                sprites[231].drawFrame(BaseCanvas.graphics, 0, frameCount - 1, x, y, 0);
-                fonts[0].setPalette(2);
-                fonts[0].drawString(BaseCanvas.graphics, getText(2090), 120, y + 4, 3);
+                int frameCount = sprites[231].getGroupIndex(0);
+                sprites[231].drawGroup(BaseCanvas.graphics, 0, frameCount - 1, x, y, 0);
+                fonts[0].setFrame(2);
+                fonts[0].drawText(BaseCanvas.graphics, getText(2090), 120, y + 4, 3);
             }
             if (menuIndex == 4) {
                 // frame of the badge that matches the player's finishing position
@@ -18682,10 +18742,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     nitroSaved = 0;
                 }
                 String label = getText(2085 + player.position);
-                fonts[0].setPalette(1);
+                fonts[0].setFrame(1);
                 // The label slides up from y 320 to the anchor as nitroSaved falls. For example, y
                 // 100, nitroMax 8192 and nitroSaved 4096 give 100 + 220*4096/8192 = 210.
-                fonts[0].drawString(BaseCanvas.graphics, label, 120, y + (320 - y) * nitroSaved / nitroMax, 3);
+                fonts[0].drawText(BaseCanvas.graphics, label, 120, y + (320 - y) * nitroSaved / nitroMax, 3);
                 // The badge shows only while nitroSaved is above 4096, shrinking from 600 toward
                 // 1. For example, nitroMax 8192 and nitroSaved 6144 give 600*2048/4096 = 300.
                 if (nitroSaved > 4096) {
@@ -18700,8 +18760,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             if (!layerSwapped) {
                 String hint = getText(2089);
-                fonts[0].setPalette(1);
-                fonts[0].drawString(BaseCanvas.graphics, hint, 120, 158, 17);
+                fonts[0].setFrame(1);
+                fonts[0].drawText(BaseCanvas.graphics, hint, 120, 158, 17);
             }
         }
     }
@@ -18883,7 +18943,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         } else {
             for (int i = 0; i < cars.length; ++i) {
                 cars[i] = boxes[i];
-                cars[i].setup(0, 0, 0, 0, 0);
+                cars[i].reset(0, 0, 0, 0, 0);
             }
         }
         Car.leaderIndex = -1;
@@ -18991,7 +19051,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         resetRequested = true;
         for (int i = 0; i < cars.length; ++i) {
             if (cars[i] == player) continue;
-            BaseCanvas.random(0, 100);
+            BaseCanvas.randomRange(0, 100);
         }
         Car.eventCount = 0;
         baseScore = 0;
@@ -19316,7 +19376,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // The height eases toward the player's height, with a rate of speed*5 clamped to 0..4096
         // and a final shift by 12. For example, speed 400 gives 2000, and a gap of 100 closes by
         // 2000*100>>12 = 48.
-        horizonOffset += BaseCanvas.min(BaseCanvas.max(speed * 5, 0), 4096) * (player.height - horizonOffset) >> 12;
+        horizonOffset += Math.min(Math.max(speed * 5, 0), 4096) * (player.height - horizonOffset) >> 12;
 
         finishLine = player.currentSegment;
 
@@ -19355,7 +19415,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int slipDiff;
         // The car is slipping only when the drive speed is higher than the road speed by at least
         // g_baseAlpha.
-        boolean slipping = (slipDiff = player.driveSpeed - player.roadSpeed) > 0 && BaseCanvas.abs(slipDiff) >= baseAlpha;
+        boolean slipping = (slipDiff = player.driveSpeed - player.roadSpeed) > 0 && Math.abs(slipDiff) >= baseAlpha;
         boolean centrifugal = player.driftState == 1;
         boolean colliding = (player.collision == 2) ||
                 (player.collision == 4);
@@ -19559,7 +19619,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     static int lerpTowards(int v1, int v, int alpha) {
         // alpha is clamped to 0..4096 before scaling the remaining difference. An alpha of 0
         // leaves v1 unchanged.
-        return v1 + BaseCanvas.fixedMul(scaleFixed(alpha, 0, 4096), v - v1);
+        return v1 + BaseCanvas.mulFixed(scaleFixed(alpha, 0, 4096), v - v1);
     }
 
     /**
@@ -19573,7 +19633,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         int dV;
-        if ((dV = BaseCanvas.fixedMul(scaleFixed(alpha, 0, 4096), d)) == 0) {
+        if ((dV = BaseCanvas.mulFixed(scaleFixed(alpha, 0, 4096), d)) == 0) {
             return v;
         }
 
@@ -19582,7 +19642,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
     static int scaleFixed(int xFix, int multFix, int divFix) {
         // Despite its parameter names, this clamps xFix to the range [multFix, divFix].
-        return BaseCanvas.min(BaseCanvas.max(xFix, multFix), divFix);
+        return Math.min(Math.max(xFix, multFix), divFix);
     }
 
     // Unit conversion; the factor depends on metricUnits
@@ -19619,7 +19679,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         if (playChecked) {
-            BaseCanvas.vibrate(pendingLen);
+            Display.getDisplay(GloftFGT3.instance).vibrate(pendingLen);
         }
     }
 
@@ -19634,8 +19694,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         // t has 12 fraction bits. For example, t = 75*4096 + 2048 gives 75 seconds plus a fraction
         // of 2048, which prints as "01:15.50".
-        int milli = BaseCanvas.abs(t) & 0x0FFF;
-        int seconds = BaseCanvas.abs(t) >> 12;
+        int milli = Math.abs(t) & 0x0FFF;
+        int seconds = Math.abs(t) >> 12;
 
         textBuffer.delete(0, textBuffer.length());
 
@@ -19730,7 +19790,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 3:
             case 4:
             case 5:
-                if ((warnTimer = warnTimer - BaseCanvas.deltaMillis) <= 0) {
+                if ((warnTimer = warnTimer - BaseCanvas.frameTime) <= 0) {
                     warnTimer = 0;
                     setPhase2(activeLayer + 1);
                     if (activeLayer == 6) {
@@ -19757,7 +19817,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (currentScreen != 35) {
                     enterState(35, true);
                 }
-                if ((warnTimer = warnTimer - BaseCanvas.deltaMillis) <= 0) {
+                if ((warnTimer = warnTimer - BaseCanvas.frameTime) <= 0) {
                     warnTimer = 0;
                     cooldown2 = MathUtil.toTicks(1000);
 
@@ -19774,7 +19834,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Processing
             case 7:
                 if (endTimer >= 0) {
-                    endTimer -= BaseCanvas.deltaMillis;
+                    endTimer -= BaseCanvas.frameTime;
                 } else {
                     engineNote = gameMode;
                     if (bestLapTime != 0 && !introDone) {
@@ -19789,7 +19849,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 break;
         }
 
-        updateGame(BaseCanvas.deltaMillis);
+        updateGame(BaseCanvas.frameTime);
     }
 
     private static void drawCountdown() {
@@ -19811,7 +19871,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // The scale shrinks with the timer: 1000 ms gives 133, 600 ms gives 100, and 0 gives 50.
         barWidth = (warnTimer * 50 / 600) + 50;
 
-        sprites[7].prepareFrame(1);
+        sprites[7].loadFrame(1);
         // Phases 3 to 6 map to frames 12 to 15 of sprite 183. Only frame 15, the last phase, clips
         // the backing frame to a band that grows with barWidth and draws the frame twice.
         if ((level = 12 + (activeLayer - 3)) == 15) {
@@ -19821,15 +19881,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 barWidth = 100;
             }
 
-            barHeight = sprites[7].frameHeight(1) * barWidth / 200;
+            barHeight = sprites[7].getFrameHeight(1) * barWidth / 200;
             BaseCanvas.setClip(0, 140 - (barHeight), 240, barHeight << 1);
-            sprites[7].drawFrame(BaseCanvas.graphics, 1, 240 / 2, 140, 0);
+            sprites[7].drawGlyphParts(BaseCanvas.graphics, 1, 240 / 2, 140, 0);
             BaseCanvas.setClip(0, 0, 240, 320);
 
             sprites[183].drawScaled(BaseCanvas.graphics, level, 240 / 2 - moveAmount, 140, barWidth);
             sprites[183].drawScaled(BaseCanvas.graphics, level, moveAmount + 240 / 2, 140, barWidth);
         } else {
-            sprites[7].drawFrame(BaseCanvas.graphics, 1, 240 / 2, 140, 0);
+            sprites[7].drawGlyphParts(BaseCanvas.graphics, 1, 240 / 2, 140, 0);
             // For the earlier frames the scale is held at 115 during the first 400 ms of each
             // phase, then shrinks. It is kept at 1 or more before drawScaled.
             if (warnTimer > 600) {
@@ -19878,11 +19938,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
     }
 
     private static int getTrackDelay(int p) {
-        return BaseCanvas.expand(bgTiles[segmentIndex][(p << 2) + 2]);
+        return bgTiles[segmentIndex][(p << 2) + 2] & 0xFFFF;
     }
 
     private static int getTrackRate(int p) {
-        return BaseCanvas.expand(bgTiles[segmentIndex][(p << 2) + 3]);
+        return bgTiles[segmentIndex][(p << 2) + 3] & 0xFFFF;
     }
 
     private static void startTrack(int pattern) {
@@ -19910,6 +19970,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int findTrackByEnd(int segment) {
         for (int route = 0; route < hitMap.length; route += 4) {
             if (segmentTo(route) == segment) {
+                return route;
+            }
+        }
+        return -1;
+    }
+
+    private static int findTrackByStart(int segment) {
+        for (int route = 0; route < hitMap.length; route += 4) {
+            if (segmentFrom(route) == segment) {
                 return route;
             }
         }
@@ -19948,14 +20017,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 horizonY = baseY;
                 rowIndex = cameraPan;
                 int horizon = toTenths(m2);
-                int step = Car.computeSegmentValue(horizon, shift);
+                int step = Car.scaleBy(horizon, shift);
                 int lane = playerLane;
                 int offset = distance;
                 int pos = finishLine;
                 // The step is split into a lateral part dx, added to offset, and a forward part
                 // dy, added to pos.
-                int dx = BaseCanvas.divFixed(cosOfIndex(0), step);
-                int dy = BaseCanvas.toPixels(BaseCanvas.sinFixed(0) * step);
+                int dx = BaseCanvas.divFixed(BaseCanvas.sin(0), step);
+                int dy = BaseCanvas.fromFixed(BaseCanvas.cos(0) * step);
                 int low = 0;
                 int high = 0;
                 int direction = 0;
@@ -20009,17 +20078,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                         following = target + columns;
                                     }
                                     if (blockFlags[seg] != 0) {
-                                        int segSin = BaseCanvas.sinFixed(blockFlags[seg]);
+                                        int segSin = BaseCanvas.cos(blockFlags[seg]);
                                         int segSlope = BaseCanvas.slopeOf(blockFlags[seg]);
                                         int arc = 0;
                                         if (segSin != 0) {
-                                            arc = BaseCanvas.arcOffset(walkPos, segSin);
+                                            arc = BaseCanvas.divFixed(walkPos, segSin);
                                         }
-                                        walkOffset = BaseCanvas.toPixels(-segSlope * walkPos) + walkOffset;
+                                        walkOffset = BaseCanvas.fromFixed(-segSlope * walkPos) + walkOffset;
                                         if (blockFlags[seg] > 0) {
-                                            walkPos = BaseCanvas.toPixels((laneWidth + walkOffset) * segSlope) + 1024 + arc;
+                                            walkPos = BaseCanvas.fromFixed((laneWidth + walkOffset) * segSlope) + 1024 + arc;
                                         } else {
-                                            walkPos = BaseCanvas.toPixels((walkOffset - laneWidth) * segSlope) + 1024 + arc;
+                                            walkPos = BaseCanvas.fromFixed((walkOffset - laneWidth) * segSlope) + 1024 + arc;
                                         }
                                     } else {
                                         walkPos += 1024;
@@ -20029,11 +20098,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 tempSpeed = walkPos;
                                 offset = tempPos;
                                 pos = tempSpeed;
-                                int sinTurn = BaseCanvas.sinFixed(turn);
-                                int cosTurn = cosOfIndex(turn);
+                                int sinTurn = BaseCanvas.cos(turn);
+                                int cosTurn = BaseCanvas.sin(turn);
                                 // Rotates the leftover step by the turn angle so it points along
                                 // the new segment.
-                                dy = BaseCanvas.toPixels((dx = BaseCanvas.toPixels(dx * sinTurn - dy * cosTurn)) * cosTurn
+                                dy = BaseCanvas.fromFixed((dx = BaseCanvas.fromFixed(dx * sinTurn - dy * cosTurn)) * cosTurn
                                         + dy * sinTurn);
                             }
                             lane = prev;
@@ -20054,11 +20123,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         if (turn != 0) {
                             low = minOffset;
                             high = maxOffset;
-                            turnCos = cosOfIndex(turn);
+                            turnCos = BaseCanvas.sin(turn);
                             if (turn > 0) {
-                                limit = 1024 - BaseCanvas.toPixels((-laneWidth - low) * turnCos);
+                                limit = 1024 - BaseCanvas.fromFixed((-laneWidth - low) * turnCos);
                             } else {
-                                limit = 1024 - BaseCanvas.toPixels((high - laneWidth) * -turnCos);
+                                limit = 1024 - BaseCanvas.fromFixed((high - laneWidth) * -turnCos);
                             }
                         }
                         // The step ends before the corner area starts, so the player stays in this
@@ -20090,9 +20159,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             int lowLimit = limit;
                             int highLimit = limit;
                             if (turn > 0) {
-                                highLimit = 1024 + BaseCanvas.toPixels((laneWidth + high) * turnCos);
+                                highLimit = 1024 + BaseCanvas.fromFixed((laneWidth + high) * turnCos);
                             } else {
-                                lowLimit = 1024 + BaseCanvas.toPixels((laneWidth - low) * -turnCos);
+                                lowLimit = 1024 + BaseCanvas.fromFixed((laneWidth - low) * -turnCos);
                             }
                             switch (BaseCanvas.intersect(offset, pos, nextOffset, nextPos, low, lowLimit, high,
                                     highLimit)) {
@@ -20105,9 +20174,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                         // start of the next segment.
                                         int restX = nextOffset - BaseCanvas.hitX;
                                         int restY = nextPos - BaseCanvas.hitY;
-                                        int sinTurn = BaseCanvas.sinFixed(-turn);
+                                        int sinTurn = BaseCanvas.cos(-turn);
                                         int cosTurn = -turnCos;
-                                        dy = BaseCanvas.toPixels((dx = BaseCanvas.toPixels(restX * sinTurn - restY * cosTurn))
+                                        dy = BaseCanvas.fromFixed((dx = BaseCanvas.fromFixed(restX * sinTurn - restY * cosTurn))
                                                 * cosTurn + restY * sinTurn);
                                         offset = BaseCanvas.hitX;
                                         pos = 0;
@@ -20163,9 +20232,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (blockFlags[nextLane] != 0) {
                     int length;
                     if (blockFlags[nextLane] > 0) {
-                        length = 1024 + BaseCanvas.toPixels((laneWidth + distance) * BaseCanvas.slopeOf(blockFlags[nextLane]));
+                        length = 1024 + BaseCanvas.fromFixed((laneWidth + distance) * BaseCanvas.slopeOf(blockFlags[nextLane]));
                     } else {
-                        length = 1024 + BaseCanvas.toPixels((laneWidth - distance) * BaseCanvas.slopeOf(-blockFlags[nextLane]));
+                        length = 1024 + BaseCanvas.fromFixed((laneWidth - distance) * BaseCanvas.slopeOf(-blockFlags[nextLane]));
                     }
                     fraction = (finishLine << 10) / length;
                 } else {
@@ -20200,7 +20269,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * sign: -12 gives "-", then string 71, a space and "12".
      */
     private static void insertSign(int value) {
-        setNumberText(BaseCanvas.absValue(value));
+        setNumberText(Math.abs(value));
         if (value < 0) {
             textBuffer.insert(0, "-");
         } else {
@@ -20389,17 +20458,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * its own clip set.
      */
     private static void drawStatusBar(int xa, int ya) {
-        int cx = BaseCanvas.clipX();
-        int cy = BaseCanvas.clipY();
-        int cw = BaseCanvas.clipWidth();
-        int ch = BaseCanvas.clipHeight();
-        int barWidth = BaseCanvas.toPixels(timerBase);
+        int cx = BaseCanvas.graphics.getClipX();
+        int cy = BaseCanvas.graphics.getClipY();
+        int cw = BaseCanvas.graphics.getClipWidth();
+        int ch = BaseCanvas.graphics.getClipHeight();
+        int barWidth = BaseCanvas.fromFixed(timerBase);
         if (Car.energy < 136533) {
             sprites[229].setFrame(1);
-            sprites[229].drawFrame(BaseCanvas.graphics, 1, xa, ya, 0);
+            sprites[229].drawGlyphParts(BaseCanvas.graphics, 1, xa, ya, 0);
         } else {
             sprites[229].setFrame(0);
-            sprites[229].drawFrame(BaseCanvas.graphics, 0, xa, ya, 0);
+            sprites[229].drawGlyphParts(BaseCanvas.graphics, 0, xa, ya, 0);
         }
         BaseCanvas.setClip(cx, cy, cw, ch);
         // displayTimer moves 4 per call toward the real bar width. When the bar shrinks, the
@@ -20436,11 +20505,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int xa, int ya, int cx, int cy, int cw, int ch, boolean display) {
         BaseCanvas.setClip(cx, cy, cw, ch);
         if (Car.energy < 136533) {
-            sprites[229].drawFrame(BaseCanvas.graphics, 14, xa, ya, 0);
+            sprites[229].drawGlyphParts(BaseCanvas.graphics, 14, xa, ya, 0);
         } else if (Car.energy < Car.maxEnergy && display) {
-            sprites[229].drawFrame(BaseCanvas.graphics, 13, xa, ya, 0);
+            sprites[229].drawGlyphParts(BaseCanvas.graphics, 13, xa, ya, 0);
         } else {
-            sprites[229].drawFrame(BaseCanvas.graphics, 2, xa, ya, 0);
+            sprites[229].drawGlyphParts(BaseCanvas.graphics, 2, xa, ya, 0);
         }
     }
 
@@ -20451,13 +20520,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void drawPanelA() {
         sprites[223].setFrame(0);
         if ((flags2 & 8) != 0) {
-            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelTopY + 1, 0);
+            sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, 0, labelTopY + 1, 0);
         } else {
-            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
+            sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
         }
         fonts[1].setFrame(0);
         formatTime(costIndex, true);
-        fonts[1].setText(getText(2125));
+        fonts[1].layoutText(getText(2125), -1, -1);
         // Runs only when animActive is set and cooldown2 is negative. With frameDelta 50 the timer
         // falls 10 per call, so it spends 50 calls in each frame of the blink. It resets once it
         // reaches -500 or once the magnitude of healthValue drops below 4096.
@@ -20466,7 +20535,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (warnTimer <= 0) {
                 fonts[1].setFrame(4);
             }
-            if (warnTimer <= -500 || BaseCanvas.absValue(costIndex) >> 12 <= 0) {
+            if (warnTimer <= -500 || Math.abs(costIndex) >> 12 <= 0) {
                 warnTimer = 500;
                 fonts[1].setFrame(0);
             }
@@ -20528,7 +20597,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     if (gearMax == 5) {
                         if (hasItems) {
                             sprites[7].setFrame(0);
-                            sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
+                            sprites[7].drawGlyphParts(BaseCanvas.graphics, 24, 120, 37, 0);
                             fonts[1].setFrame(0);
                             drawText(1, maxStreak + "/" + 10, 119, 45, 3);
                         }
@@ -20536,7 +20605,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     if (gearMax == 6) {
                         if (hasItems) {
                             sprites[7].setFrame(0);
-                            sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
+                            sprites[7].drawGlyphParts(BaseCanvas.graphics, 24, 120, 37, 0);
                             fonts[1].setFrame(0);
                             drawText(1, counters3[13] + "/" + 5, 119, 45, 3);
                         }
@@ -20545,28 +20614,28 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 case 3:
                     j = cycleDifficulty(false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawGlyphParts(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[1] + "/" + triggers[15 - j], 119, 45, 3);
                     break;
                 case 6:
                     j = cycleDifficulty(false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawGlyphParts(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[3] + "/" + triggers[18 - j], 121, 45, 3);
                     break;
                 case 7:
                     j = cycleDifficulty(true);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawGlyphParts(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[11] + "/" + triggers[21 - j], 121, 45, 3);
                     break;
                 case 8:
                     j = cycleDifficulty(false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
+                    sprites[7].drawGlyphParts(BaseCanvas.graphics, 24, 120, 37, 0);
                     fonts[1].setFrame(0);
                     drawText(1, counters3[13] + "/" + triggers[30 - j], 121, 45, 3);
                     break;
@@ -20574,8 +20643,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 case 11:
                     formatTime(triggers[12 - cycleDifficulty(true)] << 12, false);
                     sprites[7].setFrame(0);
-                    sprites[7].drawFrame(BaseCanvas.graphics, 24, 120, 37, 0);
-                    fonts[1].setText(getText(2125));
+                    sprites[7].drawGlyphParts(BaseCanvas.graphics, 24, 120, 37, 0);
+                    fonts[1].layoutText(getText(2125), -1, -1);
                     fonts[1].setFrame(0);
                     drawBuffer(BaseCanvas.graphics, textBuffer, 121, 44, 3);
                     break;
@@ -20585,12 +20654,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         if ((flags2 & 0x80000) != 0 && !introDone && cursorX > 0) {
             fonts[0].setFrame(0);
-            fonts[0].drawLabel(BaseCanvas.graphics, (String) null, 120, 125, 17);
+            fonts[0].drawText(BaseCanvas.graphics, (String) null, 120, 125, 17);
         }
         if ((flags2 & 0x10000) != 0 && player.lapCount >= needleMax && duration > 0) {
-            sprites[223].drawFrame(BaseCanvas.graphics, 3, 0, 59 + animFrame4 + 1, 0);
+            sprites[223].drawGlyphParts(BaseCanvas.graphics, 3, 0, 59 + animFrame4 + 1, 0);
             fonts[1].setFrame(0);
-            fonts[1].drawLabel(BaseCanvas.graphics, getText(animState), 25, 59 + animFrame4 + 10, 6);
+            fonts[1].drawText(BaseCanvas.graphics, getText(animState), 25, 59 + animFrame4 + 10, 6);
         }
         if ((flags2 & 8) != 0) {
             drawLevelCounter();
@@ -20642,7 +20711,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // Centres the caption on the sprite's height: a frame height of 20 gives y =
                     // 74 + 11 + 12 = 97.
                     y = 74 + y / 2 + 12;
-                    fonts[2].drawLabel(BaseCanvas.graphics, titleText, 202, y, 3);
+                    fonts[2].drawText(BaseCanvas.graphics, titleText, 202, y, 3);
                 }
             }
         }
@@ -20846,9 +20915,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * item after it.
      */
     static int drawAndMeasure(BitmapFont sprite, int i, int x, int y) {
-        sprite.drawFrame(BaseCanvas.graphics, i, x, y, 0);
+        sprite.drawGlyphParts(BaseCanvas.graphics, i, x, y, 0);
         sprite.getFrameRect(currentValues, i);
-        return BaseCanvas.toInt(currentValues[0]) + BaseCanvas.toInt(currentValues[2]);
+        return BaseCanvas.fromFixed(currentValues[0]) + BaseCanvas.fromFixed(currentValues[2]);
     }
 
     private static boolean isStateDone() {
@@ -21060,7 +21129,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
                     // The bar is Car.energy divided by the fixed-point bar width, then multiplied
                     // by Car.speedFactor. It is capped at the full width in fixed point.
-                    cursorX3 = BaseCanvas.fixedMul(BaseCanvas.fixedDiv(Car.energy, BaseCanvas.toFixed(barWidth)), Car.speedFactor);
+                    cursorX3 = BaseCanvas.mulFixed(BaseCanvas.divFixed(Car.energy, BaseCanvas.toFixed(barWidth)), Car.speedFactor);
 
                     if (cursorX3 > BaseCanvas.toFixed(barWidth)) {
                         cursorX3 = BaseCanvas.toFixed(barWidth);
@@ -21295,12 +21364,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // 3.
         int lap = player.lap == 0 ? 1 : player.lap > currentLevel ? currentLevel : player.lap;
 
-        sprites[223].setPalette(0);
-        sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
+        sprites[223].setFrame(0);
+        sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
 
-        fonts[1].setPalette(0);
+        fonts[1].setFrame(0);
 
-        fonts[1].drawString(BaseCanvas.graphics, getText(2126), rowStart, labelBottomY + 7, 6);
+        fonts[1].drawText(BaseCanvas.graphics, getText(2126), rowStart, labelBottomY + 7, 6);
 
         textBuffer.delete(0, textBuffer.length());
 
@@ -21319,7 +21388,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         // measure the label so the counter is drawn right after it
-        fonts[1].measure(getText(2126));
+        fonts[1].layoutText(getText(2126), -1, -1);
 
         // lastWidth returns the width from the measure call just before it, so that call has to
         // come first. The counter starts 2 pixels past the label.
@@ -21328,7 +21397,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     }
 
     private static void drawSortedList() {
-        fonts[1].setPalette(0);
+        fonts[1].setFrame(0);
 
         // Car standings
         int spaceY = labelTopY - labelBottomY;
@@ -21350,13 +21419,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         for (int i2 = 0; i2 < place.length; i2++) {
             // Cars of kind 0 use palette 1, so they stand out from the others.
             if (cars[place[i2]].kind != 0) {
-                sprites[223].setPalette(0);
+                sprites[223].setFrame(0);
             } else {
-                sprites[223].setPalette(1);
+                sprites[223].setFrame(1);
             }
-            sprites[223].drawFrame(BaseCanvas.graphics, 1, labelX, labelTopY + spaceY * i2, 0);
+            sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, labelX, labelTopY + spaceY * i2, 0);
 
-            fonts[1].drawString(BaseCanvas.graphics, cars[place[i2]].name, labelX + 29, labelTopY + 7 + 1 + spaceY * i2, 3);
+            fonts[1].drawText(BaseCanvas.graphics, cars[place[i2]].name, labelX + 29, labelTopY + 7 + 1 + spaceY * i2, 3);
             textBuffer.delete(0, textBuffer.length());
             // insertSeparators writes the points into textBuffer, using the first character of
             // cancelLabel as the separator.
@@ -21379,19 +21448,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 medalNum++;
             }
         }
-        sprites[222].setPalette(1);
+        sprites[222].setFrame(1);
         int f = player.rank;
         f = f > medalNum - 1 ? medalNum - 1 : f;
-        sprites[222].drawFrame(BaseCanvas.graphics, f, toX + 80, toY, 0);
+        sprites[222].drawGlyphParts(BaseCanvas.graphics, f, toX + 80, toY, 0);
 
-        sprites[222].setPalette(0);
+        sprites[222].setFrame(0);
         int toX2 = getSpriteX(10, 10);
         int toY2 = getSpriteY(10, 10);
-        sprites[222].drawFrame(BaseCanvas.graphics, 12, toX2 + 80, toY2, 0);
+        sprites[222].drawGlyphParts(BaseCanvas.graphics, 12, toX2 + 80, toY2, 0);
         int toX3 = getSpriteX(10, 11);
         int toY3 = getSpriteY(10, 11);
         // The total frame is offset by 5 from the medal count, so 3 medals draw frame 8.
-        sprites[222].drawFrame(BaseCanvas.graphics, medalNum + 6 - 1, toX3 + 80, toY3 + 3, 0);
+        sprites[222].drawGlyphParts(BaseCanvas.graphics, medalNum + 6 - 1, toX3 + 80, toY3 + 3, 0);
     }
 
     private static void drawScoreDigits() {
@@ -21400,43 +21469,43 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (value < 0)
             value = 0;
 
-        sprites[221].setPalette(0);
-        sprites[232].setPalette(0);
-        sprites[223].drawFrame(BaseCanvas.graphics, 0, boostLeft - 18, cameraHeight - 7, 0);
+        sprites[221].setFrame(0);
+        sprites[232].setFrame(0);
+        sprites[223].drawGlyphParts(BaseCanvas.graphics, 0, boostLeft - 18, cameraHeight - 7, 0);
 
         // three digits, least significant on the right
         for (int i2 = 2; i2 >= 0; i2--) {
             int index = 0;
-            sprites[232].drawFrame(BaseCanvas.graphics, index + value % 10, boostLeft + i2 * 10, cameraHeight, 0);
+            sprites[232].drawGlyphParts(BaseCanvas.graphics, index + value % 10, boostLeft + i2 * 10, cameraHeight, 0);
             value /= 10;
         }
 
         if (minLapTime != 1)
-            sprites[232].setPalette(0);
+            sprites[232].setFrame(0);
         else
-            sprites[232].setPalette(1);
+            sprites[232].setFrame(1);
 
         if (iconSent) {
-            sprites[221].drawFrame(BaseCanvas.graphics, 1, animStart, lastScore, 0);
+            sprites[221].drawGlyphParts(BaseCanvas.graphics, 1, animStart, lastScore, 0);
         } else {
-            sprites[221].drawFrame(BaseCanvas.graphics, 0, animStart, lastScore, 0);
+            sprites[221].drawGlyphParts(BaseCanvas.graphics, 0, animStart, lastScore, 0);
         }
 
     }
 
     private static void drawTimer() {
-        sprites[223].setPalette(0);
+        sprites[223].setFrame(0);
         // Flag bit 8, or screen 31, moves the timer to the top row.
         if ((stepCount & 8) != 0 || currentScreen == 31) {
-            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelTopY + 1, 0);
+            sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, 0, labelTopY + 1, 0);
         } else {
-            sprites[223].drawFrame(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
+            sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, 0, labelBottomY + 1, 0);
         }
 
-        fonts[1].setPalette(0);
+        fonts[1].setFrame(0);
 
         formatTime(getCurrentSpeed(), true);
-        fonts[1].measure(getText(2125));
+        fonts[1].layoutText(getText(2125), -1, -1);
 
         if ((stepCount & 8) != 0 || currentScreen == 31) {
             drawBuffer(BaseCanvas.graphics, textBuffer, labelX, labelTopY + 7, 6);
@@ -21518,9 +21587,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
                 // A single frame uses mapFrame, and a range uses mapFrames.
                 if (x1 == x2) {
-                    sprites[key].mapFrame(y, x1);
+                    sprites[key].prepareFrame(y, x1, x1, 0);
                 } else {
-                    sprites[key].mapFrames(y, x1, x2);
+                    sprites[key].prepareFrame(y, x1, x2, 0);
                 }
 
                 n += 4;
@@ -21538,7 +21607,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (y == -1) {
                     y = sprites[key].frameCount - 1;
                 }
-                sprites[key].copyFrames(y, x1, x2);
+                sprites[key].prepareFrame(y, x1, x2, 0);
                 n += 4;
                 r = true;
             }
@@ -21550,7 +21619,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 short x1 = menuRecords[n + 1];
                 short x2 = menuRecords[n + 2];
                 short y = menuRecords[n + 3];
-                sprites[key].offsetFrames(y, x1, x2);
+                sprites[key].prepareFrame(y, x1, x2, 0);
                 n += 4;
                 r = true;
             }
@@ -21558,7 +21627,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         // The rebuild runs once, after all frame changes are in place.
         if (indexOfKey(compactCodes, key, 0) >= 0) {
-            sprites[key].rebuild();
+            sprites[key].clearPixelData();
         }
 
         return r;
@@ -21572,16 +21641,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
         case 0:
             if (colorSelected) {
                 for (int i = 0; i < codesB.length; i++) {
-                    releaseAsset(codesB[i]);
+                    releaseSprite(codesB[i]);
                 }
             } else {
                 for (int i = 0; i < codesA.length; i++) {
-                    releaseAsset(codesA[i]);
+                    releaseSprite(codesA[i]);
                 }
             }
             blinkTimer = 0;
 
-            BaseCanvas.loadFile("/8");
+            ResourceManager.openResource("/8");
             return;
         case 1:
             return;
@@ -21591,10 +21660,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Loads one asset per call. After the last one, loading ends and the screen moves
                 // on to state 52 or state 15.
                 if (blinkTimer < codesA.length) {
-                    loadAsset(codesA[blinkTimer]);
+                    ensureSprite(codesA[blinkTimer]);
                     blinkTimer++;
                 } else {
-                    BaseCanvas.endLoading();
+                    ResourceManager.closeStream();
 
                     setBonusTimers(-1, 1);
 
@@ -21602,10 +21671,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
             } else {
                 if (blinkTimer < codesB.length) {
-                    loadAsset(codesB[blinkTimer]);
+                    ensureSprite(codesB[blinkTimer]);
                     blinkTimer++;
                 } else {
-                    BaseCanvas.endLoading();
+                    ResourceManager.closeStream();
 
                     enterState(15, true);
                 }
@@ -21920,7 +21989,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // update dynamic stats
         counters3[1] = timer * 5 / GRAMS;
         counters3[3] = bossHealth;
-        counters3[8] = BaseCanvas.difficultyLevel(difficulty);
+        counters3[8] = (difficulty);
         counters3[11] = fuel;
     }
 
@@ -21978,7 +22047,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     setScript(new short[]{1, 2193, 1, 2197});
                                     overlayAnim.setSprite(sprites[223]);
                                     overlayAnim.play(4, -1);
-                                    overlayAnim.setPosition(120, 160);
+                                    overlayAnim.setOffset(120, 160);
                                     break;
                                 }
                                 if (player.segment != player.lastSegment) {
@@ -22018,7 +22087,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     setScript(new short[]{1, 2203});
                                     overlayAnim.setSprite(sprites[223]);
                                     overlayAnim.play(5, -1);
-                                    overlayAnim.setPosition(120, 160);
+                                    overlayAnim.setOffset(120, 160);
                                     break;
                                 }
                                 if (player.segment != player.lastSegment) {
@@ -22241,7 +22310,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     pressHandled = false;
                                     overlayAnim.setSprite(sprites[223]);
                                     overlayAnim.play(3, -1);
-                                    overlayAnim.setPosition(120, 160);
+                                    overlayAnim.setOffset(120, 160);
                                     break;
                                 }
                                 hasItems = false;
@@ -22969,8 +23038,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			int width, int anchor) {
 		// Wraps the text to width with fonts[1] and keeps the line breaks in wrapBreaks for the
 		// draw that follows.
-		hudRows = fonts[1].wrapText(text, width, false);
-		fonts[1].drawWrapped(BaseCanvas.graphics,
+		hudRows = fonts[1].wrapLines(text, width);
+		fonts[1].drawText(BaseCanvas.graphics,
 				text, hudRows, x, y, anchor);
 	}
 
@@ -22985,7 +23054,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			hintText = expandStringCodes(hintText);
 			stringsDirty = false;
 		}
-		fonts[1].measure(hintText);
+		fonts[1].layoutText(hintText, -1, -1);
 		prevPieceId = BitmapFont.textWidth;
 		runStep = 70;
 	}
@@ -23110,14 +23179,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			shift = 8;
 		if (!playChecked)
 			shift += 4;
-		sprites[232].setPalette(0);
+		sprites[232].setFrame(0);
 		for (int digit = 2; digit >= 0; digit--) {
 			// The ones digit is always drawn. The loop stops when the remaining value has no more
 			// digits, as in 85, which becomes 8 and then 0, or 5, which becomes 0. Inner zeros
 			// still show, so 100 draws 0, 0 and 1.
 			if (digit != 2 && value % 10 == 0 && value / 10 % 10 == 0)
 				break;
-			sprites[232].drawFrame(
+			sprites[232].drawGlyphParts(
 							BaseCanvas.graphics, 0 + value
 									% 10, 120
 											+ digit * 10 - 19
@@ -23126,10 +23195,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			value /= 10;
 		}
 		if (playChecked)
-			sprites[232].drawFrame(BaseCanvas.graphics, 10,
+			sprites[232].drawGlyphParts(BaseCanvas.graphics, 10,
 					134 - shift, 127, 0);
 		else
-			sprites[232].drawFrame(BaseCanvas.graphics, 14,
+			sprites[232].drawGlyphParts(BaseCanvas.graphics, 14,
 					138 - shift, 127, 0);
 	}
 
@@ -23153,11 +23222,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			shift = 8;
 		if (!playChecked)
 			shift += 4;
-		sprites[232].setPalette(0);
+		sprites[232].setFrame(0);
 		for (int digit = 2; digit >= 0; digit--) {
 			if (digit != 2 && value % 10 == 0 && value / 10 % 10 == 0)
 				break;
-			sprites[232].drawFrame(
+			sprites[232].drawGlyphParts(
 							BaseCanvas.graphics, 0 + value
 									% 10, 120
 											+ digit * 10 - 19
@@ -23166,10 +23235,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			value /= 10;
 		}
 		if (playChecked)
-			sprites[232].drawFrame(BaseCanvas.graphics, 10,
+			sprites[232].drawGlyphParts(BaseCanvas.graphics, 10,
 					134 - shift, 127, 0);
 		else
-			sprites[232].drawFrame(BaseCanvas.graphics, 14,
+			sprites[232].drawGlyphParts(BaseCanvas.graphics, 14,
 					138 - shift, 127, 0);
 	}
 
@@ -23177,9 +23246,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	private static int interpolate(int from, int to, int step,
 			int steps, boolean fixedPoint) {
 		if (fixedPoint)
-			return add(from,
-					divide(
-							multiply(subtract(to, from), step), steps));
+			return from
+					+ BaseCanvas.divFixed(
+							BaseCanvas.mulFixed((to - from), step), steps);
 		// Example in plain ints: from 0 to 100 at step 3 of 4 gives 75. The division truncates
 		// toward zero.
 		return from
@@ -23192,11 +23261,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 */
 	private static int scaleValue(int value, int divisor, int offset) {
 		return fromFixed(
-				add(
-						divide(
-								multiply(toFixed(value),
-										defaultCommand), divisor),
-						offset));
+				(
+						BaseCanvas.divFixed(
+								BaseCanvas.mulFixed(toFixed(value),
+										defaultCommand), divisor)
+						+ offset));
 	}
 
 	private static void resetTimer(int blinkDuration, int flashDuration) {
@@ -23453,20 +23522,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	}
 
 	private static void fillScreen() {
-		clearArea(0, 0, 240, 320);
+		BaseCanvas.fillRect(0, 0, 240, 320);
 	}
 
 	private static void drawGrayRect(Graphics g,
 			int x, int y, int width,
 			int height) {
 		g.setColor(8421504);
-		drawArea(x, y, width, height);
+		BaseCanvas.drawRect(x, y, width, height);
 	}
 
 	private static void fillRect(Graphics g, int x,
 			int y, int width, int height, int color) {
 		g.setColor(color);
-		fillArea(x, y, width, height);
+		BaseCanvas.fillRect(x, y, width, height);
 	}
 
 	// fills with an ARGB colour, blending through the shared pixel buffer when translucent
@@ -23480,14 +23549,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		g.setColor(argb & 0xffffff);
 		// Alpha 0xFF is the only opaque case, and it takes a plain fill with no blending.
 		if (alpha == -16777216)
-			fillAreaOn(g, x, y, width,
+			g.fillRect(x, y, width,
 					height);
 		else {
 			// The rectangle is clipped to the 240x320 screen before the pixel buffer is filled.
-			int right = min(x + width, 240);
-			int bottom = min(y + height, 320);
-			int left = max(0, x);
-			int top = max(0, y);
+			int right = Math.min(x + width, 240);
+			int bottom = Math.min(y + height, 320);
+			int left = Math.max(0, x);
+			int top = Math.max(0, y);
 			int clippedWidth = right - left;
 			int clippedHeight = bottom - top;
 			if (clippedWidth > 0 && clippedHeight > 0) {
@@ -23529,13 +23598,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// Missing sprites are skipped without drawing.
 		if (sprites[spriteId] == null)
 			return;
-		sprites[spriteId].drawFrame(
+		sprites[spriteId].drawGlyphParts(
 				BaseCanvas.graphics, frame, x,
 				y, anchor);
 	}
 
 	private static void setSpritePalette(int spriteId, int palette) {
-		sprites[spriteId].setPalette(palette);
+		sprites[spriteId].setFrame(palette);
 	}
 
 	/**
@@ -23547,8 +23616,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int total = 0;
 		try {
 			for (int frame = 0; frame < sprite
-					.frameCount(anim); frame++)
-				total += sprite.frameDuration(anim, frame);
+					.getGroupIndex(anim); frame++)
+				total += sprite.getGroupExtra(anim, frame);
 		} catch (Exception exception) {
 		}
 		return total;
@@ -23567,14 +23636,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			int anim, int time) {
 		int frame = 0;
 		int frameStart = 0;
-		while (frame < (sprite.frameCount(anim)
+		while (frame < (sprite.getGroupIndex(anim)
 				& 0xff)
 				&& (time < frameStart || (time
 						>= frameStart
 						+ sprite
-								.frameDuration(anim,
+								.getGroupExtra(anim,
 										frame)))) {
-			frameStart += sprite.frameDuration(anim,
+			frameStart += sprite.getGroupExtra(anim,
 					frame);
 			frame++;
 		}
@@ -23589,7 +23658,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			// which is reset to 0 after the draw.
 			if ((sprite.equals(sprites[32])) && (anim % 3 == 2)
 					&& anim <= 56)
-				sprite.setPalette(1);
+				sprite.setFrame(1);
 			int length;
 			if ((length = totalFrameLength(sprite,
 					anim)) > 0) {
@@ -23598,12 +23667,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				time %= length;
 				int frame = findFrameIndex(sprite,
 						anim, (int) time);
-				sprite.drawAnimationFrame(
+				sprite.drawGroup(
 						BaseCanvas.graphics, anim, frame,
 						x, y, anchor);
 				if ((sprite.equals(sprites[32])) && (anim % 3 == 2)
 						&& anim <= 56)
-					sprite.setPalette(0);
+					sprite.setFrame(0);
 			}
 		}
 	}
@@ -23629,8 +23698,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 	private static int rowY(int row) {
 		// Example: with lineHeight 12 and spacing 2, row 3 is at y 40.
-		return (fonts[1].lineHeight() + fonts[1].lineSpacing()) * row
-				- fonts[1].lineSpacing();
+		return (fonts[1].getLeading() + fonts[1].getLineGap()) * row
+				- fonts[1].getLineGap();
 	}
 
 	private static int measureText(int textId) {
@@ -23641,12 +23710,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			String text) {
 		// measure stores its result in Sprite.lastWidth, so the width has to be read before
 		// anything else is measured.
-		fonts[fontId].measure(text);
+		fonts[fontId].layoutText(text, -1, -1);
 		return BitmapFont.textWidth;
 	}
 
 	private static void setFontPalette(int fontId, int palette) {
-		fonts[fontId].setPalette(palette);
+		fonts[fontId].setFrame(palette);
 	}
 
 	// top byte (alpha) of each entry of the sprite's first data block
@@ -23654,11 +23723,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		BitmapFont sprite;
 		// Every row is sized from the length of the first row of the first block. The byte cast
 		// makes values above 127 come out negative.
-		byte[][] result = new byte[(sprite = sprites[spriteId]).rowCount][sprite.imageData[0][0].length];
-		for (int row = 0; row < sprite.rowCount; row++) {
-			for (int column = 0; column < sprite.imageData[0][0].length; column++)
-				result[row][column] = (byte) (sprite.imageData
-						[0][row][column] >> 24);
+		byte[][] result = new byte[(sprite = sprites[spriteId]).frameCount][sprite.pixelPalettes[0].length];
+		for (int row = 0; row < sprite.frameCount; row++) {
+			for (int column = 0; column < sprite.pixelPalettes[0].length; column++)
+				result[row][column] = (byte) (sprite.pixelPalettes
+						[row][column] >> 24);
 		}
 		return result;
 	}
@@ -23700,10 +23769,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
             alphaValue = 255;
         }
         BitmapFont sprite = sprites[spriteIndex];
-        for (int layerIndex = 0; layerIndex < sprite.layerCount; ++layerIndex) {
-            int[] dstLayer = sprite.pixels[0][layerIndex];
+        for (int layerIndex = 0; layerIndex < sprite.frameCount; ++layerIndex) {
+            int[] dstLayer = sprite.pixelPalettes[layerIndex];
             byte[] srcLayer = alphaData[layerIndex];
-            int pixelCount = BaseCanvas.min(srcLayer.length, dstLayer.length);
+            int pixelCount = Math.min(srcLayer.length, dstLayer.length);
             for (int i = 0; i < pixelCount; ++i) {
                 // Example: source alpha 255 and alphaValue 128 give (255*128)>>8 = 127 as the new
                 // alpha, OR-ed over the RGB kept by the low 24-bit mask.
@@ -23763,7 +23832,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             text = expandStringCodes(text);
             stringsDirty = false;
         }
-        fonts[font].drawString(BaseCanvas.graphics, text, x, y, anchor);
+        fonts[font].drawText(BaseCanvas.graphics, text, x, y, anchor);
     }
 
     /**
@@ -23847,19 +23916,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static void loadScreens() {
         screenTexts = new String[36][13];
-        BaseCanvas.loadResource("/4");
+        ResourceManager.openResource("/4");
         // Reused for every screen; numCommands is reset once each screen's records are copied out.
         short commands[][] = new short[16][];
         int numCommands = 0;
 
         for (int nScreen = 0; nScreen < 36; nScreen++) {
-            byte[] screen = BaseCanvas.readScreenData(nScreen);
+            byte[] screen = ResourceManager.readEntry(nScreen);
             for (int ofs = 0, len = screen.length; ofs < len;) {
                 for (int i = 0; i < 4; i++) {
                     cursorSprite[i] = BaseCanvas.readShort(screen, ofs);
                     ofs += 2;
                 }
-                byte textLen = BaseCanvas.readByte(screen, ofs++);
+                byte textLen = screen[ofs++];
                 for (int i = 0; i < textLen; i++) {
                     cursorSprite[i + 4] = BaseCanvas.readShort(screen, ofs);
                     ofs += 2;
@@ -23875,7 +23944,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Copies the record out of the shared scratch so the next record can overwrite
                 // cursorSprite.
                 System.arraycopy(cursorSprite, 0, command, 0,
-                        BaseCanvas.min(commandLength, cursorSprite.length));
+                        Math.min(commandLength, cursorSprite.length));
                 commands[numCommands++] = command;
             }
             screenLayouts[nScreen] = new short[numCommands][];
@@ -23885,7 +23954,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         }
 
-        BaseCanvas.releaseResources();
+        ResourceManager.closeStream();
     }
 
     /**
@@ -24103,7 +24172,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // The bits of the string id above the low 10 are checked with isValidTile before
                 // the text is drawn.
                 int off = nGlobalStringID >> 10;
-                if (BaseCanvas.isValidTile(off)) {
+                if (BaseCanvas.hasStrings(off)) {
                     drawAlignedText(srcGfontID, getText(nGlobalStringID), nLeft, nTop, nW,
                             nH, nAlign, nEffect, nBlinkFrame);
                 }
@@ -24131,7 +24200,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 } else if (startTime == -2) {
                     startTime = fallbackValue;
                 }
-                sprites[i].selectFrames(command[6]);
+                sprites[i].setFrame(command[6]);
                 // At alpha 100 the normal path draws the frame; any other override alpha picks the
                 // frame from the start time modulo the animation's duration and draws it with that
                 // alpha.
@@ -24164,10 +24233,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // with frame 27.
                 if (currentScreen != 49 && currentScreen != 51) {
                     text = "\\3" + BaseCanvas.formatNumber(coinCount2);
-                    xOffs = sprites[35].frameWidth(27);
+                    xOffs = sprites[35].getFrameWidth(27);
                 } else {
                     text = "\\3" + BaseCanvas.formatNumber(cashCount);
-                    xOffs = sprites[35].frameWidth(32);
+                    xOffs = sprites[35].getFrameWidth(32);
                 }
                 // Total width is the text plus the icon plus a 5-pixel gap; alignment bit 8
                 // right-aligns it in the box, bit 1 centres it and bit 4 left-aligns it, and with
@@ -24193,11 +24262,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 if (currentScreen != 49 && currentScreen != 51) {
                     if (currentScreen != 49) {
-                        sprites[35].drawFrame(BaseCanvas.graphics, 27, trueFrame, nTop + 5, 0);
+                        sprites[35].drawGlyphParts(BaseCanvas.graphics, 27, trueFrame, nTop + 5, 0);
                         drawText(1, text, trueFrame + xOffs + 5, nTop + nHeight / 2, 6);
                     }
                 } else {
-                    sprites[35].drawFrame(BaseCanvas.graphics, 32, trueFrame, nTop + 3, 0);
+                    sprites[35].drawGlyphParts(BaseCanvas.graphics, 32, trueFrame, nTop + 3, 0);
                     drawText(1, text, trueFrame + xOffs + 5, nTop + nHeight / 2, 6);
                 }
                 cursorSprite[0] = 6;
@@ -24244,9 +24313,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 int win, lose = nWidth * (barMax - barValue) / 20;
                 win = nWidth * barValue / 20;
                 BaseCanvas.setColor(0xffff00);
-                BaseCanvas.fillBar(nLeft, nTop, lose, nHeight);
+                BaseCanvas.fillRect(nLeft, nTop, lose, nHeight);
                 BaseCanvas.setColor(0x9f);
-                BaseCanvas.fillBar(nLeft + lose, nTop, win, nHeight);
+                BaseCanvas.fillRect(nLeft + lose, nTop, win, nHeight);
                 BaseCanvas.setColor(0xffff00);
                 BaseCanvas.drawRect(nLeft, nTop, nWidth, nHeight);
                 return;
@@ -24343,9 +24412,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         if (anchor == 8) {
-            x -= sprites[183].frameWidth(index);
+            x -= sprites[183].getFrameWidth(index);
         }
-        sprites[183].drawFrame(BaseCanvas.graphics, index, x, y, 0);
+        sprites[183].drawGlyphParts(BaseCanvas.graphics, index, x, y, 0);
     }
 
     /**
@@ -24407,11 +24476,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     String priceText;
                                     int iconWidth;
                                     if (isAltPriced(carId)) {
-                                        priceText = new StringBuffer().append("\\3").append(BaseCanvas.numberText(pageIndex)).toString();
-                                        iconWidth = sprites[35].frameWidth(32);
+                                        priceText = new StringBuffer().append("\\3").append(BaseCanvas.formatNumber(pageIndex)).toString();
+                                        iconWidth = sprites[35].getFrameWidth(32);
                                     } else {
-                                        priceText = new StringBuffer().append("\\3").append(BaseCanvas.numberText(cursorIndex2)).toString();
-                                        iconWidth = sprites[35].frameWidth(27);
+                                        priceText = new StringBuffer().append("\\3").append(BaseCanvas.formatNumber(cursorIndex2)).toString();
+                                        iconWidth = sprites[35].getFrameWidth(27);
                                     }
                                     // Total width is text plus icon plus a 5-pixel gap, and the
                                     // alignment bits place it in the layout width. For a box 100
@@ -24431,9 +24500,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     // The two icon frames sit at different heights, 3 and 5 pixels
                                     // below the top of the box.
                                     if (isAltPriced(carId)) {
-                                        sprites[35].drawFrame(BaseCanvas.graphics, 32, textX, y + 3, 0);
+                                        sprites[35].drawGlyphParts(BaseCanvas.graphics, 32, textX, y + 3, 0);
                                     } else {
-                                        sprites[35].drawFrame(BaseCanvas.graphics, 27, textX, y + 5, 0);
+                                        sprites[35].drawGlyphParts(BaseCanvas.graphics, 27, textX, y + 5, 0);
                                     }
                                     // The loaded element's kind becomes 6 here, so anything that
                                     // reads element later in this call sees kind 6 rather than 9.
@@ -24644,7 +24713,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 if (index == 10) {
                     // The loading animation is repositioned before each draw.
-                    drawer.setPosition(120, 235);
+                    drawer.setOffset(120, 235);
                     drawer.draw();
                     drawCommand(screen, cursorSprite);
                     return;
@@ -24905,7 +24974,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     BaseCanvas.setClip(x, y, width, height);
                     int valueX = x - 33 + defaultCommand;
                     drawSpriteAt(42, keyFire(), 0L, valueX, y, 0);
-                    resetClip();
+                    BaseCanvas.setClip(0, 0, 240, 320);
                     if (isBlobSet(warnTimer)) {
                         short lockX = cursorSprite[2];
                         fillTranslucentRect(BaseCanvas.graphics, lockX, y, width, height, 2130706432);
@@ -25048,7 +25117,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 17:
                 if (index == 11) {
                     // Parameter 0 shows the current car's value above baseValue.
-                    setStringEntry(0, BaseCanvas.numberText(cellHp[getCurrentRecordId()] - tempIndex));
+                    setStringEntry(0, BaseCanvas.formatNumber(cellHp[getCurrentRecordId()] - tempIndex));
                     drawCommand(screen, cursorSprite);
                     return;
                 }
@@ -25101,7 +25170,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // moves down 97 pixels with it.
                     BaseCanvas.setClip(0, 0, 240, 195 * startIndex / 18 + 50);
                     drawCommand(screen, cursorSprite);
-                    resetClip();
+                    BaseCanvas.setClip(0, 0, 240, 320);
                     return;
                 }
                 if (index == 23) {
@@ -25270,12 +25339,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     if (carsAhead == 4) {
                         int offsetX = sprites[getCurrentRecordField3()].frameOffsetX(0);
                         int offsetY = sprites[getCurrentRecordField3()].frameOffsetY(0);
-                        int width = sprites[getCurrentRecordField3()].frameWidth(0);
-                        int height = sprites[getCurrentRecordField3()].frameHeight(0);
+                        int width = sprites[getCurrentRecordField3()].getFrameWidth(0);
+                        int height = sprites[getCurrentRecordField3()].getFrameHeight(0);
                         int revealWidth = interpolate(0, width, gearWindow - lapCounter, gearWindow, false);
                         BaseCanvas.setClip(offsetX + 120 + racerIndex, offsetY + 185 + segmentIndex, revealWidth, height);
                         drawSlotRow(currentSlot2, rowSlot, 120 + racerIndex, 185 + segmentIndex);
-                        resetClip();
+                        BaseCanvas.setClip(0, 0, 240, 320);
                         return;
                     }
                     break;
@@ -25394,7 +25463,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         }
                         String speedText;
                         if (getCurrentRecordLevel() != 0) {
-                            String valueText = new StringBuffer().append(BaseCanvas.numberText(getCurrentRecordLevel())).append(" ").toString();
+                            String valueText = new StringBuffer().append(BaseCanvas.formatNumber(getCurrentRecordLevel())).append(" ").toString();
                             if (iconSent) {
                                 speedText = new StringBuffer().append(valueText).append(getText(66)).toString();
                             } else {
@@ -25487,12 +25556,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // x = 6 + (240 - width) / 2, so a 140-pixel line starts at 56. The note is
                     // drawn even in state 18.
                     if (carsAhead != 3 && carsAhead != 2 && !isAvailable(carId)) {
-                        int iconWidth = 6 + sprites[36].frameWidth(35);
+                        int iconWidth = 6 + sprites[36].getFrameWidth(35);
                         int cost = getRecordId2(1);
                         int lineWidth = iconWidth
                                 + measureStringWidth(1, new StringBuffer().append(BaseCanvas.formatNumber(cost)).append(" ").append(getText(719)).toString());
                         if (hasWon) {
-                            int bonusIconWidth = sprites[35].frameWidth(32);
+                            int bonusIconWidth = sprites[35].getFrameWidth(32);
                             lineWidth = lineWidth + measureStringWidth(1, "    /") + bonusIconWidth + 5 + measureStringWidth(1, BaseCanvas.formatNumber(5));
                         }
                         if (currentScreen != 18) {
@@ -25577,7 +25646,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 int paletteBase = itemTable[currentSlot2 * 14 + 10];
                                 int mask = getCurrentRecordField9();
                                 int selectedY = 0;
-                                int colorTotal = sprites[getCurrentRecordField3()].frameTotal - 1;
+                                int colorTotal = sprites[getCurrentRecordField3()].frameCount - 1;
                                 int row = 0;
                                 if (colorTotal > 0) {
                                     for (int color = 0; color < colorTotal; color++) {
@@ -25694,7 +25763,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         BaseCanvas.setClip(x, y, width, height);
                         BaseCanvas.setColor(16711680);
                         BaseCanvas.fillRect(x, y, width, height);
-                        resetClip();
+                        BaseCanvas.setClip(0, 0, 240, 320);
                         return;
                     }
                     break;
@@ -25766,7 +25835,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // The animation is moved only when showSpinner is set; otherwise it draws
                     // where it was last placed.
                     if (isFinished2) {
-                        drawer.setPosition(120, 163);
+                        drawer.setOffset(120, 163);
                     }
                     drawer.draw();
                     drawCommand(screen, cursorSprite);
@@ -25820,17 +25889,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 continue;
                             }
                             int value = categoryItems[bonusCount][slot];
-                            valueText = new StringBuffer().append("\\3").append(BaseCanvas.numberText(value)).toString();
+                            valueText = new StringBuffer().append("\\3").append(BaseCanvas.formatNumber(value)).toString();
                             switch (value) {
                                 case 30:
-                                    iconWidth = sprites[35].frameWidth(32);
+                                    iconWidth = sprites[35].getFrameWidth(32);
                                     break;
                                 case 70:
-                                    iconWidth = sprites[35].frameWidth(32);
+                                    iconWidth = sprites[35].getFrameWidth(32);
                                     break;
                                 case 1500000:
                                 case 4000000:
-                                    iconWidth = sprites[35].frameWidth(27);
+                                    iconWidth = sprites[35].getFrameWidth(27);
                                     break;
                                 default:
                                     break;
@@ -25852,12 +25921,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 switch (categoryItems[bonusCount][prize]) {
                                     case 30:
                                     case 70:
-                                        sprites[35].drawFrame(BaseCanvas.graphics, 32, textX, y + 3, 0);
+                                        sprites[35].drawGlyphParts(BaseCanvas.graphics, 32, textX, y + 3, 0);
                                         drawText(1, valueText, textX + iconWidth + 5, y + height / 2, 6);
                                         break;
                                     case 1500000:
                                     case 4000000:
-                                        sprites[35].drawFrame(BaseCanvas.graphics, 27, textX, y + 5, 0);
+                                        sprites[35].drawGlyphParts(BaseCanvas.graphics, 27, textX, y + 5, 0);
                                         drawText(1, valueText, textX + iconWidth + 5, y + height / 2, 6);
                                         break;
                                     default:
@@ -25906,7 +25975,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // The down arrow's limit is 219 minus the height of helpText wrapped to the
                     // screen width less 10 pixels; with a 300-pixel text it disappears at
                     // helpScroll -81. The text is wrapped again on every draw to get this height.
-                    int textHeight = rowY(fonts[1].wrapText(currentName, BaseCanvas.screenWidth() - 10)[0]);
+                    int textHeight = rowY(fonts[1].wrapLines(currentName, BaseCanvas.screenWidth() - 10)[0]);
                     if (listY2 != 219 - textHeight) {
                         if (isFireTapped()) {
                             cursorSprite[7] = 46;
@@ -25958,7 +26027,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	}
 
 	private static byte readByte3() {
-		return readByteAt(currentBlob, blobPos++);
+		return currentBlob[blobPos++];
 	}
 
 	/**
@@ -25967,7 +26036,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 */
 	private static short readShort() {
 		blobPos += 2;
-		return readShortAt(currentBlob, blobPos - 2);
+		return BaseCanvas.readShort(currentBlob, blobPos - 2);
 	}
 
 	/**
@@ -25976,11 +26045,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 */
 	private static void loadSpriteData() {
 		spriteBlobs = new byte[9][];
-		BaseCanvas.openResource("/5");
+		ResourceManager.openResource("/5");
 
 		for (int i = 0; i < 9; i++)
-			spriteBlobs[i] = BaseCanvas.readEntry(i);
-		BaseCanvas.closeResource();
+			spriteBlobs[i] = ResourceManager.readEntry(i);
+		ResourceManager.closeStream();
 	}
 
 	private static void initSprites(int selected, int setIndex, int frames) {
@@ -26334,7 +26403,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 		prevHp = cellHp[cell];
 		// Example: hp 65 plus 10 becomes 70, so bonusBase is 5 and cashCount goes up.
-		cellHp[cell] = clampMax(cellHp[cell] + amount, 70);
+		cellHp[cell] = Math.min(cellHp[cell] + amount, 70);
 		defenseY = cellHp[cell] - prevHp;
 
 		// A cell already at 70 gains 0, so only reaching the cap is counted, not staying there.
@@ -26428,10 +26497,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int step;
 		if ((step = useTime / 5) > 4)
 			step = 4;
-		sprites[10].drawFrame(graphics, frame + step, 153, 86, 0);
+		sprites[10].drawGlyphParts(graphics, frame + step, 153, 86, 0);
 		// The clip right edge grows with energy. Example: 5000 gives 5000*87/10000 + 153 = 196.
 		setClip(0, 0, continueY * 87 / 10000 + 153, 320);
-		sprites[10].drawFrame(graphics, 11 + useTime % 5, 153, 86, 0);
+		sprites[10].drawGlyphParts(graphics, 11 + useTime % 5, 153, 86, 0);
 		// Restores the full 240x320 clip. dirty3 is not cleared here.
 		setClip(0, 0, 240, 320);
 	}
@@ -26496,36 +26565,36 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					break;
 				}
 			}
-			sprites[10].drawFrame(graphics, frame, y, x, 0);
+			sprites[10].drawGlyphParts(graphics, frame, y, x, 0);
 
 			sprites[232].loadFrame(0);
-			int digitW = sprites[232].frameWidth(0);
+			int digitW = sprites[232].getFrameWidth(0);
 			// Digits are drawn from the right position leftward. Leading zeros are skipped except
 			// the last digit. Example: 105 draws 5, 0, 1, and 5 draws only 5.
 			for (int d = 2; d >= 0; d--) {
 				if (d == 2 || value % 10 != 0 || value / 10 % 10 != 0) {
 					if (icon == 2093 || icon == 2092) {
 						if (iconSent) {
-							int shift = sprites[232].frameWidth(10);
-							sprites[232].drawFrame(graphics,
+							int shift = sprites[232].getFrameWidth(10);
+							sprites[232].drawGlyphParts(graphics,
 									0 + value % 10,
 									y - 60 - shift + d * digitW,
 									x, 0);
 						} else {
-							int shift = sprites[232].frameWidth(14);
-							sprites[232].drawFrame(graphics,
+							int shift = sprites[232].getFrameWidth(14);
+							sprites[232].drawGlyphParts(graphics,
 									0 + value % 10,
 									y - 60 - shift + d * digitW,
 									x, 0);
 						}
 					} else if (icon == 2095) {
-						int shift = sprites[232].frameWidth(11);
-						sprites[232].drawFrame(graphics,
+						int shift = sprites[232].getFrameWidth(11);
+						sprites[232].drawGlyphParts(graphics,
 								0 + value % 10,
 								y - 60 - shift + d * digitW,
 								x, 0);
 					} else
-						sprites[232].drawFrame(graphics,
+						sprites[232].drawGlyphParts(graphics,
 								0 + value % 10,
 								y - 60 + d * digitW, x, 0);
 					value /= 10;
@@ -26537,13 +26606,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			// that glyph's width.
 			if (icon == 2093 || icon == 2092) {
 				if (iconSent)
-					sprites[232].drawFrame(graphics, 10,
+					sprites[232].drawGlyphParts(graphics, 10,
 							y - 60 + 17 + 3, x, 0);
 				else
-					sprites[232].drawFrame(graphics, 14,
+					sprites[232].drawGlyphParts(graphics, 14,
 							y - 60 + 17, x, 0);
 			} else if (icon == 2095)
-				sprites[232].drawFrame(graphics, 11,
+				sprites[232].drawGlyphParts(graphics, 11,
 						y - 60 + 17 + 5, x, 0);
 		}
 	}
@@ -26631,7 +26700,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		String[] codes = codeStrings;
 
 		match: {
-			if ((result = BaseCanvas.pressedKey()) != 0) {
+			if ((result = BaseCanvas.pollKey()) != 0) {
 				if (BaseCanvas.isKeyPressed(16))
 					logBuffer.append('*');
 				else if (BaseCanvas.isKeyPressed(17))
@@ -26853,7 +26922,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		try {
 			switch (readOffset) {
 				case 0:
-					return BaseCanvas.readStreamByte();
+					return ResourceManager.readByte();
 				case 1:
 					return inputStream.read();
 				case 2:
@@ -26949,10 +27018,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int len = b.length;
         switch (readOffset) {
         case 0:
-            BaseCanvas.readFully(b, len);
+            ResourceManager.readBytes(b, 0, len);
             break;
         case 1:
-            BaseCanvas.readStreamFully(inputStream, b, len);
+            new DataInputStream(inputStream).readFully(b, 0, len);
             break;
         case 2:
             if (bufferPos + len > bufferLimit) {
@@ -27002,7 +27071,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         try {
             switch (readOffset) {
             case 0:
-                BaseCanvas.skipInput(i);
+                ResourceManager.skipBytes(i);
                 break;
             case 1:
                 inputStream.skip(i);
@@ -27123,13 +27192,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // For example, with a length of 20, eight slots are seeded; the first copy adds 8 (n=16),
         // the next copies min(4,16)=4, and the loop ends. Empty arrays are never entered, and
         // arrays of eight or fewer slots are filled by the seed loop alone.
-        a = BaseCanvas.min(len, 8);
+        a = Math.min(len, 8);
         for (int i = 0; i < a; i++) {
             b[n++] = bb;
         }
         len -= n;
         while (len > 0) {
-            System.arraycopy(b, 0, b, n, BaseCanvas.min(len, a));
+            System.arraycopy(b, 0, b, n, Math.min(len, a));
             n += a;
             len -= a;
             a <<= 1;
@@ -27144,13 +27213,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int len = b.length;
         int n = 0;
         short bb = (short)initial;
-        a = BaseCanvas.min(len, 8);
+        a = Math.min(len, 8);
         for (int i = 0; i < a; i++) {
             b[n++] = bb;
         }
         len -= n;
         while (len > 0) {
-            System.arraycopy(b, 0, b, n, BaseCanvas.min(len, a));
+            System.arraycopy(b, 0, b, n, Math.min(len, a));
             n += a;
             len -= a;
             a <<= 1;
@@ -27165,13 +27234,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int len = b.length;
         int n = 0;
         int bb = initial;
-        a = BaseCanvas.min(len, 8);
+        a = Math.min(len, 8);
         for (int i = 0; i < a; i++) {
             b[n++] = bb;
         }
         len -= n;
         while (len > 0) {
-            System.arraycopy(b, 0, b, n, BaseCanvas.min(len, a));
+            System.arraycopy(b, 0, b, n, Math.min(len, a));
             n += a;
             len -= a;
             a <<= 1;
@@ -27360,7 +27429,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 progressTotal += 3;
                 return;
             }
-            BaseCanvas.openResource("/8");
+            ResourceManager.openResource("/8");
             subState2 = 0;
             break;
         case 2:
@@ -27385,20 +27454,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             break;
         case 3:
-            BaseCanvas.waitFrame();
             break;
         case 4:
-            BaseCanvas.loadResource("/1");
+            ResourceManager.openResource("/1");
             break;
         case 5:
             loadScreens();
             break;
         case 6:
-            BaseCanvas.setResourceFlag(resourcePath, 1);
+            BaseCanvas.loadStrings(resourcePath, 1);
             // The resource flag is set to 1 only around the read of string 1024, then set back to
             // 0 for the other strings.
             profileName = getText(1024);
-            BaseCanvas.setResourceFlag(resourcePath, 0);
+            BaseCanvas.loadStrings(resourcePath, 0);
             getText(83);
             labelText = getText(76);
             menuTextB = getText(77);
@@ -27421,7 +27489,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 progressTotal += 8;
                 return;
             }
-            BaseCanvas.openResource("/3");
+            ResourceManager.openResource("/3");
             subState2 = 0;
             break;
         case 8:
@@ -27462,7 +27530,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             break;
         case 9:
-            BaseCanvas.waitFrame();
             break;
         case 10:
             if (countingPass) {
@@ -27484,7 +27551,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 return;
             }
-            BaseCanvas.openResource("/7");
+            ResourceManager.openResource("/7");
             subState2 = 0;
             retryCount = 0;
             // Starts at the first sound id whose flag is set; step 11 then moves to each following
@@ -27514,7 +27581,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             break;
         case 12:
-            BaseCanvas.waitFrame();
             break;
         case 13:
             if (countingPass) {
@@ -27563,7 +27629,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 while (subState2 < 237 && !frameLoaded[subState2]) {
                     subState2++;
                 }
-                BaseCanvas.openResource("/8");
+                ResourceManager.openResource("/8");
                 break;
             }
         case 14:
@@ -27576,8 +27642,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // still flagged, and the step repeats until none remain.
             frameLoaded[subState2] = false;
             if (hasRecordWithId(subState2)) {
-                lineBuffer[subState2] = sprites[subState2].totalFrames;
-                frameData[subState2] = sprites[subState2].frames[0];
+                lineBuffer[subState2] = sprites[subState2].frameCount;
+                frameData[subState2] = sprites[subState2].pixelPalettes;
                 prepareFrame(subState2);
             }
             while (++subState2 < 237 && !frameLoaded[subState2]) {
@@ -27587,7 +27653,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             break;
         case 15:
-            BaseCanvas.waitFrame();
             break;
         case 16:
             // The frame data saved in step 14 for each row's id is applied to its sprites before

@@ -11,18 +11,22 @@ final class ResourceManager {
 
     private static InputStream stream;
     private static String resourceName;
-    private static int entryCount;
+    static int entryCount;
     private static int[] offsets;
     private static int dataBase;
     private static int[] entrySizes;
     private static int streamPos;
     private static Random random;
     static short[] sineTable;
-    private static int entryIndex;
+    static int entryIndex;
     private static byte[][] entryData;
     private static int soundCount;
     private static Sound[] sounds;
     private static byte[][] soundData;
+    // Sound options of the 128-wide canvas, which stays out of the build; nothing in this build
+    // sets them, so playSound stays silent.
+    static int soundSetting;
+    static boolean allSoundsOn;
 
     static {
         String[] mimeTypes = {"unknown", "audio/x-wav", "audio/midi",
@@ -46,7 +50,7 @@ final class ResourceManager {
                 stream.close();
             }
             resourceName = name;
-            stream = name.getClass().getResourceAsStream(name);
+            stream = ResourceManager.class.getResourceAsStream(name);
             streamPos = 0;
             // The header is an entry count and then count little-endian end offsets. For example,
             // count 2 gives 4 + 8 = 12 header bytes before the data, which is dataBase.
@@ -87,7 +91,7 @@ final class ResourceManager {
             return;
         }
         if (streamPos > target) {
-            stream = resourceName.getClass().getResourceAsStream(resourceName);
+            stream = ResourceManager.class.getResourceAsStream(resourceName);
             streamPos = 0;
         } else {
             // When moving forward, only the gap from the current position is skipped.
@@ -190,7 +194,7 @@ final class ResourceManager {
     }
 
     // Little-endian 32-bit value.
-    private static int readInt() {
+    static int readInt() {
         return (readUnsignedByte() & 255)
                 | ((readUnsignedByte() & 255) << 8)
                 | (((readUnsignedByte() & 255) << 16)
@@ -380,13 +384,13 @@ final class ResourceManager {
     static void playSound(int soundIndex, int loopCount) {
         // Sound is off when soundSetting is 0, unless allSoundsOn overrides it. While allSoundsOn
         // is not set, only indices 0 to 3 play.
-        if (soundIndex < 0 || GameCanvas.soundSetting == 0 && !GameCanvas.allSoundsOn) {
+        if (soundIndex < 0 || soundSetting == 0 && !allSoundsOn) {
             return;
         }
-        if (soundIndex > 3 && !GameCanvas.allSoundsOn) {
+        if (soundIndex > 3 && !allSoundsOn) {
             return;
         }
-        if (GameCanvas.soundSetting != 0 || GameCanvas.allSoundsOn) {
+        if (soundSetting != 0 || allSoundsOn) {
             try {
                 // Only one sound plays at a time, so any sound that is playing is stopped first.
                 stopAll();
