@@ -691,7 +691,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     static boolean quitRequested;
     private static boolean dirty;
     static int fallbackValue;
-    private static String resourcePath;
+    private static String resourcePath = "/2";
     private static BitmapFont[] fonts;
     static BitmapFont[] sprites;
     static BitmapFont[] obstacles;
@@ -1145,7 +1145,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static boolean streamReady;
     private static long lastTick;
     private static int visibleRows;
-    private static boolean resourcesReady;
     private static int[][] upgradeGrid;
     private static int viewHeight;
     private static boolean returnToMenu;
@@ -1446,6 +1445,22 @@ public final class GameScreen extends BaseCanvas implements Renderable
         streamOpen = false;
         streamReady = false;
         lastTick = 0L;
+        // Sprites 0 to 236 and the track textures after them; five fonts; the flags of the loader.
+        sprites = new BitmapFont[355];
+        fonts = new BitmapFont[5];
+        frameLoaded = new boolean[355];
+        itemDone = new boolean[29];
+        BitmapFont.pixelBuffer = new int[240 * 320];
+        // No state has animation scripts until setStateParams gives it some.
+        for (int s = 0; s < opponentStats.length; s++) {
+            opponentStats[s][3] = -1;
+            opponentStats[s][4] = -1;
+        }
+        itemTable = new int[] {0, 0, 0, 20, -1, 50, -1, 0, 0, 0, 0, 0, 0, 13};
+        // Frames of the six hub entries on layout 13 (column 7 of its three row groups).
+        fontWidths = new short[6];
+        itemAttrs = new short[6];
+        fontHeights = new short[6];
     }
 
     /**
@@ -2060,7 +2075,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			BaseCanvas.preloadPack("/0");
 			if ((BaseCanvas.packData == null)
 					|| (BaseCanvas.packData.length == 0)) {
-				InputStream is = ((Object) parentScreen).getClass()
+				InputStream is = ((Object) BaseCanvas.instance).getClass()
 						.getResourceAsStream("/0");
 				// readByte and readBytes take no stream argument, so the stream and its settings
 				// go into static fields before the first read.
@@ -4376,7 +4391,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     runLoadFrame();
                     // The save is read only after 3000 ms have passed and resources report ready,
                     // so the loading image shows for at least that long.
-                    if (elapsedMs >= 3000 && resourcesReady) {
+                    if (elapsedMs >= 3000 && done) {
                         setSoundEnabled(flagPrimed);
                         String rmsname = "FerrariGT3";
                         // Without a stored key, one is derived on the spot: the record name's hash
@@ -4414,9 +4429,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             // they were written; reading in a different order would shift every
                             // later value.
                             battleMode = readInt2();
-                            cursorX2 = readInt2();
-                            stepLimit = readInt2();
-                            useTime = readInt2();
+                            levelHeight = readInt2();
+                            sectionCount = readInt2();
+                            defenseX = readInt2();
                             backupValid = hasReadyFlag();
                             long b1 = readUnsignedByte();
                             long b2 = readUnsignedByte();
@@ -4446,14 +4461,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             readBytes(saveKeyB);
                             readIntArray(cellState);
                             readIntArray(listOffsets);
-                            // Only the odd slots are loaded, so a 10-int boardCells fills indices
-                            // 1, 3, 5, 7 and 9; carData works the same way, and carIds fills slots
+                            // Only the odd slots are loaded, so a 10-int carIds fills indices
+                            // 1, 3, 5, 7 and 9; cameraData works the same way, and carData fills slots
                             // 1 and 2 of each group of three.
-                            for (int i=0; i<commandIds.length/2; i++) commandIds[(i<<1)+1]=readInt2();
-                            for (int i=0; i<carData.length/2; i++) carData[(i<<1)+1]=readInt2();
-                            for (int i=0; i<carIds.length/3; i++) {
-                                carIds[(i*3)+1]=readInt2();
-                                carIds[(i*3)+2]=readInt2();
+                            for (int i=0; i<carIds.length/2; i++) carIds[(i<<1)+1]=readInt2();
+                            for (int i=0; i<cameraData.length/2; i++) cameraData[(i<<1)+1]=readInt2();
+                            for (int i=0; i<carData.length/3; i++) {
+                                carData[(i*3)+1]=readInt2();
+                                carData[(i*3)+2]=readInt2();
                             }
                             readBytes( saveBlobA);
                             readBytes( bytes);
@@ -4466,8 +4481,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             readIntArray( cellHp);
                             bonusLevel=readInt2();
                             for (int i=0; i<bestStats.length; i++) readBytes( bestStats[i]);
-                            readBytes( markFlags);
                             readBytes( purchaseData);
+                            readBytes( markFlags);
                             readIntArray( bonusIds);
                             readIntArray( rowLimits);
                             readBytes( indexTableBytes);
@@ -16596,15 +16611,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // and leaves the remaining rows at zero for good.
         if (cellTable == null) {
             // rawData holds 14 ints per car; the car's resource entry is at offset 2
-            cellTable = new int[(cellIndex.length / 14)][21];
-            recordCurves = new int[(cellIndex.length / 14)][2][];
+            cellTable = new int[(itemTable.length / 14)][21];
+            recordCurves = new int[(itemTable.length / 14)][2][];
             try {
                 // Fields are read in a fixed order from each car's entry, so the reads below must
                 // stay in this sequence.
                 ResourceManager.openResource("/13");
                 int j = cellTable.length;
                 for (int i = 0; i < j; i++) {
-                    int k = cellIndex[i * 14 + 2];
+                    int k = itemTable[i * 14 + 2];
                     new StringBuffer().append("car = ").append(k);
                     ResourceManager.seekEntry(k);
                     cellTable[i][0] = ResourceManager.readByte() & 0xff;//byte
@@ -27616,7 +27631,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
                 // These tables are created only here, so the counting pass must run before step 14
                 // writes into them.
-                lineBuffer = new int[237];
+                frameCounts = new int[237];
                 frameData = new int[237][][];
                 for (int i = 0; i < 237; i++) {
                     if (frameLoaded[i]) {
@@ -27642,9 +27657,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // still flagged, and the step repeats until none remain.
             frameLoaded[subState2] = false;
             if (hasRecordWithId(subState2)) {
-                lineBuffer[subState2] = sprites[subState2].frameCount;
+                frameCounts[subState2] = sprites[subState2].frameCount;
                 frameData[subState2] = sprites[subState2].pixelPalettes;
-                prepareFrame(subState2);
+                releaseSprite(subState2);
             }
             while (++subState2 < 237 && !frameLoaded[subState2]) {
             }
@@ -27664,9 +27679,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (id >= 0) {
                     BitmapFont s1 = imgId1 >= 0 ? sprites[imgId1] : null;
                     BitmapFont s2 = imgId2 >= 0 ? sprites[imgId2] : null;
-                    setFrames(lineBuffer[id], frameData[id], s1);
+                    setFrames(frameCounts[id], frameData[id], s1);
                     if (s2 != null) {
-                        setFrames(lineBuffer[id], frameData[id], s2);
+                        setFrames(frameCounts[id], frameData[id], s2);
                     }
                     makeGrayFrame(imgId1, 32);
                     if (s2 != null) {
@@ -27674,7 +27689,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     }
                 }
             }
-            lineBuffer = null;
+            frameCounts = null;
             frameData = null;
             break;
         case 17:

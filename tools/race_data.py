@@ -1,0 +1,188 @@
+"""The race data files in their plainest working form, for make_resources.py:
+
+/11 level_pack()        one short track (a closed loop with two gentle curves and a start)
+/6  blocks_pack()       the one scenery block the track's cells place (a roadside post)
+/12 anim_tables_pack()  the per-stage event tables that loadSpriteTables reads (ids 0..18)
+/13 car_records_pack()  one tuning record per car of GameScreen.itemTable
+
+/11 and /6 are read by the game's own stream reader (big-endian, GameScreen.loadLevel and
+loadBlocks); /12 and /13 by ResourceManager after seekEntry (little-endian: W = readShort u16,
+N = readInt s32). Each function returns the bytes of one file in the pack container of packs.py.
+SPRITES gives make_resources.py the size and colour of the sprites the race draws.
+"""
+import os
+import sys
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+from packs import pack, u16, s16, s32, u8, be16, be32, rgb  # noqa: E402
+
+# ---------------------------------------------------------------------------------------------
+# /11 level
+
+SEGMENTS = 64       # columns: segments of 1024 track units (16 m) around the loop
+CELLS = 2           # columns2: scenery cells per segment (left and right verge)
+LANE_WIDTH = 240    # half the road width in track units; the road edges are at -240 and 240
+WALL = 80           # slopeB: the barrier this far beyond either edge
+LANES = 3           # bank levels: the road is marked in three lanes
+
+# Heading change per segment in degrees (loadLevel folds the byte to -128..127 and turns it into
+# an angle): straight start, a right-hand curve, a straight, a left-hand curve back, ending
+# where it started.
+CURVES = {}
+for s in range(16, 28):
+    CURVES[s] = 6
+for s in range(40, 52):
+    CURVES[s] = -6
+
+POST_EVERY = 4      # a roadside post on every fourth segment, on both verges
+
+
+def b(*v):
+    return u8(*v)
+
+
+def level():
+    d = bytearray()
+    # 1. colours and the road's dimensions
+    d += rgb(0x2E8B2E) + rgb(0x3CA03C)          # colours 9, 10: the verges, alternating
+    d += rgb(0)                                 # skipped
+    d += rgb(0x606060) + rgb(0x686868)          # colours 11, 12: the road, alternating
+    d += rgb(0xF0F0F0) + rgb(0xC00000) + rgb(0x80B0F0)  # colours 13..15
+    d += be16(120)                              # time limit (loadLevel sets 2000)
+    d += rgb(0)                                 # skipped
+    d += be16(0, 0, 0)                          # colorTable 6..8
+    d += be16(LANE_WIDTH, WALL)
+    d += b(LANES << 4)                          # high nibble: bank levels
+    d += rgb(0) + rgb(0)                        # skipped
+    d += rgb(0x80B0F0) + rgb(0xF0F0F0)          # colours 16, 17
+    d += b(0)                                   # colour 18: screenState level
+    d += be16(0)                                # penalty (mode 11 only)
+    d += be16(0)                                # unused
+    d += b(0)                                   # no 4-byte extras
+    d += b(0, 0, 0)                             # skipped
+    d += b(120, 120)                            # clock of the race: from .. to (minutes)
+    # 2. blocks, markers, objects, sounds
+    d += be16(1)                                # one block: the post
+    d += be16(0)                                # no markers
+    d += b(0)                                   # no objects
+    d += be16(0)                                # no sounds
+    # 3. the grid
+    d += be16(SEGMENTS) + b(CELLS) + b(0)
+    d += b(0, 0, 0, 0)                          # four flags
+    d += b(0) + be16(0) + b(0)                  # skipped
+    d += b(30, 25, 20)                          # three stage times in s
+    d += b(0)                                   # no palette ranges
+    # 4. per segment: curve, lane offset/flags
+    for s in range(SEGMENTS):
+        c = CURVES.get(s, 0)
+        d += be16(c & 0xFF)                     # readChar, folded to signed 8 bits
+        d += be16(0)                            # lane offset 0 (flat), flags 0
+    d += be16(0, 0, 0, 0, 0)
+    d += b(*([0] * SEGMENTS))                   # flags
+    d += be16(0)                                # no collider shorts
+    d += be16(0)                                # no forks
+    d += be16(0)                                # no merges
+    d += b(*([0] * (2 * SEGMENTS)))             # gridD, cellHeights
+    d += be16(SEGMENTS) + b(*([0] * SEGMENTS))  # cell tags
+    d += b(*([0] * (2 * SEGMENTS)))             # explosion pairs
+    # 5. cells, segment by segment
+    for s in range(SEGMENTS):
+        for c in range(CELLS):
+            if s % POST_EVERY == 0:
+                # kind 3 (always drawn), flag bit 17 = mirrored on the left verge, block 0
+                cell = 3 << 28 | (c == 0) << 17 | 0
+                x = -(LANE_WIDTH + 40) if c == 0 else LANE_WIDTH + 40
+                d += be32(cell) + be16(x & 0xFFFF) + be16(0) + b(0)
+            else:
+                d += be32(0)
+    # 6. layers, modes, shapes, triggers, exit road, sky, routes, waypoints
+    d += b(*([0] * SEGMENTS))
+    d += b(*([0] * SEGMENTS))
+    d += b(0)                                   # no shapes
+    d += be16(0)                                # no triggers
+    d += b(0)                                   # exit road / sky layer
+    d += b(0)
+    d += be16(0)                                # sky scroll
+    d += be16(0)                                # no routes
+    d += be16(0)                                # no waypoints
+    return bytes(d)
+
+
+def level_pack():
+    return pack([level()])
+
+
+# ---------------------------------------------------------------------------------------------
+# /6 blocks
+
+def post_block():
+    d = bytearray()
+    d += b(0)                                   # no animations
+    d += b(0)                                   # no frame groups
+    d += be16(2)                                # two entries
+    d += b(0) + b(0xE0, 0xE0, 0xE0)             # type 0: colour
+    # type 2: a quad, flags 0, three corners (x, weight, y) with weights 0..1024 along the segment
+    d += b(2) + be16(0, -8 & 0xFFFF, 0, 0, 8, 0, 0, 8, 0, 60, 0)
+    d += b(0)                                   # no face groups
+    return bytes(d)
+
+
+def blocks_pack():
+    body = post_block()
+    return pack([be16(len(body)) + body])
+
+
+# ---------------------------------------------------------------------------------------------
+# /12 stage event tables
+
+def anim_entry():
+    return b(0) + b(0)                          # no parts, no frames
+
+
+def anim_tables_pack():
+    return pack([anim_entry() for _ in range(19)])
+
+
+# ---------------------------------------------------------------------------------------------
+# /13 car records
+
+def car_record(speeds, times, accel, grip, weight):
+    d = bytearray()
+    d += b(1)                                   # engine: V8
+    d += u16(0)                                 # column 1
+    d += u16(300)                               # power
+    d += b(len(speeds)) + u16(*speeds)          # speed curve (km/h)
+    d += b(len(times)) + u16(*times)            # ratio curve (ms from a standing start)
+    d += u16(accel)                             # acceleration
+    d += u16(0)                                 # column 4
+    d += b(grip)
+    d += u16(weight)
+    d += b(0, 0)
+    d += b(*([5] * 11))                         # attributes
+    d += b(30)                                  # read, replaced by 300
+    return bytes(d)
+
+
+CARS = [
+    car_record((60, 120, 170, 200), (2000, 5000, 9000, 14000), 5, 150, 1500),
+    car_record((65, 130, 185, 220), (1900, 4800, 8800, 13500), 6, 160, 1400),
+    car_record((70, 140, 200, 240), (1800, 4500, 8500, 13000), 7, 170, 1300),
+]
+
+
+def car_records_pack():
+    return pack(CARS)
+
+
+# ---------------------------------------------------------------------------------------------
+
+SPRITES = {}
+
+
+def files():
+    return {
+        '11': level_pack(),
+        '6': blocks_pack(),
+        '12': anim_tables_pack(),
+        '13': car_records_pack(),
+    }
