@@ -1,6 +1,6 @@
 /*
  * Stand-in for the store's billing service (in-app purchase), which no registry or server here
- * provides. It reaches no store and always answers unpaid: the store is not available, no price,
+ * provides. It reaches no store and always answers unpaid: the store opens, but no price,
  * catalog or product text is known, a purchase request fails, no pack is bought and no code is
  * accepted. The game reaches it through BaseCanvas.billing; only test code may put a subclass
  * there that answers paid.
@@ -10,8 +10,9 @@ class Billing {
 	// Set by a purchase request, so the status polled afterwards reports its failure.
 	private boolean requested;
 
+	// The store is there, so the purchase screens run; it just never takes a payment.
 	boolean initIap() {
-		return false;
+		return true;
 	}
 
 	Object getCatalog() {

@@ -96,10 +96,10 @@ public class BaseCanvasTest {
 		assertArrayEquals(new byte[] { 4, 5 }, BaseCanvas.loadRecord("BaseCanvasTest"));
 	}
 
-	// No store, no price, a purchase request fails and credits nothing.
+	// The store opens, but has no price, a purchase request fails and credits nothing.
 	@Test
 	public void billingAnswersUnpaid() {
-		assertFalse(BaseCanvas.initIap());
+		assertTrue(BaseCanvas.initIap());
 		assertNull(BaseCanvas.getPriceString(1));
 		BaseCanvas.requestPurchase(1, "Cash");
 		assertEquals(3, BaseCanvas.getPurchaseStatus());
