@@ -84,12 +84,31 @@ def fonts_pack():
     return pack(entries)
 
 
+def record(kind, x, y, *fields):
+    """One layout record: type, 0, x, y, then fields 4.. (field 4 = 1: visible)."""
+    fields = (1,) + fields + (0,) * (12 - len(fields))
+    return s16(kind, 0, x, y) + u8(len(fields)) + s16(*fields)
+
+
+def text(x, y, font_colour, string_id, align=17):
+    """A text record: a box 200 x 16 at (x, y), font << 4 | colour, string id, anchor bits."""
+    return record(6, x, y, 200, 16, font_colour, string_id, align)
+
+
+# the texts of the main menu's six entries (layout 13 rows 16..21; their codes are fontHeights)
+MENU_ENTRIES = (93, 94, 97, 99, 101, 102)
+
+
 def layouts_pack():
-    # 36 screens of 64 records each: type 0 (draws nothing), visible, 13 fields of 0
+    # 36 screens of 64 records each. Row 0 is the divider between the part drawn once into the
+    # back buffer (nothing) and the part drawn every frame; records of type 0 draw nothing.
     screens = []
     for s in range(36):
-        rec = s16(0, 0, 120, 40) + u8(13) + s16(1, *([0] * 12))
-        screens.append(rec * 64)
+        rows = [record(1, 0, 0)] + [record(0, 120, 40)] * 63
+        if s == 13:
+            for i, sid in enumerate(MENU_ENTRIES):
+                rows[16 + i] = text(20, 90 + 24 * i, 65, sid)
+        screens.append(b''.join(rows))
     return pack(screens)
 
 

@@ -26,13 +26,17 @@ WALL = 80           # slopeB: the barrier this far beyond either edge
 LANES = 3           # bank levels: the road is marked in three lanes
 
 # Heading change per segment in degrees (loadLevel folds the byte to -128..127 and turns it into
-# an angle): straight start, a right-hand curve, a straight, a left-hand curve back, ending
-# where it started.
-CURVES = {}
+# an angle), per track: a straight start, then two gentle curves. Track 0 bends right and back
+# left; track 1 makes two right-hand bends (180 degrees each), a closed oval.
+CURVES = ({}, {})
 for s in range(16, 28):
-    CURVES[s] = 6
+    CURVES[0][s] = 6
 for s in range(40, 52):
-    CURVES[s] = -6
+    CURVES[0][s] = -6
+for s in range(12, 30):
+    CURVES[1][s] = 10
+for s in range(44, 62):
+    CURVES[1][s] = 10
 
 POST_EVERY = 4      # a roadside post on every fourth segment, on both verges
 
@@ -41,7 +45,7 @@ def b(*v):
     return u8(*v)
 
 
-def level():
+def level(curves):
     d = bytearray()
     # 1. colours and the road's dimensions
     d += rgb(0x2E8B2E) + rgb(0x3CA03C)          # colours 9, 10: the verges, alternating
@@ -74,7 +78,7 @@ def level():
     d += b(0)                                   # no palette ranges
     # 4. per segment: curve, lane offset/flags
     for s in range(SEGMENTS):
-        c = CURVES.get(s, 0)
+        c = curves.get(s, 0)
         d += be16(c & 0xFF)                     # readChar, folded to signed 8 bits
         d += be16(0)                            # lane offset 0 (flat), flags 0
     d += be16(0, 0, 0, 0, 0)
@@ -109,20 +113,27 @@ def level():
 
 
 def level_pack():
-    return pack([level()])
+    return pack([level(c) for c in CURVES])
 
 
 # ---------------------------------------------------------------------------------------------
 # /6 blocks
 
 def post_block():
+    """A roadside post: a white rectangle 20 units wide and 80 high, halfway along its segment,
+    drawn as two flat triangles (type 2 quads without the texture flag draw their first three
+    corners)."""
+    def triangle(*corners):
+        # type 2: three corners (x, weight along the segment 0..1024, height), the cell-type
+        # filter (0: every cell), then the flags (0: plain colour, no lateral offset)
+        return b(2) + be16(*[v for c in corners for v in c]) + be16(0) + be16(0)
     d = bytearray()
     d += b(0)                                   # no animations
     d += b(0)                                   # no frame groups
-    d += be16(2)                                # two entries
-    d += b(0) + b(0xE0, 0xE0, 0xE0)             # type 0: colour
-    # type 2: a quad, flags 0, three corners (x, weight, y) with weights 0..1024 along the segment
-    d += b(2) + be16(0, -8 & 0xFFFF, 0, 0, 8, 0, 0, 8, 0, 60, 0)
+    d += be16(3)                                # three entries
+    d += b(0) + b(0xE0, 0xE0, 0xE0)             # type 0: the colour of what follows
+    d += triangle((-10, 512, 0), (10, 512, 0), (10, 512, 80))
+    d += triangle((-10, 512, 0), (10, 512, 80), (-10, 512, 80))
     d += b(0)                                   # no face groups
     return bytes(d)
 
@@ -135,12 +146,59 @@ def blocks_pack():
 # ---------------------------------------------------------------------------------------------
 # /12 stage event tables
 
-def anim_entry():
-    return b(0) + b(0)                          # no parts, no frames
+# Stages (tracks) with a level in /11; the other entries of /12 are empty (no parts, no events).
+STAGES = 2
+VARIANTS = 5                # events per stage: the career's five races of a series
+LAP_TIME = (2500, 2800)     # part 0's value per stage: the shortest lap, in tens of ms
+
+
+def w(*v):
+    return u16(*v)
+
+
+def event(mode, title, text):
+    d = bytearray()
+    d += b(mode)                                # [0] the event's mode (1 = race for a place)
+    d += s32(0, 0, 0)                           # [1..3]
+    d += s32(*([0] * 11))                       # [39..49]
+    d += b(0, 0) + s16(0, 0) + b(0, 0)          # [4] [5] [6] [7] [8] [9]
+    # [10..15] [53] [16..30] [54] [31..33], then [31..33] again (the values kept)
+    d += s16(30000, 27000, 24000)            # [10..12] time thresholds in ms
+    d += s16(1, 2, 3)                           # [13..15]
+    d += s16(3)                                 # [53]
+    d += s16(1, 2, 3)                           # [16..18]
+    d += s16(1, 2, 3)                           # [19..21]
+    d += s16(*([0] * 6))                        # [22..27]
+    d += s16(1, 2, 3)                           # [28..30]
+    d += s16(3)                                 # [54]
+    d += s16(0, 0, 0)                           # [31..33] first copy, dropped
+    d += s16(60, 0, 0)                          # [31..33]
+    d += b(0, 0) + w(0) + b(0, 0, 0)            # [34] [35] [36] [37] [38] [55]
+    d += b(*([0] * 7))                          # header bytes
+    d += s16(0, title, text, 0, 0, 0, 0, 0)     # header shorts; [50] [51] [52]
+    d += b(0)                                   # no events
+    d += b(0)                                   # no links
+    d += b(0)                                   # no skipped records
+    d += b(0)                                   # no sounds
+    d += b(0)                                   # no extras
+    return bytes(d)
+
+
+def stage_entry(stage):
+    if stage >= STAGES:
+        return b(0) + b(0)
+    d = bytearray()
+    d += b(1)                                   # one part: part 0 holds the lap time
+    d += w(0, 0, 0) + b(0) + s32(LAP_TIME[stage]) + b(0, 0, 0, 0, 0)
+    d += b(VARIANTS)
+    for v in range(VARIANTS):
+        d += event(1, 2200 + v, 2210 + v)
+    return bytes(d)
 
 
 def anim_tables_pack():
-    return pack([anim_entry() for _ in range(19)])
+    # entries 0..18: the ids of GameScreen.rowValues
+    return pack([stage_entry(s) for s in range(19)])
 
 
 # ---------------------------------------------------------------------------------------------
@@ -170,8 +228,16 @@ CARS = [
 ]
 
 
+# itemTable column 2 of each car: its key, the /13 entry of its record. Key 27 is the car a new
+# profile starts with (resetProgress looks it up); the entries below the first key stay empty.
+CAR_KEYS = (25, 26, 27)
+
+
 def car_records_pack():
-    return pack(CARS)
+    entries = [b''] * (max(CAR_KEYS) + 1)
+    for key, rec in zip(CAR_KEYS, CARS):
+        entries[key] = rec
+    return pack(entries)
 
 
 # ---------------------------------------------------------------------------------------------
