@@ -26,16 +26,15 @@ WALL = 80           # slopeB: the barrier this far beyond either edge
 LANES = 3           # bank levels: the road is marked in three lanes
 
 # Heading change per segment in degrees (loadLevel folds the byte to -128..127 and turns it into
-# an angle), per track: a straight start, then two gentle curves. Track 0 bends right and back
-# left; track 1 makes two right-hand bends (180 degrees each), a closed oval.
+# an angle), per track. Both are closed loops: track 0 is a rounded square (four straights of six
+# segments and four 90-degree bends of ten segments at 9 degrees each), track 1 an oval (two
+# straights of fourteen segments and two 180-degree bends of eighteen segments at 10 degrees).
+# Segment 0, the start line, lies on a straight.
 CURVES = ({}, {})
-for s in range(16, 28):
-    CURVES[0][s] = 6
-for s in range(40, 52):
-    CURVES[0][s] = -6
-for s in range(12, 30):
-    CURVES[1][s] = 10
-for s in range(44, 62):
+for bend in range(4):
+    for s in range(6 + 16 * bend, 16 + 16 * bend):
+        CURVES[0][s] = 9
+for s in list(range(12, 30)) + list(range(44, 62)):
     CURVES[1][s] = 10
 
 POST_EVERY = 4      # a roadside post on every fourth segment, on both verges
@@ -252,3 +251,21 @@ def files():
         '12': anim_tables_pack(),
         '13': car_records_pack(),
     }
+
+
+def outline(track, points=16, size=40):
+    """The track's ground plan for GameScreen.frameLayouts (the rotating preview): points
+    {x, y, height} every SEGMENTS / points segments, scaled into -size..size."""
+    import math
+    x = y = h = 0.0
+    path = []
+    for s in range(SEGMENTS):
+        if s % (SEGMENTS // points) == 0:
+            path.append((x, y))
+        h += math.radians(CURVES[track].get(s, 0))
+        x += math.sin(h)
+        y += math.cos(h)
+    cx = (max(p[0] for p in path) + min(p[0] for p in path)) / 2
+    cy = (max(p[1] for p in path) + min(p[1] for p in path)) / 2
+    span = max(max(abs(p[0] - cx), abs(p[1] - cy)) for p in path)
+    return [[round((p[0] - cx) * size / span), round((p[1] - cy) * size / span), 0] for p in path]

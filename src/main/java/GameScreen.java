@@ -1150,7 +1150,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static boolean returnToMenu;
     private static int[][] frameSoundCounts;
     private static boolean sceneUpdated;
-    private static int[] menuItems;
     private static int savedSlotValue;
     private static final int STATE_RUNNING = 1;
     private static final int STATE_DONE = 2;
@@ -1459,6 +1458,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         itemTable = new int[] {290, 0, 0, 20, -1, 50, -1, 0, 0, 0, 0, 30000, 0, 290, 291, 0, 1, 20, -1, 50, -1, 0, 0, 0, 0, 31000, 0, 291, 292, 0, 2, 20, -1, 50, -1, 0, 0, 0, 0, 32000, 0, 292, 293, 0, 3, 20, -1, 50, -1, 0, 0, 0, 0, 33000, 0, 293, 294, 0, 4, 20, -1, 50, -1, 0, 0, 0, 0, 34000, 0, 294, 295, 0, 5, 20, -1, 50, -1, 0, 0, 0, 0, 35000, 0, 295, 296, 0, 6, 20, -1, 50, -1, 0, 0, 0, 0, 36000, 0, 296, 297, 0, 7, 20, -1, 50, -1, 0, 0, 0, 0, 37000, 0, 297, 298, 0, 8, 20, -1, 50, -1, 0, 0, 0, 0, 38000, 0, 298, 299, 0, 9, 20, -1, 50, -1, 0, 0, 0, 0, 39000, 0, 299, 300, 0, 10, 20, -1, 50, -1, 0, 0, 0, 0, 40000, 0, 300, 301, 0, 11, 20, -1, 50, -1, 0, 0, 0, 0, 41000, 0, 301, 302, 0, 12, 20, -1, 50, -1, 0, 0, 0, 0, 42000, 0, 302, 303, 0, 13, 20, -1, 50, -1, 0, 0, 0, 0, 43000, 0, 303, 304, 0, 14, 20, -1, 50, -1, 0, 0, 0, 0, 44000, 0, 304, 305, 0, 15, 20, -1, 50, -1, 0, 0, 0, 0, 45000, 0, 305, 306, 0, 16, 20, -1, 50, -1, 0, 0, 0, 0, 46000, 0, 306, 307, 0, 17, 20, -1, 50, -1, 0, 0, 0, 0, 47000, 0, 307, 308, 0, 18, 20, -1, 50, -1, 0, 0, 0, 0, 48000, 0, 308, 309, 0, 19, 20, -1, 50, -1, 0, 0, 0, 0, 49000, 0, 309, 310, 0, 20, 20, -1, 50, -1, 0, 0, 0, 0, 50000, 0, 310, 311, 0, 21, 20, -1, 50, -1, 0, 0, 0, 0, 51000, 0, 311, 312, 0, 22, 20, -1, 50, -1, 0, 0, 0, 0, 52000, 0, 312, 313, 0, 23, 20, -1, 50, -1, 0, 0, 0, 0, 53000, 0, 313, 314, 0, 24, 20, -1, 50, -1, 0, 0, 0, 0, 54000, 0, 314, 315, 0, 25, 20, -1, 50, -1, 0, 0, 0, 0, 55000, 0, 315, 316, 0, 26, 20, -1, 50, -1, 0, 0, 0, 0, 56000, 0, 316, 317, 0, 27, 20, -1, 50, -1, 0, 0, 0, 0, 57000, 0, 317, 318, 0, 28, 20, -1, 50, -1, 0, 0, 0, 0, 58000, 0, 318, 319, 0, 29, 20, -1, 50, -1, 0, 0, 0, 0, 59000, 0, 319, 320, 0, 30, 20, -1, 50, -1, 0, 0, 0, 0, 60000, 0, 320, 321, 0, 31, 20, -1, 50, -1, 0, 0, 0, 0, 61000, 0, 321, 322, 0, 32, 20, -1, 50, -1, 0, 0, 0, 0, 62000, 0, 322, 323, 0, 33, 20, -1, 50, -1, 0, 0, 0, 0, 63000, 0, 323, 324, 0, 34, 20, -1, 50, -1, 0, 0, 0, 0, 64000, 0, 324, 325, 0, 35, 20, -1, 50, -1, 0, 0, 0, 0, 65000, 0, 325, 326, 0, 36, 20, -1, 50, -1, 0, 0, 0, 0, 66000, 0, 326, 327, 0, 37, 20, -1, 50, -1, 0, 0, 0, 0, 67000, 0, 327, 328, 0, 38, 20, -1, 50, -1, 0, 0, 0, 0, 68000, 0, 328};
         // PROVISIONAL
+        textBuffer = new StringBuffer();
+        mainView = new AnimationPlayer();
         fontHeights = new short[] {93, 94, 97, 99, 101, 102};
         linkTable = new int[] {0, 5, -1, -1, 1, 1, 0, -1, -1, 2, 2, 1, -1, -1, 3, 3, 2, -1, -1, 4, 4, 3, -1, -1, 5, 5, 4, -1, -1, 0};
         boardCells = new int[3];
@@ -18365,13 +18366,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
     pointerActive = true;
     menuCursor = 0;
     cursorIndex = 0;
-    menuItems = indices;
-    for (int i = 0; i < menuItems.length; i++) {
-      fonts[1].cacheGlyphs(getText(menuItems[i]));
+    commandIds = indices;
+    for (int i = 0; i < commandIds.length; i++) {
+      fonts[1].cacheGlyphs(getText(commandIds[i]));
     }
     // Centres the rows, 20 pixels each, in a 134-pixel band starting at 102; 3 items give 102 +
     // (74 >> 1) = 139, and more than 6 items start above 102.
-    listY2 = 102 + (134 - 20 * menuItems.length >> 1);
+    listY2 = 102 + (134 - 20 * commandIds.length >> 1);
   }
 
   /**
@@ -18380,7 +18381,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
    */
   private static boolean updateMenu() {
     int menuMode = 2;
-    if (menuItems.length < 2 && gearState != 3) {
+    if (commandIds.length < 2 && gearState != 3) {
       menuMode = 0;
     }
     updateSelection(menuMode);
@@ -18650,7 +18651,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             // Both remaining paths place the label 40 below menuTop; each return ends the paint
             // after its label.
-            if (debugMode && menuItems.length == 1 && !brakeLight) {
+            if (debugMode && commandIds.length == 1 && !brakeLight) {
               drawItemList(screenX, listY2 + 40);
               return;
             }
