@@ -95,6 +95,11 @@ def text(x, y, font_colour, string_id, align=17):
     return record(6, x, y, 200, 16, font_colour, string_id, align)
 
 
+def background():
+    """An opaque dark blue rectangle over the whole screen, drawn first every frame."""
+    return record(2, 0, 0, 240, 320, 255, 0, 0, 64, 1)
+
+
 # the texts of the main menu's six entries (layout 13 rows 16..21; their codes are fontHeights)
 MENU_ENTRIES = (93, 94, 97, 99, 101, 102)
 
@@ -104,7 +109,7 @@ def layouts_pack():
     # back buffer (nothing) and the part drawn every frame; records of type 0 draw nothing.
     screens = []
     for s in range(36):
-        rows = [record(1, 0, 0)] + [record(0, 120, 40)] * 63
+        rows = [record(1, 0, 0), background()] + [record(0, 120, 40)] * 62
         if s == 13:
             for i, sid in enumerate(MENU_ENTRIES):
                 rows[16 + i] = text(20, 90 + 24 * i, 65, sid)

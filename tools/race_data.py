@@ -229,7 +229,7 @@ CARS = [
 
 # itemTable column 2 of each car: its key, the /13 entry of its record. Key 27 is the car a new
 # profile starts with (resetProgress looks it up); the entries below the first key stay empty.
-CAR_KEYS = (25, 26, 27)
+CAR_KEYS = (27, 25, 26)
 
 
 def car_records_pack():
