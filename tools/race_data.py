@@ -51,19 +51,19 @@ def level(curves):
     d += rgb(0)                                 # skipped
     d += rgb(0x606060) + rgb(0x686868)          # colours 11, 12: the road, alternating
     d += rgb(0xF0F0F0) + rgb(0xC00000) + rgb(0x80B0F0)  # colours 13..15
-    d += be16(120)                              # time limit (loadLevel sets 2000)
+    d += be16(120)                              # time limit (read, not kept)
     d += rgb(0)                                 # skipped
     d += be16(0, 0, 0)                          # colorTable 6..8
     d += be16(LANE_WIDTH, WALL)
     d += b(LANES << 4)                          # high nibble: bank levels
     d += rgb(0) + rgb(0)                        # skipped
     d += rgb(0x80B0F0) + rgb(0xF0F0F0)          # colours 16, 17
-    d += b(0)                                   # colour 18: screenState level
+    d += b(0)                                   # colorTable[18]: the level resetLevel sets
     d += be16(0)                                # penalty (mode 11 only)
     d += be16(0)                                # unused
     d += b(0)                                   # no 4-byte extras
     d += b(0, 0, 0)                             # skipped
-    d += b(120, 120)                            # clock of the race: from .. to (minutes)
+    d += b(50, 50)                              # difficultyPercent, timerStart (resetLevel sets them again)
     # 2. blocks, markers, objects, sounds
     d += be16(1)                                # one block: the post
     d += be16(0)                                # no markers
@@ -92,8 +92,8 @@ def level(curves):
     for s in range(SEGMENTS):
         for c in range(CELLS):
             if s % POST_EVERY == 0:
-                # kind 3 (always drawn), flag bit 17 = mirrored on the left verge, block 0
-                cell = 3 << 28 | (c == 0) << 17 | 0
+                # kind 3 (drawn whatever the mode), block 0, placed 40 units off the road edge
+                cell = 3 << 28 | 0
                 x = -(LANE_WIDTH + 40) if c == 0 else LANE_WIDTH + 40
                 d += be32(cell) + be16(x & 0xFFFF) + be16(0) + b(0)
             else:
@@ -103,9 +103,9 @@ def level(curves):
     d += b(*([0] * SEGMENTS))
     d += b(0)                                   # no shapes
     d += be16(0)                                # no triggers
-    d += b(0)                                   # exit road / sky layer
-    d += b(0)
-    d += be16(0)                                # sky scroll
+    d += b(0)                                   # qualityLevel: the sky layer drawPerson draws
+    d += b(0)                                   # skipped
+    d += be16(0)                                # bgTop: sky scroll
     d += be16(0)                                # no routes
     d += be16(0)                                # no waypoints
     return bytes(d)
@@ -149,6 +149,7 @@ def blocks_pack():
 STAGES = 2
 VARIANTS = 5                # events per stage: the career's five races of a series
 LAP_TIME = (2500, 2800)     # part 0's value per stage: the shortest lap, in tens of ms
+EVENT_TEXTS = 360           # [51] title and [52] text of event v: 360 + v and 370 + v
 
 
 def w(*v):
@@ -191,7 +192,7 @@ def stage_entry(stage):
     d += w(0, 0, 0) + b(0) + s32(LAP_TIME[stage]) + b(0, 0, 0, 0, 0)
     d += b(VARIANTS)
     for v in range(VARIANTS):
-        d += event(1, 2200 + v, 2210 + v)
+        d += event(1, EVENT_TEXTS + v, EVENT_TEXTS + 10 + v)
     return bytes(d)
 
 
@@ -241,7 +242,15 @@ def car_records_pack():
 
 # ---------------------------------------------------------------------------------------------
 
-SPRITES = {}
+# Sprites of "/8" that the race draws, for make_resources.py: id -> (width, height, colour).
+# The car bodies (itemTable column 5) are drawn on the road scaled by the strip width (240 = the
+# road's full width), and their frame 0 width sets the cars' hit box; the garage pictures
+# (column 3) take the bodies' palettes.
+SPRITES = {
+    46: (96, 48, 0xC00000), 47: (64, 40, 0xC00000),
+    48: (96, 48, 0x0040C0), 49: (64, 40, 0x0040C0),
+    50: (96, 48, 0xE0C000), 51: (64, 40, 0xE0C000),
+}
 
 
 def files():
