@@ -22,6 +22,6 @@ public class StartTest {
 		Game.waitState(19, 5000);
 		Game.sleep(1000); // the menu opens
 		Game.press(Game.DOWN);
-		assertEquals(1, ((Integer) Game.get("cursorIndex")).intValue());
+		assertEquals(1, ((Integer) Game.get("cursorIndex2")).intValue());
 	}
 }
