@@ -321,7 +321,8 @@ final class Car {
 		boostTime = slowTime = 0;
 		driftState = comboState = power = 0;
 		collision = damage = 0;
-		collided = medal = false;
+		collided = false;
+		medal = true;
 		enabled = true;
 		for (int i = 0; i < stats.length; i++) {
 			stats[i] = 0;
@@ -508,7 +509,6 @@ final class Car {
 		if (lastLap <= GameScreen.currentLevel) {
 			position = rank;
 			if (lap > GameScreen.currentLevel) {
-				medal = rank < 3;
 				points += GameScreen.cars.length - rank;
 			}
 		}

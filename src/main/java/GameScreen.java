@@ -1445,31 +1445,120 @@ public final class GameScreen extends BaseCanvas implements Renderable
         streamOpen = false;
         streamReady = false;
         lastTick = 0L;
-        // Sprites 0 to 236 and the track textures after them; five fonts; the flags of the loader.
-        sprites = new BitmapFont[355];
-        fonts = new BitmapFont[5];
-        frameLoaded = new boolean[355];
-        itemDone = new boolean[29];
         BitmapFont.pixelBuffer = new int[240 * 320];
         // No state has animation scripts until setStateParams gives it some.
         for (int s = 0; s < opponentStats.length; s++) {
             opponentStats[s][3] = -1;
             opponentStats[s][4] = -1;
         }
-        itemTable = new int[] {290, 0, 0, 20, -1, 50, -1, 0, 0, 0, 0, 30000, 0, 290, 291, 0, 1, 20, -1, 50, -1, 0, 0, 0, 0, 31000, 0, 291, 292, 0, 2, 20, -1, 50, -1, 0, 0, 0, 0, 32000, 0, 292, 293, 0, 3, 20, -1, 50, -1, 0, 0, 0, 0, 33000, 0, 293, 294, 0, 4, 20, -1, 50, -1, 0, 0, 0, 0, 34000, 0, 294, 295, 0, 5, 20, -1, 50, -1, 0, 0, 0, 0, 35000, 0, 295, 296, 0, 6, 20, -1, 50, -1, 0, 0, 0, 0, 36000, 0, 296, 297, 0, 7, 20, -1, 50, -1, 0, 0, 0, 0, 37000, 0, 297, 298, 0, 8, 20, -1, 50, -1, 0, 0, 0, 0, 38000, 0, 298, 299, 0, 9, 20, -1, 50, -1, 0, 0, 0, 0, 39000, 0, 299, 300, 0, 10, 20, -1, 50, -1, 0, 0, 0, 0, 40000, 0, 300, 301, 0, 11, 20, -1, 50, -1, 0, 0, 0, 0, 41000, 0, 301, 302, 0, 12, 20, -1, 50, -1, 0, 0, 0, 0, 42000, 0, 302, 303, 0, 13, 20, -1, 50, -1, 0, 0, 0, 0, 43000, 0, 303, 304, 0, 14, 20, -1, 50, -1, 0, 0, 0, 0, 44000, 0, 304, 305, 0, 15, 20, -1, 50, -1, 0, 0, 0, 0, 45000, 0, 305, 306, 0, 16, 20, -1, 50, -1, 0, 0, 0, 0, 46000, 0, 306, 307, 0, 17, 20, -1, 50, -1, 0, 0, 0, 0, 47000, 0, 307, 308, 0, 18, 20, -1, 50, -1, 0, 0, 0, 0, 48000, 0, 308, 309, 0, 19, 20, -1, 50, -1, 0, 0, 0, 0, 49000, 0, 309, 310, 0, 20, 20, -1, 50, -1, 0, 0, 0, 0, 50000, 0, 310, 311, 0, 21, 20, -1, 50, -1, 0, 0, 0, 0, 51000, 0, 311, 312, 0, 22, 20, -1, 50, -1, 0, 0, 0, 0, 52000, 0, 312, 313, 0, 23, 20, -1, 50, -1, 0, 0, 0, 0, 53000, 0, 313, 314, 0, 24, 20, -1, 50, -1, 0, 0, 0, 0, 54000, 0, 314, 315, 0, 25, 20, -1, 50, -1, 0, 0, 0, 0, 55000, 0, 315, 316, 0, 26, 20, -1, 50, -1, 0, 0, 0, 0, 56000, 0, 316, 317, 0, 27, 20, -1, 50, -1, 0, 0, 0, 0, 57000, 0, 317, 318, 0, 28, 20, -1, 50, -1, 0, 0, 0, 0, 58000, 0, 318, 319, 0, 29, 20, -1, 50, -1, 0, 0, 0, 0, 59000, 0, 319, 320, 0, 30, 20, -1, 50, -1, 0, 0, 0, 0, 60000, 0, 320, 321, 0, 31, 20, -1, 50, -1, 0, 0, 0, 0, 61000, 0, 321, 322, 0, 32, 20, -1, 50, -1, 0, 0, 0, 0, 62000, 0, 322, 323, 0, 33, 20, -1, 50, -1, 0, 0, 0, 0, 63000, 0, 323, 324, 0, 34, 20, -1, 50, -1, 0, 0, 0, 0, 64000, 0, 324, 325, 0, 35, 20, -1, 50, -1, 0, 0, 0, 0, 65000, 0, 325, 326, 0, 36, 20, -1, 50, -1, 0, 0, 0, 0, 66000, 0, 326, 327, 0, 37, 20, -1, 50, -1, 0, 0, 0, 0, 67000, 0, 327, 328, 0, 38, 20, -1, 50, -1, 0, 0, 0, 0, 68000, 0, 328};
-        // PROVISIONAL
-        textBuffer = new StringBuffer();
-        mainView = new AnimationPlayer();
+        // The main menu: its six entries' codes (the confirm switch of handleTrackEvent), their
+        // frames on layout 13 (column 7 of its row groups 10.. and 4..), and the moves between
+        // them, [entry, up, left, right, down]: a list from top to bottom.
         fontHeights = new short[] {93, 94, 97, 99, 101, 102};
-        linkTable = new int[] {0, 5, -1, -1, 1, 1, 0, -1, -1, 2, 2, 1, -1, -1, 3, 3, 2, -1, -1, 4, 4, 3, -1, -1, 5, 5, 4, -1, -1, 0};
-        boardCells = new int[3];
-        optionValues = new int[6];
-        carIds = new int[18]; cameraData = new int[18]; carData = new int[27]; tileData = new byte[9]; saveKeyB = new byte[9];
-        saveBlobA = new byte[39]; bytes = new byte[39]; byteBuffer = new byte[39]; cellHp = new int[39]; cellState = new int[39];
-        bestStats = new byte[45][3]; assetBlobs = new byte[2][4]; cellIndex = new int[0]; altItemIds = new int[0]; columnPositions = new int[75]; recordTable = new int[0][];
-        // Frames of the six hub entries on layout 13 (column 7 of its three row groups).
         fontWidths = new short[6];
         itemAttrs = new short[6];
+        linkTable = new int[] {0, 5, -1, -1, 1, 1, 0, -1, -1, 2, 2, 1, -1, -1, 3, 3, 2, -1, -1, 4, 4, 3, -1, -1, 5, 5, 4, -1, -1, 0};
+        // Saved cursor rows of the menus that initLayout opens, and the main menu's row values.
+        boardCells = new int[3];
+        optionValues = new int[6];
+        // Game data (helper H). Replaces the PROVISIONAL lines of the same tables. Sizes that the
+        // code fixes: 39 item ids (bytes, saveBlobA, byteBuffer, cellHp), 45 series races (bestStats,
+        // checksum), 16 road strips, 29 sounds, 355 sprites (237 in "/8", then textures).
+        sprites = new BitmapFont[355];
+        fonts = new BitmapFont[5];
+        frameLoaded = new boolean[355];
+        itemDone = new boolean[29];
+        Sprite2.initCaches(355);
+        // Cars, 14 ints each: 0 name text, 1 -, 2 key (item id < 39 and "/13" entry; 27 is the
+        // car a new profile starts on), 3 garage picture sprite, 4 second picture (-1 none),
+        // 5 race body sprite (its palettes also colour 3 and 4), 6 race extra layer (-1 none),
+        // 7, 8 -, 9 bits of the palettes offered (0..2), 10 first swatch in rowsA, 11 price,
+        // 12 -, 13 text holding the car's class number (digits, parsed by getRecordNumber).
+        itemTable = new int[]{
+                250, 0, 27, 46, -1, 47, -1, 0, 0, 7, 0, 30000, 0, 260,
+                251, 0, 25, 48, -1, 49, -1, 0, 0, 7, 3, 45000, 0, 270,
+                252, 0, 26, 50, -1, 51, -1, 0, 0, 7, 6, 60000, 0, 280};
+        // Colour swatches of the garage: the car's palettes 0..2 from its column 10 on.
+        rowsA = new int[]{0xC00000, 0xE0E0E0, 0x202020, 0x0040C0, 0xE0E0E0, 0x202020, 0xE0C000, 0xE0E0E0, 0x202020};
+        // Car classes as [low, high) ranges of the class number: one class holds all three cars.
+        bestTimes = new int[]{0, 1000};
+        // Per class, the car rows in it (-1 ends), and the shown class's list.
+        comboTable = new int[1][3];
+        orderList = new int[3];
+        spawnOrder = orderList;
+        // Per car row: its chosen colour; half its length is the class count the store scans.
+        cellState = new int[3];
+        listOffsets = new int[3];
+        // Stages, 6 shorts each: 0 -, 1 name text, 2 clock (minutes), 3 laps, 4 picture frame, 5 -.
+        fontOffsets = new short[]{
+                0, 330, 870, 2, 0, 0,
+                0, 331, 1110, 3, 1, 0};
+        // Career: two series of five races, 6 rows each: the series key, then per race
+        // {stage, stage of its event table, event, mode, car level needed}.
+        animFrames2 = new int[][]{
+                {0, 0, 0, 0, 0},
+                {0, 0, 0, 1, 0}, {1, 1, 0, 1, 0}, {0, 0, 1, 1, 0}, {1, 1, 1, 1, 0}, {0, 0, 2, 1, 0},
+                {1, 0, 0, 0, 0},
+                {1, 1, 2, 1, 0}, {0, 0, 3, 1, 0}, {1, 1, 3, 1, 0}, {0, 0, 4, 1, 0}, {1, 1, 4, 1, 0}};
+        // Map positions of the stages on the series page: key row, then {x, y}.
+        noteGrid = new int[][]{{0}, {-40, -20}, {1}, {40, 30}};
+        // Ground plans of the stages for the rotating preview: key, then {x, y, height} points.
+        frameLayouts = new int[][][]{
+                {{0}},
+                {{-40, -11, 0}, {-40, 6, 0}, {-38, 23, 0}, {-27, 36, 0}, {-11, 40, 0}, {6, 40, 0}, {23, 38, 0}, {36, 27, 0},
+                        {40, 11, 0}, {40, -6, 0}, {38, -23, 0}, {27, -36, 0}, {11, -40, 0}, {-6, -40, 0}, {-23, -38, 0}, {-36, -27, 0}},
+                {{1}},
+                {{-18, -14, 0}, {-18, -2, 0}, {-18, 11, 0}, {-18, 24, 0}, {-13, 35, 0}, {-2, 40, 0}, {10, 37, 0}, {17, 27, 0},
+                        {18, 14, 0}, {18, 2, 0}, {18, -11, 0}, {18, -24, 0}, {13, -35, 0}, {2, -40, 0}, {-10, -37, 0}, {-17, -27, 0}}};
+        // Unlocks, [progress, kind, values]: kind 1 makes cars available, kind 4 opens races of a
+        // series ({series, race...}). At 0 (a new profile) car 27 and series 0; the rest later.
+        recordTable = new int[][]{
+                {0, 1, 27},
+                {0, 4, 0, 0, 1, 2, 3, 4},
+                {3, 1, 25, 26},
+                {6, 4, 1, 0, 1, 2, 3, 4}};
+        // Briefings before a race: [mode], then {speaker, text} pairs.
+        scriptTable = new short[][]{{1}, {1, 2147}, {2}, {1, 2140}};
+        // Save record: series bits {series, bits} (races seen, opened, won, best), per-series
+        // flags, the 39 item flags and car states; 1003 of the 2048 bytes with the arrays below.
+        carIds = new int[]{0, 0, 1, 0};
+        cameraData = new int[]{0, 0, 1, 0};
+        carData = new int[]{0, 0, 0, 1, 0, 0};
+        tileData = new byte[2];
+        saveKeyB = new byte[2];
+        saveBlobA = new byte[39];
+        bytes = new byte[39];
+        byteBuffer = new byte[39];
+        cellHp = new int[39];
+        bestStats = new byte[45][3];
+        assetBlobs = new byte[2][4];
+        columnPositions = new int[75];
+        // Item price overrides of the store, {item, price} pairs: none.
+        cellIndex = new int[0];
+        altItemIds = new int[0];
+        colOffsets = new int[0];
+        // Race: the player car before the first race, an empty one-segment road with no forks
+        // or merges, the sky tile widths, the spare strip arrays, the mission counters and the
+        // result rows, the HUD timer icons, scratch for triangles and frame rectangles.
+        player = new Car();
+        cars = new Car[]{player};
+        columns = 1;
+        laneOffsets = new int[1];
+        blockFlags = new int[1];
+        colorIndex = new int[0];
+        spriteStates = new int[0];
+        endAngle = 240;
+        maxSpeed = 240;
+        hpA = new int[16];
+        ammoA = new int[16];
+        counters3 = new int[16];
+        costs = new int[16];
+        stageFlags2 = new boolean[14];
+        timerIcon = new int[4];
+        durationGrid = new int[3][2];
+        currentValues = new int[4];
+        textBuffer = new StringBuffer();
+        mainView = new AnimationPlayer();
     }
 
     /**
@@ -2014,6 +2103,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             initShuffle();
             resetCursor();
             resetCars();
+            canRetry = false;
+            resetLevel();
         }
     }
 
@@ -4442,14 +4533,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             sectionCount = readInt2();
                             defenseX = readInt2();
                             backupValid = hasReadyFlag();
-                            long b1 = readUnsignedByte();
-                            long b2 = readUnsignedByte();
-                            long b3 = readUnsignedByte();
-                            long b4 = readUnsignedByte();
-                            long b5 = readUnsignedByte();
-                            long b6 = readUnsignedByte();
-                            long b7 = readUnsignedByte();
-                            long b8 = readUnsignedByte();
+                            long b1 = readByte();
+                            long b2 = readByte();
+                            long b3 = readByte();
+                            long b4 = readByte();
+                            long b5 = readByte();
+                            long b6 = readByte();
+                            long b7 = readByte();
+                            long b8 = readByte();
                             // If any read returns a negative value, OR-ing the eight values gives
                             // a negative result, which ends parsing with an EOFException.
                             if ((b1 | b2 | b3 | b4 | b5 | b6 | b7 | b8) < 0L) {
@@ -5322,7 +5413,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
               // both exit paths.
               if (nextState == 12) {
                 requestSound(0, 0);
-                frameTicks = 0;
+                scriptPos = 0;
               }
             }
           } else {
@@ -5330,11 +5421,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
             enterState(nextState, true);
             if (nextState == 12) {
               requestSound(0, 0);
-              frameTicks = 0;
+              scriptPos = 0;
             }
             if ((carCount & 4) != 0) {
               SoundManager.releasePlayer();
-              frameTicks = 0;
+              scriptPos = 0;
             }
           }
         }
@@ -5462,7 +5553,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     switch (event) {
       case 0:
         requestSound(0, 0);
-        frameTicks = 0;
+        scriptPos = 0;
         try {
           // If wrapping or setText throws, the previous helpText is kept.
           helpText = fonts[1].wrapText(getText(356), 212);
@@ -7720,7 +7811,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				isAdvanced = menuState == 40 || menuState == 41;
 			}
 
-			if (mode != 0 || limitIndex == 3) {
+			if (mode != 0 || scriptPos == 3) {
 				if (isAdvanced) {
 					showLocalizedMenu(2048, -1, menuTextIdsShort);
 				} else {
@@ -8292,7 +8383,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             needsRedraw = true;
             // This branch hides elements 5 and 7 and sets element 6's properties 2 and 5 to 0 and
             // 240. Phase 1 later writes 70 and 159 back into those two properties.
-            if (scriptIndex != 3 && (attractMode || paused || player.stage >= 3)) {
+            if (scriptPos != 3 && (attractMode || paused || player.stage >= 3)) {
                 screenLayouts[17][5][4] = 0;
                 screenLayouts[17][7][4] = 0;
                 screenLayouts[17][6][8] = 281;
@@ -8360,7 +8451,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     }
                     pendingRedraw = true;
                     markDirty();
-                } else if (scriptIndex == 3 && defenseY > 0) {
+                } else if (scriptPos == 3 && defenseY > 0) {
                     enterState(42, true);
                 } else if (paused) {
                     if (allTracksComplete() && !endGameShown) {
@@ -9900,7 +9991,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     if (!paused && !attractMode) {
                         enterState(34, true);
                     } else {
-                        limitIndex = 1;
+                        scriptPos = 1;
                         applyActions(checksum());
                         loadStageScript();
                         enterState(31, true);
@@ -10032,7 +10123,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
                 // Track 1 plays when gameMode2 is 3, or in normal play when the zero-based rank is
                 // 0 to 2.
-                if (limitIndex == 3 || (!(attractMode) && !(paused) && player.rank < 3)) {
+                if (scriptPos == 3 || (!(attractMode) && !(paused) && player.rank < 3)) {
                     engineNote = 1;
                     requestSound(0, 1);
                 }
@@ -10124,7 +10215,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 setScreenText(27, 1, score);
                 initSprites(27, 2, 0);
                 animState2 = 0;
-                if (limitIndex == 3 || (!(attractMode) && !(paused) && player.rank < 3)) {
+                if (scriptPos == 3 || (!(attractMode) && !(paused) && player.rank < 3)) {
                     engineNote = 1;
                     requestSound(0, 1);
                 }
@@ -10321,7 +10412,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static void runTrackStage(int action) {
         if (action == 0) {
-            if (limitIndex != 3) {
+            if (scriptPos != 3) {
                 enterState(27, false);
                 return;
             }
@@ -13081,7 +13172,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // purchased list is checked first. For item 5 matched at purchasedItemPairs
                     // index 4, itemTable[81] gets purchasedItemPairs[5], and an unowned id below
                     // 39 is then added and flagged.
-                    for (int item = 0; item < 39; ++item) 
+                    for (int item = 0; item < itemTable.length / 14; ++item) 
                     {
                         found = false;
 
@@ -14779,14 +14870,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// the camera in state 39, wrapped to the end of the track.
 		int clearSegment = player.segment - 10;
 		if (currentScreen == 39) {
-			clearSegment = cameraPan - 3;
+			clearSegment = playerLane - 3;
 		}
 		if (clearSegment < 0) {
-			clearSegment += bankStep;
+			clearSegment += columns;
 		}
 		for (int slot = 0; slot < 16; slot++) {
-			if (bgA[slot][0] != 0) {
-				short[] effect = bgA[slot];
+			if (hudTiles[slot][0] != 0) {
+				short[] effect = hudTiles[slot];
 				if (clearSegment >= effect[2]) {
 					removeEffect(slot);
 				} else {
@@ -14835,21 +14926,21 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 			}
 		}
-		int firstCell = clearSegment * columns;
-		int lastCell = firstCell + columns;
+		int firstCell = clearSegment * columns2;
+		int lastCell = firstCell + columns2;
 		for (int cell = firstCell; cell < lastCell; cell++) {
-			bgB[cell] = 0;
+			alphaBuffer[cell] = 0;
 		}
-		for (int cell = 0; cell < bgB.length; cell++) {
-			if (bgB[cell] > 0) {
-				bgB[cell]++;
+		for (int cell = 0; cell < alphaBuffer.length; cell++) {
+			if (alphaBuffer[cell] > 0) {
+				alphaBuffer[cell]++;
 			}
 		}
 		// Reset each frame so the rejoin pass below runs only when updateRoad finds a merge this
 		// frame.
 		itemCount2 = -1;
 		// The camera position is negated so that strip coordinates are relative to the camera.
-		updateRoad(true, cameraPan, rowIndex, -playerLane, -bankAngle, -cameraTilt);
+		updateRoad(true, playerLane, cameraPan, -distance, -finishLine, -cameraTilt);
 		if (gameOver) {
 			updateRoad(false, categoryIndex, itemIndex, hasItems2, mode2, priceColumn);
 			if (itemCount2 != -1) {
@@ -14862,26 +14953,26 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				faceColorB[target] = faceColorB[source];
 				gridX[target] = gridX[source];
 				gridY[target] = gridY[source];
-				int x = slotOrder[source];
-				int y = lineIds[source];
-				int z = cellOrder[source];
-				int pitch = lastRow;
+				int x = cellOrder[source];
+				int y = depths[source];
+				int z = GameScreen.height[source];
+				int pitch = bankAngle;
 				for (int strip = 8 + itemCount2; strip >= 8; strip--) {
-					int nearX = x - cameraDepth;
+					int nearX = x - laneWidth;
 					int nearY = y;
 					int nearZ = z;
-					int dx = -cos(ammo2[strip]);
-					int dy = BaseCanvas.sin(pitch);
-					int dz = cos(pitch);
+					int dx = -BaseCanvas.sin(ammo2[strip]);
+					int dy = cos(pitch);
+					int dz = BaseCanvas.sin(pitch);
 					x -= dx >> 2;
 					y -= dy >> 2;
 					z -= dz >> 2;
-					updateStrip(strip, y, dy, x - cameraDepth, y, z, nearX, nearY, nearZ);
-					slotOrder[strip] = x;
-					lineIds[strip] = y;
-					cellOrder[strip] = z;
-					depths[strip] = dx;
-					height[strip] = dy;
+					updateStrip(strip, y, dy, x - laneWidth, y, z, nearX, nearY, nearZ);
+					cellOrder[strip] = x;
+					depths[strip] = y;
+					GameScreen.height[strip] = z;
+					hpA[strip] = dx;
+					ammoA[strip] = dy;
 					colorTable2[strip] = dz;
 				}
 			}
@@ -15002,12 +15093,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			int width;
 			// Narrow roads are widened to 40 pixels about their centre; a width of 20 moves
 			// screenX left by 10.
-			if ((width = BaseCanvas.fromFixed((cameraDepth << 1) * scale)) < 40) {
+			if ((width = BaseCanvas.fromFixed((laneWidth << 1) * scale)) < 40) {
 				screenX += width - 40 >> 1;
 				width = 40;
 			} else if (width > 2400) {
 				int excess = width - 2400;
-				screenX += (excess >> 1) + excess * playerLane / (cameraDepth << 1);
+				screenX += (excess >> 1) + excess * distance / (laneWidth << 1);
 				width = 2400;
 			}
 			faceColorB[strip] = screenX;
@@ -15042,7 +15133,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int heading = startHeading;
 		// Pitch is always taken relative to basePitch, so a flat track at the base pitch projects
 		// level.
-		int pitch = laneOffsets[startSegment] - lastRow;
+		int pitch = laneOffsets[startSegment] - bankAngle;
 		int x = startX;
 		int depth = startDepth;
 		int height = startHeight;
@@ -15050,19 +15141,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			gameOver = false;
 			// A fork's branch start up to six segments behind the camera still puts the other
 			// branch in view; both positions are walked from the split segment at the same
-			// distance back.
+			// rowIndex back.
 			for (int back = 0; back < 7; back++) {
 				int candidate;
 				if ((candidate = startSegment - back) < 0) {
-					candidate += bankStep;
+					candidate += columns;
 				}
 				int fork;
 				if ((fork = findForkByBranchStart(candidate)) != -1) {
 					gameOver = true;
 					flagA = candidate == colorIndex[fork + 2];
-					placeSegment(startX, startDepth, startHeight, startHeading, startSegment, colorIndex[fork], lastRow, flagA);
+					placeSegment(startX, startDepth, startHeight, startHeading, startSegment, colorIndex[fork], bankAngle, flagA);
 					int otherSegment = flagA ? colorIndex[fork + 3] + back : colorIndex[fork + 2] + back;
-					placeSegment(hasItems2, mode2, priceColumn, itemIndex, colorIndex[fork], otherSegment, lastRow, !flagA);
+					placeSegment(hasItems2, mode2, priceColumn, itemIndex, colorIndex[fork], otherSegment, bankAngle, !flagA);
 					categoryIndex = otherSegment;
 					// With the camera on the right branch the roads swap, so strips 0-7 always
 					// follow the left branch.
@@ -15070,7 +15161,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						// Swap so that the main strips follow the other branch.
 						segment = categoryIndex;
 						heading = itemIndex;
-						pitch = laneOffsets[segment] - lastRow;
+						pitch = laneOffsets[segment] - bankAngle;
 						x = hasItems2;
 						depth = mode2;
 						height = priceColumn;
@@ -15086,34 +15177,34 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		}
 		// The player's depth along its segment, plus one whole segment when the player is already
 		// past the camera segment, lowers the road below the camera.
-		int offset = BaseCanvas.fromFixed(player.depth * cos(pitch));
-		if (player.segment != cameraPan) {
-			offset += BaseCanvas.fromFixed(cos(laneOffsets[cameraPan] - lastRow) << 10);
+		int offset = BaseCanvas.fromFixed(player.depth * BaseCanvas.sin(pitch));
+		if (player.segment != playerLane) {
+			offset += BaseCanvas.fromFixed(BaseCanvas.sin(laneOffsets[playerLane] - bankAngle) << 10);
 		}
-		int z = height - (offset + finishLine);
+		int z = height - (offset + horizonOffset);
 		int dy = 0;
 		int first;
 		int strip;
 		for (strip = first = mainRoad ? 0 : 8; strip < first + 7; strip++) {
 			spriteWidths[strip] = 0;
 			ammo2[strip] = heading;
-			int dx = -cos(heading);
-			dy = BaseCanvas.sin(pitch);
-			int dz = cos(pitch);
-			hitMap[strip] = segment;
-			slotOrder[strip] = x;
-			lineIds[strip] = depth;
-			cellOrder[strip] = z;
-			depths[strip] = dx;
-			GameScreen.height[strip] = dy;
+			int dx = -BaseCanvas.sin(heading);
+			dy = cos(pitch);
+			int dz = BaseCanvas.sin(pitch);
+			lineIds[strip] = segment;
+			cellOrder[strip] = x;
+			depths[strip] = depth;
+			GameScreen.height[strip] = z;
+			hpA[strip] = dx;
+			ammoA[strip] = dy;
 			colorTable2[strip] = dz;
-			int nearX = x - cameraDepth;
+			int nearX = x - laneWidth;
 			int nearDepth = depth;
 			int nearHeight = z;
 			x += dx >> 2;
 			depth += dy >> 2;
 			z += dz >> 2;
-			lastX = x - cameraDepth;
+			lastX = x - laneWidth;
 			lastDepth = depth;
 			lastHeight = z;
 			updateStrip(strip, depth, dy, nearX, nearDepth, nearHeight, lastX, lastDepth, lastHeight);
@@ -15144,9 +15235,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 						gameOver = true;
 						flagA = segment == spriteStates[merge];
 						itemCount2 = strip;
-						placeSegment(startX, startDepth, startHeight, startHeading, startSegment, spriteStates[merge + 2], lastRow, flagA);
+						placeSegment(startX, startDepth, startHeight, startHeading, startSegment, spriteStates[merge + 2], bankAngle, flagA);
 						int otherSegment = flagA ? spriteStates[merge + 1] - strip : spriteStates[merge] - strip;
-						placeSegment(hasItems2, mode2, priceColumn, itemIndex, spriteStates[merge + 2], otherSegment, lastRow, !flagA);
+						placeSegment(hasItems2, mode2, priceColumn, itemIndex, spriteStates[merge + 2], otherSegment, bankAngle, !flagA);
 						categoryIndex = otherSegment;
 					}
 					segment = spriteStates[merge + 2];
@@ -15155,7 +15246,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 			segment = nextSegment(segment);
 			heading += blockFlags[segment];
-			pitch = laneOffsets[segment] - lastRow;
+			pitch = laneOffsets[segment] - bankAngle;
 		}
 		// The closing slot gets the far edge of the last strip only when it is far enough and the
 		// road rises; unlike updateStrip, it has no 2400 cap.
@@ -15165,10 +15256,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			int scale = BaseCanvas.toFixed(focalLength) / lastDepth;
 			int screenY = horizonY - BaseCanvas.fromFixed(lastHeight * scale);
 			int screenX = 120 + BaseCanvas.fromFixed(lastX * scale);
-			int width = BaseCanvas.fromFixed((cameraDepth << 1) * scale);
-			slotOrder[strip] = x;
-			lineIds[strip] = depth;
-			cellOrder[strip] = z;
+			int width = BaseCanvas.fromFixed((laneWidth << 1) * scale);
+			cellOrder[strip] = x;
+			depths[strip] = depth;
+			GameScreen.height[strip] = z;
 			if (width < 40) {
 				screenX += width - 40 >> 1;
 				width = 40;
@@ -15212,9 +15303,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 				int pitch = laneOffsets[segment] - pitchBase;
 				itemIndex -= blockFlags[segment];
-				hasItems2 += cos(itemIndex) >> 2;
-				mode2 -= BaseCanvas.sin(pitch) >> 2;
-				priceColumn -= cos(pitch) >> 2;
+				hasItems2 += BaseCanvas.sin(itemIndex) >> 2;
+				mode2 -= cos(pitch) >> 2;
+				priceColumn -= BaseCanvas.sin(pitch) >> 2;
 			}
 		} else if (segment < targetSegment) {
 			// Forwards, splits lead to a branch start and branch ends to a merge target, with
@@ -15231,9 +15322,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				}
 				int pitch = laneOffsets[segment] - pitchBase;
 				itemIndex += blockFlags[segment];
-				hasItems2 -= cos(itemIndex) >> 2;
-				mode2 += BaseCanvas.sin(pitch) >> 2;
-				priceColumn += cos(pitch) >> 2;
+				hasItems2 -= BaseCanvas.sin(itemIndex) >> 2;
+				mode2 += cos(pitch) >> 2;
+				priceColumn += BaseCanvas.sin(pitch) >> 2;
 			}
 		}
 	}
@@ -15241,7 +15332,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	private static int nextSegment(int segment) {
 		segment++;
 		// Wraps past the last segment to 0, so the track is a loop.
-		if (segment >= bankStep) {
+		if (segment >= columns) {
 			segment = 0;
 		}
 		return segment;
@@ -15255,7 +15346,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			return colorIndex[fork];
 		}
 		if (--segment < 0) {
-			segment = bankStep - 1;
+			segment = columns - 1;
 		}
 		return segment;
 	}
@@ -15364,7 +15455,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int first = mainRoad ? 0 : 8;
 		int row = -1;
 		for (int strip = first; strip < first + 7; strip++) {
-			if (car.segment == hitMap[strip]) {
+			if (car.segment == lineIds[strip]) {
 				row = strip;
 				break;
 			}
@@ -15392,13 +15483,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			}
 		}
 		car.strip = row;
-		// The last strip of a road takes a car only when its depth is below cameraDepth.
-		if ((row < first + 7 - 1 || row == first + 7 - 1 && car.depth < bankAngle) && !car.drawn && car.isVisibleIn(row)) {
+		// The last strip of a road takes a car only when its depth is below laneWidth.
+		if ((row < first + 7 - 1 || row == first + 7 - 1 && car.depth < finishLine) && !car.drawn && car.isVisibleIn(row)) {
 			int count = spriteWidths[row];
 			Car[] list = carGrid[row];
 			int insert = 0;
-			// A car is dropped when the list is full; otherwise an insertion sort keeps depths
-			// descending, with equal depths staying ahead of the newcomer.
+			// A car is dropped when the list is full; otherwise an insertion sort keeps hpA
+			// descending, with equal hpA staying ahead of the newcomer.
 			if (count < list.length) {
 				for (; insert < count && list[insert].depth >= car.depth; insert++) {}
 				for (; count > insert; count--) {
@@ -15419,7 +15510,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// The sky angle combines horizonBase, the current curve scaled by the player's depth and
 		// twice lateralShift; a positive offset moves into (-width, 0], e.g. 100 with width 240
 		// becomes -140.
-		if ((pointerY = BaseCanvas.fromFixed(BaseCanvas.normalizeAngle(angle = distance + (blockFlags[player.segment] * player.depth >> 10) - (boostTimer << 1)) * minSpeed) % endAngle) > 0) {
+		if ((pointerY = BaseCanvas.fromFixed(BaseCanvas.normalizeAngle(angle = rowIndex + (blockFlags[player.segment] * player.depth >> 10) - (boostTimer << 1)) * minSpeed) % endAngle) > 0) {
 			pointerY -= endAngle;
 		}
 		if ((bgTop = BaseCanvas.fromFixed(BaseCanvas.normalizeAngle(angle) * lastSave) % maxSpeed) > 0) {
@@ -15500,7 +15591,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		if (gridY[near] <= 0 || gridY[near + 1] <= 0) {
 			return;
 		}
-		BaseCanvas.setColor(colorTable[9 + ((cameraPan + i) & 1)]);
+		BaseCanvas.setColor(colorTable[9 + ((playerLane + i) & 1)]);
 		fillClippedRect(0, gridX[near + 1], BaseCanvas.screenWidth(), gridX[near] - gridX[near + 1] + 1);
 	}
 
@@ -15514,7 +15605,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		if (gridY[near] <= 0 || gridY[far] <= 0) {
 			return;
 		}
-		BaseCanvas.setColor(colorTable[11 + ((cameraPan + i) & 1)]);
+		BaseCanvas.setColor(colorTable[11 + ((playerLane + i) & 1)]);
 		drawTriangle(faceColorB[near], gridX[near], faceColorB[near] + gridY[near], gridX[near], faceColorB[far] + gridY[far], gridX[far]);
 		drawTriangle(faceColorB[near], gridX[near], faceColorB[far] + gridY[far], gridX[far], faceColorB[far], gridX[far]);
 	}
@@ -16407,7 +16498,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int j = (bool ? 0 : 8) + 7 - 1 - i;
         if (!bool) {
             for (int k = 0; k < 7; k++) {
-                if (soundIds[j] == soundIds[k]) {
+                if (lineIds[j] == lineIds[k]) {
                     return;
                 }
             }
@@ -16420,7 +16511,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if ((blockFlags[l]) >= cullDepth) {
             return;
         }
-        int i1 = soundIds[l];
+        int i1 = lineIds[l];
         int j1 = depths[l];
         // Fade factor from 0 to 256 across depths fadeStart..7168, e.g. fadeStart 4096 and depth
         // 5632 give 1536*256/3072 = 128.
@@ -16534,15 +16625,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
         }
 
-        for (int i1l = 0; i1l < leftBound; i1l++) {
+        for (int i1l = 0; i1l < columns2; i1l++) {
             // Entries for a line id occupy a run of columns2 consecutive slots in cellFlags,
             // cellShapes and accumulatorValues.
-            int j7b = i1 * leftBound + i1l;
+            int j7b = i1 * columns2 + i1l;
 
             // packed entry: type in bits 28-31, slot in 24-27, kind in 17-18, flag in bit 16, id in the low 16 bits
-            int k7b = cellFlags[i1 * leftBound + i1l];
-            short word9 = cellShapes[i1 * leftBound + i1l];
-            short word10 = accumulatorValues[i1 * leftBound + i1l];
+            int k7b = cellFlags[i1 * columns2 + i1l];
+            short word9 = cellShapes[i1 * columns2 + i1l];
+            short word10 = accumulatorValues[i1 * columns2 + i1l];
             if (k7b == 0) {
                 continue;
             }
@@ -16557,7 +16648,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 opId = k7b & 0xffff;
                 renderScript(opId, l, word9, word10, opKind, j7b);
             } else {
-                if (inRange(k7b, soundIds[l])) {
+                if (inRange(k7b, lineIds[l])) {
                     // In mode 0 the first accepted entry at slot 3 latches cancelKey and chaseFlag
                     // and records slot 3 as focusIndex; the latch stays set afterwards.
                     if (mode == 0 && l == 3 && !flagA) {
@@ -16644,7 +16735,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
                     // Car 27's top speed-curve value becomes bonusValue, or 0 when its curve has
                     // no entries.
-                    if (i == 27) {
+                    if (k == 27) {
                         bonusValue = recordCurves[i][0][l];
                     }
 
@@ -16832,9 +16923,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int stage = stageIndex;
         // Clears field 5 of every six-int record for the current stage and bonus entry; a null
         // record set is skipped.
-        if (frameRects[stage][cameraBase] != null) {
-            for (int k = 0; k < frameRectCounts[stage][cameraBase]; k++) {
-                frameRects[stage][cameraBase][k * 6 + 5] = 0;
+        if (frameLinks[stage][cameraDepth] != null) {
+            for (int k = 0; k < frameLinkCounts[stage][cameraDepth]; k++) {
+                frameLinks[stage][cameraDepth][k * 6 + 5] = 0;
             }
         }
         hintShown = false;
@@ -17372,9 +17463,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         colorTable[15] = readArgb();
         // The value read here is consumed to keep the stream aligned, but timeLimit ends up as
         // 2000 whatever the data holds.
-        cameraDepth = readUnsignedShort();
+        readUnsignedShort();
         readArgb();
-        cameraDepth = 2000;
         colorTable[6] = readUnsignedShort();
         colorTable[7] = readUnsignedShort();
         colorTable[8] = readUnsignedShort();
@@ -17678,8 +17768,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // 1) * 3 - 1 = 14.
         if (hintShown) {
             int lane = identity(stageIndex);
-            for (int entry = 0; entry < frameHitCounts[lane][tileStep]; entry++) {
-                int column = frameAttributes[lane][tileStep][entry * 6 + 3];
+            for (int entry = 0; entry < frameLinkCounts[lane][cameraDepth]; entry++) {
+                int column = frameLinks[lane][cameraDepth][entry * 6 + 3];
                 cellFlags[(column + 1) * columns2 - 1] = (short) (entry + 1);
             }
         }
@@ -18828,7 +18918,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (paused && mode != 0 && !levelChanged && !firstRun) {
             // Marks are awarded only when gameMode2 is 3, yet resultRecorded is still set below
             // for any other gameMode2.
-            if (prevOffset == 3) {
+            if (scriptPos == 3) {
                 if (mode == 4) {
                     unlockTrophy(15);
                 }
@@ -19095,7 +19185,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             lapTimes[i] = 0L;
         }
         setLevel(colorTable[18]);
-        prevOffset = 1;
+        scriptPos = 1;
         useTime = 0;
         continueY = 0;
         buttonX = 0;
@@ -19175,6 +19265,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * Kind 2 takes the row from gridD, and any other kind from cellHeights. cosTable rows are 14
      * wide, so row 3 column 5 reads index 47.
      */
+    static int pitchRate;
+
     static int getTableEntry(int kind, int index, int column) {
         int row = kind == 2 ? GameScreen.gridD[index] : GameScreen.cellHeights[index];
         return GameScreen.cosTable[row * 14 + column];
@@ -19395,45 +19487,45 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
         }
 
-        mapHeight = baseY;
+        horizonY = baseY;
 
         // The height eases toward the player's height, with a rate of speed*5 clamped to 0..4096
         // and a final shift by 12. For example, speed 400 gives 2000, and a gap of 100 closes by
         // 2000*100>>12 = 48.
         horizonOffset += Math.min(Math.max(speed * 5, 0), 4096) * (player.height - horizonOffset) >> 12;
 
-        finishLine = player.currentSegment;
+        playerLane = player.currentSegment;
 
         // The camera sits baseAngle units behind the player within segments 1024 units long.
         // Offset 200 with baseAngle 450 gives -250, which becomes 774 in the segment before, or in
         // the segment that hitMap links to if findTrackByEnd finds one.
-        if ((distance = player.offset - leftBound) < 0) {
-            distance += 1024;
+        if ((finishLine = player.offset - cameraOffset) < 0) {
+            finishLine += 1024;
 
             int alternative;
 
-            if ((alternative = findTrackByEnd(finishLine)) != -1) {
-                finishLine = hitMap[alternative];
+            if ((alternative = findTrackByEnd(playerLane)) != -1) {
+                playerLane = hitMap[alternative];
             } else {
-                finishLine--;
+                playerLane--;
             }
 
-            if (finishLine < 0) {
-                finishLine += columns;
+            if (playerLane < 0) {
+                playerLane += columns;
             }
             // The heading is the curve of the current segment scaled by the fraction of the
             // segment, shifted by 10, plus trackAngleBase.
-            lastRow = (-(blockFlags[player.currentSegment] * player.offset) >> 10) + boostTimer;
+            cameraPan = (-(blockFlags[player.currentSegment] * player.offset) >> 10) + boostTimer;
 
             // Calculate relative
-            depthLimit = player.lateral - BaseCanvas.fromFixed(BaseCanvas.sin(lastRow) << 10)
-                    - BaseCanvas.fromFixed(BaseCanvas.sin(lastRow + blockFlags[player.currentSegment]) * player.offset);
+            distance = player.lateral - BaseCanvas.fromFixed(BaseCanvas.sin(cameraPan) << 10)
+                    - BaseCanvas.fromFixed(BaseCanvas.sin(cameraPan + blockFlags[player.currentSegment]) * player.offset);
         } else {
 
-            lastRow = (blockFlags[player.currentSegment] * (1024 - player.offset) >> 10) + boostTimer;
+            cameraPan = (blockFlags[player.currentSegment] * (1024 - player.offset) >> 10) + boostTimer;
 
             // Calculate relative
-            depthLimit = player.lateral - BaseCanvas.fromFixed(BaseCanvas.sin(lastRow) * player.offset);
+            distance = player.lateral - BaseCanvas.fromFixed(BaseCanvas.sin(cameraPan) * player.offset);
         }
 
         int slipDiff;
@@ -19444,48 +19536,48 @@ public final class GameScreen extends BaseCanvas implements Renderable
         boolean colliding = (player.collision == 2) ||
                 (player.collision == 4);
 
-        // With no effect active, the view eases back toward distance 204. The chain below then
+        // With no effect active, the view eases back toward finishLine 204. The chain below then
         // picks one baseAngle target in priority order: effect 506, collision 436, drift 436,
         // boost 472, slow 436, then the normal target of 450.
         if (Car.effectTime <= 0) {
             focalLength = 200;
-            horizonY = lerpTowards(horizonY, 204, keyFire);
-            mapHeight = baseY = lerpTowards(baseY, 200, keyFire);
-            cameraTilt = horizonY;
+            leftBound = lerpTowards(leftBound, 204, keyFire);
+            horizonY = baseY = lerpTowards(baseY, 200, keyFire);
+            cameraTilt = leftBound;
         }
 
         if (Car.effectTime > 0) {
             focalLength = 200;
 
             // Compute camera
-            horizonY = lerpTowards(horizonY, 170, keyFire);
-            mapHeight = baseY = lerpTowards(baseY, 200, keyFire);
+            leftBound = lerpTowards(leftBound, 170, keyFire);
+            horizonY = baseY = lerpTowards(baseY, 200, keyFire);
 
-            cameraTilt = horizonY;
-            leftBound = lerpClamped(leftBound, 506, highlightRowC);
+            cameraTilt = leftBound;
+            cameraOffset = lerpClamped(cameraOffset, 506, highlightRowC);
         } else if (colliding) {
-            leftBound = lerpClamped(leftBound, 436, KEY_FIRE);
+            cameraOffset = lerpClamped(cameraOffset, 436, KEY_FIRE);
         } else if (centrifugal) {
-            leftBound = lerpClamped(leftBound, 436, endDelay);
+            cameraOffset = lerpClamped(cameraOffset, 436, endDelay);
         } else if (player.boostTime > 0) {
-            leftBound = lerpClamped(leftBound, 472, KEY_DOWN);
+            cameraOffset = lerpClamped(cameraOffset, 472, KEY_DOWN);
         } else if (player.slowTime > 0) {
-            leftBound = lerpClamped(leftBound, 436, KEY_DOWN);
+            cameraOffset = lerpClamped(cameraOffset, 436, KEY_DOWN);
         } else if (!slipping && !centrifugal) {
-            leftBound = lerpClamped(leftBound, 450, highlightRowB);
+            cameraOffset = lerpClamped(cameraOffset, 450, highlightRowB);
         } else {
-            leftBound = lerpClamped(leftBound, 450, highlightRowC);
+            cameraOffset = lerpClamped(cameraOffset, 450, highlightRowC);
         }
 
         // While soundState has not reached the lane value, the easing rate grows by 3*speed per
         // frame, so the longer it lags, the faster it catches up. The rate resets to 0 once the
         // value is reached.
-        if (bankAngle != laneOffsets[finishLine]) {
-            playerLane += speed * 3;
+        if (bankAngle != laneOffsets[playerLane]) {
+            pitchRate += speed * 3;
         } else {
-            playerLane = 0;
+            pitchRate = 0;
         }
-        bankAngle = lerpTowards(bankAngle, laneOffsets[finishLine], playerLane);
+        bankAngle = lerpTowards(bankAngle, laneOffsets[playerLane], pitchRate);
 
         if (animState == 0) {
             // Lowest set input bit
@@ -19930,19 +20022,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void resetState() {
         // The view starts at offset 0 of the last segment, just behind segment 0. The wrap on the
         // next line only changes anything when columns is 0.
-        finishLine = columns - 1;
-        distance = 0;
+        playerLane = columns - 1;
+        finishLine = 0;
 
-        finishLine = (finishLine >= 0) ? finishLine : finishLine + columns;
+        playerLane = (playerLane >= 0) ? playerLane : playerLane + columns;
 
-        lastRow = 0;
+        cameraPan = 0;
         rowIndex = 0;
         baseAngle = 0;
         boostTimer = 0;
-        depthLimit = player.lateral;
+        distance = player.lateral;
         Car.viewShift = 0;
 
-        bankAngle = laneOffsets[finishLine];
+        bankAngle = laneOffsets[playerLane];
         phaseTimer = 0;
         carsAhead = 0;
 
@@ -19976,16 +20068,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
 
         // resetState runs first, so the values from pattern point 0 below override its defaults:
-        // segment, angle, lateral offset and view distance.
+        // segment, angle, lateral offset and view finishLine.
         resetState();
 
         segmentIndex = pattern;
         pathIndex = 0;
 
-        finishLine = getTrackX(0);
-        rowIndex = lastRow = getTrackDelay(pathIndex);
-        depthLimit = 0;
-        cameraTilt = horizonY = getTrackY(pathIndex);
+        playerLane = getTrackX(0);
+        rowIndex = cameraPan = getTrackDelay(pathIndex);
+        distance = 0;
+        cameraTilt = leftBound = getTrackY(pathIndex);
     }
 
     /**
@@ -20694,7 +20786,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if ((flags2 & 0x10) != 0) {
             drawScoreDigits();
         }
-        if ((flags2 & 0x800) != 0 && scriptIndex == 1) {
+        if ((flags2 & 0x800) != 0 && scriptPos == 1) {
             drawPanelA();
         }
         if ((flags2 & 4) != 0 && (flags2 & 0x800) == 0) {
@@ -26511,7 +26603,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			return;
 
 		int frame = 6;
-		if ((mode != 3 || costIndex != 0)) {
+		if ((mode != 3 || scriptPos != 0)) {
 			// After a long idle spell (8192 ticks, or 16384 in hard mode), the base frame switches
 			// to 5 on two of every four fallbackValue steps, which makes it blink.
 			if ((!gameOver && buttonX > 8192) || (gameOver && buttonX > 16384))

@@ -1047,7 +1047,7 @@ public final class Sprite2 {
 				return BitmapFont.pixelBuffer;
 			}
 
-			BaseCanvas.graphics.drawRGB(BitmapFont.pixelBuffer, 0, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - skippedRows, true);
+			BaseCanvas.drawRgb(BaseCanvas.graphics, BitmapFont.pixelBuffer, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - skippedRows, true);
 			return null;
 		}
 
@@ -1254,7 +1254,7 @@ public final class Sprite2 {
 					}
 				}
 
-				BaseCanvas.graphics.drawRGB(BitmapFont.pixelBuffer, 0, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - trimmedLines, true);
+				BaseCanvas.drawRgb(BaseCanvas.graphics, BitmapFont.pixelBuffer, scaledWidth - trimLeft - trimRight, destX, destY, scaledWidth - trimLeft - trimRight, scaledHeight - trimTop - trimBottom - trimmedLines, true);
 			}
 		}
 	}
@@ -1697,7 +1697,7 @@ public final class Sprite2 {
 						}
 					}
 
-					BaseCanvas.graphics.drawRGB(dstPixels, 0, rowLength, min, top, rowLength, rows, true);
+					BaseCanvas.drawRgb(BaseCanvas.graphics, dstPixels, rowLength, min, top, rowLength, rows, true);
 					return;
 				}
 				return;
@@ -1950,7 +1950,7 @@ public final class Sprite2 {
 						}
 					}
 
-					BaseCanvas.graphics.drawRGB(dstPixels, 0, cols, left, min, cols, span, true);
+					BaseCanvas.drawRgb(BaseCanvas.graphics, dstPixels, cols, left, min, cols, span, true);
 					return;
 				}
 				return;
