@@ -112,7 +112,8 @@ def level(curves):
 
 
 def level_pack():
-    return pack([level(c) for c in CURVES])
+    # one level per stage; the stages alternate between the two tracks
+    return pack([level(CURVES[s % len(CURVES)]) for s in range(STAGES)])
 
 
 # ---------------------------------------------------------------------------------------------
@@ -145,8 +146,9 @@ def blocks_pack():
 # ---------------------------------------------------------------------------------------------
 # /12 stage event tables
 
-# Stages (tracks) with a level in /11; the other entries of /12 are empty (no parts, no events).
-STAGES = 2
+# Stages: the 19 ids of GameScreen.rowValues, each with a level in /11 (quick race draws one of
+# them at random).
+STAGES = 19
 VARIANTS = 5                # events per stage: the career's five races of a series
 LAP_TIME = (2500, 2800)     # part 0's value per stage: the shortest lap, in tens of ms
 EVENT_TEXTS = 360           # [51] title and [52] text of event v: 360 + v and 370 + v
@@ -185,11 +187,9 @@ def event(mode, title, text):
 
 
 def stage_entry(stage):
-    if stage >= STAGES:
-        return b(0) + b(0)
     d = bytearray()
     d += b(1)                                   # one part: part 0 holds the lap time
-    d += w(0, 0, 0) + b(0) + s32(LAP_TIME[stage]) + b(0, 0, 0, 0, 0)
+    d += w(0, 0, 0) + b(0) + s32(LAP_TIME[stage % len(LAP_TIME)]) + b(0, 0, 0, 0, 0)
     d += b(VARIANTS)
     for v in range(VARIANTS):
         d += event(1, EVENT_TEXTS + v, EVENT_TEXTS + 10 + v)
@@ -198,7 +198,7 @@ def stage_entry(stage):
 
 def anim_tables_pack():
     # entries 0..18: the ids of GameScreen.rowValues
-    return pack([stage_entry(s) for s in range(19)])
+    return pack([stage_entry(s) for s in range(STAGES)])
 
 
 # ---------------------------------------------------------------------------------------------

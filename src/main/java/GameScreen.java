@@ -1492,7 +1492,24 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Stages, 6 shorts each: 0 -, 1 name text, 2 clock (minutes), 3 laps, 4 picture frame, 5 -.
         fontOffsets = new short[]{
                 0, 330, 870, 2, 0, 0,
-                0, 331, 1110, 3, 1, 0};
+                0, 331, 1110, 3, 1, 0,
+                0, 332, 870, 2, 0, 0,
+                0, 333, 1110, 3, 1, 0,
+                0, 334, 870, 2, 0, 0,
+                0, 335, 1110, 3, 1, 0,
+                0, 336, 870, 2, 0, 0,
+                0, 337, 1110, 3, 1, 0,
+                0, 338, 870, 2, 0, 0,
+                0, 339, 1110, 3, 1, 0,
+                0, 340, 870, 2, 0, 0,
+                0, 341, 1110, 3, 1, 0,
+                0, 342, 870, 2, 0, 0,
+                0, 343, 1110, 3, 1, 0,
+                0, 344, 870, 2, 0, 0,
+                0, 345, 1110, 3, 1, 0,
+                0, 346, 870, 2, 0, 0,
+                0, 347, 1110, 3, 1, 0,
+                0, 348, 870, 2, 0, 0};
         // Career: two series of five races, 6 rows each: the series key, then per race
         // {stage, stage of its event table, event, mode, car level needed}.
         animFrames2 = new int[][]{
@@ -4760,9 +4777,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Reseeding from the clock makes the race choice differ between calls; raceIndex is drawn
         // from 0 to 19 unless a fixed race index applies.
         BaseCanvas.setRandomSeed(System.currentTimeMillis());
-        cameraTilt = BaseCanvas.randomRange(0, 19);
+        stageIndex = BaseCanvas.randomRange(0, 19);
         if (leftRequested) {
-            cameraTilt = spawnCount;
+            stageIndex = spawnCount;
         }
         // Resets raceMode to -1 and the grid index to 0 before setupRace uses them.
         sideOffset = -1;
@@ -26766,10 +26783,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					case 1:
 						if (!isBytesFlag(value)) {
 							clearItem(value);
-							// Phase 0 only marks bytes[value]; later phases also flag the item
+							// Phase 0 also gives the item (saveBlobA); later phases flag the item
 							// new, open the confirm, and list it in counters.
 							if (phase == 0)
-								bytes[value] = 1;
+								saveBlobA[value] = 1;
 							else {
 								setByteFlag(value, true);
 								confirmOpen = true;
