@@ -1,11 +1,15 @@
 /*
  * Stand-in for the store's billing service (in-app purchase), which no registry or server here
- * provides. It reaches no store and always answers unpaid: the store opens, but no price,
- * catalog or product text is known, a purchase request fails, no pack is bought and no code is
- * accepted. The game reaches it through BaseCanvas.billing; only test code may put a subclass
- * there that answers paid.
+ * provides. It reaches no store and always answers unpaid: the store opens and its catalogue
+ * names the packs' prices, but no product text is known, a purchase request fails, no pack is
+ * bought and no code is accepted. The game reaches it through BaseCanvas.billing; only test code
+ * may put a subclass there that answers paid.
  */
 class Billing {
+
+	// The catalogue as a store answers it: the price of each of the game's products (2 the small
+	// pack, 3 the large one).
+	private static final String[] prices = {null, null, "0.99 EUR", "1.99 EUR"};
 
 	// Set by a purchase request, so the status polled afterwards reports its failure.
 	private boolean requested;
@@ -26,7 +30,7 @@ class Billing {
 	}
 
 	String getPriceString(int item) {
-		return null;
+		return item < prices.length ? prices[item] : null;
 	}
 
 	String getProductInfo(int item) {

@@ -84,9 +84,9 @@ def fonts_pack():
     return pack(entries)
 
 
-def record(kind, x, y, *fields):
+def record(kind, x, y, *fields, visible=1):
     """One layout record: type, 0, x, y, then fields 4.. (field 4 = 1: visible)."""
-    fields = (1,) + fields + (0,) * (12 - len(fields))
+    fields = (visible,) + fields + (0,) * (12 - len(fields))
     return s16(kind, 0, x, y) + u8(len(fields)) + s16(*fields)
 
 
@@ -113,6 +113,12 @@ def layouts_pack():
         if s == 13:
             for i, sid in enumerate(MENU_ENTRIES):
                 rows[16 + i] = text(20, 90 + 24 * i, 65, sid)
+        if s == 0:
+            rows[7] = record(0, 0, 40, 220, 240)  # the credits' area: top, wrap width, height
+        if s == 11:
+            # the help pages' counter and page text (screen texts 0 and 1), shown only there
+            rows[5] = record(12, 20, 60, 200, 16, 17, 0, 17, visible=0)
+            rows[7] = record(12, 20, 90, 200, 160, 17, 1, 17, visible=0)
         screens.append(b''.join(rows))
     return pack(screens)
 

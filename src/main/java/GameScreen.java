@@ -1548,7 +1548,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
         byteBuffer = new byte[39];
         cellHp = new int[39];
         bestStats = new byte[45][3];
-        assetBlobs = new byte[2][4];
+        // The store's tabs: items, items, the bought packs (cash 30/70 and coins 1500000/4000000,
+        // rebuilt from the billing catalogue's prices) and the coin exchange; per item its price and
+        // currency column (0 coins, 1 cash, -1 the pack's catalogue price) and its owned mark.
+        categoryItems = new int[][]{{758, 759}, {756, 761, 760}, {1500000, 30, 4000000, 70}, {781}};
+        altGrid = new int[][]{{20000, 0, 1, 1}, {50000, 0, 2, 1, 30000, 0}, {0, -1, 0, -1, 0, -1, 0, -1}, {1, 1}};
+        altPriceTable = altGrid;
+        assetBlobs = new byte[][]{new byte[2], new byte[3], new byte[4], new byte[1]};
+        // The career hub's four sides: per side, sprite 31's looping and intro animations and one
+        // more.
+        iconTable = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
         columnPositions = new int[75];
         // Item price overrides of the store, {item, price} pairs: none.
         cellIndex = new int[0];
@@ -5092,9 +5101,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
             requestSound(1, 26);
           } else if ((commandIds[cursorIndex] & 0xfffffff) == 2072
               || (commandIds[cursorIndex] & 0xfffffff) == 38) {
-            // This choice only stops sounds and clears input; it does not change state.
+            // This choice stops sounds, clears input and ends the MIDlet.
             SoundManager.releasePlayer();
             BaseCanvas.clearKeys();
+            GloftFGT3.instance.destroyApp(true);
           }
         }
         break;
@@ -5239,7 +5249,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
       case 0:
         // Race counters and the script are reset on every load. The paused or attract path also
         // rebuilds cars and reloads the mode script.
-        playChecked = false;
+        resetRequested = false;
         quitRequested = false;
         fallbackValue = 0;
         prevOffset = 0;
@@ -9132,7 +9142,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (event == 0) {
             // Entered from screen 13, only soft key 0 is offered and the roll ends at screen 14 or
             // 15; entered from anywhere else, soft key 1 returns to returnScreen.
-            if (rowSlot == 13) {
+            if (menuState == 13) {
                 setBonusTimers(0, -1);
             } else {
                 setBonusTimers(-1, 1);
@@ -9199,7 +9209,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Five lines past the end, the roll finishes when entered from screen 13 (going to 14
             // if a profile exists, else 15); otherwise it restarts from below.
             if (visibleLines >= lineCount + 5) {
-                if (rowSlot == 13) {
+                if (menuState == 13) {
                     if (Profile.exists()) {
                         startNewState(14);
                         return;
@@ -9215,7 +9225,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Key 18 skips the roll only when entered from screen 13, and key 19 leaves only when
             // entered from anywhere else.
             if (BaseCanvas.isKeyPressed(18)) {
-                if (rowSlot == 13) {
+                if (menuState == 13) {
                     requestSound(1, 18);
                     if (Profile.exists()) {
                         startNewState(14);
@@ -9224,8 +9234,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     }
                 }
             } else {
-                if (BaseCanvas.isKeyPressed(19) && rowSlot != 13) {
-                    startNewState(rowSlot);
+                if (BaseCanvas.isKeyPressed(19) && menuState != 13) {
+                    startNewState(menuState);
                     requestSound(1, 26);
                     return;
                 }
@@ -13788,8 +13798,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // later move can shift the origin relative to these values.
             startX = cashLabelId;
             startY = coinLabelId;
-            anchorX = scaleValue(lookupCoinPrice(listY2), labelBaseX, cashLabelId);
-            anchorY = scaleValue(lookupCashPrice(listY2), labelBaseX, coinLabelId);
+            anchorX = scaleValue(lookupCoinPrice(stepCount), labelBaseX, cashLabelId);
+            anchorY = scaleValue(lookupCashPrice(stepCount), labelBaseX, coinLabelId);
         }
         else if (lastTime == 1)
         {
@@ -13800,8 +13810,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 lastTime = 2;
                 lastRowIndex = 0;
                 labelBaseX = spinB;
-                int offsetX = scaleValue(lookupCoinPrice(listY2), labelBaseX, cashLabelId);
-                int offsetY = scaleValue(lookupCashPrice(listY2), labelBaseX, coinLabelId);
+                int offsetX = scaleValue(lookupCoinPrice(stepCount), labelBaseX, cashLabelId);
+                int offsetY = scaleValue(lookupCashPrice(stepCount), labelBaseX, coinLabelId);
                 // The origin is moved opposite to how far the cell's point drifted from anchorX; a
                 // point that moved 5 pixels right pulls the origin 5 pixels left.
                 cashLabelId = startX - (offsetX - anchorX);
@@ -13809,23 +13819,23 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 return;
             }
             labelBaseX = interpolate(spinA, spinB, moveDelay - lastRowIndex, moveDelay, true);
-            int offsetX = scaleValue(lookupCoinPrice(listY2), labelBaseX, cashLabelId);
-            int offsetY = scaleValue(lookupCashPrice(listY2), labelBaseX, coinLabelId);
+            int offsetX = scaleValue(lookupCoinPrice(stepCount), labelBaseX, cashLabelId);
+            int offsetY = scaleValue(lookupCashPrice(stepCount), labelBaseX, coinLabelId);
             cashLabelId = startX - (offsetX - anchorX);
             coinLabelId = startY - (offsetY - anchorY);
         }
         else if (lastTime == 3)
         {
             labelBaseX = interpolate(spinB, spinA, moveDelay - lastRowIndex, moveDelay, true);
-            int offsetX = scaleValue(lookupCoinPrice(listY2), labelBaseX, cashLabelId);
-            int offsetY = scaleValue(lookupCashPrice(listY2), labelBaseX, coinLabelId);
+            int offsetX = scaleValue(lookupCoinPrice(stepCount), labelBaseX, cashLabelId);
+            int offsetY = scaleValue(lookupCashPrice(stepCount), labelBaseX, coinLabelId);
             cashLabelId = startX - (offsetX - anchorX);
             coinLabelId = startY - (offsetY - anchorY);
             // After the return move ends, the pending savedIndex becomes current and scale, origin
             // and timers are restored to their resting values.
             if (lastRowIndex < 0)
             {
-                listY2 = delayLimit2;
+                stepCount = stepLimit;
                 lastTime = 0;
                 lastRowIndex = restDelay;
                 frameTimer = timeout;
@@ -13843,20 +13853,20 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 if (currentScreen == 50)
                 {
                     // Screen 50 takes its target from animFrames2 instead of from the alias table.
-                    delayLimit2 = animFrames2[gearState + colIndex + 1][0];
+                    stepLimit = animFrames2[gearState + colIndex + 1][0];
                 }
                 else
                 {
-                    delayLimit2 = resolveAlias(listY2, 1);
+                    stepLimit = resolveAlias(stepCount, 1);
                     // A second lookup steps past the hidden cell 9 in the same direction.
-                    if ((isFinished2) && (delayLimit2 == 9))
+                    if ((isFinished2) && (stepLimit == 9))
                     {
-                        delayLimit2 = resolveAlias(9, 1);
+                        stepLimit = resolveAlias(9, 1);
                     }
                 }
                 // commitTarget runs only for a real change; a missing neighbour leaves savedIndex
                 // equal to currentCell.
-                if (delayLimit2 != listY2)
+                if (stepLimit != stepCount)
                 {
                     commitTarget();
                 }
@@ -13867,17 +13877,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 {
                     if (currentScreen == 50)
                     {
-                        delayLimit2 = animFrames2[gearState + colIndex + 1][0];
+                        stepLimit = animFrames2[gearState + colIndex + 1][0];
                     }
                     else
                     {
-                        delayLimit2 = resolveAlias(listY2, 2);
-                        if ((isFinished2) && (delayLimit2 == 9))
+                        stepLimit = resolveAlias(stepCount, 2);
+                        if ((isFinished2) && (stepLimit == 9))
                         {
-                            delayLimit2 = resolveAlias(9, 2);
+                            stepLimit = resolveAlias(9, 2);
                         }
                     }
-                    if (delayLimit2 != listY2)
+                    if (stepLimit != stepCount)
                     {
                         commitTarget();
                     }
@@ -13897,12 +13907,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
             return;
         }
         // Cells in the same slot switch at once, and the highlight timer restarts from timeout.
-        if (lookupSlot(delayLimit2) == lookupSlot(listY2))
+        if (lookupSlot(stepLimit) == lookupSlot(stepCount))
         {
             lastRowIndex = restDelay;
             clipEnabled = true;
             frameTimer = timeout;
-            listY2 = delayLimit2;
+            stepCount = stepLimit;
         }
         else if (lastTime != 0)
         {
@@ -13914,7 +13924,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             clipEnabled = true;
             frameTimer = timeout;
             lastRowIndex = restDelay;
-            listY2 = delayLimit2;
+            stepCount = stepLimit;
         }
         updateTileTable();
     }
@@ -13930,7 +13940,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         {
             if (menuRight)
             {
-                int target = delayLimit2;
+                int target = stepLimit;
                 int pos = 0;
                 int mapped;
                 // alternateMap holds pairs: the mapped value followed by the source value
@@ -13952,12 +13962,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             else
             {
-                tileIndex = lookupAlternate(delayLimit2);
+                tileIndex = lookupAlternate(stepLimit);
             }
         }
         else
         {
-            tileIndex = delayLimit2;
+            tileIndex = stepLimit;
         }
         // fontOffsets holds six shorts per tile index, and the second of them is used here.
         screenLayouts[14][11][8] = fontOffsets[tileIndex * 6 + 1];
@@ -14052,7 +14062,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 {
                     // On screen 50, cells 8 and 18 shift the whole shape by (-70, -40), the same
                     // shift drawMarkers applies.
-                    if ((delayLimit2 == 8) || (delayLimit2 == 18))
+                    if ((stepLimit == 8) || (stepLimit == 18))
                     {
                         drawClippedTriangle(x1 - 70, y1 + panelOffsetY - 40, x2 - 70, y2 + panelOffsetY - 40, x3 - 70, y3 + panelOffsetY - 40, true);
                     }
@@ -14083,7 +14093,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             int x = scaleValue(lookupCoinPrice(cell), labelBaseX, toFixed(cashLabelId));
             int y = scaleValue(lookupCashPrice(cell), labelBaseX, toFixed(coinLabelId));
-            if (((delayLimit2 == 8) || (delayLimit2 == 18)) && (currentScreen == 50))
+            if (((stepLimit == 8) || (stepLimit == 18)) && (currentScreen == 50))
             {
                 x -= 70;
                 y -= 40;
@@ -14105,7 +14115,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         }
                     }
                 }
-                if ((cell == listY2) || (cell == listY2 - 10))
+                if ((cell == stepCount) || (cell == stepCount - 10))
                 {
                     if (hasCarBit(colIndex2, colIndex))
                     {
@@ -14146,11 +14156,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int size;
         if (((size = interpolate(25, 60, timeout - frameTimer, timeout, false)) < 60) && (clipEnabled))
         {
-            int x = scaleValue(lookupCoinPrice(listY2), labelBaseX, toFixed(cashLabelId));
-            int y = scaleValue(lookupCashPrice(listY2), labelBaseX, toFixed(coinLabelId));
+            int x = scaleValue(lookupCoinPrice(stepCount), labelBaseX, toFixed(cashLabelId));
+            int y = scaleValue(lookupCashPrice(stepCount), labelBaseX, toFixed(coinLabelId));
             // Unlike drawMarkers, the (-70, -40) shift for cells 8 and 18 is applied here on every
             // screen.
-            if ((delayLimit2 == 8) || (delayLimit2 == 18))
+            if ((stepLimit == 8) || (stepLimit == 18))
             {
                 x -= 70;
                 y -= 40;
@@ -14997,7 +15007,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		// Must follow updateRoad, since the sky angle reads the player segment data the road pass
 		// has just used.
 		updateRotation();
-		for (int i = 0; i < panelOffsetY; i++) {
+		for (int i = 0; i < cars.length; i++) {
 			cars[i].drawn = false;
 		}
 		// Every car is tried against both roads; placeSprite finds which one holds its segment.
@@ -17730,7 +17740,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Triggers are stored only when flagAW is already set; otherwise each trigger's four
             // bytes, a short and two single bytes, are skipped. A trigger count of zero clears
             // flagAW.
-            if (levelChanged) {
+            if (rotating) {
                 bgA = new short[triggerCount][];
                 for (int trigger = 0; trigger < triggerCount; trigger++) {
                     bgA[trigger] = new short[3];
@@ -17742,7 +17752,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 skipBytes(triggerCount << 2);
             }
         } else {
-            levelChanged = false;
+            rotating = false;
         }
         // exitRoad takes a flag byte from the data, and the byte after it is read only to keep the
         // stream aligned.
@@ -20488,7 +20498,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
         insertSeparators(value, timeChar, false);
         if (label) {
-            textBuffer.append(" ").append(getText(playChecked ? 72 : 73));
+            textBuffer.append(" ").append(getText(iconSent ? 72 : 73));
         }
     }
 
@@ -22487,7 +22497,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         }
                         if (rightHeld) {
                             player.lap = currentLevel + 1;
-                            player.position = BaseCanvas.randomRange(3, panelOffsetY);
+                            player.position = BaseCanvas.randomRange(3, cars.length);
                         }
                     }
                     fastMode = 1;
@@ -23012,7 +23022,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				&& text.charAt(1) == 'm'
 				&& text.charAt(2) == 'p'
 				&& text.charAt(3) == 'h') {
-			if (playChecked) {
+			if (iconSent) {
 				text = getText(textId + 1);
 			} else {
 				// In imperial units, only the four-character prefix is removed. For example,
@@ -23205,7 +23215,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		if (getCurrentRecordLevel() != 0) {
 			String prefix = new StringBuffer().append(
 					formatNumber(getCurrentRecordLevel())).append(" ").toString();
-			if (playChecked)
+			if (iconSent)
 				valueText = new StringBuffer().append(prefix)
 						.append(getText(66)).toString();
 			else
@@ -23301,7 +23311,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		drawSpriteAt(223, 0,
 				(long) fallbackValue, 120, 116, 0);
 		int value = boxY * 5;
-		if (!playChecked)
+		if (!iconSent)
 			value = toImperial(value);
 		int shift;
 		if (value >= 100)
@@ -23310,7 +23320,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			shift = 3;
 		else
 			shift = 8;
-		if (!playChecked)
+		if (!iconSent)
 			shift += 4;
 		sprites[232].setFrame(0);
 		for (int digit = 2; digit >= 0; digit--) {
@@ -23327,7 +23337,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							127, 0);
 			value /= 10;
 		}
-		if (playChecked)
+		if (iconSent)
 			sprites[232].drawGlyphParts(BaseCanvas.graphics, 10,
 					134 - shift, 127, 0);
 		else
@@ -23344,7 +23354,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		drawSpriteAt(223, 7,
 				(long) fallbackValue, 120, 116, 0);
 		int value = textWidth * 5;
-		if (!playChecked)
+		if (!iconSent)
 			value = toImperial(value);
 		int shift;
 		if (value >= 100)
@@ -23353,7 +23363,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 			shift = 3;
 		else
 			shift = 8;
-		if (!playChecked)
+		if (!iconSent)
 			shift += 4;
 		sprites[232].setFrame(0);
 		for (int digit = 2; digit >= 0; digit--) {
@@ -23367,7 +23377,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 							127, 0);
 			value /= 10;
 		}
-		if (playChecked)
+		if (iconSent)
 			sprites[232].drawGlyphParts(BaseCanvas.graphics, 10,
 					134 - shift, 127, 0);
 		else

@@ -21,6 +21,42 @@ final class Game {
 		host.start();
 	}
 
+	/** Starts the MIDlet and passes the title screens to the main menu (state 15). */
+	static void toMainMenu() {
+		start();
+		waitState(3, 30000);
+		press(FIRE);
+		waitState(12, 5000);
+		press(FIRE);
+		waitState(15, 5000);
+	}
+
+	/** From the main menu, the fourth entry: the text menu (state 19), once it has opened. */
+	static void toTextMenu() {
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitState(19, 5000);
+		sleep(1000);
+	}
+
+	/** From the main menu, the quick race (entry 0): the track loads and the race runs (state 35). */
+	static void toRace() {
+		press(FIRE);
+		waitState(9, 5000);
+		for (int i = 0; i < 200 && state() != 35; i++)
+			press(FIRE); // the loaded track starts on a key; the fly-by is skipped
+		waitState(35, 10000);
+	}
+
+	/** In a menu of commandIds, moves the cursor down to the entry of that id and selects it. */
+	static void select(int id) {
+		for (int i = 0; i < 10 && (((int[]) get("commandIds"))[((Integer) get("cursorIndex")).intValue()] & 0xfffffff) != id; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
 	static Object get(String field) {
 		try {
 			Field f = GameScreen.class.getDeclaredField(field);
