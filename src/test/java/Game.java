@@ -48,6 +48,7 @@ final class Game {
 		for (int i = 0; i < 200 && state() != 35; i++)
 			press(FIRE); // the loaded track starts on a key; the fly-by is skipped
 		waitState(35, 10000);
+		sleep(1000); // the race's first frames clear the keys
 	}
 
 	/** In a menu of commandIds, moves the cursor down to the entry of that id and selects it. */

@@ -20,7 +20,6 @@ public class SupportLinkTest {
 		});
 		Game.toMainMenu();
 		Game.toRace();
-		Game.sleep(2000);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitState(24, 5000);
 		Game.sleep(500);
