@@ -498,6 +498,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int[][][] frameData;
     private static int[] colorRamp;
     private static int colorRampSteps;
+    private static int bannerCounter;
     /**
      * These static finals have no initializer here, so the language requires each to be assigned
      * exactly once during class initialisation and never changed after.
@@ -6563,26 +6564,26 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				rowSpans[k] = approach(rowSpans[k], 18, barWidths[k]);
 			}
 
-			// counter runs down by div from bannerRunLimit_dup and refills on reaching zero.
-			// bannerRunLimit_core is derived from the elapsed part of that cycle, with endpoints 0
+			// bannerCounter runs down by frameDelta from resetDelay and refills on reaching zero.
+			// animFrame is derived from the elapsed part of that cycle, with endpoints 0
 			// and 2.
-			colorRampSteps -= endX;
-			animFrame = interpolate(0, 2, panelOffsetY - colorRampSteps, panelOffsetY, false);
-			if (colorRampSteps <= 0) {
-				colorRampSteps = panelOffsetY;
+			bannerCounter -= frameDelta;
+			animFrame = interpolate(0, 2, resetDelay - bannerCounter, resetDelay, false);
+			if (bannerCounter <= 0) {
+				bannerCounter = resetDelay;
 			}
 			// The key is read once per update, and every input check below uses that single value.
 			int key = BaseCanvas.pollKey();
 			if (forcedMove) {
 				// While homeSlot holds, the animation restarts whenever vibCounter falls below
 				// zero and is advanced by div / 15.
-				if ((cooldown -= endX) < 0) {
+				if ((cooldown -= frameDelta) < 0) {
 					cooldown = startDelay;
 					drawer.reset();
 					drawer.setSprite(sprites[7]);
 					drawer.play(5, 1);
 				}
-				drawer.update(endX / 15);
+				drawer.update(frameDelta / 15);
 			}
 			handleMenuInput(false, 2);
 			// The timer is not advanced during a down or up slide.
@@ -6590,8 +6591,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				updateTimer();
 			}
 
-			pickV -= endX;
-			pickW -= endX;
+			pickV -= frameDelta;
+			pickW -= frameDelta;
 			if (pickV > 0) {
 				int elapsed;
 				// Slides measure elapsed time against slideDuration, fades against warmupEnd_dup.
@@ -6635,7 +6636,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					if (carNames != null) {
 						applyLayerAlpha(38, carNames, alpha);
 					}
-				} else if (elapsed - endX < pickIndex >> 1) {
+				} else if (elapsed - frameDelta < pickIndex >> 1) {
 					if (graphicsA != null) {
 						applyLayerAlpha(getCurrentRecordField3(), graphicsA, 255);
 						applyLayerAlpha(getCurrentRecordField4(), graphicsA, 255);
@@ -11250,7 +11251,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 1: {
                 // Type-1 rows match the entryTable value against any of their columns from 2
                 // onward.
-                int recordId = rowsA[currentRoad * 14 + 2];
+                int recordId = itemTable[currentRoad * 14 + 2];
                 for (int slot = 0; slot < recordTable.length; slot++) {
                     if (recordTable[slot][1] == 1) {
                         for (int i2 = 2; i2 < recordTable[slot].length; i2++) {
@@ -23227,7 +23228,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 		int entry;
 		String levelText;
 		// raceTable holds 14 ints per race, and field 2 is the entry that is checked here.
-		if (isBlobSet(entry = rowsA[currentSlot2 * 14 + 2])
+		if (isBlobSet(entry = itemTable[currentSlot2 * 14 + 2])
 				&& isAvailable(entry))
 			levelText = new StringBuffer().append("").append(
 					levelForValue(entry)).toString();
