@@ -359,7 +359,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int gearScore;
     private static int gearIndex;
     private static boolean isBusy;
-    private static int[] itemCosts = new int[] { 39, 38 };
+    private static int[] itemCosts;
     private static int[] bonusIds;
     private static byte[] indexTableBytes;
     private static int[] rowLimits;
@@ -1559,7 +1559,18 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // The career hub's four sides: per side, sprite 31's looping and intro animations and one
         // more.
         iconTable = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+        // The challenges of the career hub's third side, ten ints a row: its mode (icon and the
+        // texts 688 + 2 * row), then three columns of {stage, -, event}.
+        itemCosts = new int[]{
+                2, 0, 0, 0, 1, 0, 0, 2, 0, 0,
+                3, 3, 0, 0, 4, 0, 0, 5, 0, 0,
+                6, 6, 0, 0, 7, 0, 0, 8, 0, 0,
+                8, 9, 0, 0, 10, 0, 0, 11, 0, 0,
+                11, 12, 0, 0, 13, 0, 0, 14, 0, 0};
+        // Their first records, five per column; the time rows (modes 2 and 11) rank from 2:00 up.
         columnPositions = new int[75];
+        for (int i = 0; i < 15; i++)
+            columnPositions[i] = columnPositions[60 + i] = (120 + i % 5 * 30) << 12;
         // Item price overrides of the store, {item, price} pairs: none.
         cellIndex = new int[0];
         altItemIds = new int[0];
@@ -4303,7 +4314,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     // Each substep gets a third of the frame by integer division,
                                     // so a frameDelta of 50 gives three steps of 16 and the
                                     // remaining 2 ms are not simulated.
-                                    if (advanceFrame(frameDelta / 3)) {
+                                    if (stepPhysics(frameDelta / 3)) {
                                         break physics;
                                     }
                                     sectionIndex = step;
@@ -4314,7 +4325,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 // In slow motion physics takes one full-length step while
                                 // opponents and effects get a fifth, so for a frameDelta of 50
                                 // they advance only 10.
-                                if (advanceFrame(frameDelta)) {
+                                if (stepPhysics(frameDelta)) {
                                     break physics;
                                 }
                                 updateSpeed(frameDelta / 5);
@@ -4844,6 +4855,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
             updateSpeed(delta);
             updateEffects(delta);
         }
+    }
+
+    /**
+     * One physics step of state 35: the mission check, and once it reports the level finished
+     * the race ends on the standings.
+     */
+    private static boolean stepPhysics(int delta) {
+        if (!advanceFrame(delta))
+            return false;
+        enterState(36, true);
+        return true;
     }
 
     /**
@@ -10705,7 +10727,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int availIndex = (curBlock * columnCount + columnOffset) * 5;
         // Most modes rank higher scores first and insert before the first entry the score meets or
         // beats; the else branch does the reverse for modes 2 and 11.
-        if (prevLeft != 2 && prevLeft != 11) {
+        if (mode != 2 && mode != 11) {
             int size;
             for (size = 0; size < 5; ++size) {
                 if (parm1 >= bonusIds[availIndex + size]) {
@@ -10869,7 +10891,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // Each column uses entries c * 3 + 1 and c * 3 + 3 of the block's 10-int row. For
             // example, columnOffset 1 reads entries 4 and 6.
             stageIndex = itemCosts[curBlock * 10 + columnOffset * 3 + 1];
-            tileStep = itemCosts[curBlock * 10 + columnOffset * 3 + 3];
+            cameraDepth = itemCosts[curBlock * 10 + columnOffset * 3 + 3];
             layout[6][8] = (short) getFontIndex(stageIndex);
 
             // availIndex records the first filled rank, shown on the extra line; availIndex2 holds
@@ -10912,7 +10934,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 } else {
                     // Modes 2 and 11, which insertScore ranks ascending, format the value with
                     // formatTime into textBuffer; other modes print the raw number.
-                    if (prevLeft == 2 || prevLeft == 11) {
+                    if (mode == 2 || mode == 11) {
                         formatTime(availIndex3, true);
                         availState2 = textBuffer.toString();
                     } else {
@@ -10959,7 +10981,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         switch (action) {
             case 0:
                 // Only resultType 3 shows the table; any other type goes straight on to state 27.
-                if (prevOffset != 3) {
+                if (prevLeft != 3) {
                     enterState(27, true);
                 } else {
                     short[][] layout = screenLayouts[2];
@@ -10979,7 +11001,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             availIndex = pendingScore;
                             availIndex2 = 19;
                         }
-                        if (prevLeft == 2 || prevLeft == 11) {
+                        if (mode == 2 || mode == 11) {
                             formatTime(availIndex, true);
                             setScreenText(2, size+5, textBuffer.toString());
                         } else {
@@ -20903,7 +20925,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (costIndex > 1)
             return;
 
-        switch (scriptIndex) {
+        switch (mode) {
         case 2:
         case 11:
             pendingScore = getCurrentSpeed();
@@ -20930,7 +20952,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int i = (curBlock * columnCount + columnOffset) * 5;
         int current = pendingScore;
 
-        if (scriptIndex != 2 && scriptIndex != 11) {
+        if (mode != 2 && mode != 11) {
             for (int i2 = 0; i2 < 5; i2++) {
                 // Scores here are in descending order, and the first stored score not above the
                 // current one gives the rank. With 900, 700, 500, 300, 100 and a current score of
@@ -20985,7 +21007,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // pushes them down. On a tie, nothing is pushed.
             int preVal = (i < hotItem) ? getScoreAt(i) : (i == hotItem) ? pendingScore : (exitRequested) ? getScoreAt(i) : getScoreAt(i - 1);
             String string;
-            if (scriptIndex != 2 && scriptIndex != 11) {
+            if (mode != 2 && mode != 11) {
                 string = String.valueOf(preVal);
             } else {
                 // formatTime writes into textBuffer, which is read straight after, so the two
@@ -21032,7 +21054,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static int cycleDifficulty(boolean unclamped) {
         if (busy) {
-            startIndex = findSlot(scriptIndex, false);
+            startIndex = findSlot(mode, false);
             busy = false;
         }
 
@@ -21366,7 +21388,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // In category 11, lapDelta is the number of track indexes covered since trackStart,
             // wrapped by cameraBase. For example, 5 against a start of 120, with cameraBase at
             // 200, gives 85, so lapState becomes 4. At 30 or fewer, lapState is 2.
-            if (scriptIndex == 11 && nextX >= 0) {
+            if (mode == 11 && nextX >= 0) {
                 sendIndex = Car.trackIndex(player.segment) - Car.trackIndex(nextX);
                 if (sendIndex < 0) {
                     sendIndex += cameraBase;
@@ -21468,7 +21490,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         frameCount2 += frameDelta;
         // Unless gearMax is 3 in category 0, the streak state resets after 12288 idle ticks, or
         // after 24576 once gameOver is set.
-        if (gearMax != 3 || scriptIndex != 0) {
+        if (gearMax != 3 || mode != 0) {
             if ((!gameOver && frameCount2 > 12288) || (gameOver && frameCount2 > 24576)) {
                 dirtyScreen = false;
                 pairValue = 0;
@@ -21519,7 +21541,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         // Category 0 always shows the fixed text 1/2. A negative totalLaps shows a dash in place
         // of the total.
-        if (scriptIndex == 0) {
+        if (mode == 0) {
             textBuffer.append("1/2");
         } else {
             textBuffer.append(lap);
