@@ -499,6 +499,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static int[] colorRamp;
     private static int colorRampSteps;
     private static int bannerCounter;
+    private static int scrollStep;
     /**
      * These static finals have no initializer here, so the language requires each to be assigned
      * exactly once during class initialisation and never changed after.
@@ -1520,6 +1521,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 {1, 1, 2, 1, 0}, {0, 0, 3, 1, 0}, {1, 1, 3, 1, 0}, {0, 0, 4, 1, 0}, {1, 1, 4, 1, 0}};
         // Map positions of the stages on the series page: key row, then {x, y}.
         noteGrid = new int[][]{{0}, {-40, -20}, {1}, {40, 30}};
+        // The series page's {cell, slot} pairs: none, so every cell shares slot -1 and a move
+        // switches at once.
+        moveTable = new int[0];
         // Ground plans of the stages for the rotating preview: key, then {x, y, height} points.
         frameLayouts = new int[][][]{
                 {{0}},
@@ -4859,11 +4863,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
     /**
      * One physics step of state 35: the mission check, and once it reports the level finished
-     * the race ends on the standings.
+     * the race ends on the standings with the mission passed, as the result screens read it.
      */
     private static boolean stepPhysics(int delta) {
         if (!advanceFrame(delta))
             return false;
+        scriptPos = STATE_PASSED;
         enterState(36, true);
         return true;
     }
@@ -8881,17 +8886,17 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         argOffsets = null;
                         // From screen 9 the destination depends on the mode: 44 for career, 47 for
                         // time trial. With neither flag set, no screen change happens here.
-                        if (rowSlot == 9) {
+                        if (menuState == 9) {
                             if (fuelWarn) {
                                 enterState(44, true);
                             } else if (attractMode) {
                                 enterState(47, true);
                             }
                         } else {
-                            if (rowSlot == 18) {
-                                rowSlot = 17;
+                            if (menuState == 18) {
+                                menuState = 17;
                             }
-                            enterState(rowSlot, true);
+                            enterState(menuState, true);
                         }
                     }
                 } else {
@@ -9001,7 +9006,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static void updateTrophyRoom(int event) {
         if (event == 0) {
-            cursorSide = 60;
+            scrollStep = 60;
             frameCounter3 = 0;
             startIndex = 0;
             itemStepX = 0;
@@ -9029,7 +9034,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // popup it closes the popup and restores the soft keys.
             if (key == 19) {
                 if (subState == 0) {
-                    enterState(rowSlot, true);
+                    enterState(menuState, true);
                 } else {
                     animFrame2 = 0;
                     toggleFlag = false;
@@ -9091,7 +9096,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // The forward slide below mirrors this toward -scrollStep.
             if (dragThreshold == 1 || dragThreshold == 3) {
                 needsRedraw = true;
-                if ((columnCounter = approach(columnCounter, 15, cursorSide)) == cursorSide) {
+                if ((columnCounter = approach(columnCounter, 15, scrollStep)) == scrollStep) {
                     startIndex--;
                     if (dragThreshold == 1) {
                         itemStepX--;
@@ -9105,7 +9110,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
             if (dragThreshold == 2 || dragThreshold == 4) {
                 needsRedraw = true;
-                if ((columnCounter = approach(columnCounter, 15, -cursorSide)) == -cursorSide) {
+                if ((columnCounter = approach(columnCounter, 15, -scrollStep)) == -scrollStep) {
                     startIndex++;
                     if (dragThreshold == 2) {
                         itemStepX++;
@@ -9319,7 +9324,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         if (difficulty == 0) {
             return;
         }
-        if (rangeEnd == 3) {
+        if (scriptPos == 3) {
             if (attractMode) {
                 currentPitch = Math.min(columnOffset, 2);
             } else {
@@ -9386,13 +9391,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
             rightBonus = 0;
         }
         if (hintShown) {
-            if (rangeEnd == 3) {
+            if (scriptPos == 3) {
                 roundScore = 15000;
             } else {
                 roundScore = 0;
             }
         } else if (attractMode) {
-            if (rangeEnd == 3) {
+            if (scriptPos == 3) {
                 roundScore = slopeTable[curBlock][columnOffset];
             } else {
                 roundScore = getPrizeMoney(getTrackGroup(stageIndex), difficulty);
@@ -9402,7 +9407,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             // difficulty is neither 2 nor 4 and the position is under 3. Rows are 17 ints: index 0
             // is the group, 1 the difficulty and 9 the value. Position is capped at 3 for
             // positionMultipliers.
-            if (rangeEnd == 3 || difficulty != 2 && difficulty != 4 && currentPitch < 3) {
+            if (scriptPos == 3 || difficulty != 2 && difficulty != 4 && currentPitch < 3) {
                 int group = getTrackGroup(stageIndex);
                 int position = currentPitch;
                 if (position > 3) {
@@ -9524,7 +9529,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             bossActive = true;
             BaseCanvas.clearKeys();
             // Coming back from screen 35 or 24 keeps the existing menu instead of rebuilding it.
-            if (rowSlot != 35 && rowSlot != 24) {
+            if (menuState != 35 && menuState != 24) {
                 if (difficulty == 0) {
                     loadStageScript();
                 } else {
