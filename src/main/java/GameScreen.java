@@ -364,6 +364,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static byte[] indexTableBytes;
     private static int[] rowLimits;
     private static int[] columnPositions;
+    private static int[][] timeTrialRewards;
     private static byte[] purchaseData;
     private static byte[] markFlags;
     private static int curBlock;
@@ -1575,6 +1576,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         columnPositions = new int[75];
         for (int i = 0; i < 15; i++)
             columnPositions[i] = columnPositions[60 + i] = (120 + i % 5 * 30) << 12;
+        // The prize of a passed challenge, per row and column.
+        timeTrialRewards = new int[][]{{1000, 2000, 3000}, {1000, 2000, 3000}, {1000, 2000, 3000},
+                {1000, 2000, 3000}, {1000, 2000, 3000}};
         // Item price overrides of the store, {item, price} pairs: none.
         cellIndex = new int[0];
         altItemIds = new int[0];
@@ -8887,7 +8891,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                         // From screen 9 the destination depends on the mode: 44 for career, 47 for
                         // time trial. With neither flag set, no screen change happens here.
                         if (menuState == 9) {
-                            if (fuelWarn) {
+                            if (paused) {
                                 enterState(44, true);
                             } else if (attractMode) {
                                 enterState(47, true);
@@ -8952,11 +8956,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
     }
 
     /**
-     * Records a trophy as earned and new, then saves progress. Nothing happens when difficulty is
-     * 0 or when the trophy is already in either mask, so repeated calls count only once.
+     * Records a trophy as earned and new, then saves progress. Nothing happens in a quick race (mode
+     * 0) or when the trophy is already in either mask, so repeated calls count only once.
      */
     public static void unlockTrophy(int trophy) {
-        if (difficulty == 0) {
+        if (mode == 0) {
             return;
         }
         if (isBitSet(filledMaskA, trophy)) {
@@ -9321,14 +9325,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * is then saved.
      */
     private static void computeRaceScore() {
-        if (difficulty == 0) {
+        if (mode == 0) {
             return;
         }
         if (scriptPos == 3) {
             if (attractMode) {
-                currentPitch = Math.min(columnOffset, 2);
+                difficulty2 = Math.min(columnOffset, 2);
             } else {
-                currentPitch = getFinishPosition(difficulty, false);
+                difficulty2 = getFinishPosition(mode, false);
             }
             // A finish of 2 or better for rivalId or teammateId sets that flag to 1; this path
             // never resets a flag to 0.
@@ -9338,18 +9342,18 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (getFinishPosition(difficultyPercent, true) <= 2) {
                 rightBonus = 1;
             }
-            if (fuelWarn) {
+            if (paused) {
                 // Stars are 3 minus the finish position, plus one each for rival and teammate.
                 // Second place (position 1) with the rival flag gives 2 + 1 = 3.
-                awardStars(3 - currentPitch + leftBonus + rightBonus);
-                int positionStars = 3 - currentPitch;
-                // Only the first series event whose track equals difficulty updates medals, and
+                awardStars(3 - difficulty2 + leftBonus + rightBonus);
+                int positionStars = 3 - difficulty2;
+                // Only the first series event whose mode equals the race's mode updates medals, and
                 // then the loop breaks.
                 for (int event = 0; event < 5; event++) {
-                    if (getTableValue(colIndex2, event) == difficulty) {
-                        // keep the best medals for every race of this series run at this difficulty
+                    if (getTableTarget(colIndex2, event) == mode) {
+                        // keep the best medals for every race of this series run in this mode
                         for (int race = 0; race < 5; race++) {
-                            if (getTableValue(colIndex2, race) == difficulty) {
+                            if (getTableTarget(colIndex2, race) == mode) {
                                 if (positionStars > bestStats[colIndex2 * 5 + race][0]) {
                                     bestStats[colIndex2 * 5 + race][0] = (byte) positionStars;
                                 }
@@ -9386,7 +9390,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         } else {
             // When raceState is anything but 3, the result is cleared, with 255 as the position.
             pairValue = 0;
-            currentPitch = 255;
+            difficulty2 = 255;
             leftBonus = 0;
             rightBonus = 0;
         }
@@ -9398,40 +9402,40 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
         } else if (attractMode) {
             if (scriptPos == 3) {
-                roundScore = slopeTable[curBlock][columnOffset];
+                roundScore = timeTrialRewards[curBlock][columnOffset];
             } else {
-                roundScore = getPrizeMoney(getTrackGroup(stageIndex), difficulty);
+                roundScore = getPrizeMoney(getTrackGroup(stageIndex), mode);
             }
         } else {
             // Because && binds tighter than ||, this lookup is used when raceState is 3, or when
-            // difficulty is neither 2 nor 4 and the position is under 3. Rows are 17 ints: index 0
-            // is the group, 1 the difficulty and 9 the value. Position is capped at 3 for
+            // mode is neither 2 nor 4 and the position is under 3. Rows are 17 ints: index 0
+            // is the stage, 1 the event's mode and 9 the value. Position is capped at 3 for
             // positionMultipliers.
-            if (scriptPos == 3 || difficulty != 2 && difficulty != 4 && currentPitch < 3) {
+            if (scriptPos == 3 || mode != 2 && mode != 4 && difficulty2 < 3) {
                 int group = getTrackGroup(stageIndex);
-                int position = currentPitch;
+                int position = difficulty2;
                 if (position > 3) {
                     position = 3;
                 }
                 int reward = 0;
-                for (int row = 0; row < palette.length; row += 17) {
-                    if (group == palette[row] && difficulty == palette[row + 1]) {
-                        reward = palette[row + 9] * limits[position];
+                for (int row = 0; row < entityData.length; row += 17) {
+                    if (group == entityData[row] && mode == entityData[row + 1]) {
+                        reward = entityData[row + 9] * limits[position];
                         break;
                     }
                 }
                 roundScore = reward;
             } else {
-                roundScore = getPrizeMoney(getTrackGroup(stageIndex), difficulty);
+                roundScore = getPrizeMoney(getTrackGroup(stageIndex), mode);
             }
         }
         int multiplier = 0;
-        // The multiplier comes from the last row matching trackId itself (not its group) and
-        // difficulty. With no match it stays 0, and every category scores 0 except the flat 100
+        // The multiplier comes from the last row matching the stage itself (not its group) and
+        // mode. With no match it stays 0, and every category scores 0 except the flat 100
         // for a race with no collisions.
-        for (int row = 0; row < palette.length; row += 17) {
-            if (stageIndex == palette[row] && difficulty == palette[row + 1]) {
-                multiplier = palette[row + 9];
+        for (int row = 0; row < entityData.length; row += 17) {
+            if (stageIndex == entityData[row] && mode == entityData[row + 1]) {
+                multiplier = entityData[row + 9];
             }
         }
         slot13Level = 0;
@@ -9461,12 +9465,12 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Distance is counted in whole thousands, so 12500 counts as 12.
         slot6Level = tickCount / 1000 * multiplier * 6;
         slot13Level += slot6Level;
-        if (fuelWarn) {
+        if (paused) {
             // Beating the rival or the teammate pays more for a first place (position 0): 450 or
             // 650 times the multiplier instead of 100.
-            bonusLeft = leftBonus * multiplier * (currentPitch == 0 ? 450 : 100);
+            bonusLeft = leftBonus * multiplier * (difficulty2 == 0 ? 450 : 100);
             slot13Level += bonusLeft;
-            bonusRight = rightBonus * multiplier * (currentPitch == 0 ? 650 : 100);
+            bonusRight = rightBonus * multiplier * (difficulty2 == 0 ? 650 : 100);
             slot13Level += bonusRight;
             storeBest(height, colorTable2);
         } else {
@@ -9530,7 +9534,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             BaseCanvas.clearKeys();
             // Coming back from screen 35 or 24 keeps the existing menu instead of rebuilding it.
             if (menuState != 35 && menuState != 24) {
-                if (difficulty == 0) {
+                if (mode == 0) {
                     loadStageScript();
                 } else {
                     loadStageScript();
@@ -9557,9 +9561,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 budgetSpent = maxBudget;
             }
             if (runScript()) {
-                // With difficulty 0 and pendingRewards above 0, screen 35 comes first instead of
+                // In a quick race (mode 0) with pendingRewards above 0, screen 35 comes first instead of
                 // nextScreen.
-                if (difficulty == 0 && costIndex > 0) {
+                if (mode == 0 && costIndex > 0) {
                     enterState(35, true);
                 } else {
                     enterState(counter, true);
@@ -9574,7 +9578,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             drawFrame();
             if (isSchemeZeroOrTwo()) {
                 short action = screenLayouts[selectH][1][8];
-                if (difficulty == 0) {
+                if (mode == 0) {
                     // Previews draw only while isBlinkOn(1000) returns true, so they come and go
                     // with it.
                     if (coinFlip(1000)) {
@@ -9624,9 +9628,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
     }
 
     /**
-     * Runs the rewound layout animation again from tick 0.
+     * Runs the rewound layout animation again from tick 0; like startAnimation, nothing happens
+     * once the unlock screen has released the animation arrays.
      */
     private static void restartAnimation() {
+        if (cacheC == null) {
+            return;
+        }
         animState2 = 0;
     }
 
@@ -9697,13 +9705,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
     }
 
     /**
-     * Column 9 of the first raceTable row for this group and difficulty, the same rows the
+     * Column 9 of the first entityData row for this group and mode, the same rows the
      * position rewards use; 0 when no row matches.
      */
     private static int getPrizeMoney(int group, int difficulty) {
-        for (int row = 0; row < palette.length; row += 17) {
-            if (group == palette[row] && difficulty == palette[row + 1]) {
-                return palette[row + 9];
+        for (int row = 0; row < entityData.length; row += 17) {
+            if (group == entityData[row] && difficulty == entityData[row + 1]) {
+                return entityData[row + 9];
             }
         }
         return 0;
