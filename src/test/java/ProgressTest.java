@@ -29,6 +29,7 @@ public class ProgressTest {
 			Game.press(Game.FIRE); // its first track, the car, the loaded track
 		Game.waitState(35, 10000);
 		Game.sleep(1000);
+		int coins = ((Integer) Game.get("coinCount2")).intValue();
 		BaseCanvas.instance.keyPressed(Game.UP);
 		for (int i = 0; i < 480 && Game.state() == 35; i++)
 			Game.sleep(500);
@@ -40,5 +41,6 @@ public class ProgressTest {
 		assertTrue(records[0] > 0 && records[0] < 120 << 12); // the time, better than the 2:00 first record
 		assertEquals(120 << 12, records[1]);
 		assertEquals(1, ((byte[]) Game.get("indexTableBytes"))[0]);
+		assertTrue(((Integer) Game.get("coinCount2")).intValue() >= coins + 1000); // the challenge's prize
 	}
 }
