@@ -4180,7 +4180,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                     // In mode 0 the results are skipped exactly when showResults
                                     // is false.
                                     paused = !inPlayMode;
-                                    setNextState(4, sideLimit);
+                                    setNextState(4, drawSpeed);
                                 } else {
                                     setNextState(4, 44);
                                 }
