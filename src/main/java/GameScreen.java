@@ -1534,12 +1534,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 {{-18, -14, 0}, {-18, -2, 0}, {-18, 11, 0}, {-18, 24, 0}, {-13, 35, 0}, {-2, 40, 0}, {10, 37, 0}, {17, 27, 0},
                         {18, 14, 0}, {18, 2, 0}, {18, -11, 0}, {18, -24, 0}, {13, -35, 0}, {2, -40, 0}, {-10, -37, 0}, {-17, -27, 0}}};
         // Unlocks, [progress, kind, values]: kind 1 makes cars available, kind 4 opens races of a
-        // series ({series, race...}). At 0 (a new profile) car 27 and series 0; the rest later.
+        // series ({series, race...}, at most three after the first, as the unlock popup lists them).
+        // At 0 (a new profile) car 27 and series 0; the rest later.
         recordTable = new int[][]{
                 {0, 1, 27},
                 {0, 4, 0, 0, 1, 2, 3, 4},
                 {3, 1, 25, 26},
-                {6, 4, 1, 0, 1, 2, 3, 4}};
+                {6, 4, 1, 0, 1, 2},
+                {9, 4, 1, 3, 4}};
         // Briefings before a race: [mode], then {speaker, text} pairs.
         scriptTable = new short[][]{{1}, {1, 2147}, {2}, {1, 2140}};
         // Save record: series bits {series, bits} (races seen, opened, won, best), per-series
