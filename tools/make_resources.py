@@ -115,6 +115,11 @@ def layouts_pack():
                 rows[16 + i] = text(20, 90 + 24 * i, 65, sid)
         if s == 0:
             rows[7] = record(0, 0, 40, 220, 240)  # the credits' area: top, wrap width, height
+        if s == 9:
+            # the help pages of state 21: the counter (screen text 0) and the page text, whose
+            # string id drawElement sets on the hidden row 4
+            rows[4] = record(6, 20, 90, 200, 160, 17, 357, 17, visible=0)
+            rows[5] = record(12, 20, 60, 200, 16, 17, 0, 17)
         if s == 11:
             # the help pages' counter and page text (screen texts 0 and 1), shown only there
             rows[5] = record(12, 20, 60, 200, 16, 17, 0, 17, visible=0)

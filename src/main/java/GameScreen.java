@@ -1147,7 +1147,6 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static boolean streamFailed;
     private static boolean streamReady;
     private static long lastTick;
-    private static int visibleRows;
     private static int[][] upgradeGrid;
     private static int viewHeight;
     private static boolean returnToMenu;
@@ -2423,24 +2422,24 @@ public final class GameScreen extends BaseCanvas implements Renderable
 	 */
 	private static void initLayout(int start, int[] lengths, int size,
 			int[] offsets) {
-		menuCursor = lengths.length;
+		scrollOffset = lengths.length;
 		gridCells = new int[(lengths.length)];
 		ints = new int[(lengths.length)];
 		for (int i = 0; i < lengths.length; i++) {
 			gridCells[i] = lengths[i];
 			ints[i] = offsets[i];
 		}
-		visibleRows = size;
+		menuCursor = size;
 		// Restores the saved row from boardCells[start], or uses 0 when start is negative; values
 		// above the row count fall back to 0.
-		if ((frameCounter4 = (start < 0) ? 0 : boardCells[start]) > menuCursor) {
-			frameCounter4 = 0;
+		if ((bonusStep = (start < 0) ? 0 : boardCells[start]) > scrollOffset) {
+			bonusStep = 0;
 		}
-		scrollOffset = 0;
+		frameCounter4 = 0;
 		// Scrolls so the restored row is the last visible one; with 4 visible rows and row 6,
-		// scrollOffset becomes 3 and rows 3–6 show.
-		if (frameCounter4 > visibleRows - 1) {
-			scrollOffset = frameCounter4 - (visibleRows - 1);
+		// frameCounter4 becomes 3 and rows 3–6 show.
+		if (bonusStep > menuCursor - 1) {
+			frameCounter4 = bonusStep - (menuCursor - 1);
 		}
 	}
 
@@ -2462,31 +2461,31 @@ public final class GameScreen extends BaseCanvas implements Renderable
 				// entries with the high bit set are skipped
 				do {
 					// From row 0 with 7 rows and 4 visible, the index goes to -1 and the wrap
-					// below resets it to row 6 with scrollOffset max(0, 3) = 3.
-					if (--frameCounter4 < scrollOffset) {
-						scrollOffset--;
+					// below resets it to row 6 with frameCounter4 max(0, 3) = 3.
+					if (--bonusStep < frameCounter4) {
+						frameCounter4--;
 					}
-					if (frameCounter4 < 0) {
-						frameCounter4 = menuCursor - 1;
-						scrollOffset = Math.max(0,
-								menuCursor - visibleRows);
+					if (bonusStep < 0) {
+						bonusStep = scrollOffset - 1;
+						frameCounter4 = Math.max(0,
+								scrollOffset - menuCursor);
 					}
-				} while ((gridCells[frameCounter4] & 0x80000000) == 0x80000000);
+				} while ((gridCells[bonusStep] & 0x80000000) == 0x80000000);
 				if (needsRedraw && (flags & 2) != 0) {
 					requestSound(1, 17);
 				}
 			} else if (action == 2 || (action == 14)) {
 				needsRedraw = true;
 				do {
-					// Moving down past the last row wraps to row 0 and resets scrollOffset to 0.
-					if (++frameCounter4 > scrollOffset + visibleRows - 1) {
-						scrollOffset++;
+					// Moving down past the last row wraps to row 0 and resets frameCounter4 to 0.
+					if (++bonusStep > frameCounter4 + menuCursor - 1) {
+						frameCounter4++;
 					}
-					if (frameCounter4 >= menuCursor) {
+					if (bonusStep >= scrollOffset) {
+						bonusStep = 0;
 						frameCounter4 = 0;
-						scrollOffset = 0;
 					}
-				} while ((gridCells[frameCounter4] & 0x80000000) == 0x80000000);
+				} while ((gridCells[bonusStep] & 0x80000000) == 0x80000000);
 				if (needsRedraw && (flags & 2) != 0) {
 					requestSound(1, 17);
 				}
@@ -24961,7 +24960,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 9:
                 if (index == 4) {
                     // Cast back to short because the element stores shorts.
-                    cursorSprite[8] = (short) (357 + itemCount);
+                    cursorSprite[8] = (short) (357 + pageIndex);
                     drawCommand(screen, cursorSprite);
                     return;
                 }
