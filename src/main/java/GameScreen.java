@@ -1512,44 +1512,74 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 0, 346, 870, 2, 0, 0,
                 0, 347, 1110, 3, 1, 0,
                 0, 348, 870, 2, 0, 0};
-        // Career: two series of five races, 6 rows each: the series key, then per race
-        // {stage, stage of its event table, event, mode, car level needed}.
+        // Career: nine series of five races, 6 rows each: the series key, then per race
+        // {stage, stage of its event table, event, mode, car level needed}. Series 2j and 2j + 1
+        // share stages 2j and 2j + 1, the first taking their events 0..2, the second 2..4.
         animFrames2 = new int[][]{
                 {0, 0, 0, 0, 0},
                 {0, 0, 0, 1, 0}, {1, 1, 0, 1, 0}, {0, 0, 1, 1, 0}, {1, 1, 1, 1, 0}, {0, 0, 2, 1, 0},
                 {1, 0, 0, 0, 0},
-                {1, 1, 2, 1, 0}, {0, 0, 3, 1, 0}, {1, 1, 3, 1, 0}, {0, 0, 4, 1, 0}, {1, 1, 4, 1, 0}};
+                {1, 1, 2, 1, 0}, {0, 0, 3, 1, 0}, {1, 1, 3, 1, 0}, {0, 0, 4, 1, 0}, {1, 1, 4, 1, 0},
+                {2, 0, 0, 0, 0},
+                {2, 2, 0, 1, 0}, {3, 3, 0, 1, 0}, {2, 2, 1, 1, 0}, {3, 3, 1, 1, 0}, {2, 2, 2, 1, 0},
+                {3, 0, 0, 0, 0},
+                {3, 3, 2, 1, 0}, {2, 2, 3, 1, 0}, {3, 3, 3, 1, 0}, {2, 2, 4, 1, 0}, {3, 3, 4, 1, 0},
+                {4, 0, 0, 0, 0},
+                {4, 4, 0, 1, 0}, {5, 5, 0, 1, 0}, {4, 4, 1, 1, 0}, {5, 5, 1, 1, 0}, {4, 4, 2, 1, 0},
+                {5, 0, 0, 0, 0},
+                {5, 5, 2, 1, 0}, {4, 4, 3, 1, 0}, {5, 5, 3, 1, 0}, {4, 4, 4, 1, 0}, {5, 5, 4, 1, 0},
+                {6, 0, 0, 0, 0},
+                {6, 6, 0, 1, 0}, {7, 7, 0, 1, 0}, {6, 6, 1, 1, 0}, {7, 7, 1, 1, 0}, {6, 6, 2, 1, 0},
+                {7, 0, 0, 0, 0},
+                {7, 7, 2, 1, 0}, {6, 6, 3, 1, 0}, {7, 7, 3, 1, 0}, {6, 6, 4, 1, 0}, {7, 7, 4, 1, 0},
+                {8, 0, 0, 0, 0},
+                {8, 8, 0, 1, 0}, {9, 9, 0, 1, 0}, {8, 8, 1, 1, 0}, {9, 9, 1, 1, 0}, {8, 8, 2, 1, 0}};
         // Map positions of the stages on the series page: key row, then {x, y}.
-        noteGrid = new int[][]{{0}, {-40, -20}, {1}, {40, 30}};
+        noteGrid = new int[][]{{0}, {-40, -20}, {1}, {40, 30}, {2}, {0, -40}, {3}, {-40, 30}, {4}, {40, -20},
+                {5}, {0, 40}, {6}, {-60, 5}, {7}, {60, 5}, {8}, {-20, 0}, {9}, {20, 0}};
         // The series page's {cell, slot} pairs: none, so every cell shares slot -1 and a move
         // switches at once.
         moveTable = new int[0];
-        // Ground plans of the stages for the rotating preview: key, then {x, y, height} points.
-        frameLayouts = new int[][][]{
-                {{0}},
-                {{-40, -11, 0}, {-40, 6, 0}, {-38, 23, 0}, {-27, 36, 0}, {-11, 40, 0}, {6, 40, 0}, {23, 38, 0}, {36, 27, 0},
-                        {40, 11, 0}, {40, -6, 0}, {38, -23, 0}, {27, -36, 0}, {11, -40, 0}, {-6, -40, 0}, {-23, -38, 0}, {-36, -27, 0}},
-                {{1}},
-                {{-18, -14, 0}, {-18, -2, 0}, {-18, 11, 0}, {-18, 24, 0}, {-13, 35, 0}, {-2, 40, 0}, {10, 37, 0}, {17, 27, 0},
-                        {18, 14, 0}, {18, 2, 0}, {18, -11, 0}, {18, -24, 0}, {13, -35, 0}, {2, -40, 0}, {-10, -37, 0}, {-17, -27, 0}}};
+        // Ground plans of the stages for the rotating preview: key, then {x, y, height} points. The
+        // even stages run on the rounded square of the track data, the odd ones on its oval.
+        int[][] square = {{-40, -11, 0}, {-40, 6, 0}, {-38, 23, 0}, {-27, 36, 0}, {-11, 40, 0}, {6, 40, 0}, {23, 38, 0}, {36, 27, 0},
+                {40, 11, 0}, {40, -6, 0}, {38, -23, 0}, {27, -36, 0}, {11, -40, 0}, {-6, -40, 0}, {-23, -38, 0}, {-36, -27, 0}};
+        int[][] oval = {{-18, -14, 0}, {-18, -2, 0}, {-18, 11, 0}, {-18, 24, 0}, {-13, 35, 0}, {-2, 40, 0}, {10, 37, 0}, {17, 27, 0},
+                {18, 14, 0}, {18, 2, 0}, {18, -11, 0}, {18, -24, 0}, {13, -35, 0}, {2, -40, 0}, {-10, -37, 0}, {-17, -27, 0}};
+        frameLayouts = new int[][][]{{{0}}, square, {{1}}, oval, {{2}}, square, {{3}}, oval, {{4}}, square,
+                {{5}}, oval, {{6}}, square, {{7}}, oval, {{8}}, square, {{9}}, oval};
         // Unlocks, [progress, kind, values]: kind 1 makes cars available, kind 4 opens races of a
         // series ({series, race...}, at most three after the first, as the unlock popup lists them).
-        // At 0 (a new profile) car 27 and series 0; the rest later.
+        // At 0 (a new profile) car 27 and series 0; the rest later, series k at 6k and 6k + 3.
         recordTable = new int[][]{
                 {0, 1, 27},
                 {0, 4, 0, 0, 1, 2, 3, 4},
                 {3, 1, 25, 26},
                 {6, 4, 1, 0, 1, 2},
-                {9, 4, 1, 3, 4}};
+                {9, 4, 1, 3, 4},
+                {12, 4, 2, 0, 1, 2},
+                {15, 4, 2, 3, 4},
+                {18, 4, 3, 0, 1, 2},
+                {21, 4, 3, 3, 4},
+                {24, 4, 4, 0, 1, 2},
+                {27, 4, 4, 3, 4},
+                {30, 4, 5, 0, 1, 2},
+                {33, 4, 5, 3, 4},
+                {36, 4, 6, 0, 1, 2},
+                {39, 4, 6, 3, 4},
+                {42, 4, 7, 0, 1, 2},
+                {45, 4, 7, 3, 4},
+                {48, 4, 8, 0, 1, 2},
+                {51, 4, 8, 3, 4}};
         // Briefings before a race: [mode], then {speaker, text} pairs.
         scriptTable = new short[][]{{1}, {1, 2147}, {2}, {1, 2140}};
         // Save record: series bits {series, bits} (races seen, opened, won, best), per-series
-        // flags, the 39 item flags and car states; 1003 of the 2048 bytes with the arrays below.
-        carIds = new int[]{0, 0, 1, 0};
-        cameraData = new int[]{0, 0, 1, 0};
-        carData = new int[]{0, 0, 0, 1, 0, 0};
-        tileData = new byte[2];
-        saveKeyB = new byte[2];
+        // flags, the 39 item flags and car states; 1129 of the 2048 bytes with the arrays below.
+        carIds = new int[]{0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0};
+        cameraData = new int[]{0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0};
+        carData = new int[]{0, 0, 0, 1, 0, 0, 2, 0, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6, 0, 0, 7, 0, 0, 8, 0, 0};
+        tileData = new byte[9];
+        saveKeyB = new byte[9];
         saveBlobA = new byte[39];
         bytes = new byte[39];
         byteBuffer = new byte[39];
