@@ -69,7 +69,7 @@ final class AnimationPlayer implements Runnable {
             // A negative repeat count never reaches zero in update, so the sequence loops until
             // another one is set.
             repeatCount = -2;
-            stopped = false;
+            stopped = sequenceIndex < 0;
         }
     }
 
