@@ -517,12 +517,15 @@ abstract class BaseCanvas extends FullCanvas implements Runnable {
 	static void saveRecord(String name, byte[] data) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
