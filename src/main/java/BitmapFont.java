@@ -750,8 +750,8 @@ final class BitmapFont {
     for (int ci = 0, ti = s; ci < charCount || ti < e; ci++, ti++) {
       for (; ti < e && (text.charAt(ti) == ' ' || text.charAt(ti) < 32); ti++) {
       }
-      // Reads ti + 1 without a bounds check, so a trailing backslash throws.
-      if (ti < e && text.charAt(ti) == '\\' && text.charAt(ti + 1) >= '0' && text.charAt(ti + 1) <= '4') {
+      // A backslash is an escape only when a digit follows it within the range.
+      if (ti + 1 < e && text.charAt(ti) == '\\' && text.charAt(ti + 1) >= '0' && text.charAt(ti + 1) <= '4') {
         setFrame(text.charAt(ti + 1) - '0');
         ti++;
         ci--;
@@ -759,7 +759,7 @@ final class BitmapFont {
       }
       if (ci < charCount) drawGroup(g, 0, charGlyph[ci] & 0xFF, x + charX[ci], y + charY[ci], 0);
       // The shadow copy is drawn 1 pixel to the right.
-      if (useShadow) {
+      if (useShadow && ci < charCount) {
         drawGroup(g, 0, charGlyph[ci] & 0xFF, x + charX[ci] + 1, y + charY[ci], 0);
         shadow = false;
       }
@@ -934,8 +934,9 @@ final class BitmapFont {
   public static void drawClampedLine(Graphics g, int x1, int y1, int x2, int y2) {
     // Spans wider than 240 are split into two calls, with the last 80 pixels drawn separately.
     if (x2 - x1 > 240) {
-      g.drawLine(x1, y1, x2 - 80, y2);
-      g.drawLine(x2 - 80, y1, x2, y2);
+      int ym = y1 + (y2 - y1) * (x2 - 80 - x1) / (x2 - x1);
+      g.drawLine(x1, y1, x2 - 80, ym);
+      g.drawLine(x2 - 80, ym, x2, y2);
     } else {
       g.drawLine(x1, y1, x2, y2);
     }

@@ -106,4 +106,15 @@ public class BitmapFontTest {
 		assertEquals(8, lines[3]);
 		assertEquals("AA AA\nAA", font.wrapText("AA AA AA", 9));
 	}
+
+	// A backslash that ends the text is no palette escape: it is drawn like any other character
+	// (frame 0, the red diagonal from (1,1)).
+	@Test
+	public void trailingBackslashIsDrawnAsGlyph() {
+		BitmapFont font = loadSprite();
+		font.setData(new int[4 + 128]);
+		Image img = Image.createImage(4, 4);
+		font.drawText(img.getGraphics(), "\\", 0, 0, 0);
+		assertArrayEquals(new int[] { WHITE, RED, WHITE, WHITE }, pixels(img, 0, 1, 4));
+	}
 }
