@@ -427,6 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clearedLevels = buf[4];
                 hasSave = buf[77] == 1;
                 flagR = buf[78] == 1;
+                carStats = new int[4];
                 // Mirrors saveCareer: the career block is read only when the saved stage is
                 // non-zero.
                 if (clearedLevels != 0) {
@@ -461,7 +462,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gearMode = buf[81];
                     forceFlag = buf[83] == 1;
                     isRetired = buf[84] == 1;
-                    carStats = new int[4];
                     for (int i = 0; i < 4; ++i) {
                         carStats[i] = buf[i + 85];
                     }
@@ -476,9 +476,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setFlag(0);
         setTrophy(0);
         drawDate(rowN + 1, rowO + 1, raceDistance);
-        // -1 means no event message is queued; pendingMask 0 means no one-time dialog is armed.
+        // -1 means no event message is queued; pendingMask arms each one-time dialog whose reward
+        // bit is not yet set.
         messageId = -1;
-        pendingMask = 0;
+        pendingMask = ~rewardMask;
         buildEventSlots();
     }
 
