@@ -562,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if(!rightArrowPressed) {
 				activeSprites[13].drawSprite(screenGraphics, 6, 113, 55 + (tmpImage.paletteCount << 2) + 2 + 3, 0);
 			} else {
-				activeSprites[13].drawSprite(screenGraphics, 7, 113, 55 + (colorPalette.length << 2) + 2 + 3, 0);
+				activeSprites[13].drawSprite(screenGraphics, 7, 113, 55 + (tmpImage.paletteCount << 2) + 2 + 3, 0);
 			}
 		}
 		selectedOption = carStats[keyValue];
@@ -849,6 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					if(leftSide && hasUnlock(itemID)) {
 						setShopState(1);
+						return;
 					}
 					break;
 				}

@@ -757,8 +757,8 @@ public final class SoundSettings extends FullCanvas implements Runnable {
 				}
 			}
 			// After an up or down press, only the body area and the vehicle detail are repainted.
-			// The pressed arrow frame is drawn at y 113; the down arrow sits at 72 + 6 *
-			// carColors.length, which is 96 for four colours.
+			// The pressed arrow frame is drawn at y 113; the down arrow sits at 72 + 6 times the
+			// car sprite's palette count, which is 96 for four colours.
 			if (showIncrease
 					|| controlsInverted) {
 				beginBackBuffer();
@@ -781,7 +781,7 @@ public final class SoundSettings extends FullCanvas implements Runnable {
 					panels[13].paintFrame(
 							screenGraphics,
 							7, 113,
-							66 + carColors.length
+							66 + buttonSprites[menuItemData[currentSlot * 5 + 2]].paletteCount
 									* 6 + 3
 									+ 3,
 							0);
