@@ -352,7 +352,7 @@ private void runSelectionScreen(int event)
       drawTimeLabel();
       // Shows barValue as formatted text, right-aligned near the top edge.
       appendFormattedTime(barValue, '.');
-      activeFonts[0].drawText(backGraphics, textBuffer2.toString(), 237, 8, 24);
+      activeFonts[0].drawText(backGraphics, textBuffer2.toString(), 128, 8, 24);
 
       if (!leftSide) {
         activeFonts[0].drawText(backGraphics, ResourceManager.entryAsString(285), 64, 22, 17);

@@ -398,7 +398,7 @@ public final class SoundSettings extends FullCanvas implements Runnable {
 		appendFormatted(currentValue, '.');
 		activeSprites[0].drawString(
 				backBuffer, textBuffer.toString(),
-				237, 8, 24);
+				128, 8, 24);
 		// Right-list rows start at y 50 and are 26 pixels apart, so three options sit at 50, 76
 		// and 102. Left-list rows are 21 pixels apart.
 		if (!isLeftSide) {
