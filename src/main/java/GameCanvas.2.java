@@ -901,8 +901,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          paddingY -= 4;
       }
 
-      fillClippedRect(paddingX, paddingY, 42, 9);
-      drawString(new String(textBuffer, idx + 1, textBuffer.length - idx - 1), 2, textY, align);
+      fillClippedRect(x + paddingX, y + paddingY, 42, 9);
+      drawString(new String(textBuffer, idx + 1, textBuffer.length - idx - 1), x + 2, y + textY, align);
       PngSprite.fixedAdvance = -1;
    }
 

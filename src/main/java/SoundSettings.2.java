@@ -852,8 +852,8 @@ public final class SoundSettings extends FullCanvas implements Runnable {
          boxY = y - 4;
       }
 
-      fillRectClipped(boxX, boxY, 42, 9);
-      drawText(new String(glyphChars, pos + 1, glyphChars.length - pos - 1), 2, y, anchor);
+      fillRectClipped(left + boxX, top + boxY, 42, 9);
+      drawText(new String(glyphChars, pos + 1, glyphChars.length - pos - 1), left + 2, top + y, anchor);
       Actor2.fixedCharWidth = -1;
    }
 
