@@ -158,13 +158,13 @@ public final class GameCanvas
         }
       } else {
         // A newline or the end of the text closes the last word; if the line still fits, the index
-        // just past the newline, or the length at the end, is returned.
+        // of the newline, or the length at the end, is returned.
         if (inWord) {
           fonts[0].measureString(s, from, i);
           lineWidth += PngSprite.maxLineWidth;
         }
         if (lineWidth < width) {
-          return i + (i >= length ? 0 : 1);
+          return i;
         }
         return lastBreakAt;
       }
@@ -394,7 +394,7 @@ public final class GameCanvas
     // A separate pass, run only after every range has been passed on.
     if (cacheAll)
       for (int i = 0; i < spriteRanges.length; i++)
-        if (linkedSprites[i] != null) {
+        if (linkedSprites[i] != null && linkedSprites[i][0] >= 0) {
           PngSprite spr = sprites[linkedSprites[i][0]];
           if (spr.pixelData != null) {
             spr.buildFrames(0, 0, -1, -1);
