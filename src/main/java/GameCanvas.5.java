@@ -456,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 focusLayer.drawFrame(screenGraphics, 15 + lapsTotal, 34, 2, 0);
                 // Marks bits 8, 16, 64, 128, 256, 65536 and 262144 as dirty but not bit 32, so the
                 // lap index is shown only in difficulty 3.
-                dirtyMask = 328184;
+                dirtyMask = 328152;
                 if (difficulty == 3) {
                     dirtyMask |= 32;
                 }
