@@ -1171,12 +1171,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Scenery quad (type 2)
-                if ((objTemplate & 0xF000) == 8192) {
-                    // A block needs the next slot's edge as its far face, so slot 5 goes no
-                    // further here.
-                    if (i >= 5) {
-                        continue;
-                    }
+                if ((objTemplate & 0xF000) == 8192 && i < 5) {
+                    // A block needs the next slot's edge as its far face, so slot 5 draws none.
                     isFlatQuad = (objTemplate & 2048) != 0;
                     int qIndex = objTemplate & 0x7FF;
                     // Places the block's left side playerX beyond the right road edge. Mirroring
