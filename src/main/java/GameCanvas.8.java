@@ -5,8 +5,8 @@
  * gotoNextState. Nearly all state lives in static fields shared by every state. needsRedraw asks
  * for a full repaint, dirtyFlags asks for one menu level to be repainted, and frameCounter2 steps
  * a state through work that takes several frames. Loading states call step functions until they
- * report completion. States 47 to 66 are the in-race states that the pause check at the top
- * watches.
+ * report completion. States 47 to 66, apart from the hint screen 52, are the in-race states that
+ * the pause check at the top watches.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // in these units: intro, respawn, slow motion, results pacing and camera blend.
         frameDelta2 = frameTicks << 2;
         // in-race states open the pause menu when the game is interrupted or fire is pressed
-        if (gameState >= 47 && gameState < 67 && !busy && (gameInProgress || keyStates[13] < 0)) {
+        if (gameState >= 47 && gameState < 67 && gameState != 52 && !busy && (gameInProgress || keyStates[13] < 0)) {
             // The race state is remembered so that resuming from the pause menu (state 33) returns
             // to it. pauseGame runs only when the pause came from the fire key and not from
             // gameInProgress.
@@ -1030,13 +1030,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The icon spans two slots. It is drawn clipped to each slot in turn,
                             // and the pending mark is cleared after the second one.
                             if (creditsImageRow >= 0) {
-                                if (currentRow - creditsImageRow < 2) {
+                                if ((currentRow - creditsImageRow + 12) % 12 < 2) {
                                     setClipRows(rowY, 10);
                                     int imageY = creditsImageRow * 10 % 120 + 10;
                                     screenGraphics.drawImage(iconImage, 64, imageY, 3);
                                     setClipRows(0, 128);
                                 }
-                                if (currentRow - creditsImageRow >= 1) {
+                                if ((currentRow - creditsImageRow + 12) % 12 >= 1) {
                                     creditsImageRow = -1;
                                 }
                             } else {
@@ -1549,7 +1549,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (dirtyFlags[menuLevel + 1]) {
                     int questionText;
                     // The question shown depends on which pause row opened this dialog.
-                    switch (cursors[menuLevel]) {
+                    int choice = cursors[menuLevel];
+                    if (!hasExtra) {
+                        choice++;
+                    }
+                    switch (choice) {
                         case 2:
                             questionText = 13;
                             break;
