@@ -302,7 +302,7 @@ public final class MainCanvas extends FullCanvas
       break;
     case 3:
       goalMillis = (cardTable[cardIndex][checkpointIndex] * 1000);
-      cardText = fillTemplate(cardText, new String[] { goalMillis + "" });
+      cardText = fillTemplate(cardText, new String[] { goalMillis / 1000 + "" });
       break;
     case 4:
       checkpointSpeed = toScreenScale(cardTable[cardIndex][checkpointIndex]);
