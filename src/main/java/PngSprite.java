@@ -820,8 +820,8 @@ final class PngSprite {
                         charCnt++;
                         // A backslash and the following digit form a palette escape. It is stored
                         // as 0xFF followed by (digit - '0') and takes no width. A trailing
-                        // backslash reads past the end.
-                        if (text.charAt(i) == '\\') {
+                        // backslash is an ordinary glyph.
+                        if (text.charAt(i) == '\\' && i + 1 < b) {
                             charGlyphs[charCnt - 1] = (byte) -1;
                             i++;
                             charGlyphs[charCnt++] = (byte) (text.charAt(i) - '0');
@@ -1000,7 +1000,7 @@ final class PngSprite {
             for (int x = x1; x <= x2; x++) {
                 int dx = x - x1;
                 int ly = dx12 == 0 ? y1 + dy12 : y1 + dx * dy12 / dx12;
-                int ry = dx13 == 0 ? y1 + dy12 : y1 + dx * dy13 / dx13;
+                int ry = dx13 == 0 ? y1 + dy13 : y1 + dx * dy13 / dx13;
                 int h = Math.abs(ly - ry) + 1;
                 ly = Math.min(ly, ry);
                 ry = h;
@@ -1267,7 +1267,7 @@ final class PngSprite {
                 for (int sx = drawX; sx < endX; sx++) {
                     try {
                         int rowBase = row * w;
-                        if (pixels[rowBase + col] != 0) {
+                        if (pixels[rowBase + col] != 0 && sx >= 0 && sx < width) {
                             output[sy * width + sx] = pixels[rowBase + col];
                         }
                     } catch (Exception e) {
