@@ -104,7 +104,7 @@ public final class PurchaseRequest {
 
 				field = getField(connection.response, 1, (char) byte0);
 
-				int pos = field.indexOf("PB");
+				int pos = field == null ? -1 : field.indexOf("PB");
 				if (pos != -1) {
 					try {
 						parseResult = Integer.parseInt(field.substring(2,
