@@ -350,7 +350,8 @@ final class Racer {
 								lastOffset = offset;
 								applyHit(2);
 							} else {
-								advancePlatform(-segmentProgress + (segment - index << 10));
+								advancePlatform(-segmentProgress
+										- ((segment - index + EngineSetter.segmentCount) % EngineSetter.segmentCount << 10));
 								applyHit(0);
 							}
 						}
@@ -444,7 +445,7 @@ final class Racer {
 			stunTimer = 409;
 			return;
 		}
-		if (side == 0 && id == 0) {
+		if (side == 0) {
 			crashed = true;
 			EngineSetter.crashPoints -= 200;
 			stunTimer = 12288;
@@ -557,7 +558,7 @@ final class Racer {
 						}
 						int flameMask = 0;
 						if (gear > 1 && altitude == 0) {
-							flameMask = 1;
+							flameMask = 0x20;
 						}
 						byte[] points;
 						if (laneOffset == 0) {
