@@ -91,6 +91,13 @@ final class ResourceManager {
             return;
         }
         if (streamPos > target) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Throwable e) {
+                throw rethrow(e);
+            }
             stream = ResourceManager.class.getResourceAsStream(resourceName);
             streamPos = 0;
         } else {
@@ -107,15 +114,22 @@ final class ResourceManager {
                 buffer = new byte[256];
             }
             // Data is skipped in chunks of 256 bytes because the scratch buffer is that size. The
-            // read counts are assumed to be full.
+            // position advances by the count actually read.
             while (count > 256) {
-                stream.read(buffer, 0, 256);
-                streamPos += 256;
-                count -= 256;
+                int read = stream.read(buffer, 0, 256);
+                if (read < 0) {
+                    return;
+                }
+                streamPos += read;
+                count -= read;
             }
-            if (count > 0) {
-                stream.read(buffer, 0, count);
-                streamPos += count;
+            while (count > 0) {
+                int read = stream.read(buffer, 0, count);
+                if (read < 0) {
+                    return;
+                }
+                streamPos += read;
+                count -= read;
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -159,7 +173,11 @@ final class ResourceManager {
     static int readBytes(byte[] buffer, int offset, int count) {
         int bytesRead;
         try {
-            bytesRead = stream.read(buffer, offset, count);
+            bytesRead = 0;
+            // A stream may return fewer bytes than asked, so the read repeats until count bytes
+            // are in or the stream ends.
+            for (int read; bytesRead < count && (read = stream.read(buffer, offset + bytesRead, count - bytesRead)) >= 0; bytesRead += read) {
+            }
             streamPos += bytesRead;
         } catch (Throwable e) {
             throw rethrow(e);
@@ -173,8 +191,7 @@ final class ResourceManager {
             if (index >= 0 && index < entryCount) {
                 seekEntry(index);
                 data = new byte[entrySizes[index]];
-                int bytesRead = stream.read(data);
-                streamPos += bytesRead;
+                readBytes(data, 0, data.length);
             } else {
                 data = null;
             }
@@ -423,7 +440,7 @@ final class ResourceManager {
     static void stopAll() {
         try {
             for (int i = 0; i < soundCount; i++) {
-                if (sounds[i].getState()  == 0) {
+                if (sounds[i] != null && sounds[i].getState()  == 0) {
                     sounds[i].stop();
                 }
             }
