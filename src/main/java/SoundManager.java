@@ -83,6 +83,11 @@ final class SoundManager implements PlayerListener {
     	// The stream cannot move backwards, so an earlier target reopens the resource and skips
     	// from byte 0.
     	if (position > offset) {
+    		try {
+    			stream.close();
+    		} catch (Throwable t) {
+    			throw sneakyThrow(t);
+    		}
     		stream = SoundManager.class.getResourceAsStream(resourceName);
     		position = 0;
     	}
@@ -101,16 +106,23 @@ final class SoundManager implements PlayerListener {
 	    	}
 	    	
 	    	// This reads in chunks of at most 256 bytes, so the scratch buffer never needs to
-	    	// grow. The position advances by the count requested.
+	    	// grow. The position advances by the count actually read.
 	    	while (n > 256) {
-	    		stream.read(buffer, 0, 256);
-	    		n -= 256;
-	    		position += 256;
+	    		int r = stream.read(buffer, 0, 256);
+	    		if (r < 0) {
+	    			return;
+	    		}
+	    		n -= r;
+	    		position += r;
 	    	}
 	    
-	    	if (n > 0) {
-	    		stream.read(buffer, 0, n);
-	    		position += n;
+	    	while (n > 0) {
+	    		int r = stream.read(buffer, 0, n);
+	    		if (r < 0) {
+	    			return;
+	    		}
+	    		n -= r;
+	    		position += r;
 	    	}
     	} catch (Throwable t) {
     		throw sneakyThrow(t);
@@ -166,7 +178,14 @@ final class SoundManager implements PlayerListener {
     		if ((index >= 0 && index < entryCount)) {
 	    		seekTo(index);
 	    		byte[] entry = new byte[entrySizes[index]];
-	    		int read = stream.read(entry);
+	    		int read = 0;
+	    		while (read < entry.length) {
+	    			int r = stream.read(entry, read, entry.length - read);
+	    			if (r < 0) {
+	    				break;
+	    			}
+	    			read += r;
+	    		}
 	    		position += read;
 	    		return entry;
 	    		}
@@ -511,21 +530,21 @@ final class SoundManager implements PlayerListener {
 	                }
 	            }
 	        }
+	        Player p = players[0];
 	        if (loopCount[0] == 0) {
 	            // A loop count of 0 means repeat forever, which the player takes as -1.
-	            players[0].setLoopCount(-1);
+	            p.setLoopCount(-1);
 	        } else {
-	            players[0].setLoopCount(loopCount[0]);
+	            p.setLoopCount(loopCount[0]);
 	        }
-            players[0].setMediaTime(0);
-            players[0].start();
+            p.setMediaTime(0);
+            p.start();
             // isPlaying measures elapsed time from here.
             startTime = System.currentTimeMillis();
+            playState[0] = 2;
         }
         catch (Exception e)
         {}
-        
-        playState[0] = 2;
     }
     
     
@@ -602,7 +621,8 @@ final class SoundManager implements PlayerListener {
 
     // true while the player reports itself started: not after its end, a stop or a failed start
     static boolean isReady() {
-        return players[0] != null && players[0].getState() == Player.STARTED;
+        Player p = players[0];
+        return p != null && p.getState() == Player.STARTED;
     }
 
     static int currentId() {
