@@ -418,6 +418,7 @@ public final class SoundSettings extends FullCanvas implements Runnable {
             inputMax = data[4];
             introShown = data[77] == 1;
             autoAdvance = data[78] == 1;
+            cameraOffsets = new int[4];
             // Progress fields are read only for a record saved with a non-zero stage, which is the
             // same condition under which saveCareer wrote them.
             if(inputMax != 0) {
@@ -452,7 +453,6 @@ public final class SoundSettings extends FullCanvas implements Runnable {
                difficultyLevel = data[81];
                cameraLocked = data[83] == 1;
                careerOver = data[84] == 1;
-               cameraOffsets = new int[4];
 
                for(int i = 0; i < 4; ++i) {
                   cameraOffsets[i] = data[i + 85];
@@ -470,7 +470,7 @@ public final class SoundSettings extends FullCanvas implements Runnable {
       purchaseItem(0);
       formatDate(currentEventIndex + 1, bonusTimer3 + 1, bonusPoints);
       dialogTextId = -1;
-      itemCursor = 0;
+      itemCursor = ~completedRaces;
       // The slot table depends on bonusTimer3 and careerYear, so it is rebuilt only after they
       // have been restored.
       buildEventSlots();
