@@ -940,15 +940,14 @@ public final class SoundSettings extends FullCanvas implements Runnable {
          }
 
          // At a newline or the end of the text, the last word is added. If everything fits, that
-         // position is returned, one past it for a newline; otherwise the previous break is
-         // returned.
+         // position is returned; otherwise the previous break is returned.
          if(inWord != 0) {
             bgLayers[0].measureText(text, start, pos);
             width += Actor2.lastTextWidth;
          }
 
          if(width < maxWidth) {
-            return pos + (pos >= length?0:1);
+            return pos;
          }
 
          return lastBreak;
