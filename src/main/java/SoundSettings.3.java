@@ -287,7 +287,7 @@ public final class SoundSettings extends FullCanvas implements Runnable {
 		if (p) {
 			// A second pass resets and releases edgeB sprites that have an animation loaded.
 			for (int loop = 0; loop < bodyShapes.length; loop++) {
-				if (edgeB[loop] != null) {
+				if (edgeB[loop] != null && edgeB[loop][0] >= 0) {
 					Actor2 lb = sprites[edgeB[loop][0]];
 					if (lb.animation != null) {
 						lb.setCell(0, 0, -1, -1);
