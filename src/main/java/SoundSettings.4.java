@@ -601,6 +601,10 @@ public final class SoundSettings extends FullCanvas implements Runnable {
                         }
                         // Appends the extra entries after the regular objects and points their segments at them.
                         if (extraKinds != null) {
+                            if (objectKinds == null) {
+                                objectKinds = new byte[0];
+                                objectValues = new short[0];
+                            }
                             // Merged arrays hold the regular objects first and the extras after
                             // them, so extra i ends up at index objectKinds.length + i.
                             byte[] mergedKinds = new byte[objectKinds.length + extraKinds.length];
@@ -661,11 +665,12 @@ public final class SoundSettings extends FullCanvas implements Runnable {
                         viewTilts[1] = 0;
                         viewTilts[2] = 10;
                         viewTilts[3] = 20;
-                        // Closes the resource only on success; the catch path ends the step
-                        // without reaching this call.
+                        // Closes the resource on success; the catch path closes it as well
+                        // before ending the step.
                         SoundManager.close();
                         break;
                     } catch (Exception e) {
+                        SoundManager.close();
                         break;
                     }
                 }
