@@ -901,12 +901,9 @@ public final class SoundSettings extends FullCanvas implements Runnable {
                     }
                 }
                 // Roadside sign with a shaded side face
-                if ((decoration & 0xf000) == 8192) {
+                if ((decoration & 0xf000) == 8192 && strip < 5) {
                     // A sign's side face needs the next row's projection, so the last strip draws
                     // none.
-                    if (strip >= 5) {
-                        continue;
-                    }
                     int mirrored = (decoration & 0x800) != 0 ? 1 : 0;
                     int sign = decoration & 0x7ff;
                     // The sign stands signOffset beyond the road's half width. Mirroring flips it
@@ -970,7 +967,8 @@ public final class SoundSettings extends FullCanvas implements Runnable {
         int[] schedule;
         int entries = (schedule = weatherSchedules[scheduleRow][scheduleColumn]).length / 3;
         for (int entry = 0; entry < entries; entry++) {
-            if (player.lap >= schedule[entry * 3 + 1] && player.segment >= schedule[entry * 3 + 2] && (entry == entries - 1
+            if ((player.lap > schedule[entry * 3 + 1]
+                    || player.lap == schedule[entry * 3 + 1] && player.segment >= schedule[entry * 3 + 2]) && (entry == entries - 1
                     || player.lap < schedule[3 * (entry + 1) + 1]
                     || player.lap == schedule[3 * (entry + 1) + 1] && player.segment < schedule[3 * (entry + 1) + 2])) {
                 weatherDensity = (weatherType = schedule[entry * 3]) & 0xff;
