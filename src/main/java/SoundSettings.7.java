@@ -580,8 +580,9 @@ public final class SoundSettings extends FullCanvas implements Runnable {
         int rowHeight = 0;
         // Example: frameCounter 100 gives frameDelta 400; every timer below reads this value.
         frameDelta = frameCounter << 2;
-        // In-race states open the pause menu when the pause key is pressed
-        if (lastKey >= 47 && lastKey < 67 && !gameOver && (forceRedraw || dataBytes[13] < 0)) {
+        // In-race states, apart from the tip screen 52, open the pause menu when the pause key is
+        // pressed
+        if (lastKey >= 47 && lastKey < 67 && lastKey != 52 && !gameOver && (forceRedraw || dataBytes[13] < 0)) {
             // heldKey lets case 33 return here later; pauseTimer is skipped under forceRedraw,
             // matching case 33, which calls resumeTimer only on the path without forceRedraw.
             heldKey = lastKey;
@@ -1303,13 +1304,13 @@ public final class SoundSettings extends FullCanvas implements Runnable {
                                 // The title image covers two rows from msgRow, centred at msgRow *
                                 // 14 % 140 + 14 and clipped to the row being drawn; the second row
                                 // then clears msgRow.
-                                if (row - msgRow < 2) {
+                                if ((row - msgRow + 10) % 10 < 2) {
                                     clipBand(rowY, 14);
                                     int logoY = msgRow * 14 % 140 + 14;
                                     screenGraphics.drawImage(titleImage, 64, logoY, 3);
                                     clipBand(0, 160);
                                 }
-                                if (row - msgRow >= 1) {
+                                if ((row - msgRow + 10) % 10 >= 1) {
                                     msgRow = -1;
                                 }
                             } else {
@@ -1831,9 +1832,9 @@ public final class SoundSettings extends FullCanvas implements Runnable {
                 }
                 if (flags[stackDepth + 1]) {
                     int promptId;
-                    // Prompt text by pause row: 2 gives 13, 5 gives 14, 6 gives 15, anything else
-                    // 13.
-                    switch (cursorStack[stackDepth]) {
+                    // Prompt text by pause choice: 2 gives 13, 5 gives 14, 6 gives 15, anything
+                    // else 13.
+                    switch (hasAltMenu ? cursorStack[stackDepth] : cursorStack[stackDepth] + 1) {
                         case 2:
                             promptId = 13;
                             break;
