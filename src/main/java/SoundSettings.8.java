@@ -301,7 +301,7 @@ public final class SoundSettings extends FullCanvas implements Runnable {
             case 3:
                 {
                     timeLimit = missionParams[missionIndex][paramIndex] * 1000;
-                    String[] args = {"" + timeLimit};
+                    String[] args = {"" + timeLimit / 1000};
                     missionText = formatText(missionText, args);
                     break;
                 }
