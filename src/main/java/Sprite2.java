@@ -1055,8 +1055,8 @@ public final class Sprite2 {
 	}
 
 	/**
-	 * Scale factors are the smaller of the target size and the sprite size, in fixed point. The
-	 * clip is 640 by 360. Sprites built by buildFrames are not drawn here.
+	 * Scale factors are the smaller of the target size and the sprite size, divided by the sprite
+	 * size, in fixed point. The clip is 640 by 360. Sprites built by buildFrames are not drawn here.
 	 */
 	public static void drawSprite(int spriteId, int frameId, int targetWidth, int targetHeight, int x, int y, int transform) {
 		Sprite2 sprite;
@@ -1074,10 +1074,11 @@ public final class Sprite2 {
 		int[] palette = null;
 		byte[] pixels = null;
 		int[] argbPixels = null;
-		// Palette order: the sprite's own framePalettes, then rgbCache, then indexCache.
+		// Palette order: the sprite's own framePalettes (or its remapped palettes for frames past
+		// them), then rgbCache, then indexCache.
 		if (sprite.indexedPixels != null && (sprite.pixels == null || chunkFrame != sprite.lastFrame)) {
 			if (sprite.framePalettes != null) {
-				palette = sprite.framePalettes[chunkFrame];
+				palette = chunkFrame < sprite.framePalettes.length ? sprite.framePalettes[chunkFrame] : sprite.palettes[chunkFrame];
 			} else if (rgbCache[spriteId] != null) {
 				palette = rgbCache[spriteId][chunkFrame];
 			} else {
@@ -1100,8 +1101,8 @@ public final class Sprite2 {
 		int trimTop = 0;
 		int trimRight = 0;
 		int trimBottom = 0;
-		int scaleX = Math.min(BaseCanvas.toFixed(targetWidth), BaseCanvas.toFixed(width));
-		int scaleY = Math.min(BaseCanvas.toFixed(targetHeight), BaseCanvas.toFixed(height));
+		int scaleX = Math.min(BaseCanvas.toFixed(targetWidth), BaseCanvas.toFixed(width)) / Math.max(width, 1);
+		int scaleY = Math.min(BaseCanvas.toFixed(targetHeight), BaseCanvas.toFixed(height)) / Math.max(height, 1);
 		int left = BaseCanvas.fromFixed(offsetX * scaleX);
 		int top = BaseCanvas.fromFixed(offsetY * scaleY);
 		int right = BaseCanvas.fromFixed((width + offsetX) * scaleX);
@@ -1816,7 +1817,7 @@ public final class Sprite2 {
 					int[] argbPixels = null;
 					if (sprite.indexedPixels != null) {
 						if (sprite.framePalettes != null) {
-							palette = sprite.framePalettes[frame];
+							palette = frame < sprite.framePalettes.length ? sprite.framePalettes[frame] : sprite.palettes[frame];
 						} else if (rgbCache[spriteId] != null) {
 							palette = rgbCache[spriteId][frame];
 						} else {
@@ -1885,13 +1886,18 @@ public final class Sprite2 {
 									}
 								}
 
-								topFixed += topStep;
-								bottomFixed += bottomStep;
-								srcX += srcXStep;
-								y0 = topFixed >> 12;
-								y1 = bottomFixed >> 12;
-								srcCol = srcX >> 12;
+							} else {
+								for (int k = 0; k < span; ++k) {
+									dstPixels[k * cols + col - left] = 0;
+								}
 							}
+
+							topFixed += topStep;
+							bottomFixed += bottomStep;
+							srcX += srcXStep;
+							y0 = topFixed >> 12;
+							y1 = bottomFixed >> 12;
+							srcCol = srcX >> 12;
 						}
 					} else {
 						for (int col = left; col < right; ++col) {
@@ -1913,6 +1919,10 @@ public final class Sprite2 {
 									int srcY = 0;
 									int lastRow = 0;
 									int srcIndex = srcCol;
+									if (flipX) {
+										srcIndex = width - 1 - srcCol;
+									}
+
 									int srcYStep = BaseCanvas.toFixed(height) / (y1 - y0);
 									if (y0 < min) {
 										srcY = srcYStep * (min - y0) + 0;
@@ -1940,13 +1950,18 @@ public final class Sprite2 {
 									}
 								}
 
-								topFixed += topStep;
-								bottomFixed += bottomStep;
-								srcX += srcXStep;
-								y0 = topFixed >> 12;
-								y1 = bottomFixed >> 12;
-								srcCol = srcX >> 12;
+							} else {
+								for (int k = 0; k < span; ++k) {
+									dstPixels[k * cols + col - left] = 0;
+								}
 							}
+
+							topFixed += topStep;
+							bottomFixed += bottomStep;
+							srcX += srcXStep;
+							y0 = topFixed >> 12;
+							y1 = bottomFixed >> 12;
+							srcCol = srcX >> 12;
 						}
 					}
 
