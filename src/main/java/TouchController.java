@@ -270,8 +270,8 @@ public final class TouchController {
             int HEIGHT_SCALE = 50;
             int ICON_ID = 190;
 
-            ColorSetter.fonts[36].computeBounds(oldData, X_POS,
-                    BASE_Y + i * HEIGHT_SCALE, ICON_ID, 0);
+            ColorSetter.fonts[36].computeBounds(oldData, ICON_ID, X_POS,
+                    BASE_Y + i * HEIGHT_SCALE, 0);
 
             // The bounds come back as edges. This turns them into width and height and adds the 20
             // px padding.
@@ -882,7 +882,7 @@ public final class TouchController {
                         activateSpriteButton(BTN_LEFT, ColorSetter.fonts[FONT_A],
                                 ANIM_A, LEFT_X, BTN_Y, BTN_KIND, 1);
                     } else {
-                        clearButton(6);
+                        clearButton(BTN_LEFT);
                     }
 
                     int BTN_RIGHT = 6;
@@ -1691,14 +1691,12 @@ public final class TouchController {
                     // Edges are inclusive, so x equal to left+width still counts as inside.
                     if (x < buttonTable[i][0] || x > buttonTable[i][0] + buttonTable[i][2]
                             || cy < buttonTable[i][1] || cy > buttonTable[i][1] + buttonTable[i][3]) {
-                        // Leaving a kind 0 button during a drag releases its key. A button that
-                        // was pressed (state 2) is also released on leaving, which can send a
-                        // second release.
-                        if (touchMode == 0) {
+                        // Leaving a kind 0 button that was pressed (state 2) releases its key
+                        // once, during a drag or otherwise.
+                        if (touchMode == 0 && buttonTable[i][5] == 2) {
                             System.out.println("XXXXXXXXXXXX");
                             simulateRelease(buttonTable[i][4]);
-                        }
-                        if (buttonTable[i][5] == 2) {
+                        } else if (buttonTable[i][5] == 2) {
                             simulateRelease(buttonTable[i][4]);
                         }
                         buttonTable[i][5] = 1;
