@@ -8020,7 +8020,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 					// an http scheme when it lacks one. It waits two seconds, then ends the
 					// MIDlet; any exception is ignored and the menu stays.
 					String supportUrl = readAppProperty("URL-SUPPORT");
-					if (!supportUrl.toLowerCase().startsWith("http://")) {
+					if (supportUrl.toLowerCase().indexOf("://") < 0) {
 						supportUrl = "http://" + supportUrl;
 					}
 

@@ -7,7 +7,7 @@ final class UrlOpener extends Thread {
 
 			// Make sure the URL has a scheme, defaulting to http:// if not...
 			String lowerURL = openURL.toLowerCase();
-			if (!lowerURL.startsWith("http://")) {
+			if (lowerURL.indexOf("://") < 0) {
 				openURL = "http://" + openURL;
 			}
 
