@@ -14460,7 +14460,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     /**
      * Draws one cell's scripted geometry in perspective, plus two-segment shaded bands with optional
      * sloped edges. renderScript walks the op rows of blockData[layer] in order. It keeps a running
-     * color, a gradient level and a skip gate, and draw ops use whatever the earlier ops left in them.
+     * color, a texture and a skip gate, and draw ops use whatever the earlier ops left in them.
      * Every shape is placed by blending the cell's two rows (index and index+1) of cellOrder, depths
      * and height, then projected around screen x 120 and horizonY using focalLength. Shared static
      * state (player speed, mode, carrying, fallbackValue, fadeStart, alphaBuffer) steers which ops
@@ -14468,7 +14468,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
   /**
    * Runs the op list for one layer. Flag bit 0 mirrors the local x offsets and picks faceColorA
-   * over endX; bit 1 is passed on as the light argument of SpriteSheet.fillSpan. Op 12 with
+   * over endX; bit 1 mirrors the sprites that op 8 draws through Sprite2.drawSprite. Op 12 with
    * dynamicColor off, and op 14 with a different mode, return at once, so no later op in the list
    * is drawn.
    */
@@ -14477,7 +14477,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     boolean hidden = isHidden(index);
     int baseColor = 0;
     int clipType = (flags & 1) != 0 ? 1 : 0;
-    int useLight = (flags & 2) != 0 ? 1 : 0;
+    int flipSprite = (flags & 2) != 0 ? 1 : 0;
     // Corner sources: the row at index is the value at weight 0 and the row at index+1 is the
     // value at weight 1024. Depth blends bcX to tlZ, x blends tlX to tlY, and y blends bcY to trY.
     int tlX = cellOrder[index];
@@ -14490,11 +14490,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
     // decides which parameter each one gets.
     int blZ = 0;
     int brX = counts[layer];
-    short gradientLow = 0;
-    int gradientHigh = 0;
-    int texturedItoM = 0;
-    int spriteColor = 0;
-    int level = 0;
+    short textureSprite = 0;
+    int textureFramePalette = 0;
+    int textureFrame = 0;
+    int texturePalette = 0;
+    int texture = 0;
     // Set only by op 11 rows. While non-zero, every other op is skipped until a later op 11 clears
     // it.
     int groupSkip = 0;
@@ -14554,19 +14554,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
             return;
           }
         } else if (op[0] == 5) {
-          // Picks the first gradient pair when the last decimal digit of fallbackValue is 0 to 4,
-          // or when the value is negative. The resulting level, frame and sprite color feed later
-          // op 2 rows flagged 0x1000 and op 8 rows.
+          // Picks the first texture pair when the last decimal digit of fallbackValue is 0 to 4,
+          // or when the value is negative. The resulting texture, its frame and its palette feed
+          // later op 2 rows flagged 0x1000 and op 8 rows.
           if (fallbackValue % 10 < 5) {
-            gradientLow = op[1];
-            gradientHigh = op[2];
+            textureSprite = op[1];
+            textureFramePalette = op[2];
           } else {
-            gradientLow = op[3];
-            gradientHigh = op[4];
+            textureSprite = op[3];
+            textureFramePalette = op[4];
           }
-          level = packPair(gradientLow, gradientHigh);
-          texturedItoM = alphaOf(level);
-          spriteColor = redOf(level);
+          texture = packPair(textureSprite, textureFramePalette);
+          textureFrame = alphaOf(texture);
+          texturePalette = redOf(texture);
         } else if (op[0] == 7) {
           baseColor = op[3] + (op[2] << 8) + (op[1] << 16);
           if (faceParams[layer].length > 0) {
@@ -14632,10 +14632,10 @@ public final class GameScreen extends BaseCanvas implements Renderable
           int y3 = py2 + ((trY * w3 >> 10) + (bcY * inv3 >> 10));
           int polyFlags = op[1];
           int polyColor;
-          // Bit 0x1000 colors the quad with the gradient level. A hidden cell also gets a
+          // Bit 0x1000 colors the quad with the texture. A hidden cell also gets a
           // reversed-order draw with that bit cleared.
           if ((polyFlags & 0x1000) != 0) {
-            polyColor = level;
+            polyColor = texture;
             if (hidden) {
               polyColor = 8421504;
               polyFlags &= ~0x1000;
@@ -14818,11 +14818,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
             if (hidden) {
               drawGrayRect(BaseCanvas.graphics, left, top, right - left, bottom - top);
             } else {
-              // Exceptions from SpriteSheet are swallowed so that one failed sprite does not stop
+              // Exceptions from Sprite2 are swallowed so that one failed sprite does not stop
               // the remaining ops.
               try {
-                Sprite2.setFrame(spriteColor);
-                Sprite2.drawSprite(gradientLow, texturedItoM, right - left, bottom - top, left, top, useLight != 0 ? 1 : 0);
+                Sprite2.setFrame(texturePalette);
+                Sprite2.drawSprite(textureSprite, textureFrame, right - left, bottom - top, left, top, flipSprite);
               } catch (Exception exception) {
               }
             }
