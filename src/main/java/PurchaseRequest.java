@@ -21,22 +21,22 @@ public final class PurchaseRequest {
 	 * Field 0 ends at the first '|' searched from index 1; later fields skip their leading '|'.
 	 * For "SUCCESS|a|xyz", field 2 is "xyz". A missing field gives null.
 	 */
-	private static String getField(String _s, int _i, char _c) {
+	private static String getField(String text, int index, char separator) {
 		int initial, begin = 0, end = 0;
-		initial = _i;
-		end = _s.indexOf('|', 1);
-		while (_i > 0) {
+		initial = index;
+		end = text.indexOf('|', 1);
+		while (index > 0) {
 			begin = end;
 			if (begin != -1)
-				end = _s.indexOf('|', begin + 1);
+				end = text.indexOf('|', begin + 1);
 			else
 				return null;
-			_i--;
+			index--;
 		}
 		if (begin == -1)
 			return null;
 		if (end == -1)
-			end = _s.length();
+			end = text.length();
 		if (initial > 0)
 			begin++;
 		if (begin == end)
@@ -45,7 +45,7 @@ public final class PurchaseRequest {
 			return null;
 		try {
 			char[] tempChar = new char[end - begin];
-			_s.getChars(begin, end, tempChar, 0);
+			text.getChars(begin, end, tempChar, 0);
 			return new String(tempChar);
 		} catch (IndexOutOfBoundsException exception) {
 			return null;
@@ -55,10 +55,8 @@ public final class PurchaseRequest {
 	public final void sendPurchase(String _server, String _phoneNumber,
 			String _contentID, String _requestID, String _price, String _param) {
 		connection.reset();
-		byte byte0 = 124;
-		String s2 = "";
-		// 124 in hex is "7C", so sep is "%7C", the URL-escaped '|'.
-		String sep = "%" + Integer.toHexString(byte0).toUpperCase();
+		// '|' is 124, "7C" in hex, so sep is "%7C", the URL-escaped '|'.
+		String sep = "%" + Integer.toHexString('|').toUpperCase();
 
 		String url = "b=contentpurchase" + sep + _requestID + sep;
 		url += _phoneNumber + sep + _contentID + sep;
@@ -66,12 +64,10 @@ public final class PurchaseRequest {
 		if (!_param.equals(""))
 			url += "&d=" + _param;
 
-		s2 = url;
-
 		// Stays -100 until processResponse reads a reply.
 		lastError = -100;
-		System.out.println("XPlayer.SendByGet(): " + s2);
-		connection.sendByGet(_server, s2);
+		System.out.println("XPlayer.SendByGet(): " + url);
+		connection.sendByGet(_server, url);
 	}
 
 	/**
@@ -82,18 +78,16 @@ public final class PurchaseRequest {
 			return false;
 		if (connection.hasError)
 			return true;
-		byte byte0 = 124;
 		int parseResult;
 		String field;
 		if (connection.response != null && connection.response != "") {
-			String temp = getField(connection.response, 0, (char) byte0);
+			String status = getField(connection.response, 0, '|');
 			try {
-				if (temp.equals("FAILURE")) {
-					getField(connection.response, 1, (char) byte0);
+				if (status.equals("FAILURE")) {
+					getField(connection.response, 1, '|');
 
 					// A FAILURE reply carries its numeric code in field 1.
-					parseResult = Integer.parseInt(getField(connection.response, 1,
-							(char) byte0));
+					parseResult = Integer.parseInt(getField(connection.response, 1, '|'));
 					lastError = parseResult;
 					return true;
 				}
@@ -102,7 +96,7 @@ public final class PurchaseRequest {
 				// the third character on.
 				lastError = 40;
 
-				field = getField(connection.response, 1, (char) byte0);
+				field = getField(connection.response, 1, '|');
 
 				int pos = field == null ? -1 : field.indexOf("PB");
 				if (pos != -1) {
@@ -115,8 +109,8 @@ public final class PurchaseRequest {
 				}
 				return true;
 			}
-			if (temp.equals("SUCCESS")) {
-				responseData = getField(connection.response, 2, (char) byte0);
+			if (status.equals("SUCCESS")) {
+				responseData = getField(connection.response, 2, '|');
 				lastError = 0;
 				return true;
 			}
