@@ -1284,7 +1284,7 @@ final class PngSprite {
     private static short packColor(int c) {
         // Keeps the top nibble of each channel. For example, 0xFF8844CC becomes 0xF84C. The alpha
         // part is sign-extended and then truncated to a short, so only the low 16 bits matter.
-        return (short) ((short) ((short) (((c & 0xF0000000) >> 16) + ((c & 0x00F00000) >>> 12))
-                + ((c & 0x0000F000) >>> 8)) + ((c & 0x000000F0) >>> 4));
+        return (short) (((c & 0xF0000000) >> 16) + ((c & 0x00F00000) >>> 12)
+                + ((c & 0x0000F000) >>> 8) + ((c & 0x000000F0) >>> 4));
     }
 }
