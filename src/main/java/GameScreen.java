@@ -8617,34 +8617,35 @@ public final class GameScreen extends BaseCanvas implements Renderable
     // returns the tier reached (0 is the best); 255 means none
     private static int findSlot(int index, boolean flag) {
         int limit;
-        int[] i = cellValues;
+        int[] thresholds = cellValues;
         switch (index) {
             case 1:
                 return player.stage;
             case 2: {
-                // The thresholds are decoded and compared with i[10] decoded minus healthValue.
-                // For example, with i[10] at 100 and healthValue 30 the target is 70; if i[12] is
-                // 50 and i[11] is 80, the result is 1. When healthValue is not negative, i[10]
-                // itself always meets the target, so 255 is never returned here.
-                int max = millisToFixed(i[10]) - costIndex;
-                for (int i2 = 2; i2 >= 0; i2--) {
-                    if (millisToFixed(i[i2 + 10]) >= max) {
-                        return 2 - i2;
+                // The thresholds are decoded and compared with thresholds[10] decoded minus
+                // healthValue. For example, with thresholds[10] at 100 and healthValue 30 the target
+                // is 70; if thresholds[12] is 50 and thresholds[11] is 80, the result is 1. When
+                // healthValue is not negative, thresholds[10] itself always meets the target, so 255
+                // is never returned here.
+                int max = millisToFixed(thresholds[10]) - costIndex;
+                for (int offset = 2; offset >= 0; offset--) {
+                    if (millisToFixed(thresholds[offset + 10]) >= max) {
+                        return 2 - offset;
                     }
                 }
                 break;
             }
             case 3:
-                // With flag set, only the single threshold i[53] is tested, and it can give only
-                // tier 0.
+                // With flag set, only the single threshold thresholds[53] is tested, and it can give
+                // only tier 0.
                 if (flag) {
-                    if (i[53] <= counters3[1]) {
+                    if (thresholds[53] <= counters3[1]) {
                         return 0;
                     }
                 } else {
-                    for (int i3 = 2; i3 >= 0; i3--) {
-                        if (i[i3 + 13] <= counters3[1]) {
-                            return 2 - i3;
+                    for (int offset = 2; offset >= 0; offset--) {
+                        if (thresholds[offset + 13] <= counters3[1]) {
+                            return 2 - offset;
                         }
                     }
                 }
@@ -8654,9 +8655,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
             case 5:
                 return 0;
             case 6:
-                for (int i4 = 2; i4 >= 0; i4--) {
-                    if (i[i4 + 16] <= counters3[3]) {
-                        return 2 - i4;
+                for (int offset = 2; offset >= 0; offset--) {
+                    if (thresholds[offset + 16] <= counters3[3]) {
+                        return 2 - offset;
                     }
                 }
                 break;
@@ -8665,26 +8666,26 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // the measured value.
                 int threshold = counters3[11];
                 if (flag) {
-                    if (i[19] > threshold) {
+                    if (thresholds[19] > threshold) {
                         return 0;
                     }
                 } else {
-                    for (int i5 = 2; i5 >= 0; i5--) {
-                        if (i[i5 + 19] > threshold) {
-                            return 2 - i5;
+                    for (int offset = 2; offset >= 0; offset--) {
+                        if (thresholds[offset + 19] > threshold) {
+                            return 2 - offset;
                         }
                     }
                 }
                 break;
             case 8:
                 if (flag) {
-                    if (i[54] <= counters3[13]) {
+                    if (thresholds[54] <= counters3[13]) {
                         return 0;
                     }
                 } else {
-                    for (int i6 = 2; i6 >= 0; i6--) {
-                        if (i[i6 + 28] <= counters3[13]) {
-                            return 2 - i6;
+                    for (int offset = 2; offset >= 0; offset--) {
+                        if (thresholds[offset + 28] <= counters3[13]) {
+                            return 2 - offset;
                         }
                     }
                 }
@@ -8693,23 +8694,23 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Writes counters3[14] as a side effect before the compare. For example, a
                 // tickCount of 65400 stores 65.
                 counters3[14] = tickCount / 1000;
-                if (i[31] <= counters3[14]) {
+                if (thresholds[31] <= counters3[14]) {
                     return 0;
                 }
                 break;
             case 10:
                 counters3[15] = (elapsedTime / 1000);
-                // Tier 0 also holds when limit i[55] is zero and some time has passed.
+                // Tier 0 also holds when limit thresholds[55] is zero and some time has passed.
                 // counters3[15] is written first, in every case.
-                if ((limit = i[55]) == 0 && elapsedTime > 0 || counters3[15] >= limit) {
+                if ((limit = thresholds[55]) == 0 && elapsedTime > 0 || counters3[15] >= limit) {
                     return 0;
                 }
                 break;
             case 11: {
-                int max = millisToFixed(i[10]) - costIndex;
-                for (int i7 = 2; i7 >= 0; i7--) {
-                    if (millisToFixed(i[i7 + 10]) >= max) {
-                        return 2 - i7;
+                int max = millisToFixed(thresholds[10]) - costIndex;
+                for (int offset = 2; offset >= 0; offset--) {
+                    if (millisToFixed(thresholds[offset + 10]) >= max) {
+                        return 2 - offset;
                     }
                 }
                 break;
@@ -16589,146 +16590,139 @@ public final class GameScreen extends BaseCanvas implements Renderable
     private static void drawCell(boolean bool, int i) {
         // With bool true, i in 0..6 maps to slot 6 - i; with bool false it maps to 14 - i, and
         // that slot is skipped when its line id already appears in slots 0..6.
-        int j = (bool ? 0 : 8) + 7 - 1 - i;
+        int slot = (bool ? 0 : 8) + 7 - 1 - i;
         if (!bool) {
             for (int k = 0; k < 7; k++) {
-                if (lineIds[j] == lineIds[k]) {
+                if (lineIds[slot] == lineIds[k]) {
                     return;
                 }
             }
         }
-        int l = j;
         
         // Clips drawing horizontally to this slot's right edge; the full clip is restored only at
         // the end of the method, and not on the early returns.
-        lineTo(BaseCanvas.screenWidth(), clipRight[l]);
-        if ((blockFlags[l]) >= cullDepth) {
+        lineTo(BaseCanvas.screenWidth(), clipRight[slot]);
+        if ((blockFlags[slot]) >= cullDepth) {
             return;
         }
-        int i1 = lineIds[l];
-        int j1 = depths[l];
+        int lineId = lineIds[slot];
+        int depth = depths[slot];
         // Fade factor from 0 to 256 across depths fadeStart..7168, e.g. fadeStart 4096 and depth
         // 5632 give 1536*256/3072 = 128.
-        int k1 = j1 > sceneBaseX ? ((j1 - sceneBaseX) << 8)
+        int fade = depth > sceneBaseX ? ((depth - sceneBaseX) << 8)
                               / (7168 - sceneBaseX) : 0;
         // Line id 0 past depth 200 gets a white strip, blended by the fade factor, drawn as a
         // trapezoid of two triangles between this slot's depth and a farther depth set by
         // sectorLimits.
-        if (i1 == 0 && j1 > 200) {
-            int l1 = 0xffffff;
-            if (k1 > 0) {
-                l1 = blendColor(0, 0xffffff, k1);
+        if (lineId == 0 && depth > 200) {
+            int stripColor = 0xffffff;
+            if (fade > 0) {
+                stripColor = blendColor(0, 0xffffff, fade);
             }
-            int i2 = bankLevels >> 1;
-            int j2 = flagBytes[l] & 1;
-            int k2 = flagBytes[l] >> 1 & 1;
+            int halfLevels = bankLevels >> 1;
+            int leftInset = flagBytes[slot] & 1;
+            int rightInset = flagBytes[slot] >> 1 & 1;
             // Lane step is twice laneWidth split over bankLevels; flag bits 0 and 1 pull the left
             // and right edges in by one step.
-            int l2 = (laneWidth << 1) / bankLevels;
-            int i3 = cellOrder[l] + (i2 - j2) * -l2;
-            int j3 = cellOrder[l] + (i2 - k2) * l2;
-            int k3 = depths[l] == 0 ? 1 : depths[l];
+            int laneStep = (laneWidth << 1) / bankLevels;
+            int leftEdge = cellOrder[slot] + (halfLevels - leftInset) * -laneStep;
+            int rightEdge = cellOrder[slot] + (halfLevels - rightInset) * laneStep;
+            int nearDepth = depths[slot] == 0 ? 1 : depths[slot];
             // Perspective scale is focalLength in fixed point over depth, and a zero depth is
             // replaced by 1 to avoid dividing by zero.
-            int l3 = BaseCanvas.toFixed(focalLength) / k3;
-            int i4 = 120 + BaseCanvas.fromFixed(i3 * l3);
-            int j4 = 120 + BaseCanvas.fromFixed(j3 * l3);
-            int k4 = horizonY - BaseCanvas.fromFixed(height[l] * l3);
-            int j5 = depths[l] + BaseCanvas.fromFixed(sectorLimits[l] * 137);
-            if (j5 == 0) {
-                j5 = 1;
+            int nearScale = BaseCanvas.toFixed(focalLength) / nearDepth;
+            int screenNearLeft = 120 + BaseCanvas.fromFixed(leftEdge * nearScale);
+            int screenNearRight = 120 + BaseCanvas.fromFixed(rightEdge * nearScale);
+            int nearScreenY = horizonY - BaseCanvas.fromFixed(height[slot] * nearScale);
+            int farDepth = depths[slot] + BaseCanvas.fromFixed(sectorLimits[slot] * 137);
+            if (farDepth == 0) {
+                farDepth = 1;
             }
-            int k5 = BaseCanvas.toFixed(focalLength) / j5;
-            int l5 = 120 + BaseCanvas.fromFixed(i3 * k5);
-            int i6 = 120 + BaseCanvas.fromFixed(j3 * k5);
-            int j6 = horizonY - BaseCanvas.fromFixed(height[l] * k5);
-            BaseCanvas.setColor(l1);
-            GameScreen.drawTriangle(i4, k4, l5, j6, i6, j6);
-            GameScreen.drawTriangle(i4, k4, i6, j6, j4, k4);
+            int farScale = BaseCanvas.toFixed(focalLength) / farDepth;
+            int screenFarLeft = 120 + BaseCanvas.fromFixed(leftEdge * farScale);
+            int screenFarRight = 120 + BaseCanvas.fromFixed(rightEdge * farScale);
+            int farScreenY = horizonY - BaseCanvas.fromFixed(height[slot] * farScale);
+            BaseCanvas.setColor(stripColor);
+            GameScreen.drawTriangle(screenNearLeft, nearScreenY, screenFarLeft, farScreenY, screenFarRight, farScreenY);
+            GameScreen.drawTriangle(screenNearLeft, nearScreenY, screenFarRight, farScreenY, screenNearRight, nearScreenY);
         }
-        for (int k1b = 0; k1b < 12; k1b++) {
-            if (faceTable[k1b][0] == i1) {
-                short word0 = faceTable[k1b][1];
-                short word1 = faceTable[k1b][2];
-                short word2 = faceTable[k1b][3];
-                short word3 = faceTable[k1b][3];
-                short word4 = faceTable[k1b][4];
-                short word5 = word3;
-                short word6 = word2;
-                short word7 = word1;
-                short word8 = word0;
-                int l7 = l;
-                int i8 = cellOrder[l7];
-                int j8 = depths[l7];
-                int k8 = height[l7];
-                int l8 = l7 + 1;
+        for (int faceIndex = 0; faceIndex < 12; faceIndex++) {
+            if (faceTable[faceIndex][0] == lineId) {
+                short faceX = faceTable[faceIndex][1];
+                short faceStart = faceTable[faceIndex][2];
+                short faceWidth = faceTable[faceIndex][3];
+                short faceLength = faceTable[faceIndex][3];
+                short faceInset = faceTable[faceIndex][4];
+                int slotX = cellOrder[slot];
+                int slotDepth = depths[slot];
+                int slotHeight = height[slot];
+                int nextSlot = slot + 1;
                 // Face shapes need the next slot for interpolation, so the last slot (6) draws
                 // none.
-                if (l8 >= 7) {
+                if (nextSlot >= 7) {
                     continue;
                 }
                 // Face offsets are turned into three depths past this slot, and x is interpolated
                 // linearly between this slot's and the next slot's cellOrder by how far each depth
                 // lies toward the next slot's depth.
-                int i9 = BaseCanvas.toFixed(word7) / 1024;
-                int j9 = j8 + (i9 >> 2);
-                i9 = BaseCanvas.toFixed(word7 + word5) / 1024;
-                int k9 = j8 + (i9 >> 2);
-                i9 = BaseCanvas.toFixed((word7 + word5) - word4) / 1024;
-                int l9 = j8 + (i9 >> 2);
-                if (j9 == 0 || k9 == 0 || l9 == 0) {
+                int depthOffset = BaseCanvas.toFixed(faceStart) / 1024;
+                int startDepth = slotDepth + (depthOffset >> 2);
+                depthOffset = BaseCanvas.toFixed(faceStart + faceLength) / 1024;
+                int endDepth = slotDepth + (depthOffset >> 2);
+                depthOffset = BaseCanvas.toFixed((faceStart + faceLength) - faceInset) / 1024;
+                int innerDepth = slotDepth + (depthOffset >> 2);
+                if (startDepth == 0 || endDepth == 0 || innerDepth == 0) {
                     continue;
                 }
-                int m9 = BaseCanvas.toFixed(focalLength) / j9;
-                int n9 = BaseCanvas.toFixed(focalLength) / k9;
-                int o9 = BaseCanvas.toFixed(focalLength) / l9;
+                int startScale = BaseCanvas.toFixed(focalLength) / startDepth;
+                int endScale = BaseCanvas.toFixed(focalLength) / endDepth;
+                int innerScale = BaseCanvas.toFixed(focalLength) / innerDepth;
                 // Skips a face when any projected scale is zero or negative, since such a point
                 // lies on or behind the viewer.
-                if (m9 <= 0 || n9 <= 0 || o9 <= 0) {
+                if (startScale <= 0 || endScale <= 0 || innerScale <= 0) {
                     continue;
                 }
-                int i2b = word8 + ((cellOrder[l8] - i8) * (j9 - j8)) / (depths[l8] - j8) + i8;
-                int j2b = word8 + ((cellOrder[l8] - i8) * (k9 - j8)) / (depths[l8] - j8) + i8;
-                int k2b = i2b + word6;
-                int l2b = j2b + word6;
-                int m2b = i2b + word4;
-                int n2b = k2b - word4;
-                int i3b = (word8 + word4) + (cellOrder[l8] - i8) * (l9 - j8) / (depths[l8] - j8) + i8;
-                int j3b = (i3b + word6) - (word4 << 1);
+                int startLeft = faceX + ((cellOrder[nextSlot] - slotX) * (startDepth - slotDepth)) / (depths[nextSlot] - slotDepth) + slotX;
+                int endLeft = faceX + ((cellOrder[nextSlot] - slotX) * (endDepth - slotDepth)) / (depths[nextSlot] - slotDepth) + slotX;
+                int startRight = startLeft + faceWidth;
+                int endRight = endLeft + faceWidth;
+                int startInnerLeft = startLeft + faceInset;
+                int startInnerRight = startRight - faceInset;
+                int innerLeft = (faceX + faceInset) + (cellOrder[nextSlot] - slotX) * (innerDepth - slotDepth) / (depths[nextSlot] - slotDepth) + slotX;
+                int innerRight = (innerLeft + faceWidth) - (faceInset << 1);
                 
-                int k3b = k8;
-                int j4b = 120 + BaseCanvas.fromFixed(i2b * m9);
-                int k4b = 120 + BaseCanvas.fromFixed(k2b * m9);
-                int l4b = 120 + BaseCanvas.fromFixed(j2b * n9);
-                int i5b = 120 + BaseCanvas.fromFixed(l2b * n9);
-                int j5b = 120 + BaseCanvas.fromFixed(m2b * m9);
-                int k5b = 120 + BaseCanvas.fromFixed(n2b * m9);
-                int l5b = 120 + BaseCanvas.fromFixed(i3b * o9);
-                int i6b = 120 + BaseCanvas.fromFixed(j3b * o9);
+                int screenStartLeft = 120 + BaseCanvas.fromFixed(startLeft * startScale);
+                int screenStartRight = 120 + BaseCanvas.fromFixed(startRight * startScale);
+                int screenEndLeft = 120 + BaseCanvas.fromFixed(endLeft * endScale);
+                int screenEndRight = 120 + BaseCanvas.fromFixed(endRight * endScale);
+                int screenStartInnerLeft = 120 + BaseCanvas.fromFixed(startInnerLeft * startScale);
+                int screenStartInnerRight = 120 + BaseCanvas.fromFixed(startInnerRight * startScale);
+                int screenInnerLeft = 120 + BaseCanvas.fromFixed(innerLeft * innerScale);
+                int screenInnerRight = 120 + BaseCanvas.fromFixed(innerRight * innerScale);
                 
-                int j6b = horizonY - BaseCanvas.fromFixed(k3b * m9);
-                int k6 = horizonY - BaseCanvas.fromFixed(k3b * n9);
-                int l6 = horizonY - BaseCanvas.fromFixed(k3b * o9);
+                int startScreenY = horizonY - BaseCanvas.fromFixed(slotHeight * startScale);
+                int endScreenY = horizonY - BaseCanvas.fromFixed(slotHeight * endScale);
+                int innerScreenY = horizonY - BaseCanvas.fromFixed(slotHeight * innerScale);
                 
                 graphics.setColor(0xffffff);
-                BaseCanvas.graphics.fillTriangle(j4b, j6b, j5b, j6b, l4b, k6);
-                BaseCanvas.graphics.fillTriangle(k5b, j6b, k4b, j6b, i5b, k6);
-                BaseCanvas.graphics.fillTriangle(j5b, j6b, l4b, k6, l5b, l6);
-                BaseCanvas.graphics.fillTriangle(k5b, j6b, i6b, l6, i5b, k6);
-                BaseCanvas.drawLine(l4b, k6, i5b, k6);
+                BaseCanvas.graphics.fillTriangle(screenStartLeft, startScreenY, screenStartInnerLeft, startScreenY, screenEndLeft, endScreenY);
+                BaseCanvas.graphics.fillTriangle(screenStartInnerRight, startScreenY, screenStartRight, startScreenY, screenEndRight, endScreenY);
+                BaseCanvas.graphics.fillTriangle(screenStartInnerLeft, startScreenY, screenEndLeft, endScreenY, screenInnerLeft, innerScreenY);
+                BaseCanvas.graphics.fillTriangle(screenStartInnerRight, startScreenY, screenInnerRight, innerScreenY, screenEndRight, endScreenY);
+                BaseCanvas.drawLine(screenEndLeft, endScreenY, screenEndRight, endScreenY);
             }
         }
 
-        for (int i1l = 0; i1l < columns2; i1l++) {
+        for (int column = 0; column < columns2; column++) {
             // Entries for a line id occupy a run of columns2 consecutive slots in cellFlags,
             // cellShapes and accumulatorValues.
-            int j7b = i1 * columns2 + i1l;
+            int entryIndex = lineId * columns2 + column;
 
             // packed entry: type in bits 28-31, slot in 24-27, kind in 17-18, flag in bit 16, id in the low 16 bits
-            int k7b = cellFlags[i1 * columns2 + i1l];
-            short word9 = cellShapes[i1 * columns2 + i1l];
-            short word10 = accumulatorValues[i1 * columns2 + i1l];
-            if (k7b == 0) {
+            int entry = cellFlags[lineId * columns2 + column];
+            short entryBaseX = cellShapes[lineId * columns2 + column];
+            short entryBaseY = accumulatorValues[lineId * columns2 + column];
+            if (entry == 0) {
                 continue;
             }
             
@@ -16736,55 +16730,55 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int opId;
             // Type 3 entries always draw; other types draw only when inRange accepts them for this
             // line id and their slot field equals bonusIndex.
-            if ((k7b >> 28 & 0xf) == 3) {
-                brakeKey = (k7b >> 16 & 1) != 0;
-                opKind = k7b >> 17 & 3;
-                opId = k7b & 0xffff;
-                renderScript(opId, l, word9, word10, opKind, j7b);
+            if ((entry >> 28 & 0xf) == 3) {
+                brakeKey = (entry >> 16 & 1) != 0;
+                opKind = entry >> 17 & 3;
+                opId = entry & 0xffff;
+                renderScript(opId, slot, entryBaseX, entryBaseY, opKind, entryIndex);
             } else {
-                if (inRange(k7b, lineIds[l])) {
+                if (inRange(entry, lineIds[slot])) {
                     // In mode 0 the first accepted entry at slot 3 latches cancelKey and chaseFlag
                     // and records slot 3 as focusIndex; the latch stays set afterwards.
-                    if (mode == 0 && l == 3 && !flagA) {
+                    if (mode == 0 && slot == 3 && !flagA) {
                         flagA = true;
                         chaseFlag = true;
-                        pitTimer = l;
+                        pitTimer = slot;
                     }
     
-                    if (qualityLevel == (k7b >> 24 & 0xf)) {
-                        brakeKey = (k7b >> 16 & 1) != 0;
-                        opKind = k7b >> 17 & 3;
-                        opId = k7b & 0xffff;
+                    if (qualityLevel == (entry >> 24 & 0xf)) {
+                        brakeKey = (entry >> 16 & 1) != 0;
+                        opKind = entry >> 17 & 3;
+                        opId = entry & 0xffff;
                         
-                        int _value = screenLayouts[timeScale][1][8];
+                        int layoutValue = screenLayouts[timeScale][1][8];
                         // At the focus slot, when the current layout's value is 2212 or 2218, the
                         // entry is drawn only when coinFlip(1000) succeeds.
-                        if ((pitTimer != l || (_value != 2212 && _value != 2218)) || coinFlip(1000)) {
-                            renderScript(opId, l, word9, word10, opKind, j7b);
+                        if ((pitTimer != slot || (layoutValue != 2212 && layoutValue != 2218)) || coinFlip(1000)) {
+                            renderScript(opId, slot, entryBaseX, entryBaseY, opKind, entryIndex);
                         }                        
                     }
                 }
             }
         }
         if (rewardCounts != null) {
-            for (int i1m = 0; i1m < rewardCounts.length; i1m++) {
+            for (int eventIndex = 0; eventIndex < rewardCounts.length; eventIndex++) {
                 // event entry: type in bits 28-31, segment in bits 18-27, value in the low 12 bits
-                int j7 = rewardCounts[i1m];
-                int j6 = j7 >> 18 & 0x3ff;
-                if (player.segment != j6) {
+                int event = rewardCounts[eventIndex];
+                int segment = event >> 18 & 0x3ff;
+                if (player.segment != segment) {
                     continue;
                 }
                 // Shifting right keeps the sign, so a type above 7 comes out negative here and
                 // never matches 1.
-                int k6 = j7 >> 28;
-                int k7 = j7 & 0xfff;
-                if (k6 == 1) {
-                    j7 = j6;
+                int eventType = event >> 28;
+                int eventValue = event & 0xfff;
+                if (eventType == 1) {
+                    event = segment;
                     // A type 1 event stores the segment and its value with bit 11 set as the
                     // anchor, and starts a pulse of duration 28000 at rate 150.
-                    int l6b = k7 | 0x800;
-                    drawSpeed = j7;
-                    gearMax = l6b;
+                    int anchor = eventValue | 0x800;
+                    drawSpeed = event;
+                    gearMax = anchor;
                     // Subtraction binds tighter than the shift, so this is the frame height minus
                     // the line height, divided by 4.
                     initAngle = sprites[220].getFrameHeight(0) - fonts[1].getLeading() >> 2;
@@ -21212,36 +21206,36 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         case 2:
             // Progress in percent from the previous checkpoint to the next one. Checkpoint 0
-            // counts as 1, so index i2 - 1 never goes below zero.
+            // counts as 1, so index nextCheckpoint - 1 never goes below zero.
             if ((stepCount & 0x10) != 0) {
                 cameraX = 0;
-                int i2 = player.checkpoint;
-                if (i2 <= 0)
-                    i2 = 1;
+                int nextCheckpoint = player.checkpoint;
+                if (nextCheckpoint <= 0)
+                    nextCheckpoint = 1;
 
-                int i3 = player.checkpoints[i2 - 1];
-                int i4 = player.checkpoints[i2];
+                int startDistance = player.checkpoints[nextCheckpoint - 1];
+                int endDistance = player.checkpoints[nextCheckpoint];
                 // Past the second checkpoint, the start point moves back halfway toward the
-                // checkpoint before it. With checkpoints 100, 200, 300 and i2 at 2, the start
-                // becomes 150. A distance of 225 then gives (225 - 150) * 100 / 150 = 50.
-                if (i2 > 1)
-                    i3 -= (i3 - player.checkpoints[i2 - 2]) / 2;
+                // checkpoint before it. With checkpoints 100, 200, 300 and nextCheckpoint at 2, the
+                // start becomes 150. A distance of 225 then gives (225 - 150) * 100 / 150 = 50.
+                if (nextCheckpoint > 1)
+                    startDistance -= (startDistance - player.checkpoints[nextCheckpoint - 2]) / 2;
 
-                int i5 = 0 - baseX;
-                int i6 = 0;
+                int upperLimit = 0 - baseX;
+                int percent = 0;
                 if (currentScreen != 34)
-                    i6 = (player.distance - i3) * 100 / (i4 - i3);
+                    percent = (player.distance - startDistance) * 100 / (endDistance - startDistance);
                 // The result is clamped to the range from 0 to -baseX. Screen 34 always stays at
                 // 0.
-                if (i6 > i5) {
-                    i6 = i5;
-                } else if (i6 < 0) {
-                    i6 = 0;
+                if (percent > upperLimit) {
+                    percent = upperLimit;
+                } else if (percent < 0) {
+                    percent = 0;
                 }
 
                 cameraY += cameraX;
                 cameraZ += cameraX;
-                cameraX = i6;
+                cameraX = percent;
             }
 
             // While bestLapTime is positive it counts down, and blinkState flips each time
@@ -21374,21 +21368,21 @@ public final class GameScreen extends BaseCanvas implements Renderable
                             // The energy level is lapEnergy * 5 / 1024, so 2048 gives 10. A rise
                             // from level 6 to 10 pays (10 - 6) * 240 = 960 points. The first
                             // non-zero level since the last reset also adds 2000.
-                            int i2 = timer * 5 / 1024;
+                            int energyLevel = timer * 5 / 1024;
 
-                            if (pairLimit < i2) {
-                                addPoints((i2 - pairLimit) * 240);
+                            if (pairLimit < energyLevel) {
+                                addPoints((energyLevel - pairLimit) * 240);
                             }
 
-                            if (i2 > 0) {
+                            if (energyLevel > 0) {
                                 if (pairLimit == 0) {
                                     addPoints(2000);
                                 }
 
-                                queueEvent(2092, i2);
+                                queueEvent(2092, energyLevel);
                             }
 
-                            pairLimit = i2;
+                            pairLimit = energyLevel;
                         }
                     } else {
                         // Without power, or when stopped, the combo's ammo level is reported
@@ -21401,16 +21395,16 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     }
 
                     if (pendingDraw != 0) {
-                        int i2 = pendingDraw * 5 / 1024;
+                        int comboLevel = pendingDraw * 5 / 1024;
 
                         // The else-if lets only one milestone be set per frame. A level of 250
                         // sets reached200 first, then reached150 on the next frame, and reached100
                         // on the frame after.
-                        if (i2 >= 200 && !readyFlag) {
+                        if (comboLevel >= 200 && !readyFlag) {
                             readyFlag = true;
-                        } else if (i2 >= 150 && !idleFlag) {
+                        } else if (comboLevel >= 150 && !idleFlag) {
                             idleFlag = true;
-                        } else if (i2 >= 100 && !pendingFlush) {
+                        } else if (comboLevel >= 100 && !pendingFlush) {
                             pendingFlush = true;
                         }
                     }
@@ -21449,30 +21443,30 @@ public final class GameScreen extends BaseCanvas implements Renderable
         // Take the next queued event once a display slot is free
         if (queueSize > 0) {
             int freeSlot = -1;
-            for (int i3 = 0; i3 < 4; i3++) {
-                if (timerKind[i3] == 0) {
-                    freeSlot = i3;
+            for (int slot = 0; slot < 4; slot++) {
+                if (timerKind[slot] == 0) {
+                    freeSlot = slot;
                     break;
                 }
             }
             // An event leaves the queue only while a slot is empty, even if it would only update a
             // slot that already shows it.
             if (freeSlot != -1) {
-                int b;
+                int event;
                 if (queueSize <= 0) {
-                    b = -1;
+                    event = -1;
                 } else {
-                    b = eventQueue[queueHead];
+                    event = eventQueue[queueHead];
                     // The queue wraps after eight entries.
                     queueHead = (queueHead + 1) % 8;
                     queueSize--;
                 }
 
                 // The low 16 bits hold the value, and the high 16 bits hold the string or icon id.
-                int f2 = b & 0xffff;
-                if (f2 == 0) {
+                int eventValue = event & 0xffff;
+                if (eventValue == 0) {
                     // a value of zero means a plain message
-                    String msg = getText(b >> 16 & 0xffff);
+                    String msg = getText(event >> 16 & 0xffff);
                     // A message that arrives while a transition is running is dropped.
                     if (transitionType == 0) {
                         titleText = msg;
@@ -21484,8 +21478,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     for (int i = 0; i < 4; i++) {
                         // Only slots in phase 1 or 2 are updated in place. Phase 2 also restarts
                         // its timer, so the slot stays visible longer.
-                        if (timerKind[i] > 0 && timerKind[i] < 3 && timerIcon[i] == (b >> 16 & 0xffff)) {
-                            timerValue[i] = f2;
+                        if (timerKind[i] > 0 && timerKind[i] < 3 && timerIcon[i] == (event >> 16 & 0xffff)) {
+                            timerValue[i] = eventValue;
                             if (timerKind[i] == 2)
                                 timerElapsed[i] = 0;
 
@@ -21495,13 +21489,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     }
 
                     if (!replaced) {
-                        int icon = b >> 16 & 0xffff;
+                        int icon = event >> 16 & 0xffff;
 
                         // A new entry starts in phase 1 with its timer at zero.
                         timerKind[freeSlot] = 1;
 
                         timerIcon[freeSlot] = icon;
-                        timerValue[freeSlot] = f2;
+                        timerValue[freeSlot] = eventValue;
                         timerElapsed[freeSlot] = 0;
                     }
                 }
@@ -21544,7 +21538,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
         }
 
-        int stem3 = frameDelta;
+        int delta = frameDelta;
 
         // Each transition step starts when the previous one runs out. Steps 1 to 4 last 1 + 4 *
         // frameDelta, so a frameDelta of 50 gives 201. Step 5 lasts finalTransitionTicks and step
@@ -21563,7 +21557,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
 
                 if (transitionType == 3 || transitionType == 2 || transitionType == 1 || transitionType == 4) {
-                    transitionProgress = 1 + (stem3 << 2);
+                    transitionProgress = 1 + (delta << 2);
                 }
             }
         }
@@ -21613,35 +21607,35 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int spaceY = labelTopY - labelBottomY;
         // Sorts indexes instead of the cars, so the cars array keeps its order.
         int[] place = new int[cars.length];
-        for (int i2 = 0; i2 < place.length; i2++) {
-            place[i2] = i2;
+        for (int position = 0; position < place.length; position++) {
+            place[position] = position;
         }
         // Sort by points, highest first
-        for (int i2 = 0; i2 < cars.length; i2++) {
-            for (int i3 = i2 + 1; i3 < place.length; i3++) {
-                if (cars[place[i2]].points < cars[place[i3]].points) {
-                    int tS = place[i2];
-                    place[i2] = place[i3];
-                    place[i3] = tS;
+        for (int position = 0; position < cars.length; position++) {
+            for (int later = position + 1; later < place.length; later++) {
+                if (cars[place[position]].points < cars[place[later]].points) {
+                    int temp = place[position];
+                    place[position] = place[later];
+                    place[later] = temp;
                 }
             }
         }
-        for (int i2 = 0; i2 < place.length; i2++) {
+        for (int position = 0; position < place.length; position++) {
             // Cars of kind 0 use palette 1, so they stand out from the others.
-            if (cars[place[i2]].kind != 0) {
+            if (cars[place[position]].kind != 0) {
                 sprites[223].setFrame(0);
             } else {
                 sprites[223].setFrame(1);
             }
-            sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, labelX, labelTopY + spaceY * i2, 0);
+            sprites[223].drawGlyphParts(BaseCanvas.graphics, 1, labelX, labelTopY + spaceY * position, 0);
 
-            fonts[1].drawText(BaseCanvas.graphics, cars[place[i2]].name, labelX + 29, labelTopY + 7 + 1 + spaceY * i2, 3);
+            fonts[1].drawText(BaseCanvas.graphics, cars[place[position]].name, labelX + 29, labelTopY + 7 + 1 + spaceY * position, 3);
             textBuffer.delete(0, textBuffer.length());
             // insertSeparators writes the points into textBuffer, using the first character of
             // cancelLabel as the separator.
-            insertSeparators(cars[place[i2]].points, cancelLabel.charAt(0), false);
+            insertSeparators(cars[place[position]].points, cancelLabel.charAt(0), false);
             int textX = labelX + 7 + 58 + 17;
-            drawBuffer(BaseCanvas.graphics, textBuffer, textX, labelTopY + 7 + 1 + spaceY * i2, 3);
+            drawBuffer(BaseCanvas.graphics, textBuffer, textX, labelTopY + 7 + 1 + spaceY * position, 3);
         }
     }
 
