@@ -8731,13 +8731,13 @@ public final class GameScreen extends BaseCanvas implements Renderable
             setSpriteVisible(19, 9 + (i << 2), false);
         }
         for (int i = 0; i < firedCount; i++) {
-            int i2;
+            int textId;
             setSpriteVisible(19, 7 + (i << 2), true);
             setSpriteVisible(19, 9 + (i << 2), true);
             screenLayouts[19][7 + (i << 2)][7] = 3;
             // Each shown row gets its string id looked up in itemTable from counters[i].
-            i2 = lookupValue(itemTable, 14, 2, counters[i], 0);
-            setScreenText(19, i, getText(i2));
+            textId = lookupValue(itemTable, 14, 2, counters[i], 0);
+            setScreenText(19, i, getText(textId));
         }
     }
 
@@ -8789,7 +8789,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     }
 
     private static void drawPagedList() {
-        int i2;
+        int entry;
         screenLayouts[19][4][8] = 636;
         setSpriteVisible(19, 19, false);
         // Slots above moneySpent on the current page are hidden, and this method never shows any.
@@ -8800,18 +8800,18 @@ public final class GameScreen extends BaseCanvas implements Renderable
             setSpriteVisible(19, 9 + (i - 3 * pageOffset - 1 << 2), false);
         }
         // three entries per page
-        int i1 = 0;
-        // i1 counts the set bits of filledMaskB found so far, so the n-th set bit is entry n. Only
-        // entries of rank 3 × pageOffset up to 3 × pageOffset + 2 are written, each getting
-        // property 7 of i2 × 3 and text 637 + i2.
-        for (i2 = 0; i2 < 19; i2++) {
-            if (isBitSet(filledMaskB, i2)) {
-                if (i1 >= 3 * pageOffset && i1 < 3 * (pageOffset + 1)) {
-                    int slot = i1 - 3 * pageOffset;
-                    screenLayouts[19][7 + (slot << 2)][7] = (short) (i2 * 3);
-                    setScreenText(19, slot, getText(i2 + 637));
+        int entryRank = 0;
+        // entryRank counts the set bits of filledMaskB found so far, so the n-th set bit is entry
+        // n. Only entries of rank 3 × pageOffset up to 3 × pageOffset + 2 are written, each getting
+        // property 7 of entry × 3 and text 637 + entry.
+        for (entry = 0; entry < 19; entry++) {
+            if (isBitSet(filledMaskB, entry)) {
+                if (entryRank >= 3 * pageOffset && entryRank < 3 * (pageOffset + 1)) {
+                    int slot = entryRank - 3 * pageOffset;
+                    screenLayouts[19][7 + (slot << 2)][7] = (short) (entry * 3);
+                    setScreenText(19, slot, getText(entry + 637));
                 }
-                i1++;
+                entryRank++;
             }
         }
     }
@@ -11321,8 +11321,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 int recordId = itemTable[currentRoad * 14 + 2];
                 for (int slot = 0; slot < recordTable.length; slot++) {
                     if (recordTable[slot][1] == 1) {
-                        for (int i2 = 2; i2 < recordTable[slot].length; i2++) {
-                            if (recordId == recordTable[slot][i2]) {
+                        for (int col = 2; col < recordTable[slot].length; col++) {
+                            if (recordId == recordTable[slot][col]) {
                                 return recordTable[slot][0];
                             }
                         }
@@ -11343,8 +11343,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
                     // Type-4 rows for group colIndex2 that list the selected colIndex in any
                     // column from 3 onward.
                     if (colIndex2 == recordTable[slot][2] && recordTable[slot][1] == 4) {
-                        for (int i2 = 3; i2 < recordTable[slot].length; i2++) {
-                            if (recordTable[slot][i2] == colIndex) {
+                        for (int col = 3; col < recordTable[slot].length; col++) {
+                            if (recordTable[slot][col] == colIndex) {
                                 return recordTable[slot][0];
                             }
                         }
@@ -16805,33 +16805,33 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // Fields are read in a fixed order from each car's entry, so the reads below must
                 // stay in this sequence.
                 ResourceManager.openResource("/13");
-                int j = cellTable.length;
-                for (int i = 0; i < j; i++) {
-                    int k = itemTable[i * 14 + 2];
-                    new StringBuffer().append("car = ").append(k);
-                    ResourceManager.seekEntry(k);
+                int recordCount = cellTable.length;
+                for (int i = 0; i < recordCount; i++) {
+                    int carEntry = itemTable[i * 14 + 2];
+                    new StringBuffer().append("car = ").append(carEntry);
+                    ResourceManager.seekEntry(carEntry);
                     cellTable[i][0] = ResourceManager.readByte() & 0xff;//byte
                     cellTable[i][1] = ResourceManager.readShort();
                     cellTable[i][2] = toTenths(ResourceManager.readShort());
 
-                    int l = ResourceManager.readByte() & 0xff;
-                    recordCurves[i][0] = new int[l + 1];
+                    int speedPoints = ResourceManager.readByte() & 0xff;
+                    recordCurves[i][0] = new int[speedPoints + 1];
                     recordCurves[i][0][0] = 0;
-                    for (int i1 = 0; i1 < l; i1++) {
-                        recordCurves[i][0][(1 + i1)] = toTenths(ResourceManager.readShort());
+                    for (int point = 0; point < speedPoints; point++) {
+                        recordCurves[i][0][(1 + point)] = toTenths(ResourceManager.readShort());
                     }
 
                     // Car 27's top speed-curve value becomes bonusValue, or 0 when its curve has
                     // no entries.
-                    if (k == 27) {
-                        bonusValue = recordCurves[i][0][l];
+                    if (carEntry == 27) {
+                        bonusValue = recordCurves[i][0][speedPoints];
                     }
 
-                    int j1 = ResourceManager.readByte() & 0xff;
-                    recordCurves[i][1] = new int[j1 + 1];
+                    int ratioPoints = ResourceManager.readByte() & 0xff;
+                    recordCurves[i][1] = new int[ratioPoints + 1];
                     recordCurves[i][1][0] = 0;
-                    for (int k1 = 0; k1 < j1; k1++) {
-                        recordCurves[i][1][(1 + k1)] = millisToFixed(ResourceManager.readShort());
+                    for (int point = 0; point < ratioPoints; point++) {
+                        recordCurves[i][1][(1 + point)] = millisToFixed(ResourceManager.readShort());
                     }
 
                     cellTable[i][3] = BaseCanvas.toFixed(ResourceManager.readShort());
@@ -16843,8 +16843,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
 
 
-                    for (int l1 = 0; l1 < 11; l1++) {
-                        cellTable[i][(l1 + 9)] = (ResourceManager.readByte() & 0xff);
+                    for (int attr = 0; attr < 11; attr++) {
+                        cellTable[i][(attr + 9)] = (ResourceManager.readByte() & 0xff);
                     }
 
                     // The byte is still read so the stream stays in step, then the value is
@@ -16868,46 +16868,46 @@ public final class GameScreen extends BaseCanvas implements Renderable
         }
     }
 
-    static final void initRecord(int i, Car Car1) {
+    static final void initRecord(int model, Car car) {
         if (cellTable == null) {
             loadRecords();
         }
         // ratioTable, speedTable and baseSpeedTable are all sized from the ratio curve's length.
-        int k = recordCurves[i][1].length;
+        int curveLength = recordCurves[model][1].length;
 
-        Car1.ratioTable = new int[k];
-        for (int l = 0; l < k; l++) {
-            Car1.ratioTable[l] = recordCurves[i][1][l];
+        car.ratioTable = new int[curveLength];
+        for (int point = 0; point < curveLength; point++) {
+            car.ratioTable[point] = recordCurves[model][1][point];
         }
 
-        Car1.baseSpeedTable = new int[k];
-        Car1.speedTable = new int[k];
-        for (int i1 = 0; i1 < k; i1++) {
-            Car1.speedTable[i1] = recordCurves[i][0][i1];
-            Car1.baseSpeedTable[i1] = recordCurves[i][0][i1];
+        car.baseSpeedTable = new int[curveLength];
+        car.speedTable = new int[curveLength];
+        for (int point = 0; point < curveLength; point++) {
+            car.speedTable[point] = recordCurves[model][0][point];
+            car.baseSpeedTable[point] = recordCurves[model][0][point];
         }
         
-        Car1.topSpeed = Car1.speedTable[(Car1.speedTable.length - 1)];
+        car.topSpeed = car.speedTable[(car.speedTable.length - 1)];
         // Shift speed is top speed less a tenth in integer arithmetic, e.g. 2450 gives 2450 - 245
         // = 2205.
-        Car1.shiftSpeed = (Car1.topSpeed - Car1.topSpeed / 10);
-        Car1.acceleration = cellTable[i][3];
-        Car1.grip = cellTable[i][5];
+        car.shiftSpeed = (car.topSpeed - car.topSpeed / 10);
+        car.acceleration = cellTable[model][3];
+        car.grip = cellTable[model][5];
         // Stored grip is scaled to four fifths, e.g. 182 becomes 728 / 5 = 145.
-        Car1.grip = (Car1.grip << 2) / 5;
-        Car1.baseGrip = Car1.grip;
-        Car1.weight = cellTable[i][6];
+        car.grip = (car.grip << 2) / 5;
+        car.baseGrip = car.grip;
+        car.weight = cellTable[model][6];
         // Weight is clamped to 1000..3000 and mapped linearly onto Font2's turn-rate range, so
         // 2000 lands on its midpoint.
-        Car1.turnRate = (Car1.weight > 3000 ? 3000 : Car1.weight < 1000 ? 1000 : Car1.weight);
-        Car1.turnRate = (Font2.minTurnRate + (Car1.turnRate - 1000) * (Font2.maxTurnRate - Font2.minTurnRate) / 2000);
-        Car1.attributes = new int[12];
+        car.turnRate = (car.weight > 3000 ? 3000 : car.weight < 1000 ? 1000 : car.weight);
+        car.turnRate = (Font2.minTurnRate + (car.turnRate - 1000) * (Font2.maxTurnRate - Font2.minTurnRate) / 2000);
+        car.attributes = new int[12];
         // Copies columns 9..20, so the last attribute is always 300 + 5.
-        for (int j1 = 0; j1 < 12; j1++) {
-            Car1.attributes[j1] = cellTable[i][(9 + j1)] + 5;
+        for (int attr = 0; attr < 12; attr++) {
+            car.attributes[attr] = cellTable[model][(9 + attr)] + 5;
         }
         // Reset runs last so it sees the tables and stats set above.
-        Car1.reset(0, 0, 0, 0, 0);
+        car.reset(0, 0, 0, 0, 0);
     }
 
     /**
@@ -20208,19 +20208,19 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // d is the gap between the two points in segments, scaled to progress2's
                 // 1024-per-segment units; points at segments 4 and 6 give d = 2048.
                 int d = getTrackX(pathIndex + 1) - getTrackX(pathIndex) << 10;
-                int n = getTrackDelay(pathIndex + 1) - getTrackDelay(pathIndex);
-                int n2 = getTrackY(pathIndex + 1) - getTrackY(pathIndex);
-                int n3 = getTrackRate(pathIndex + 1) - getTrackRate(pathIndex);
+                int delayDelta = getTrackDelay(pathIndex + 1) - getTrackDelay(pathIndex);
+                int yDelta = getTrackY(pathIndex + 1) - getTrackY(pathIndex);
+                int rateDelta = getTrackRate(pathIndex + 1) - getTrackRate(pathIndex);
                 // Distance of the player past point sourceY in the same units: lane 5, progress2
-                // 512 and point X 4 give 1536. With d = 2048, m2 then lies three quarters of the
-                // way from this point's rate to the next one's.
-                int m1 = finishLine + (playerLane - getTrackX(pathIndex) << 10);
-                int m2 = getTrackRate(pathIndex) + n3 * m1 / d;
+                // 512 and point X 4 give 1536. With d = 2048, interpRate then lies three quarters
+                // of the way from this point's rate to the next one's.
+                int pastPoint = finishLine + (playerLane - getTrackX(pathIndex) << 10);
+                int interpRate = getTrackRate(pathIndex) + rateDelta * pastPoint / d;
                 // startRoll starts from last call's cameraPan and then gains the turn value of
                 // every segment crossed below.
                 horizonY = baseY;
                 rowIndex = cameraPan;
-                int horizon = toTenths(m2);
+                int horizon = toTenths(interpRate);
                 int step = Car.scaleBy(horizon, shift);
                 int lane = playerLane;
                 int offset = distance;
@@ -20448,10 +20448,11 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 cameraPan = blockFlags[playerLane] * (1024 - fraction) / 1024;
                 // Eases soundState toward the lane's value at a rate of six times the step.
                 bankAngle = lerpTowards(bankAngle, laneOffsets[playerLane], shift * 6);
-                // Interpolates delay and track Y at the new position using the same ratio as m2.
+                // Interpolates delay and track Y at the new position using the same ratio as
+                // interpRate.
                 int along = finishLine + (playerLane - getTrackX(pathIndex) << 10);
-                menuIndex2 = getTrackDelay(pathIndex) + n * along / d;
-                cameraTilt = leftBound = getTrackY(pathIndex) + n2 * along / d;
+                menuIndex2 = getTrackDelay(pathIndex) + delayDelta * along / d;
+                cameraTilt = leftBound = getTrackY(pathIndex) + yDelta * along / d;
                 // Moves on by at most one track point per call.
                 if (playerLane >= getTrackX(pathIndex + 1)) {
                     pathIndex++;
@@ -20987,28 +20988,28 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         // Each block and column owns five consecutive entries. With curBlock 1, columnCount 3 and
         // columnOffset 2, this gives (3 + 2) * 5 = 25, so entries 25 to 29 are used.
-        int i = (curBlock * columnCount + columnOffset) * 5;
+        int firstEntry = (curBlock * columnCount + columnOffset) * 5;
         int current = pendingScore;
 
         if (mode != 2 && mode != 11) {
-            for (int i2 = 0; i2 < 5; i2++) {
+            for (int row = 0; row < 5; row++) {
                 // Scores here are in descending order, and the first stored score not above the
                 // current one gives the rank. With 900, 700, 500, 300, 100 and a current score of
                 // 600, the result is row 2. A score of 500 would also give row 2, as a tie.
-                if (current >= bonusIds[i + i2]) {
-                    hotItem = i2;
-                    exitRequested = current == bonusIds[i + i2];
+                if (current >= bonusIds[firstEntry + row]) {
+                    hotItem = row;
+                    exitRequested = current == bonusIds[firstEntry + row];
                     break;
                 }
             }
         } else {
             // Time-based categories rank lower values higher
-            for (int i2 = 0; i2 < 5; i2++) {
+            for (int row = 0; row < 5; row++) {
                 // Here the table is in ascending order. A current time of 45 against 30, 40, 50
                 // lands on row 2.
-                if (current <= bonusIds[i + i2]) {
-                    hotItem = i2;
-                    exitRequested = current == bonusIds[i + i2];
+                if (current <= bonusIds[firstEntry + row]) {
+                    hotItem = row;
+                    exitRequested = current == bonusIds[firstEntry + row];
                     break;
                 }
             }
@@ -21021,29 +21022,29 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * 5, and row 5 is the new unranked score.
      */
     private static void drawRankRows() {
-        int i = hotItem - 1;
-        int i2 = hotItem + 1;
-        if (i < 0) {
-            i++;
-            i2++;
+        int row = hotItem - 1;
+        int endRow = hotItem + 1;
+        if (row < 0) {
+            row++;
+            endRow++;
         }
-        if (i2 > 5) {
-            i--;
-            i2--;
+        if (endRow > 5) {
+            row--;
+            endRow--;
         }
 
         // Keeps the window inside the five stored rows when the score is ranked. With hotItem2 at
-        // 4, i2 reaches 5, so the window starts at 2 and shows rows 2 to 4.
-        if (hotItem != 5 && i2 == 5)
-            i--;
+        // 4, endRow reaches 5, so the window starts at 2 and shows rows 2 to 4.
+        if (hotItem != 5 && endRow == 5)
+            row--;
 
-        short[][] yLU = screenLayouts[10];
+        short[][] layout = screenLayouts[10];
 
         for (int j = 0; j < 3; j++) {
             // Rows above the new entry show their stored score, and the selected row shows
             // pendingScore. Rows below show the score from the row above, because the new entry
             // pushes them down. On a tie, nothing is pushed.
-            int preVal = (i < hotItem) ? getScoreAt(i) : (i == hotItem) ? pendingScore : (exitRequested) ? getScoreAt(i) : getScoreAt(i - 1);
+            int preVal = (row < hotItem) ? getScoreAt(row) : (row == hotItem) ? pendingScore : (exitRequested) ? getScoreAt(row) : getScoreAt(row - 1);
             String string;
             if (mode != 2 && mode != 11) {
                 string = String.valueOf(preVal);
@@ -21055,33 +21056,33 @@ public final class GameScreen extends BaseCanvas implements Renderable
             }
 
             // SELECTED
-            if (i == hotItem) {
+            if (row == hotItem) {
                 // For row j, layout rows j+17, j+20 and j+23 are the box, the 1-based rank number
                 // and the value. The highlighted row uses styles 9 and 19, and the others use 8
                 // and 16.
-                yLU[j + 17][7] = 9;
-                drawCommand(10, yLU[j + 17]);
+                layout[j + 17][7] = 9;
+                drawCommand(10, layout[j + 17]);
 
-                yLU[j + 20][7] = 19;
-                drawCommandText(String.valueOf(i + 1), yLU[j + 20]);
+                layout[j + 20][7] = 19;
+                drawCommandText(String.valueOf(row + 1), layout[j + 20]);
 
-                yLU[j + 23][7] = 19;
-                drawCommandText(string, yLU[j + 23]);
+                layout[j + 23][7] = 19;
+                drawCommandText(string, layout[j + 23]);
             }
 
             // UNSELECTED
             else {
-                yLU[j + 17][7] = 8;
-                drawCommand(10, yLU[j + 17]);
+                layout[j + 17][7] = 8;
+                drawCommand(10, layout[j + 17]);
 
-                yLU[j + 20][7] = 16;
-                drawCommandText(String.valueOf(i + 1), yLU[j + 20]);
+                layout[j + 20][7] = 16;
+                drawCommandText(String.valueOf(row + 1), layout[j + 20]);
 
-                yLU[j + 23][7] = 16;
-                drawCommandText(string, yLU[j + 23]);
+                layout[j + 23][7] = 16;
+                drawCommandText(string, layout[j + 23]);
             }
 
-            i++;
+            row++;
         }
     }
 
@@ -21647,15 +21648,15 @@ public final class GameScreen extends BaseCanvas implements Renderable
         int toX = getSpriteX(10, 12);
         int toY = getSpriteY(10, 12);
         int medalNum = 0;
-        for (int i2 = 0; i2 < cars.length; i2++) {
-            if (cars[i2].medal) {
+        for (int carIndex = 0; carIndex < cars.length; carIndex++) {
+            if (cars[carIndex].medal) {
                 medalNum++;
             }
         }
         sprites[222].setFrame(1);
-        int f = player.rank;
-        f = f > medalNum - 1 ? medalNum - 1 : f;
-        sprites[222].drawGlyphParts(BaseCanvas.graphics, f, toX + 80, toY, 0);
+        int frame = player.rank;
+        frame = frame > medalNum - 1 ? medalNum - 1 : frame;
+        sprites[222].drawGlyphParts(BaseCanvas.graphics, frame, toX + 80, toY, 0);
 
         sprites[222].setFrame(0);
         int toX2 = getSpriteX(10, 10);
@@ -21678,9 +21679,9 @@ public final class GameScreen extends BaseCanvas implements Renderable
         sprites[223].drawGlyphParts(BaseCanvas.graphics, 0, boostLeft - 18, cameraHeight - 7, 0);
 
         // three digits, least significant on the right
-        for (int i2 = 2; i2 >= 0; i2--) {
+        for (int digit = 2; digit >= 0; digit--) {
             int index = 0;
-            sprites[232].drawGlyphParts(BaseCanvas.graphics, index + value % 10, boostLeft + i2 * 10, cameraHeight, 0);
+            sprites[232].drawGlyphParts(BaseCanvas.graphics, index + value % 10, boostLeft + digit * 10, cameraHeight, 0);
             value /= 10;
         }
 
