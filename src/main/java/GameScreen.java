@@ -15709,14 +15709,14 @@ public final class GameScreen extends BaseCanvas implements Renderable
     /**
      * Draws the 3D scene in software. drawTexturedPolygon culls a four-vertex face by depth and clips
      * it against the near plane z = 100. It then projects the face with focalLength and horizonY
-     * around screen column 120, and either hands it to QuadRenderer or splits it into triangles.
-     * Triangles go to drawClippedTriangle, which trims them to the canvas clip rectangle or passes
-     * them to fillTriangleSpans, a scanline filler that uses durationGrid as scratch. moveTo and
-     * lineTo keep a running translation in cameraOffset2 and penY, which drawLayer relies on to clip
-     * and replay one layer's Car list.
+     * around screen column 120, and either hands it to Sprite2 as a stretched quad or splits it
+     * into triangles. Triangles go to drawClippedTriangle, which trims them to the canvas clip
+     * rectangle or passes them to fillTriangleSpans, a scanline filler that uses durationGrid as
+     * scratch. moveTo and lineTo keep a running translation in cameraOffset2 and penY, which
+     * drawLayer relies on to clip and replay one layer's Car list.
      */
     /**
-     * Takes a face as four x, z, y triples. Flag 0x1000 selects the QuadRenderer path, which keeps
+     * Takes a face as four x, z, y triples. Flag 0x1000 selects the Sprite2 quad path, which keeps
      * all four vertices. Without it, only the first three are drawn, as a flat triangle in the
      * current colour. Mode bit 0 swaps vertex pairs 1,2 and 3,4 on screen, and bit 1 asks for an
      * outline.
@@ -15809,7 +15809,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             int sx4 = (120 + ((x4 * focalLength) / z4));
             int sy4 = (horizonY - ((y4 * focalLength) / z4));
 
-            // Exchanging 1 with 2 and 3 with 4 mirrors the vertex order handed to QuadRenderer.
+            // Exchanging 1 with 2 and 3 with 4 mirrors the vertex order handed to Sprite2.
             if(swap)
             {
                 int temp = sx1; sx1 = sx2; sx2 = temp;
