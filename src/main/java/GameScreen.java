@@ -24410,7 +24410,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 // frame from the start time modulo the animation's duration and draws it with that
                 // alpha.
                 if (alpha == 100) {
-                    drawSpriteAt(i, (int) nFrameID, (long) startTime, nLeft, nTop, nPalette);
+                    drawSpriteAt(i, nFrameID, startTime, nLeft, nTop, nPalette);
                     return;
                 }
                 BitmapFont sprite = sprites[i];
