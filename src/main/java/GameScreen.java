@@ -3,7 +3,7 @@
  * tables, text-id lists, sprite and image arrays, and camera and racer values. Because every field
  * is static, all GameScreen objects and every class that can reach the package-private or public
  * fields read and write one common copy, so a change made in one place is seen everywhere. A few
- * fields get their values at class initialisation from MathUtil and GameCanvas helpers or from
+ * fields get their values at class initialisation from MathUtil and BaseCanvas helpers or from
  * literal tables. Non-final fields without an initializer start at Java's defaults of zero, false
  * or null, so the arrays among them must be allocated before they are indexed.
  */
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Final, so nothing can subclass it. Although it is a GameCanvas and a Renderable, the state below
+ * Final, so nothing can subclass it. Although it is a BaseCanvas and a Renderable, the state below
  * is static, so separate GameScreen objects share it rather than keeping their own; parentScreen
  * keeps one instance reference inside that shared state.
  */
@@ -200,7 +200,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     private static char[] charBuffer = new char[320];
     /**
-     * Computed once through GameCanvas.scaleCoord(-225) when the class loads, while textXA and
+     * Computed once through BaseCanvas.toFixed(-225) when the class loads, while textXA and
      * textXB start at zero.
      */
     private static int baseX = BaseCanvas.toFixed(-225);
@@ -2236,7 +2236,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
     // ---- GameScreen.3 ----
     /*
      * Keeps the game's menu, sprite and save-progress state in static fields and works on it through
-     * static helpers. loadResources fills GameCanvas.packData, either from the preloaded pack or by
+     * static helpers. loadResources fills BaseCanvas.packData, either from the preloaded pack or by
      * reading length-prefixed blocks from the "/0" resource. ensureSprite creates sprites on demand
      * and binds a palette chosen by the current fadeCounter range. handleMenuInput, updateSelection
      * and drawItemList move and draw two cursors over the menu rows and the command list, and replay
@@ -7195,7 +7195,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * phase code for enter, leave, per-frame update or paint. The handlers share class-wide static
      * state: cursor indices, animation timers, sound flags, and the commandIds array that
      * showLocalizedMenu fills. A screen's enter phase must therefore run before its update and paint
-     * phases read that state. Each update reads one key from GameCanvas.readKey; confirm keys (18, 5,
+     * phases read that state. Each update reads one key from BaseCanvas.pollKey; confirm keys (18, 5,
      * 11) act on the selected command id, masked to its low 28 bits, usually switching screens through
      * enterState and requesting a sound. Paint phases draw only when needsRedraw or a full repaint is
      * flagged, and purchases, sales and option toggles are persisted with saveGame.
@@ -11613,7 +11613,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
     // ---- GameScreen.14 ----
     /**
-     * Runs a stage-select screen and an in-game shop menu on top of GameCanvas, with all state held in
+     * Runs a stage-select screen and an in-game shop menu on top of BaseCanvas, with all state held in
      * static fields shared between the methods. handleState and handleMenuInput are driven by a phase
      * number: 0 sets the screen up on entry, 2 handles one update with key input, and 3 paints.
      * layoutSlots and refreshMenu copy the current selection into the shared screenLayouts rows 20 and
@@ -13552,7 +13552,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
         if (coinPrice > 0) 
         {
-            // Coin totals are capped through GameCanvas.limit at 99999999; for example, Coin with
+            // Coin totals are capped through Math.min at 99999999; for example, Coin with
             // pack 3 adds 4000000. Cash totals are not capped.
             coinCount2 = Math.min(coinCount2 += coinPrice, 99999999);
         }
@@ -16155,7 +16155,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
     /**
      * Scanline fill in the current colour that clamps spans to the whole screen, not the clip
-     * rectangle. Vertices are ordered by row, and x is carried in GameCanvas subpixel units. Each
+     * rectangle. Vertices are ordered by row, and x is carried in BaseCanvas fixed point. Each
      * row from the top vertex to the bottom one, limited to the screen height, becomes one
      * drawLine.
      */
@@ -16233,7 +16233,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
             type = 4;
         }
 
-        // Only x goes through toSubpixel, so slopes keep fractional steps per row while y stays in
+        // Only x goes through toFixed, so slopes keep fractional steps per row while y stays in
         // whole pixels.
         x1 = BaseCanvas.toFixed(durationGrid[apex][0]);
         y1 = durationGrid[apex][1];
@@ -16945,7 +16945,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
      * player's sprite layers, and loadEnemyLayers recolours opponent layers and then releases them.
      * resetState2 returns every race counter to its start value and rebuilds faceTable and slopeTable
      * from lane geometry. initShuffle must run before nextShuffled walks its order. The remaining
-     * helpers read signed and unsigned values from the GameCanvas byte stream.
+     * helpers read signed and unsigned values from the ResourceManager stream.
      */
     /**
      * Resets per-race counters, camera, input and player state, then rebuilds faceTable and, if
@@ -17465,7 +17465,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
         animData = null;
         faceParams = null;
         // Each item row may own sprites in columns 3 and 4; negative ids mean none. These are
-        // released before GameCanvas.releaseAll runs.
+        // released before System.gc runs.
         for (int i = 0; i < itemTable.length; i += 14) {
             int id;
             if ((id = itemTable[i + 3]) >= 0) {
@@ -17534,8 +17534,8 @@ public final class GameScreen extends BaseCanvas implements Renderable
      */
     /**
      * Every read here advances the shared stream, so reads whose results are discarded must stay,
-     * or every later field shifts. The stream is closed at the end, after
-     * GameCanvas.finishLoading.
+     * or every later field shifts. The stream is closed near the end, through
+     * ResourceManager.closeStream.
      */
     private static void loadLevel(int chunk) {
         ResourceManager.openResource("/11");
@@ -20133,7 +20133,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
     private static int getTrackX(int p) {
         // Each bgTiles pattern stores four shorts per point: x, y, delay and rate. The getters
-        // index at p*4 plus a field number, and GameCanvas.expand decodes the last two.
+        // index at p*4 plus a field number, and the last two are read unsigned.
         return (int) bgTiles[segmentIndex][p << 2];
     }
 
@@ -20373,7 +20373,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                                 case 1:
                                     {
                                         // After a crossing result the hit point is read from
-                                        // GameCanvas.hitX and hitY. The part of the step past it
+                                        // BaseCanvas.hitX and hitY. The part of the step past it
                                         // is rotated by -turn and the walk continues from the
                                         // start of the next segment.
                                         int restX = nextOffset - BaseCanvas.hitX;
@@ -21116,7 +21116,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
 
     /**
      * Draws the frame and returns where it ends horizontally. That is the sum of the first and
-     * third frame-rect values, each converted with GameCanvas.toInt, so callers can place the next
+     * third frame-rect values, each converted with BaseCanvas.fromFixed, so callers can place the next
      * item after it.
      */
     static int drawAndMeasure(BitmapFont sprite, int i, int x, int y) {
@@ -21274,7 +21274,7 @@ public final class GameScreen extends BaseCanvas implements Renderable
                 }
 
                 // Phases cycle from 0 to 4 and back to 0. Phases 0, 1 and 3 end when phaseTimer
-                // runs out, measured in GameCanvas.frameTime. Phase 2 ends when no track section
+                // runs out, measured in BaseCanvas.frameTime. Phase 2 ends when no track section
                 // starts ahead, and phase 4 ends when one does.
                 switch (frameNumber) {
                 case 0:
