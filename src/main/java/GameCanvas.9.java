@@ -679,13 +679,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					startMessage(1, calendarItems);
 					beginOffscreen();
+					fillGradientRect(backGraphics, 0, 0, 128, 64, -16777216, -7204848, 2);
 
 					activeFonts[0].setPalette(0);
 					drawDate(dayIndex + 1, monthIndex + 1, raceDistance);
 					activeFonts[0].drawText(backGraphics, textBuffer2.toString(), 93, 10, 20);
 					appendFormattedTime(balance, ',');
 					activeFonts[0].drawText(backGraphics, textBuffer2.toString(), 124, 2, 24);
-					fillGradientRect(backGraphics, 0, 0, 128, 64, -16777216, -7204848, 2);
 					screenGraphics.setColor(0);
 					fillClippedRect(0, 64, 128, 64);
 					drawHeader(271, 62, 1);

@@ -841,13 +841,13 @@ public final class SoundSettings extends FullCanvas implements Runnable {
 				cursorIndex = currentDay;
 				openMenu(1, calendarLayout);
 				beginBackBuffer();
+				drawGradient(backBuffer, 0, 0, 128, 80, -16777216, -7204848, 2);
 				fonts[0].setFont(0);
 				// Day and month are stored zero-based and shown one-based.
 				formatDate(currentDay + 1, currentMonth + 1, currentYear);
 				fonts[0].drawString(backBuffer, textBuffer.toString(), 93, 10, 20);
 				formatMoney(money, ',');
 				fonts[0].drawString(backBuffer, textBuffer.toString(), 124, 2, 24);
-				drawGradient(backBuffer, 0, 0, 128, 80, -16777216, -7204848, 2);
 				screenGraphics.setColor(0);
 				fillScreenRect(0, 80, 128, 80);
 				drawHeaderBar(271, 62, 1);
