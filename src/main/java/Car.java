@@ -437,6 +437,7 @@ final class Car {
 			boostLevel++;
 		}
 		if (slowTime > 0) {
+			top -= top / 5;
 			slowTime -= ticks;
 		}
 		int edge = GameScreen.laneWidth;
